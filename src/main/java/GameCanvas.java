@@ -7,7 +7,10 @@
  * into one shared array, using index ranges per block, with a percentage shown on screen while
  * loading. Settings persist in a record store under small integer keys.
  */
+import com.siemens.mp.media.Manager;
 import com.siemens.mp.media.Player;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
@@ -16,46 +19,95 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
+/**
+ * Main game canvas.
+ * Extends SoftKeyCanvas; the public fields below hold the level and actor state that updateActor
+ * reads and writes in place.
+ */
 public class GameCanvas
 extends SoftKeyCanvas {
     public boolean quit = false;
     public boolean active = true;
+    /** Extended menu flag: shows the additional options on the settings screen */
     public boolean extendedMenu = false;
+    /** Allows the stage theme strip to be drawn on the stage intro screen */
     public boolean animate = true;
     public boolean paused = false;
     public boolean dying = false;
+    //! When set, the background row of the level is cached in ::spareImage.
     public boolean bonusActive = false;
     public Image spareImage;
+    //! Level whose background row is currently cached in ::spareImage.
     public int selection = -1;
     public boolean frameReady = true;
     public boolean tallScreen;
     public boolean inTransition = false;
     public boolean hidden = false;
     public boolean dirty = true;
+    /** Settings toggle, second option row */
     public boolean dirty3 = true;
+    /** Settings toggle, third option row */
     public boolean showTimer = true;
     public boolean firstRun = true;
     public byte[][] levelData2;
+    /**
+     * One slot per sound; loadSounds uses its length as the sound count, so it and levelData2 must
+     * be allocated first.
+     */
     private Player[] players;
+    /**
+     * Index of the running player, or -1 when none is running.
+     */
     private int currentSound = -1;
+    /**
+     * Shared text source, static across instances; update reads command labels and instruction text
+     * from it by key and also uses it to wrap text.
+     * Resource loader for texts
+     */
     public static ResourceLoader res;
+    /**
+     * Wrapped instruction lines. The options screen builds them on first use and they are kept
+     * afterwards because the field is static.
+     * Tutorial text lines
+     */
     public static String[] instructionLines = null;
+    /**
+     * Index of the first instruction line shown. Opening the page resets it to 0, and the pager
+     * keeps it within 0 to instructionLines.length - scrollWindow.
+     * Tutorial scroll position
+     */
     public static int retryCount = 0;
+    /**
+     * Page height used to cap the scroll offset; with 20 wrapped lines the offset stops at 14.
+     * Tutorial visible line count
+     */
     public static int scrollWindow = 6;
+    /** When set, the tutorial screen shows its text box */
     public boolean keepBackdrop;
+    /** Frame counter for the splash screen */
     public int frameCount = 0;
     /**
      * Shared left and top offsets that centre a 120-pixel square play area; set once in run().
+     * Offsets that shift every 120x120 drawing call onto the real display.
      */
     public static int offsetX;
     public static int offsetY;
+    /**
+     * Predefined color constants
+     * Colori di base
+     */
     public final int colorBlack = GameCanvas.rgb(0, 0, 0);
     public final int colorYellow = GameCanvas.rgb(255, 255, 0);
     public final int colorWhite = GameCanvas.rgb(255, 255, 255);
     public final int colorRed = GameCanvas.rgb(255, 0, 0);
     public final int colorLightBlue = GameCanvas.rgb(147, 201, 255);
     public RecordStoreHelper recordStore;
+    /**
+     * Current drawing target
+     * Screen's Graphic Context.
+     */
     public Graphics graphics;
     public int playerCol;
     public int playerDir;
@@ -63,63 +115,242 @@ extends SoftKeyCanvas {
     public DataInputStream input;
     public DataOutputStream output;
     public InputStream inputStream;
+    /** Sprite images for all game elements */
     public Image[] images;
+    /** Background tile image */
     public Image logoImage;
+    /** Logo image on the splash screen */
     public Image loadingImage;
     public Image frameImage;
     public int animTick;
     public int gameSpeed = 1;
     public int pendingCommand = -1;
+    /** Font for the tile legend */
     public Font font;
     public boolean busy;
+    /**
+     * Sub-screen inside a state. In play, 0 is running, 1 the pause menu, 2 free look, 3 the view
+     * returning and 4 quit confirmation; in the editor, 0 is editing and 1 to 3 are its menu and
+     * slot browsers.
+     * Overlay selector of the current screen
+     */
     public int menuState;
+    /**
+     * Best stats[1] value so far; each save path writes it to record 6 only when stats[1] is larger.
+     * Score shown on the main menu
+     */
     public int displayValue;
     /**
      * Frame timing in milliseconds: [0] is the previous frame's start, [1] the current one, and
      * [2] an extra one-off delay that the loop busy-waits and then clears.
+     * Only slot 2 is written in this code, set to 2500 when a level is finished.
+     * Timer array
      */
     public long[] timers = new long[]{0L, 0L, 0L};
     /**
      * Input state rebuilt every frame: [0] current key bits, [1] the previous frame's bits, [2]
      * bits newly pressed this frame, and [3] to [10] counts of consecutive frames that a given
      * mask has stayed held.
+     * Input bits and hold counters: [1] previous keys, [0] current keys, [2] newly pressed keys, and
+     * [3] to [10] frame counts for the masks 0x10000, 0x40000, 0x20000, 0x80000, 0x10010, 0x40040,
+     * 0x20004 and 0x80100 in that order.
+     * Flag bits, [0] hides parts of the editor overlay
+     * Per-key bit masks: updatePlayer tests index 0 for up, down, left and right and index 2 for
+     * the two dig actions, and any set bit of a mask counts as pressed.
      */
     public int[] keyStates = new int[11];
     /**
      * Requested next state; -1 means nothing pending, and setupState() copies it into state and
      * resets it to -1.
+     * Requested screen, written by update and never read back in it.
      */
     public int mode;
+    /**
+     * Selects which screen update runs; 0 is treated as 1.
+     * Current screen
+     * updatePlayer branches on states 4, 5 and 8 when the player reaches an exit or finishes
+     * dying, and gives no pickup score in state 4.
+     * Compared with 4 when an actor is reset: in that state the reset is still counted in
+     * stats[10] but adds nothing to stats[1].
+     * Game state.
+     */
     public int state;
+    /**
+     * Sub-state of the current screen
+     * The exit and death paths write subState together with nextState or mode, e.g.
+     * next state 3 with countdown 20.
+     * Internal, detailed info about current state.
+     */
     public int subState;
+    /**
+     * Requested follow-up state, written by update and never read in it; -1 at start.
+     * Requested transition, picked up by updateTransition().
+     */
     public int nextState = -1;
+    //! Transition in progress. Used with ::nextState.
     public int lastDirection = -1;
+    /**
+     * Last chosen command index, compared with fixed numbers 0, 2, 3, 4 and 5 by the handlers that
+     * wait for one.
+     */
     public int lastCommand;
+    /**
+     * While set, most handlers ignore key input and wait for lastCommand instead, clearing this flag
+     * once a command arrives.
+     */
     public boolean cheatEnabled = false;
+    /** Random generator */
     public Random random = new Random();
+    /** Settings toggle, first option row */
     public boolean sfxOn = true;
+    /**
+     * 0 or 1. It is flipped by XOR on the options screen, added to sound indices, and used to choose
+     * image block 1 or 2.
+     * Setting shown on the settings screen; also selects the sprite set
+     */
     public byte difficulty;
+    /** Selected row on the settings screen */
     public int cursorRow;
+    /**
+     * Per-state scratch: cursors, one-frame shifts, speeds, counters and flags, reassigned when a
+     * state starts.
+     * Menu and cursor values of the current screen
+     * Slot 6 holds the last exit bonus computed in updatePlayer.
+     * bonusScores[6] holds the score.
+     */
     public int[] bonusScores = new int[8];
+    /**
+     * Used two ways. In the demo it is a key-bit sequence indexed by the frame counter stats[4]; in
+     * the editor each entry 0 to 9 is a slot marker, where a nonzero entry n means loadMap(100 + n)
+     * has something to load.
+     * Text index per stage
+     */
     public int[] levelData;
+    /**
+     * Row-major copy of tileMap with mapSize[0] bytes per row. It is taken before the editor
+     * previews or test-plays a map and copied back afterwards.
+     */
     public byte[] boardBackup;
+    /** Two text lines shown on the splash and menu screens */
     public String[] messages = new String[2];
+    /**
+     * updateTransition uses this array as scratch counters and clears it whenever it latches a new
+     * transition.
+     */
     public int[] inventory = new int[8];
+    /**
+     * Shared counters: [0] set to 3 before a test play, [1] compared with displayValue, [2] current
+     * level index, [3] bonus index 0 to 4, [4] play frame count, [5] stored frame record for the
+     * level, [8] one-shot trigger, [10] added into the tile-15 rule.
+     * Game values: [1]=score, [2]=stage, [3]=stage theme, [8]=remaining gold
+     * Slots used by updatePlayer: 0 drops by one on each finished death in state 5, 1 is the
+     * score, 4 is divided by 10 and capped at 999 at an exit, 8 drops on each tile 7 pickup, 10
+     * decides the extra exit bonus, 11 counts exits and is reset on death, and 12 scales the exit
+     * bonus.
+     * Only slots 1, 8 and 10 are touched here: slot 1 grows by 10 per reset unless state is 4,
+     * slot 10 counts resets, and slot 8 drops by one each time a carried code-7 tile is lost.
+     * Indices used here: [3] is the level (0 has its own tile set), [6] to [9] are tile counts
+     * filled by initLevel, and [11] picks the bonus tile.
+     */
     public int[] stats = new int[13];
+    /**
+     * Kept in record 8; raised by one when a level without a stored record is finished.
+     */
     public int highestLevel;
     public int levelCount;
+    /**
+     * One flag per level index. The first load of a level sets its flag and plays the intro pan;
+     * later loads skip the pan.
+     */
     public boolean[] levelCleared = new boolean[80];
+    /**
+     * Indexed by stats[3] or by the 15-level bonus index, both 0 to 4. The first unlock of an index
+     * chooses mode 4 and later ones mode 5.
+     */
     public boolean[] powerUps = new boolean[5];
+    /** Countdown, decremented once per frame down to 0 */
     public byte gameMode;
+    /**
+     * [0] is the column count and [1] the row count; every tile grid here is indexed [row][col]
+     * within these bounds.
+     * Map size in tiles
+     * Map width and height in tiles; player centres are clamped to 6 .. size*12-6 pixels.
+     * Map size in tiles, width in [0] and height in [1]; column scans stop before mapSize[0], and
+     * actor centres are clamped to half a tile inside mapSize[n] * 12.
+     * Size of ::tileMap (x,y).
+     */
     public short[] mapSize = new short[2];
+    /**
+     * Tile values indexed [row][column], each cell 12 by 12 pixels; pickups and digs overwrite
+     * cells with 0.
+     * Tile codes indexed [row][col]; updateActor clears code 7 when it is picked up, writes 7 back
+     * when it is dropped, and writes 1 where an overlay value of 68 or more lies under an actor.
+     * Tile World array.
+     */
     public byte[][] tileMap;
+    /**
+     * Per-cell countdown. When a positive count reaches 0, that cell is reset to tile 1 with flags
+     * 2.
+     * Indexed [row][column]; a dig writes 70 into the dug cell.
+     * Indexed [row][col]; cleared to 0 at a cell whose overlay value of 68 or more lies under an
+     * actor's feet.
+     */
     public byte[][] enemyTiles;
+    /**
+     * Per-cell flag bits indexed [row][column]; bit 32 is set when the player stands in a tile 5,
+     * and a dig zeroes the whole cell.
+     * Indexed [row][col]; set to 2 where an actor gets trapped or stands over a high overlay, and
+     * set back to 0 when a trapped actor starts to climb out, unless its cell holds code 1.
+     * Per-tile flags derived from ::tileMap in initLevel().
+     */
     public byte[][] tileFlags;
+    /**
+     * Filled only for tile-3 cells, otherwise -1; see initLevel.
+     */
     public byte[][] leftSupport;
+    /**
+     * All grids are indexed [y][x] with dimensions mapSize[1] by mapSize[0].
+     */
     public byte[][] ceilingIndex;
+    /**
+     * Slot 0 is moved as a horizontal view offset by the intro pan and by free look, clamped to 0 up
+     * to 12 * (mapSize[0] - 10).
+     * Camera offset
+     * [0] is the horizontal scroll in pixels and sets which tile columns drawMap shows.
+     */
     public int[] playerPos = new int[2];
+    /**
+     * Copy of playerPos taken before each view move, so the value before the move stays available.
+     */
     public int[] exitPos = new int[2];
+    /**
+     * Slots 4 to 12 and 16 are reset at every level start. Slot 8 below 0 stops enemy updates and
+     * the pause key. Slots 2 and 3 divided by 12 give a cell column and row.
+     * Player data
+     * Player state. 0 and 1 are the pixel centre of a 12 by 12 box, and 4 holds facing bits: 1 is
+     * set when moving down and 2 when moving right. 5 is the crouch flag, 6 the near-tile-3 flag
+     * and 7 the dig direction or -1. 8 is 0 alive and -1 dying, 9 the animation frame, 10 its
+     * counter, 11 a pickup count, 12 this tick's action bit, 13 the hole flag and 16 standing on
+     * an enemy.
+     * Slots 0 and 1 are the pixel position every actor plans towards. Slot 8 is set to -1 and slot
+     * 10 to 0 when an actor touches that position while slot 8 is non-negative. Slots 7 and 10 are
+     * also written when a high overlay is met.
+     * Player state; [0] and [1] hold the position.
+     */
     public int[] counters = new int[17];
+    /**
+     * Only its length is used here, as the number of updateActor calls per frame.
+     * Actor data
+     * One row per enemy: entries 0 and 1 are the pixel centre of a 12 by 12 box, and the first
+     * support test skips rows whose entry 13 is non-zero.
+     * One row per actor with at least 17 slots: 0-1 centre, 2-3 start centre, 4 facing bits (bit 0
+     * set going down, bit 1 set facing right), 5 held under code 4 at the top edge, 6 touching
+     * code 3, 8 respawn wait, 9 frame, 10 frame toggle or respawn counter, 11 carrying code 7, 12
+     * command (0 none, 4 up, 8 down, 16 left, 32 right, 64 falling), 13 mode (0 free, 1 trapped, 2
+     * reset), 14-15 trapped timer and phase, 16 standing on another actor.
+     * One row of 17 ints per enemy; [0],[1] are its pixel centre and [2],[3] start as copies of
+     * them.
+     */
     public int[][] enemies;
     public static int imageTotal;
     /**
@@ -140,6 +371,10 @@ extends SoftKeyCanvas {
     /**
      * Number of images in each block, used as the progress offset between blocks; entries 8 to 10
      * are the single-image blocks.
+     * Image count for each block index passed to loadImageBlock; block 0 holds 46 images and blocks
+     * 3 to 6 hold 17 each.
+     * Image counts per block; entry 0 (46) is the count reloaded when the player exits in state 4
+     * under low memory.
      */
     public final int[] imageCounts = new int[]{46, 61, 46, 17, 17, 17, 17, 27, 1, 1, 1};
     public int cachedLevel = -1;
@@ -723,4 +958,6328 @@ extends SoftKeyCanvas {
         }
     }
 
+    /*
+     * Runs one frame of a tile-based game's screens through update(), a state machine keyed on
+     * state. Its states cover the main menu, an options list with a scrolling instructions page,
+     * level selection, a replayed demo, normal play with an intro pan and a pause menu, two end
+     * screens and a level editor, each split further by subState and menuState. Input arrives through
+     * keyStates as bit masks: slot 0 holds the keys down this frame, slot 2 the keys newly pressed,
+     * and slots 3 to 10 count how long each mask has been held. Handlers answer by writing mode and
+     * nextState, loading or unloading image blocks, saving settings and records through recordStore,
+     * and changing the shared tile grids. bonusScores is scratch space reused by every state, so its
+     * meaning depends on the state that last wrote it.
+     */
+  /**
+   * Runs one frame for the screen in state. Most branches return after the first key they act
+   * on, so at most one action is taken per frame. Any Throwable, including an index error from bad
+   * data, is swallowed by the outer catch and simply ends the frame.
+   */
+  public void update()
+  {
+
+    try
+    {
+      if (state == 0) state = 1;
+      if (state == 1)
+      {
+        // Main menu: bonusScores[0] is the highlighted item 0 to 3 and [1] keeps the previous one.
+        // [2] and [3] record a -3 or +3 shift for a move made this frame and are cleared every
+        // frame.
+        bonusScores[2] = 0;
+        bonusScores[3] = 0;
+        bonusScores[1] = bonusScores[0];
+        bonusScores[5] = 72;
+        if (!cheatEnabled)
+        {
+          if (bonusScores[4] == 0)
+          {
+            // A move fires on a fresh press, or while held once the hold counter passes 3 and is
+            // odd. Holding therefore repeats at counts 5, 7, 9 and so on, every other frame.
+            if (((keyStates[2] & 0x10010) != 0)||
+                (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
+            {
+              bonusScores[0]--;
+              // Wrapping from -1 to 3 and from 4 to 0 keeps the selection cycling over four items.
+              if (bonusScores[0] < 0) bonusScores[0] = 3;
+              bonusScores[2] -= 3;
+              return;
+            }
+            else if (((keyStates[2] & 0x40040) != 0) ||
+                     (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
+            {
+              bonusScores[0]++;
+              if (bonusScores[0] > 3) bonusScores[0] = 0;
+              bonusScores[3] += 3;
+              return;
+            }
+            // These bit tests run only in frames with no move, because each move returns first.
+            if ((keyStates[2] & 0x400000) != 0)
+            {
+              exitGame();
+              return;
+            }
+            else if ((keyStates[2] & 0x100020) != 0)
+            {
+              // Difficulty is saved to record 5 before leaving. A failed open or write is ignored,
+              // and close runs either way.
+              try
+              {
+                recordStore.reopen();
+                recordStore.saveByte(5, difficulty);
+              }
+              catch (Exception e)
+              {
+              }
+              recordStore.close();
+              nextState = 0;
+            }
+          }
+          else if (bonusScores[4] == 1 && !active) return;
+          else
+          {
+            // Reached when bonusScores[4] is nonzero, except the case of 1 while active is false,
+            // which keeps the message. Clears both message lines and the flag.
+            messages[0] = "";
+            messages[1] = "";
+            bonusScores[4] = 0;
+            return;
+          }
+        }
+        else
+        {
+          // With cheatEnabled set, the menu waits for a command: command 0 acts on the highlighted
+          // item, and any other command only clears cheatEnabled.
+          if (lastCommand > -1)
+          {
+            cheatEnabled = false;
+            if (lastCommand == 0)
+            {
+              cursorRow = 0;
+              nextState = 1;
+              // Item 0 maps to mode 3, item 2 to mode 8 and item 3 to mode 2. Item 1 sets no mode,
+              // so only cursorRow and nextState change.
+              if (bonusScores[0] == 0)
+                mode = 3;
+              else if (bonusScores[0] == 2)
+              {
+                if (!animate)
+                {
+                  hidden = true;
+                  if (paused) unloadImages(7);
+                  // Worked example: difficulty 0 picks block 1, so total is 61 + 17 = 78, block 3
+                  // is loaded from slot 0 and block 1 from slot 17. Difficulty 1 gives 46 + 17 =
+                  // 63.
+                  int block = (difficulty == 0) ? 1 : 2;
+                  int total = imageCounts[block] + imageCounts[3];
+                  loadImageBlock(3, 0, total);
+                  loadImageBlock(block, imageCounts[3], total);
+                }
+                mode = 8;
+              }
+              else if (bonusScores[0] == 3)
+                mode = 2;
+              return;
+            }
+          }
+        }
+        return;
+      }
+      else if (state == 2)
+      {
+        // Options list while keepBackdrop is false; when it is true, the instructions pager below takes
+        // the input instead.
+        if (!keepBackdrop)
+        {
+          if (!cheatEnabled)
+          {
+            // Cleared every frame, so the -3 or +3 set on a left or right press lasts one frame
+            // only.
+            bonusScores[0] = 0;
+            bonusScores[1] = 0;
+            // Three rows normally and five when extendedMenu is set; cursorRow wraps within that
+            // count.
+            int itemCount = 3 + (extendedMenu ? 2 : 0);
+            if (((keyStates[2] & 0x80100) != 0) ||
+                (keyStates[10] > 3 && (keyStates[10] & 1) != 0))
+            {
+              cursorRow++;
+              if (cursorRow >= itemCount) cursorRow = 0;
+              return;
+            }
+            else if (((keyStates[2] & 0x20004) != 0) ||
+                     (keyStates[9] > 3 && (keyStates[9] & 1) != 0))
+            {
+              cursorRow--;
+              if (cursorRow < 0) cursorRow = itemCount - 1;
+              return;
+            }
+            boolean leftPressed = ((keyStates[2] & 0x10010) != 0) ||
+                (keyStates[7] > 3 && (keyStates[7] & 1) != 0);
+            boolean rightPressed = ((keyStates[2] & 0x40040) != 0) ||
+                (keyStates[8] > 3 && (keyStates[8] & 1) != 0);
+            // The 0x100020 bits are known to be clear here, so the 0x500020 test below can only
+            // pass on the 0x400000 bits.
+            if (!leftPressed && !rightPressed &&
+                (keyStates[2] & 0x100020) == 0)
+            {
+              // Saves difficulty to record 5 and the sound setting to record 2, then requests
+              // nextState 0.
+              if ((keyStates[2] & 0x500020) != 0)
+              {
+                try
+                {
+                  recordStore.reopen();
+                  recordStore.saveByte(5, difficulty);
+                  recordStore.saveBoolean(2, sfxOn);
+                }
+                catch (Exception e)
+                {
+                }
+                recordStore.close();
+                nextState = 0;
+              }
+              return;
+            }
+            // Left, right and the 0x100020 bits all act on the highlighted row; only the one-frame
+            // shift in bonusScores differs.
+            if (leftPressed)
+              bonusScores[0] = -3;
+            else
+              bonusScores[1] = 3;
+            if (cursorRow == 0)
+            {
+              // XOR with 1 flips between 0 and 1, so difficulty must already be 0 or 1.
+              difficulty = (byte) (1 ^ difficulty);
+              return;
+            }
+            else if (cursorRow != 4 && (cursorRow <= 1 || extendedMenu))
+            {
+              // Rows 1 to 3 toggle settings, while row 4, or row 2 when extendedMenu is off, falls
+              // through to the instructions page. For example, with three rows row 2 opens
+              // instructions; with five rows row 2 toggles dirty3.
+              if (cursorRow == 1)
+              {
+                // The playing sound is stopped before sound is turned off. Turning sound on plays
+                // sound 0 + difficulty so the change is heard at once.
+                if (sfxOn) stopSound();
+                sfxOn=!sfxOn;
+                if (sfxOn)
+                  playSound(0+difficulty, 1);
+              }
+              else if (cursorRow == 2)
+              {
+                dirty3=!dirty3;
+              }
+              else if (cursorRow == 3)
+              {
+                showTimer=!showTimer;
+                tick();
+              }
+              return;
+            }
+            // remaining rows open the instructions screen
+            if (instructionLines == null)
+              instructionLines =
+              res.wrapText(res.getEntry("instruction.instructions") + "\\n\\n" +
+              res.getEntry("instruction.text") + "\\n\\n" +
+              res.getEntry("instruction.about")+"\\n\\n"+
+              "Example Studio presents:\\nLode Runner\\nVersion: "+
+              ((MIDlet)LodeRunner.getInstance()).getAppProperty("MIDlet-Version")+
+              "\\n(c) Sample Games\\n(c) Jane Doe\\nwww.studio.example",
+              font,107);
+            retryCount = 0;
+            keepBackdrop = true;
+            return;
+          }
+          else
+          {
+            // With cheatEnabled set, only command 0 does anything: it releases level images and
+            // requests mode 1 and nextState 1.
+            if (lastCommand > -1)
+            {
+              cheatEnabled = false;
+              if (lastCommand == 0)
+              {
+                releaseResources();
+                mode = 1;
+                nextState = 1;
+              }
+            }
+            return;
+          }
+        }
+        else
+        {
+          // Pager: one mask scrolls down and another up, each with the same every-other-frame hold
+          // repeat. Any other newly pressed key clears keepBackdrop and returns to the options list.
+          if (((keyStates[2] & 0x80100) != 0) ||
+              (keyStates[10] > 3 && (keyStates[10] & 1) != 0))
+          {
+            // The cap instructionLines.length - scrollWindow keeps the last page full. With fewer
+            // than 6 lines the cap is negative and the offset never moves.
+            if (retryCount < instructionLines.length-scrollWindow)
+            {
+              retryCount++;
+            }
+          }
+          else if (((keyStates[2] & 0x20004) != 0) ||
+                   (keyStates[9] > 3 && (keyStates[9] & 1) != 0))
+          {
+            if (retryCount > 0)
+            {
+              retryCount--;
+            }
+          }
+          else if (keyStates[2] != 0) keepBackdrop = false;
+          return;
+        }
+      }
+      else if (state == 3)
+      {
+        bonusScores[0] = 0;
+        bonusScores[1] = 0;
+        // Difficulty 0 always uses index 0. Otherwise the index cycles 1 to 4 every 15 levels; for
+        // example, stats[2] = 37 gives 37 / 15 = 2, so the index is 3.
+        if (difficulty == 0)
+          stats[3] = 0;
+        else stats[3] = 1 + ((stats[2] / 15) % 4);
+        if (!cheatEnabled)
+        {
+          // Level picker: left and right step stats[2] by one and the other two masks by ten, all
+          // wrapping within levelCount; bonusScores[2] = 1 marks a change.
+          if (menuState == 0)
+          {
+            if (((keyStates[2] & 0x10010) != 0)||
+                (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
+            {
+              bonusScores[0] = -3;
+              stats[2]--;
+              if (stats[2] < 0) stats[2] = levelCount-1;
+              bonusScores[2] = 1;
+            }
+            else if (((keyStates[2] & 0x40040) != 0) ||
+                     (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
+            {
+              bonusScores[1] = 3;
+              stats[2]++;
+              if (stats[2] >= levelCount) stats[2] = 0;
+              bonusScores[2] = 1;
+            }
+            else if (((keyStates[2] & 0x80100) != 0)||
+                     (keyStates[9] > 3 && (keyStates[9] & 1) != 0))
+            {
+              stats[2] -= 10;
+              // Adding levelCount once is enough while it is at least 10; for example, stats[2] =
+              // 3 with 75 levels gives -7 + 75 = 68.
+              if (stats[2] < 0) stats[2] += levelCount;
+              bonusScores[2] = 1;
+            }
+          else if (((keyStates[2] & 0x20004) != 0)||
+                   (keyStates[10] > 3 && (keyStates[10] & 1) != 0))
+            {
+              stats[2] += 10;
+              if (stats[2] >= levelCount) stats[2] -= levelCount;
+              bonusScores[2] = 1;
+            }
+            // These checks run even in a frame where the level changed, so a step and a confirm
+            // can happen together.
+            if ((keyStates[2] & 0x400000) != 0)
+            {
+              mode = 1;
+              nextState = 1;
+            }
+            else if ((keyStates[2] & 0x100020) != 0)
+            {
+              // On difficulty 0 stats[3] is 0, so powerUps[0] gates that case. The first confirm
+              // for an index marks it and chooses mode 4; later confirms choose mode 5.
+              if (!powerUps[stats[3]-0])
+              {
+                powerUps[stats[3]-0] = true;
+                mode = 4;
+              }
+              else mode = 5;
+            }
+          }
+          else if ((keyStates[2] & 0x200000) != 0){}
+          else if ((keyStates[2] & 0x400000) != 0)
+            setStatusLines("",res.getEntry("cmd.back"));
+        }
+        else
+        {
+          if (lastCommand > -1)
+          {
+            cheatEnabled = false;
+            if (lastCommand == 0)
+            {
+              releaseResources();
+              mode = 1;
+              nextState = 1;
+            }
+          }
+        }
+        // stats[5] is reloaded for the highlighted level whenever bonusScores[2] is nonzero. This
+        // state never clears bonusScores[2], so after one change the reload repeats every frame.
+        if (bonusScores[2] != 0)
+          stats[5] = readRecordValue(stats[2]);
+        return;
+      }
+      else if (state == 4)
+      {
+        // Demo setup, run once: it resets input, loads stage images when needed, loads map 80 +
+        // stage and clears actor and input slots, so the recorded input starts from a known state.
+        if (subState == 0)
+        {
+          resetKeyState();
+          if (!animate)
+          {
+            hidden = true;
+            if (paused) unloadImages(7);
+            int block = (difficulty == 0) ? 1 : 2;
+            // stats[3] values 1 to 4 select blocks 3 to 6, each holding 17 images.
+            int stageBlock = 3 + (stats[3]-1);
+            int total = imageCounts[block] + imageCounts[stageBlock];
+            loadImageBlock(stageBlock, 0, total);
+            loadImageBlock(block, imageCounts[stageBlock], total);
+          }
+          int stage = stats[3]-1;
+          // The stage is clamped at 0, so stats[3] = 0 loads map 80.
+          if (stage < 0) stage = 0;
+          loadMap(80+stage);
+          initLevel();
+          counters[4] = 0;
+          counters[5] = 0;
+          counters[6] = 0;
+          counters[7] = -1;
+          counters[8] = 0;
+          counters[9] = 0;
+          counters[10] = 0;
+          counters[11] = 0;
+          counters[12] = 0;
+          counters[16] = 0;
+          keyStates[1] = 0;
+          keyStates[0] = 0;
+          keyStates[2] = 0;
+          keyStates[3] = 0;
+          keyStates[4] = 0;
+          keyStates[5] = 0;
+          keyStates[6] = 0;
+          keyStates[7] = 0;
+          keyStates[8] = 0;
+          keyStates[9] = 0;
+          keyStates[10] = 0;
+          playSound(0+difficulty, 1);
+          subState = 1;
+        }
+        else if (subState == 1)
+        {
+          // replay recorded input
+          keyStates[1] = keyStates[0];
+          // The recorded bits for frame stats[4] replace live input. Only the 0x100020 bits from
+          // consumeKeys are ORed in, so the player can cut the demo short.
+          keyStates[0] = levelData[stats[4]];
+          keyStates[0] |= (consumeKeys() & 0x100020);
+          // Newly pressed bits are those set now and clear last frame; for example, previous 0x10
+          // and current 0x30 give 0x20.
+          keyStates[2] = (~keyStates[1]) & keyStates[0];
+          // Each hold counter grows by one per frame while any bit of its mask is set and drops to
+          // 0 otherwise. The repeat tests in the menus read these counters.
+          if ((keyStates[0] & 0x10000) != 0)
+            keyStates[3]++;
+          else keyStates[3] = 0;
+          if ((keyStates[0] & 0x40000) != 0)
+            keyStates[4]++;
+          else keyStates[4] = 0;
+          if ((keyStates[0] & 0x20000) != 0)
+            keyStates[5]++;
+          else keyStates[5] = 0;
+          if ((keyStates[0] & 0x80000) != 0)
+            keyStates[6]++;
+          else keyStates[6] = 0;
+          if ((keyStates[0] & 0x10010) != 0)
+            keyStates[7]++;
+          else keyStates[7] = 0;
+          if ((keyStates[0] & 0x40040) != 0)
+            keyStates[8]++;
+          else keyStates[8] = 0;
+          if ((keyStates[0] & 0x20004) != 0)
+            keyStates[9]++;
+          else keyStates[9] = 0;
+          if ((keyStates[0] & 0x80100) != 0)
+            keyStates[10]++;
+          else keyStates[10] = 0;
+          stats[4]++;
+          if (stats[4]%5 == 0)
+          {
+            // Every fifth frame both values get a number from -2 to 2, because Random.nextInt may
+            // be negative and % keeps the sign.
+            bonusScores[0] = (random.nextInt() % 3);
+            bonusScores[1] = (random.nextInt() % 3);
+          }
+          // The counters[8] test does not depend on i, so either every enemy is updated this
+          // frame or none is.
+          for (int i = 0; i < enemies.length; i++)
+          {
+            if (counters[8] >= 0) updateActor(i);
+          }
+          updatePlayer();
+          // stats[8] reaching 0 fires once, because it is set to -1 at once. Every cell whose
+          // getTile value is 6 becomes tile 3 with flags 1, top-row cells also get flag 16, and
+          // sound 18 plays at most once for the whole sweep.
+          if (stats[8] == 0)
+          {
+            int soundPlayed = 0;
+            stats[8] = -1;
+            for (int row = 0; row < mapSize[1]; row++)
+            {
+              for (int col = 0; col < mapSize[0]; col++)
+              {
+                if (getTile(col, row) == 6) {
+                  if (soundPlayed == 0) { playSound(18, 1);soundPlayed = 1;}
+                  tileMap[row][col] = 3;
+                  tileFlags[row][col] = 1;
+                  if (row == 0) tileFlags[row][col] |= 16;
+                }
+              }
+            }
+          }
+          // Counts down each positive enemyTiles cell. A cell starting at 3 is restored to tile 1
+          // with flags 2 on the third frame.
+          for (short row = 0; row < mapSize[1]; row++)
+          {
+            for (short col = 0; col < mapSize[0]; col++)
+            {
+              if (enemyTiles[row][col] > 0)
+              {
+                enemyTiles[row][col]--;
+                if (enemyTiles[row][col] == 0)
+                {
+                  tileMap[row][col] = 1;
+                  tileFlags[row][col] = 2;
+                }
+              }
+            }
+          }
+          clampScroll();
+          // The demo ends when stats[4] reaches 200 or on the 0x100020 bits. It then restores the
+          // base image block if level blocks were loaded, and chooses mode 5.
+          if (stats[4] == 200 || (keyStates[2] & 0x100020) != 0)
+          {
+            if (!animate)
+            {
+              if (paused)
+              {
+                hidden = true;
+                unloadImages(50);
+                loadImageBlock(0, 0, imageCounts[0]);
+              }
+            }
+            mode = 5;
+            return;
+          }
+          else return;
+        }
+        else return;
+      }
+      else if (state == 5)
+      {
+        // subState 0 only refreshes stats[5] for the current level and leaves subState unchanged.
+        if (subState == 0)
+        {
+          stats[5] = readRecordValue(stats[2]);
+        }
+        else if (subState == 1)
+        {
+          // Unlike the demo, level blocks are reloaded here only when paused is also set.
+          if (!animate)
+          {
+            if (paused)
+            {
+              hidden = true;
+              unloadImages(7);
+              int block = (difficulty == 0) ? 1 : 2;
+              int stageBlock = 3 + (stats[3]-1);
+              int total = imageCounts[block] + imageCounts[stageBlock];
+              loadImageBlock(stageBlock, 0, total);
+              loadImageBlock(block, imageCounts[stageBlock], total);
+            }
+          }
+          loadMap(stats[2]);
+          initLevel();
+          counters[4] = 0;
+          counters[5] = 0;
+          counters[6] = 0;
+          counters[7] = -1;
+          counters[8] = 0;
+          counters[9] = 0;
+          counters[10] = 0;
+          counters[11] = 0;
+          counters[12] = 0;
+          counters[16] = 0;
+          // The first load of a level plays the intro pan in subState 2; later loads go straight
+          // to subState 3 with nextState 2.
+          if (!levelCleared[stats[2]])
+          {
+            levelCleared[stats[2]] = true;
+            subState = 2;
+            // Pan setup: [0] is the target view x, [1] the snap tolerance, [2] the signed speed
+            // starting at -6, [3] the edge bounce count and [4] a skip flag.
+            bonusScores[0] = playerPos[0];
+            bonusScores[1] = 6;
+            bonusScores[2] = -1*bonusScores[1];
+            bonusScores[3] = 0;
+            bonusScores[4] = 0;
+          }
+          else
+          {
+            subState = 3;
+            nextState = 2;
+          }
+        }
+        else if (subState == 2)
+        {
+          exitPos[0] = playerPos[0];
+          exitPos[1] = playerPos[1];
+          // The pan ends only after two edge bounces, or a skip, and once the view is within
+          // tolerance of the target. It then snaps exactly onto the target.
+          if (bonusScores[3] >= 2 &&
+              Math.abs(bonusScores[0] - playerPos[0]) <= bonusScores[1])
+          {
+            playerPos[0] = bonusScores[0];
+            subState = 3;
+            nextState = 2;
+          }
+          else
+          {
+            playerPos[0] += bonusScores[2];
+            if (bonusScores[4] == 0)
+            {
+              // Clamps to 0 and to 12 * (mapSize[0] - 10); with 28 columns the right limit is 216.
+              // Each clamp reverses the speed and counts a bounce.
+              if (playerPos[0] < 0)
+              {
+                playerPos[0] = 0;
+                bonusScores[2] *= -1;
+                bonusScores[3]++;
+              }
+              else if (playerPos[0] > 12*(mapSize[0]-10))
+              {
+                playerPos[0] = 12*(mapSize[0]-10);
+                bonusScores[2] *= -1;
+                bonusScores[3]++;
+              }
+              // A 0x100020 press skips the pan: speed 12 toward the target, the bounce count
+              // forced to 2 so snapping is allowed, and [4] = 1, which turns off further edge
+              // handling and skip checks.
+              if ((keyStates[2] & 0x100020) != 0)
+              {
+                bonusScores[1] = 12;
+                bonusScores[2] = bonusScores[1];
+                bonusScores[3] = 2;
+                if (playerPos[0] > bonusScores[0])
+                  bonusScores[2] *= -1;
+                bonusScores[4] = 1;
+              }
+            }
+          }
+        }
+        else if (subState == 3)
+        {
+          // Waits for command 2 to start play: subState 10, soft-key labels, looping sound 2 +
+          // difficulty started with argument 999, and the idle counter reset.
+          if (lastCommand == 2)
+          {
+            cheatEnabled = false;
+            subState = 10;
+            setStatusLines(res.getEntry("cmd.left"),res.getEntry("cmd.right"));
+            playSound(2+difficulty,999);
+            bonusScores[5] = 0;
+          }
+        }
+        else if (subState == 10)
+        {
+          if (!cheatEnabled)
+          {
+            // menuState 0 runs one frame of live play.
+            if (menuState == 0)
+            {
+              // cheatActivated sends play to the finish path at subState 50. That check is a
+              // separate if, so the finish runs later in this same call.
+              if (cheatActivated)
+              {
+                subState = 50;
+                resetCheat();
+              }
+              // stats[4] counts play frames and later becomes the stored time. bonusScores[5]
+              // counts frames with no key held.
+              stats[4]++;
+              bonusScores[5]++;
+              if (keyStates[0] != 0)
+                bonusScores[5] = 0;
+              for (int i = 0; i < enemies.length; i++)
+              {
+                if (counters[8] >= 0) updateActor(i);
+              }
+              updatePlayer();
+              if (stats[8] == 0)
+              {
+                int soundPlayed = 0;
+                stats[8] = -1;
+                for (int row = 0; row < mapSize[1]; row++)
+                {
+                  for (int col = 0; col < mapSize[0]; col++)
+                  {
+                    if (getTile(col, row) == 6)
+                    {
+                      if (soundPlayed == 0)
+                      {
+                        playSound(18, 1);
+                        soundPlayed = 1;
+                      }
+                      tileMap[row][col] = 3;
+                      tileFlags[row][col] = 1;
+                      if (row == 0) tileFlags[row][col] |= 16;
+                    }
+                  }
+                }
+                // Worked example: stats[1] = 2340 and stats[10] = 2 give (340 / 100 + 2) % 5 = 0,
+                // so the cell at counters[2] and [3] divided by 12 becomes tile 15.
+                if (((stats[1] % 1000) / 100 + stats[10]) % 5 == 0)
+                {
+                  int tileX = counters[2] / 12;
+                  int tileY = counters[3] / 12;
+                  tileMap[tileY][tileX] = 15;
+                }
+              }
+
+              for (short row = 0; row < mapSize[1]; row++)
+              {
+                for (short col = 0; col < mapSize[0]; col++)
+                {
+                  if (enemyTiles[row][col] > 0)
+                  {
+                    enemyTiles[row][col]--;
+                    if (enemyTiles[row][col] == 0)
+                    {
+                      tileMap[row][col] = 1;
+                      tileFlags[row][col] = 2;
+                    }
+                  }
+                }
+              }
+              clampScroll();
+              // Pause happens on the inTransition flag, or on a fresh bit 1 while actors are active. It
+              // saves the view x in [1], the free-look speed 6 in [2] and the return speed 9 in
+              // [3].
+              if (inTransition || (counters[8] >= 0 && (keyStates[2] & 1) != 0))
+              {
+                inTransition = false;
+                stopSound();
+                setStatusLines("",res.getEntry("cmd.back"));
+                menuState = 1;
+                bonusScores[0] = 0;
+                bonusScores[1] = playerPos[0];
+                bonusScores[2] = 6;
+                bonusScores[3] = 9;
+                playSound(-3, 1);
+              }
+            }
+            else if (menuState == 1)
+            {
+              // Pause menu with entries 0 to 2 that wrap, using the same hold-repeat rule.
+              if (((keyStates[2] & 0x10010) != 0)||
+                  (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
+              {
+                bonusScores[0]--;
+                if (bonusScores[0] < 0) bonusScores[0] = 2;
+                return;
+              }
+              else if (((keyStates[2] & 0x40040) != 0) ||
+                       (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
+              {
+                bonusScores[0]++;
+                if (bonusScores[0] > 2) bonusScores[0] = 0;
+                return;
+              }
+              // The 0x200000 bits are ignored here; the 0x400001 bits resume by first returning
+              // the view.
+              if ((keyStates[2] & 0x200000) != 0){}
+              else if ((keyStates[2] & 0x400001) != 0)
+              {
+                menuState = 3;
+                setStatusLines("","");
+              }
+              else if ((keyStates[2] & 0x100020) != 0)
+              {
+                // Entry 0 opens free look. Entry 1 sets counters[8] to -1 and resumes, which
+                // stops enemy updates and the pause key. Entry 2 asks to quit.
+                if (bonusScores[0] == 0)
+                {
+                  setStatusLines("",res.getEntry("cmd.back"));
+                  menuState = 2;
+                }
+                else if (bonusScores[0] == 1)
+                {
+                  counters[8] = -1;
+                  counters[10] = 0;
+                  menuState = 3;
+                  setStatusLines("","");
+                }
+                else if (bonusScores[0] == 2)
+                {
+                  menuState = 4;
+                  setStatusLines(res.getEntry("cmd.yes"),res.getEntry("cmd.no"));
+                }
+                return;
+              }
+            }
+            else if (menuState == 2 || menuState == 3)
+            {
+              exitPos[0] = playerPos[0];
+              exitPos[1] = playerPos[1];
+              if (menuState == 2)
+              {
+                // Free look reads held keys rather than fresh presses, so the view moves 6 per
+                // frame while a key is held.
+                if ((keyStates[0] & 0x10010) != 0)
+                {
+                  playerPos[0] -= bonusScores[2];
+                  if (playerPos[0] < 0) playerPos[0] = 0;
+                }
+                else if ((keyStates[0] & 0x40040) != 0)
+                {
+                  playerPos[0] += bonusScores[2];
+                  if (playerPos[0] > 12*(mapSize[0]-10))
+                    playerPos[0] = 12*(mapSize[0]-10);
+                }
+                else if ((keyStates[2] & 0x400000) != 0)
+                {
+                  setStatusLines("",res.getEntry("cmd.back"));
+                  menuState = 1;
+                }
+              }
+              else if (menuState == 3)
+              {
+                // Returns the view to the saved x at 9 per frame and snaps once within 9; from 130
+                // toward 100 it goes 121, 112, 103, then snaps to 100.
+                if (Math.abs(bonusScores[1] - playerPos[0]) <= bonusScores[3])
+                {
+                  playerPos[0] = bonusScores[1];
+                  menuState = 0;
+                  setStatusLines(res.getEntry("cmd.left"),res.getEntry("cmd.right"));
+                  playSound(2+difficulty,999);
+                  // counters[12] equal to 64 adds sound 16 + difficulty on resume.
+                  if (counters[12] == 64)
+                  {
+                    playSound(16+difficulty,1);
+                  }
+                }
+                else
+                {
+                  if (bonusScores[1] > playerPos[0])
+                  {
+                    playerPos[0] += bonusScores[3];
+                  }
+                  else playerPos[0] -= bonusScores[3];
+                }
+              }
+              return;
+            }
+            else if (menuState == 4)
+            {
+              // Quit confirmed: stats[1] is written to record 6 only if it beats displayValue,
+              // then nextState 0 is requested.
+              if ((keyStates[2] & 0x200000) != 0)
+              {
+                if (stats[1] > displayValue)
+                {
+                  displayValue = stats[1];
+                  try
+                  {
+                    recordStore.reopen();
+                    recordStore.saveInt(6, displayValue);
+                  }
+                  catch (Exception e)
+                  {
+                  }
+                  recordStore.close();
+                }
+                nextState = 0;
+              }
+              else if ((keyStates[2] & 0x400000) != 0)
+              {
+                menuState = 1;
+                setStatusLines("",res.getEntry("cmd.back"));
+              }
+            }
+          }
+          else if (lastCommand > -1)
+          {
+            cheatEnabled = false;
+            if (lastCommand == 0)
+            {
+              releaseResources();
+              mode = 1;
+              nextState = 1;
+            }
+          }
+        }
+        else if (subState == 20)
+        {
+          // Command 3 takes the finish path. Command 4 chooses mode 6 and parks subState at 9999,
+          // which no handler in this state matches.
+          if (lastCommand == 3)
+          {
+            cheatEnabled = false;
+            subState = 50;
+          }
+          else if (lastCommand == 4)
+          {
+            cheatEnabled = false;
+            subState = 9999;
+            mode = 6;
+          }
+        }
+        // Finish path, run once: restores base images when needed, updates the stored records,
+        // then moves to subState 51.
+        if (subState == 50)
+        {
+          if (!animate)
+          {
+            if (paused)
+            {
+              hidden = true;
+              unloadImages(50);
+              loadImageBlock(0, 0, imageCounts[0]);
+            }
+          }
+          // stats[5] below 0 means this level had no stored time, which also raises highestLevel
+          // in record 8. Otherwise the time is replaced only when this run used fewer frames.
+          if (stats[5] < 0 || stats[4] < stats[5])
+          {
+            if (stats[5] < 0)
+            {
+              highestLevel++;
+              try
+              {
+                recordStore.reopen();
+                recordStore.saveInt(8, highestLevel);
+              }
+              catch (Exception e)
+              {
+              }
+              recordStore.close();
+            }
+            stats[5] = stats[4];
+            // Times live in record 10 as two bytes per level, high byte first, so each holds 0 to
+            // 65535; 1000 frames is stored as 3 and 232. If getBytes fails, scores stays null, the
+            // writes below throw, and the outer catch ends the frame.
+            byte[] scores = null;
+            try
+            {
+              recordStore.reopen();
+              scores = recordStore.readBytes(10);
+            }
+            catch (Exception e)
+            {
+            }
+            scores[stats[2]*2] = (byte)(stats[5]>>8);
+            scores[stats[2]*2+1] = (byte)(stats[5]%256);
+            try
+            {
+              recordStore.saveBytes(10, scores);
+            }
+            catch (Exception e)
+            {
+            }
+            recordStore.close();
+          }
+          // Same best-value update as the quit path, writing to record 6.
+          if (stats[1] > displayValue)
+          {
+            displayValue = stats[1];
+            try
+            {
+              recordStore.reopen();
+              recordStore.saveInt(6, displayValue);
+            }
+            catch (Exception e)
+            {
+            }
+            recordStore.close();
+          }
+          subState = 51;
+          return;
+        }
+        else if (subState == 51)
+        {
+          // Next level: plays sound 6 + difficulty, sets timers[2] to 2500 and advances stats[2].
+          playSound(6+difficulty,1);
+          timers[2] = 2500;
+          stats[2]++;
+          // All levels are done once highestLevel or the new stats[2] equals levelCount; the end
+          // sequence then starts.
+          if (highestLevel == levelCount || stats[2] == levelCount)
+          {
+            subState = 52;
+          }
+          else if (difficulty == 1 && (stats[2] % 15) == 0)
+          {
+            // On difficulty 1, every 15th level unlocks a bonus; for example, stats[2] = 30 gives
+            // 1 + (2 % 4) = 3.
+            int bonus = 1 + ((stats[2] / 15) % 4);
+            if (!powerUps[bonus])
+            {
+              powerUps[bonus] = true;
+              mode = 4;
+            }
+            else mode = 5;
+          }
+          else mode = 5;
+        }
+        else if (subState == 52)
+        {
+          // One step that requests nextState 5, after which subState 53 waits for command 5 to
+          // choose mode 7.
+          subState = 53;
+          nextState = 5;
+        }
+        else if (subState == 53)
+        {
+          if (lastCommand == 5)
+          {
+            cheatEnabled = false;
+            subState = 9999;
+            mode = 7;
+          }
+        }
+        return;
+      }
+      else if (state == 6)
+      {
+        // subState 0 saves the best value once. Later frames choose mode 3 on the 0x200000 bits,
+        // or release images and choose mode 1 on the 0x400000 bits.
+        if (subState == 0)
+        {
+          if (stats[1] > displayValue)
+          {
+            displayValue = stats[1];
+            try
+            {
+              recordStore.reopen();
+              recordStore.saveInt(6, displayValue);
+            }
+            catch (Exception e)
+            {
+            }
+            recordStore.close();
+          }
+          subState = 1;
+        }
+        else
+        {
+          if ((keyStates[2] & 0x200000) != 0)
+          {
+            mode = 3;
+          }
+          else if ((keyStates[2] & 0x400000) != 0)
+          {
+            releaseResources();
+            mode = 1;
+          }
+          return;
+        }
+        return;
+      }
+      else if (state == 7)
+      {
+        // bonusScores[1] counts the frames shown. The 0x500020 bits leave: to mode 1 with images
+        // released when stats[2] equals levelCount, otherwise to mode 5.
+        bonusScores[1]++;
+        if ((keyStates[2] & 0x500020) != 0)
+        {
+          if (stats[2] == levelCount)
+          {
+            releaseResources();
+            mode = 1;
+            return;
+          }
+          mode = 5;
+        }
+        return;
+      }
+      else if (state == 8)
+      {
+        if (subState == 0)
+        {
+          // Editor: bonusScores[0] and [1] are the cursor column and row, each clamped to 0 to 9,
+          // so the map needs at least 10 columns and 10 rows.
+          if (menuState == 0)
+          {
+            if (!cheatEnabled)
+            {
+              // Unlike the menus, these repeat every frame once the hold count passes 3, not every
+              // other frame.
+              if (((keyStates[2] & 0x10000) != 0) ||
+                  (keyStates[3] > 3))
+              {
+                bonusScores[0]--;
+                if (bonusScores[0] < 0) bonusScores[0] = 0;
+              }
+              else if (((keyStates[2] & 0x40000) != 0) ||
+                       (keyStates[4] > 3))
+              {
+                bonusScores[0]++;
+                if (bonusScores[0] > 9) bonusScores[0] = 9;
+              }
+              if (((keyStates[2] & 0x20000) != 0) ||
+                  (keyStates[5] > 3))
+              {
+                bonusScores[1]--;
+                if (bonusScores[1] < 0) bonusScores[1] = 0;
+              }
+              else if (((keyStates[2] & 0x80000) != 0) ||
+                       (keyStates[6] > 3))
+              {
+                bonusScores[1]++;
+                if (bonusScores[1] > 9) bonusScores[1] = 9;
+              }
+              // bonusScores[3] switches to 1 when the cursor goes below column 3 and back to 0
+              // past column 6; from column 3 to 6 it keeps its value.
+              if (bonusScores[3] == 0 && bonusScores[0] < 3)
+              {
+                bonusScores[3] = 1;
+              }
+              else if (bonusScores[3] == 1 && bonusScores[0] > 6)
+              {
+                bonusScores[3] = 0;
+              }
+              // The lowest held bit from 0x1 to 0x200 picks tile 0 to 9. With no such bit the tile
+              // stays -1 and nothing is placed.
+              byte tile = -1;
+              if ((keyStates[0] & 1) != 0)
+              {
+                tile = 0;
+              }
+              else if ((keyStates[0] & 2) != 0)
+              {
+                tile = 1;
+              }
+              else if ((keyStates[0] & 4) != 0)
+              {
+                tile = 2;
+              }
+              else if ((keyStates[0] & 8) != 0)
+              {
+                tile = 3;
+              }
+              else if ((keyStates[0] & 0x10) != 0)
+              {
+                tile = 4;
+              }
+              else if ((keyStates[0] & 0x20) != 0)
+              {
+                tile = 5;
+              }
+              else if ((keyStates[0] & 0x40) != 0)
+              {
+                tile = 6;
+              }
+              else if ((keyStates[0] & 0x80) != 0)
+              {
+                tile = 7;
+              }
+              else if ((keyStates[0] & 0x100) != 0)
+              {
+                tile = 8;
+              }
+              else if ((keyStates[0] & 0x200) != 0)
+              {
+                tile = 9;
+              }
+              if (tile >= 0 && tileMap[bonusScores[1]][bonusScores[0]] != tile)
+              {
+                // Tile 9 is unique: placing it first turns every other 9 into tile 0.
+                if (tile == 9)
+                {
+                  for (int row = 0; row < mapSize[1]; row++)
+                  {
+                    for (int col = 0; col < mapSize[0]; col++)
+                    {
+                      if (tileMap[row][col] == 9)
+                        tileMap[row][col] = 0;
+                    }
+                  }
+                }
+                else if (tile == 8)
+                {
+                  // Tile 8 is capped at eight cells. At the cap, the cell keeps its current tile.
+                  int count = 0;
+                  for (int row = 0; row < mapSize[1]; row++)
+                  {
+                    for (int col = 0; col < mapSize[0]; col++)
+                    {
+                      if (tileMap[row][col] == 8) count++;
+                    }
+                  }
+                  if (count >= 8)
+                    tile = tileMap[bonusScores[1]][bonusScores[0]];
+                }
+                tileMap[bonusScores[1]][bonusScores[0]] = tile;
+              }
+              // 0x200000 starts a test play of the edited map. 0x400000 opens the editor menu at
+              // entry 0.
+              if ((keyStates[2] & 0x200000) != 0)
+              {
+                subState = 1;
+                menuState = 0;
+              }
+              else if ((keyStates[2] & 0x400000) != 0)
+              {
+                setStatusLines("",res.getEntry("cmd.back"));
+                bonusScores[2] = 0;
+                menuState = 1;
+              }
+            }
+            else if (lastCommand > -1)
+            {
+              cheatEnabled = false;
+              if (lastCommand == 0)
+              {
+                releaseResources();
+                mode = 1;
+                nextState = 1;
+              }
+            }
+          }
+          else if (menuState == 1)
+          {
+            // Editor menu entries 0 to 2 wrap. Entry 1 is skipped when every levelData slot is 0,
+            // since there is nothing to load.
+            if (((keyStates[2] & 0x10010) != 0)||
+                (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
+            {
+              bonusScores[2]--;
+              if (bonusScores[2] < 0) bonusScores[2] = 2;
+              if (bonusScores[2] == 1)
+              {
+                int i = 0;
+                while (i < levelData.length)
+                {
+                  if (levelData[i] == 0)
+                    i++;
+                  else break;
+                }
+                if (i == levelData.length) bonusScores[2] = 0;
+              }
+            }
+            else if (((keyStates[2] & 0x40040) != 0) ||
+                     (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
+            {
+              bonusScores[2]++;
+              if (bonusScores[2] > 2) bonusScores[2] = 0;
+              if (bonusScores[2] == 1)
+              {
+                int i = 0;
+                while (i < levelData.length)
+                {
+                  if (levelData[i] == 0)
+                    i++;
+                  else break;
+                }
+                if (i == levelData.length) bonusScores[2] = 2;
+              }
+            }
+            if ((keyStates[2] & 0x400000) != 0)
+            {
+              setStatusLines(res.getEntry("cmd.play"),res.getEntry("cmd.menu"));
+              menuState = 0;
+            }
+            else if ((keyStates[2] & 0x100020) != 0)
+            {
+              // Entry 0 browses slots to save into. The current board is backed up first, then
+              // slot 0 is shown blank if empty or loaded and cleaned if not.
+              if (bonusScores[2] == 0)
+              {
+                boardBackup = new byte[mapSize[1]*mapSize[0]];
+                for (int row = 0; row < mapSize[1]; row++)
+                {
+                  System.arraycopy(tileMap[row], 0, boardBackup,
+                                   (mapSize[0])*row, mapSize[0]);
+                }
+                bonusScores[4] = 0;
+                if (levelData[bonusScores[4]] == 0)
+                {
+                  for (int row = 0; row < mapSize[1]; row++)
+                  {
+                    for (int col = 0; col < mapSize[0]; col++)
+                    {
+                      tileMap[row][col] = 0;
+                    }
+                  }
+                }
+                else
+                {
+                  loadMap(100+bonusScores[4]);
+                  for (int row = 0; row < mapSize[1]; row++)
+                  {
+                    for (int col = 0; col < mapSize[0]; col++)
+                    {
+                      // Loaded maps may hold values outside the editor's 0 to 9, and those are
+                      // turned into 0.
+                      if (tileMap[row][col] < 0 ||
+                          tileMap[row][col] > 9)
+                      {
+                        tileMap[row][col] = 0;
+                      }
+                    }
+                  }
+                }
+                setStatusLines(res.getEntry("cmd.ok"),res.getEntry("cmd.back"));
+                menuState = 3;
+              }
+              else if (bonusScores[2] == 1)
+              {
+                // Entry 1 backs up the board and opens the first nonzero slot. The entry is
+                // reachable only when such a slot exists, so the search stops inside levelData.
+                boardBackup = new byte[mapSize[1]*mapSize[0]];
+                for (int row = 0; row < mapSize[1]; row++)
+                {
+                  System.arraycopy(tileMap[row], 0, boardBackup,
+                                   (mapSize[0])*row, mapSize[0]);
+                }
+                bonusScores[4] = 0;
+                while (bonusScores[4] < levelData.length &&
+                       levelData[bonusScores[4]] == 0)
+                {
+                  bonusScores[4]++;
+                }
+
+                loadMap(100+bonusScores[4]);
+                for (int row = 0; row < mapSize[1]; row++)
+                {
+                  for (int col = 0; col < mapSize[0]; col++)
+                  {
+                    if (tileMap[row][col] < 0 ||
+                        tileMap[row][col] > 9)
+                    {
+                      tileMap[row][col] = 0;
+                    }
+                  }
+                }
+                setStatusLines(res.getEntry("cmd.ok"),res.getEntry("cmd.back"));
+                menuState = 3;
+              }
+              else if (bonusScores[2] == 2)
+              {
+                setStatusLines(res.getEntry("cmd.yes"),res.getEntry("cmd.no"));
+                menuState = 2;
+              }
+            }
+          }
+          else if (menuState == 2)
+          {
+            // Editor exit confirmation: 0x200000 requests nextState 0, and 0x400000 returns to the
+            // menu.
+            if ((keyStates[2] & 0x200000) != 0)
+            {
+              nextState = 0;
+              menuState = 0;
+            }
+            else if ((keyStates[2] & 0x400000) != 0)
+            {
+              setStatusLines("",res.getEntry("cmd.back"));
+              menuState = 1;
+            }
+          }
+          else if (menuState == 3)
+          {
+            // 1: remove invalid tiles from the shown map, 2: blank the shown map
+            int mapAction = 0;
+            // Save browsing over slots 0 to 9 with wrap; each step previews that slot's contents,
+            // or a blank grid for an empty slot.
+            if (bonusScores[2] == 0)
+            {
+              if (((keyStates[2] & 0x10010) != 0)||
+                  (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
+              {
+                bonusScores[4]--;
+                if (bonusScores[4] < 0) bonusScores[4] = 9;
+                if (levelData[bonusScores[4]] == 0)
+                  mapAction = 2;
+                else
+                {
+                  loadMap(100+bonusScores[4]);
+                  mapAction = 1;
+                }
+              }
+              else if (((keyStates[2] & 0x40040) != 0) ||
+                       (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
+              {
+                bonusScores[4]++;
+                if (bonusScores[4] > 9) bonusScores[4] = 0;
+                if (levelData[bonusScores[4]] == 0)
+                  mapAction = 2;
+                else
+                {
+                  loadMap(100+bonusScores[4]);
+                  mapAction = 1;
+                }
+              }
+              else if ((keyStates[2] & 0x400000) != 0)
+              {
+                // Back restores the backed-up board and drops the backup.
+                menuState = 1;
+                for (int row = 0; row < mapSize[1]; row++)
+                {
+                  System.arraycopy(boardBackup, (mapSize[0])*row,
+                                   tileMap[row], 0, mapSize[0]);
+                }
+                boardBackup = null;
+                System.gc();
+                setStatusLines("",res.getEntry("cmd.back"));
+                mapAction = 1;
+              }
+              else if ((keyStates[2] & 0x100020) != 0 ||
+                        (keyStates[2] & 0x200000) != 0)
+              {
+                // The preview has replaced tileMap, so the edited board is copied back from the
+                // backup before saveMap writes it to the slot, which is then marked as used.
+                for (int row = 0; row < mapSize[1]; row++)
+                {
+                  System.arraycopy(boardBackup, (mapSize[0])*row,
+                                   tileMap[row], 0, mapSize[0]);
+                }
+                boardBackup = null;
+                System.gc();
+                saveMap(bonusScores[4]);
+                levelData[bonusScores[4]] = 1;
+                menuState = 4;
+                mapAction = 1;
+                setStatusLines("","");
+              }
+              if (mapAction == 1)
+              {
+                for (int row = 0; row < mapSize[1]; row++)
+                {
+                  for (int col = 0; col < mapSize[0]; col++)
+                  {
+                    if (tileMap[row][col] < 0 ||
+                        tileMap[row][col] > 9)
+                    {
+                      tileMap[row][col] = 0;
+                    }
+                  }
+                }
+              }
+              else if (mapAction == 2)
+              {
+                for (int row = 0; row < mapSize[1]; row++)
+                {
+                  for (int col = 0; col < mapSize[0]; col++)
+                  {
+                    tileMap[row][col] = 0;
+                  }
+                }
+              }
+            }
+            else if (bonusScores[2] == 1)
+            {
+              // Load browsing steps over empty slots. The loops end because at least one slot is
+              // nonzero, and on confirm the loaded map stays in tileMap.
+              if (((keyStates[2] & 0x10010) != 0)||
+                  (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
+              {
+                bonusScores[4]--;
+                if (bonusScores[4] < 0) bonusScores[4] = 9;
+                while (true)
+                {
+                  if (levelData[bonusScores[4]] == 0)
+                    bonusScores[4]--;
+                  else break;
+                  if (bonusScores[4] < 0) bonusScores[4] = 9;
+                }
+                loadMap(100+bonusScores[4]);
+                mapAction = 1;
+              }
+              else if (((keyStates[2] & 0x40040) != 0) ||
+                       (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
+              {
+                bonusScores[4]++;
+                if (bonusScores[4] > 9) bonusScores[4] = 0;
+                while (levelData[bonusScores[4]] == 0)
+                {
+                  bonusScores[4]++;
+                  if (bonusScores[4] > 9) bonusScores[4] = 0;
+                }
+                loadMap(100+bonusScores[4]);
+                mapAction = 1;
+              }
+              else if ((keyStates[2] & 0x400000) != 0)
+              {
+                menuState = 1;
+                for (int row = 0; row < mapSize[1]; row++)
+                {
+                  System.arraycopy(boardBackup, (mapSize[0])*row,
+                                   tileMap[row], 0, mapSize[0]);
+                }
+                boardBackup = null;
+                System.gc();
+                setStatusLines("",res.getEntry("cmd.back"));
+                mapAction = 1;
+              }
+              else if ((keyStates[2] & 0x100020) != 0 ||
+                        (keyStates[2] & 0x200000) != 0)
+              {
+                setStatusLines("","");
+                menuState = 5;
+              }
+              if (mapAction == 1)
+              {
+                for (int row = 0; row < mapSize[1]; row++)
+                {
+                  for (int col = 0; col < mapSize[0]; col++)
+                  {
+                    if (tileMap[row][col] < 0 ||
+                        tileMap[row][col] > 9)
+                    {
+                      tileMap[row][col] = 0;
+                    }
+                  }
+                }
+              }
+            }
+          }
+        }
+        else if (subState == 1)
+        {
+          // Test play setup: stats[0] = 3, stats[1] and stats[10] cleared, actor slots reset, and
+          // the board backed up so subState 2 can restore it. If initLevel returns false, the
+          // editor menu is shown instead.
+          stats[0] = 3;
+          stats[1] = 0;
+          stats[10] = 0;
+          counters[4] = 0;
+          counters[5] = 0;
+          counters[6] = 0;
+          counters[7] = -1;
+          counters[8] = 0;
+          counters[9] = 0;
+          counters[10] = 0;
+          counters[11] = 0;
+          counters[12] = 0;
+          counters[16] = 0;
+          boardBackup = new byte[mapSize[1]*mapSize[0]];
+          for (int row = 0; row < mapSize[1]; row++)
+          {
+            System.arraycopy(tileMap[row], 0, boardBackup,
+                             (mapSize[0])*row, mapSize[0]);
+          }
+          if (!initLevel())
+          {
+            menuState = 1;
+          }
+          else
+          {
+            setStatusLines(res.getEntry("cmd.left"),res.getEntry("cmd.right"));
+            playSound(2+difficulty,999);
+            subState = 10;
+          }
+        }
+        else if (subState == 2)
+        {
+          // End of test play: the board from before the test is restored and cleaned, the editor
+          // resumes at menuState 0, and sound -1 plays.
+          for (int row = 0; row < mapSize[1]; row++)
+          {
+            System.arraycopy(boardBackup, (mapSize[0])*row,
+                             tileMap[row], 0, mapSize[0]);
+          }
+          boardBackup = null;
+          System.gc();
+          for (int row = 0; row < mapSize[1]; row++)
+          {
+            for (int col = 0; col < mapSize[0]; col++)
+            {
+              if (tileMap[row][col] < 0 ||
+                  tileMap[row][col] > 9)
+              {
+                tileMap[row][col] = 0;
+              }
+            }
+          }
+          setStatusLines(res.getEntry("cmd.play"),res.getEntry("cmd.menu"));
+          menuState = 0;
+          subState = 0;
+          playSound(-1,1);
+        }
+        if (subState == 10)
+        {
+          if (menuState == 0)
+          {
+            // Test play frame: the same enemy, tile-sweep and countdown steps as normal play,
+            // without the pause menu or record keeping; a fresh bit 1 ends the test.
+            stats[4]++;
+            for (int i = 0; i < enemies.length; i++)
+            {
+              if (counters[8] >= 0) updateActor(i);
+            }
+            updatePlayer();
+            if (stats[8] == 0)
+            {
+              int soundPlayed = 0;
+              stats[8] = -1;
+              for (int row = 0; row < mapSize[1]; row++)
+              {
+                for (int col = 0; col < mapSize[0]; col++)
+                {
+                  if (getTile(col, row) == 6)
+                  {
+                    if (soundPlayed == 0)
+                    {
+                      playSound(18, 1);
+                      soundPlayed = 1;
+                    }
+                    tileMap[row][col] = 3;
+                    tileFlags[row][col] = 1;
+                    if (row == 0) tileFlags[row][col] |= 16;
+                  }
+                }
+              }
+            }
+            for (short row = 0; row < mapSize[1]; row++)
+            {
+              for (short col = 0; col < mapSize[0]; col++)
+              {
+                if (enemyTiles[row][col] > 0)
+                {
+                  enemyTiles[row][col]--;
+                  if (enemyTiles[row][col] == 0)
+                  {
+                    tileMap[row][col] = 1;
+                    tileFlags[row][col] = 2;
+                  }
+                }
+              }
+            }
+            if ((keyStates[2] & 1) != 0)
+            {
+              subState = 2;
+            }
+            return;
+          }
+          else return;
+        }
+        // Reached after a handler sets subState 50; plays the finish sound and sets timers[2] to
+        // 2500 before moving to 51.
+        if (subState == 50)
+        {
+          playSound(6+difficulty,1);
+          timers[2] = 2500;
+          subState = 51;
+          return;
+        }
+        return;
+      }
+    }
+    catch (Throwable t)
+    {
+    }
+
+  }
+
+  /**
+   * Acts only when animate is false. It clears images 216 to 218; if paused is set, it also unloads
+   * blocks 50 and 3 to 6 and reloads block 0's 46 images, setting hidden while it does so. Play,
+   * editor and end screens call it before choosing mode 1.
+   */
+  public void releaseResources()
+  {
+    if (!animate)
+    {
+      images[216] = null;
+      images[217] = null;
+      images[218] = null;
+      if (paused)
+      {
+        hidden = true;
+        unloadImages(50);
+        unloadImages(3);
+        unloadImages(4);
+        unloadImages(5);
+        unloadImages(6);
+        System.gc();
+        loadImageBlock(0, 0, imageCounts[0]);
+      }
+      System.gc();
+    }
+  }
+
+    /*
+     * Draws one frame of whichever screen is active onto the shared Graphics `graphics`, which covers a
+     * 120×120 area. Fields state and subState pick the screen and its sub-state, and menuState picks an overlay
+     * drawn on top. The drawing reads the shared arrays bonusScores, stats, counters, enemies and playerPos, which
+     * other code fills. It is not purely a renderer: some branches move subState forward, clear menuState, set
+     * timers[2] or the soft keys, and load missing images on demand. Every call, whatever screen is shown,
+     * ends by counting gameMode down toward zero.
+     */
+    // ======================================================================
+    // --- Drawing ---
+    // ======================================================================
+    public void renderState() {
+        // The splash screen redraws on every frame while subState < 2; after that it redraws only when
+        // frameCount is a multiple of 5. frameCount++ runs only when state is 0, so a skipped frame draws nothing,
+        // because every later branch also tests state. Example: frameCount 0 draws, 1 to 4 skip, 5 draws.
+        if (state == 0
+            && (frameCount++ % 5 == 0 || subState < 2)) {
+            // With bonusScores[3] below 3, 100 background tiles of 12 px fill a 10×10 grid over the
+            // whole 120×120 area. Otherwise only three tiles are redrawn: columns 4 to 6 of row 8,
+            // which is x 48 to 83 at y 96. That is the band where messages[1] is drawn at y 97.
+            if (bonusScores[3] < 3) {
+                for (int kx = 0; kx < 100; kx++) {
+                    drawSprite(graphics, logoImage,
+                        12 * (kx % 10), 12 * (kx / 10));
+                }
+            } else {
+                for (int kx = 0; kx < 3; kx++) {
+                    drawSprite(graphics, logoImage,
+                        12 * (4 + (kx % 8)), 12 * (8 + (kx / 8)));
+                }
+            }
+            // (120 - width) >> 1 centres an image horizontally. For example, a 80 px logo lands at
+            // x 20.
+            if (loadingImage != null && bonusScores[3] < 3) {
+                drawSprite(graphics, loadingImage,
+                    (120 - getImageWidth(loadingImage)) >> 1, 4);
+            }
+            if (bonusScores[3] < 3) {
+                // Text width is estimated as 6 px per byte of the default encoding. "PRESS 5" is 7
+                // bytes, which gives 42 px and x = (120 - 42) >> 1 = 39. Characters that take more
+                // than one byte make the estimate wider.
+                drawOutlinedText(messages[0],
+                    (120 - messages[0].getBytes().length * 6) >> 1, 78);
+            }
+            // messages[1] is always drawn on the splash screen, even when bonusScores[3] >= 3 hides the logo
+            // and messages[0].
+            drawOutlinedText(messages[1],
+                (120 - messages[1].getBytes().length * 6) >> 1, 97);
+        } else if (state == 1) {
+            // The main menu clears the whole area with background tiles before drawing its parts,
+            // so nothing from the previous frame remains.
+            for (int kx = 0; kx < 100; kx++) {
+                drawSprite(graphics, logoImage,
+                    12 * (kx % 10), 12 * (kx / 10));
+            }
+            drawSprite(graphics, images[96], 0, 1);
+            // bonusScores[0] selects the menu item, so its title sprite is read from slot 100 +
+            // bonusScores[0].
+            drawSprite(graphics, images[100 + bonusScores[0]], (120 - getImageWidth(images[100 + bonusScores[0]])) >> 1, 45);
+            // The left and right arrows are shifted sideways by bonusScores[2] and bonusScores[3] from their
+            // base x of 2 and 106.
+            drawSprite(graphics, images[94], 2 + bonusScores[2], 50);
+            drawSprite(graphics, images[93], 106 + bonusScores[3], 50);
+            if (bonusScores[0] == 0) {
+                drawSprite(graphics, images[97], (120 - getImageWidth(images[97])) >> 1, 72);
+            } else if (bonusScores[0] == 2) {
+                drawSprite(graphics, images[98], (120 - getImageWidth(images[98])) >> 1, 72);
+            } else if (bonusScores[0] == 3) {
+                drawSprite(graphics, images[99], (120 - getImageWidth(images[99])) >> 1, 72);
+            } else if (bonusScores[0] == 1) {
+                // For item 1, bonusScores[4] == 0 shows displayValue as eight digits; any other value shows the
+                // two messages lines instead.
+                if (bonusScores[4] == 0) {
+                    int sco1 = displayValue;
+                    // Writes eight digits from right to left, starting at x 90 and stepping 10 px
+                    // left each time. The sprite index is 83 plus the lowest digit, and each step
+                    // then divides the value by 10. displayValue = 1234 draws 4, 3, 2, 1 at x 90, 80, 70,
+                    // 60, then zeros at x 50 down to 20. Digits beyond the eighth are not shown.
+                    for (int k1 = 7, f5 = 90; k1 >= 0; k1--, f5 -= 10, sco1 /= 10) {
+                        drawSprite(graphics, images[83 + (sco1 % 10)], f5, 72);
+                    }
+                } else {
+                    // The two text lines sit at y bonusScores[5] and bonusScores[5] + 12, so changing bonusScores[5]
+                    // moves them together.
+                    drawOutlinedText(messages[0],
+                        (120 - messages[0].getBytes().length * 6) >> 1, bonusScores[5]);
+                    drawOutlinedText(messages[1],
+                        (120 - messages[1].getBytes().length * 6) >> 1, bonusScores[5] + 12);
+                }
+            }
+            drawSprite(graphics, images[104], (120 - getImageWidth(images[104])) >> 1, 90);
+            drawSprite(graphics, images[105], (120 - getImageWidth(images[105])) >> 1, 100);
+        } else if (state == 2) {
+            // yR is the vertical step between settings rows and xR is their left margin. Row n is
+            // drawn at y 20 + 19n, which gives 39, 58 and 77.
+            int yR = 19, xR = 4;
+            if (keepBackdrop) {
+                    // The text box is built from three nested fills in black, white and black.
+                    // Each fill moves 1 further in on its first two arguments and is 2 smaller on
+                    // both sizes. The first is (2, 14, 116, 103), then (3, 15, 114, 101), then (4,
+                    // 16, 112, 99), which leaves a one-pixel white border.
+                    int sx = 16, sy = 4;
+                    int size = 14,
+                        sw = 120,
+                        sh = 120;
+                    graphics.setColor(0);
+                    fillTileRect(graphics, sy-2, sx-2, sw-(sy-2)*2, sh-(sx-2)*2+11);
+                    graphics.setColor(255, 255, 255);
+                    fillTileRect(graphics, sy-1, sx-1, sw-(sy-1)*2, sh-(sx-1)*2+11);
+                    graphics.setColor(0, 0, 0);
+                    fillTileRect(graphics, sy, sx, sw-sy*2, sh-sx*2+11);
+                    // sx drops to 11 here, so line kx lands at y 25 + 14·kx, plus half of any
+                    // screen height above 120.
+                    graphics.setColor(255, 255, 255); sx-=5;
+                    for (int kx = 0; kx < scrollWindow; kx++) {
+                        // Draws at most scrollWindow lines starting from the scroll position retryCount, and stops
+                        // at the end of instructionLines when fewer lines remain.
+                        if (retryCount + kx < instructionLines.length) {
+                        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so each line is centred on
+                        // getWidth()/2.
+                        graphics.drawString(instructionLines[retryCount+kx], getWidth()/2, sx*2+3+kx*size+ (getHeight()-120)/2, 17);
+                        }
+                    }
+                    // sx becomes 22 here, and both scroll arrows are placed from that base.
+                    sx+=11;
+                    // scroll arrows
+                    if (retryCount != 0 && instructionLines.length > scrollWindow) {
+                        drawTileLine(graphics, sw/2-2, sx+8-2-7, sw/2+3, sx+8-2-7);
+                        drawTileLine(graphics, sw/2-1, sx+8-3-7, sw/2+2, sx+8-3-7);
+                        drawTileLine(graphics, sw/2, sx+8-4-7, sw/2+1, sx+8-4-7);
+                    }
+                    // The down arrow shows while lines remain below the window. With scrollWindow = 6 its
+                    // strokes sit at y 108, 109 and 110 and narrow downward.
+                    if (retryCount < instructionLines.length - scrollWindow) {
+                        drawTileLine(graphics, sw/2-2, sx+size*scrollWindow+2, sw/2+3, sx+size*scrollWindow+2);
+                        drawTileLine(graphics, sw/2-1, sx+size*scrollWindow+3, sw/2+2, sx+size*scrollWindow+3);
+                        drawTileLine(graphics, sw/2, sx+size*scrollWindow+4, sw/2+1, sx+size*scrollWindow+4);
+                    }
+            } else {
+                for (int kx = 0; kx < 100; kx++) {
+                    drawSprite(graphics, logoImage,
+                        12*(kx%10), 12*(kx/10));
+                }
+                // The last five images slots belong to the settings page. They hold the row-1 label
+                // at length-5, the "on" sprite at length-4 with its alternate at length-3, and the
+                // row-2 and row-3 labels at length-2 and length-1. A toggle draws ons when it is
+                // true and ons + 1 when it is false.
+                int key = 106, cho = 109,
+                    cho1 = images.length-5, cho2 = images.length-2,
+                    cho3 = images.length-1, ons = images.length-4,
+                    offs = images.length-3;
+                drawSprite(graphics, images[key], xR, 7);
+                // When difficulty is 0 the value sprite is slot 108; any other difficulty uses
+                // slot 110.
+                drawSprite(graphics, images[108+(difficulty==0?0:2)], 65, 7);
+                drawSprite(graphics, images[cho1], xR, 20+yR);
+                // Rows 2 and 3, with their labels and toggles, are drawn only when extendedMenu is set.
+                if (extendedMenu) {
+                    drawSprite(graphics, images[cho2], xR, 20+yR*2);
+                }
+                if (extendedMenu) {
+                    drawSprite(graphics, images[cho3], xR, 20+yR*3);
+                }
+                drawSprite(graphics, images[ons+(!sfxOn?1:0)], 90, 20+yR);
+                if (extendedMenu) {
+                    drawSprite(graphics, images[ons+(!dirty3?1:0)], 90, 20+yR*2);
+                }
+                if (extendedMenu) {
+                    drawSprite(graphics, images[ons+(!showTimer?1:0)], 90, 20+yR*3);
+                }
+                drawSprite(graphics, images[cho], 60 - getImageWidth(images[cho])/2, 99);
+                // cursorRow 0 puts the arrows around the difficulty value at the top. cursorRow 4, or
+                // any row above 1 while rows 2 and 3 are hidden, frames the bottom item. The left
+                // arrow sits 14 px before its left edge and the right arrow 4 px after its right
+                // edge. Any other row puts the arrows at y 21 + cursorRow·19; for example, cursorRow 1
+                // gives y 40.
+                if(cursorRow==0){
+                drawSprite(graphics, images[94], 50+bonusScores[0], 8);
+                drawSprite(graphics, images[93], 108+bonusScores[1], 8);
+                } else if(cursorRow==4 || (cursorRow>1 && !extendedMenu)){
+                drawSprite(graphics, images[94], 60 - getImageWidth(images[cho])/2+bonusScores[0]-14, 100);
+                drawSprite(graphics, images[93], 60 + getImageWidth(images[cho])/2+bonusScores[1]+4, 100);
+                } else {
+                drawSprite(graphics, images[94], 75+bonusScores[0], 21+cursorRow*yR);
+                drawSprite(graphics, images[93], 110+bonusScores[1], 21+cursorRow*yR);
+                }
+            }
+        } else if (state == 3) {
+            graphics.setColor(colorBlack);
+            // The stage theme strip tiles 10 columns at y 0 with two alternating sprites. Each
+            // theme owns a block of 17 slots starting at 15, and the strip uses offsets 10 and 11
+            // of that block. For stats[3] = 2 that means 15 + 17 + 10, so slots 42 and 43 alternate.
+            if (stats[3] != 0 && animate) {
+                for (int xx = 0; xx < 10; xx++) {
+                    drawSprite(graphics, images[15 + (stats[3] - 1) * 17 + 10 + (xx & 1)],
+                        xx * 12, 0);
+                }
+            }
+            drawSprite(graphics, images[94], 30+bonusScores[0], 42);
+            drawSprite(graphics, images[93], 78+bonusScores[1], 42);
+            drawSprite(graphics, images[113], 24,  30);
+            drawSprite(graphics, images[114], 60, 30);
+            // The stage is shown 1-based as two digits at x 60 and 50. stats[2] = 4 displays 05.
+            int sco1 = stats[2] + 1;
+            for (int k1 = 1, f5 = 60; k1 >= 0; k1--, f5 -= 10, sco1 /= 10) {
+                drawSprite(graphics, images[83 + (sco1 % 10)], f5, 42);
+            }
+            drawSprite(graphics, images[112], (120 - getImageWidth(images[112])) >> 1, 60);
+            int sco0 = stats[1];
+            for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
+                drawSprite(graphics, images[83 + (sco0 % 10)], f4,  72);
+            }
+            drawSprite(graphics, images[111], (120 - getImageWidth(images[111])) >> 1, 88);
+            // When stats[5] is zero or more, its three digits are drawn right-aligned ending at x
+            // 53, along with the slot 213 header at the top. A negative stats[5] shows three slot
+            // 116 sprites instead.
+            if (stats[5] >= 0) {
+                drawSprite(graphics, images[213], (120 - getImageWidth(images[213])) >> 1, 2);
+                int sco2 = stats[5];
+                for (int k2 = 2, f6 = 53; k2 >= 0; k2--, f6 -= 10, sco2 /= 10) {
+                    drawSprite(graphics, images[83 + (sco2 % 10)], f6, 100);
+                }
+            } else {
+                drawSprite(graphics, images[116], 37, 100);
+                drawSprite(graphics, images[116], 45, 100);
+                drawSprite(graphics, images[116], 53, 100);
+            }
+            drawSprite(graphics, images[115], 67, 102);
+            // Overlay 1 draws the two-line back message on top of the finished intro screen.
+            if (menuState == 1) {
+                drawMenu(new String[] {res.getEntry("game.back"),
+                    res.getEntry("game.back2")}, -1);
+            }
+        } else if (state == 4) {
+            // The map is drawn first so the player and actors appear over it.
+            drawMap(0);
+            // Player sprites form a block of 20 per difficulty starting at slot 119, with
+            // counters[9] as the frame. counters[0] and counters[1] are centre coordinates, so
+            // subtracting the camera and 6 gives the top-left of a 12 px sprite. A player at (50,
+            // 30) with playerPos (12, 0) is drawn at (32, 24).
+            drawSprite(graphics, images[119 + 20 * difficulty+ counters[9]],
+                counters[0] - playerPos[0] - 6,
+                counters[1] - playerPos[1] - 6);
+            for (int kx = 0; kx < enemies.length; kx++) {
+                // Actors are skipped unless their 12 px span overlaps the 120 px width
+                // horizontally; there is no vertical test.
+                if (enemies[kx][0] + 6 - playerPos[0] >= 0 && enemies[kx][0] - 6 - playerPos[0] <= 120) {
+                    // Actor sprites form a block of 26 per difficulty starting at slot 159. When
+                    // enemies[kx][8] is 0, a non-zero enemies[kx][11] moves to the second group of
+                    // 13 frames. When [8] is 1 the first group is always used. Any other value of
+                    // [8] draws nothing.
+                    if (enemies[kx][8] == 0) {
+                        if (enemies[kx][11] == 0) {
+                            drawSprite(graphics, images[159 + 26 * difficulty+ enemies[kx][9]],
+                                enemies[kx][0] - playerPos[0] - 6,
+                                enemies[kx][1] - playerPos[1] - 6);
+                        } else {
+                            drawSprite(graphics,
+                                images[159 + 26 * difficulty + 13 + enemies[kx][9]],
+                                enemies[kx][0] - playerPos[0] - 6,
+                                enemies[kx][1] - playerPos[1] - 6);
+                        }
+                    } else if (enemies[kx][8] == 1) {
+                        drawSprite(graphics, images[159 + 26 * difficulty + enemies[kx][9]],
+                            enemies[kx][0] - playerPos[0] - 6,
+                            enemies[kx][1] - playerPos[1] - 6);
+                    }
+                }
+            }
+            // Slot 118 is drawn at (23, 2), shifted by bonusScores[0] and bonusScores[1].
+            drawSprite(graphics, images[118], 23 + bonusScores[0], 2 + bonusScores[1]);
+
+        } else if (state == 5) {
+            // Sub-state 0 draws the stage summary in one frame. It then sets timers[2] to 2000 and
+            // moves subState to 1, so the next call shows the play view.
+            if (subState == 0) {
+                graphics.setColor(colorBlack);
+                if (stats[3] != 0) {
+                        for (int xx = 0; xx < 10; xx++) {
+                            drawSprite(graphics, images[15 + (stats[3] - 1) * 17 + 10 + (xx & 1)],
+                                xx * 12, 0);
+                        }
+                }
+                drawSprite(graphics, images[113], 28, 24);
+                int sco1 = stats[2] + 1;
+                for (int k1 = 1, f5 = 80; k1 >= 0; k1--, f5 -= 10, sco1 /= 10) {
+                    drawSprite(graphics, images[83 + (sco1 % 10)], f5, 24);
+                }
+                // Frame 0 of the player sprite set is followed by slot 117 and a single digit of
+                // stats[0]. Only its last digit shows, so stats[0] = 12 displays 2.
+                drawSprite(graphics, images[119 + 20 * difficulty], 40, 38);
+                drawSprite(graphics, images[117], 56, 40);
+                drawSprite(graphics, images[83 + (stats[0] % 10)], 66, 38);
+                drawSprite(graphics, images[112], (120 - images[112].getWidth()) >> 1, 60);
+                int sco0 = stats[1];
+                for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
+                    drawSprite(graphics, images[83 + (sco0 % 10)], f4,  72);
+                }
+                drawSprite(graphics, images[111], (120 - getImageWidth(images[111])) >> 1, 88);
+                if (stats[5] >= 0) {
+                    int sco2 = stats[5];
+                    for (int k2 = 2, f6 = 53; k2 >= 0;
+                            k2--, f6 -= 10, sco2 /= 10) {
+                        drawSprite(graphics, images[83 + (sco2 % 10)], f6, 100);
+                    }
+                } else {
+                    drawSprite(graphics, images[116], 37, 100);
+                    drawSprite(graphics, images[116], 45, 100);
+                    drawSprite(graphics, images[116], 53, 100);
+                }
+                drawSprite(graphics, images[115], 67, 102);
+                timers[2] = 2000L;
+                subState = 1;
+            } else if (subState > 0 && subState <= 20) {
+                drawMap(0);
+                drawSprite(graphics, images[119 + 20 * difficulty+ counters[9]],
+                    counters[0] - playerPos[0] - 6,
+                    counters[1] - playerPos[1] - 6);
+                for (int kx = 0; kx < enemies.length; kx++) {
+                    if (enemies[kx][0] + 6 - playerPos[0] >= 0 && enemies[kx][0] - 6 - playerPos[0] <= 120) {
+                        if (enemies[kx][8] == 0) {
+                            if (enemies[kx][11] == 0) {
+                                drawSprite(graphics, images[159 + 26 * difficulty+ enemies[kx][9]],
+                                    enemies[kx][0] - playerPos[0] - 6,
+                                    enemies[kx][1] - playerPos[1] - 6);
+                            } else {
+                                drawSprite(graphics, images[159 + 26 * difficulty + 13 + enemies[kx][9]],
+                                    enemies[kx][0] - playerPos[0] - 6,
+                                    enemies[kx][1] - playerPos[1] - 6);
+                            }
+                        } else if (enemies[kx][8] == 1) {
+                            drawSprite(graphics, images[159 + 26 * difficulty + enemies[kx][9]],
+                                enemies[kx][0] - playerPos[0] - 6,
+                                enemies[kx][1] - playerPos[1] - 6);
+                        }
+                    }
+                }
+                // The prompt blinks in steps of 8 once bonusScores[5] reaches 40. It shows for 40 to 47,
+                // hides for 48 to 55, and so on.
+                if (menuState == 0 && bonusScores[5] >= 40 && (bonusScores[5] / 8 & 1) == 0) {
+                    drawSprite(graphics, images[83], 78, 108);
+                    drawSprite(graphics, images[95], 88, 108);
+                }
+                if (menuState == 1) {
+                    // The third line reads the "all collected" text when stats[8] is zero or less.
+                    // Otherwise it shows stats[8] followed by the remaining-gold text.
+                    if (stats[8] <= 0) {
+                    drawMenu(new String[] {
+                        res.getEntry("game.stage").toUpperCase() + " "
+                        + padNumber(stats[2] + 1, 2),
+                        res.getEntry("game.score").toUpperCase() + " "
+                        + padNumber(stats[1], 8),
+                        res.getEntry("game.allcollected"),
+                        "LINE", res.getLines("gamemenu")[bonusScores[0]]},
+                        4);
+                    } else {
+                    drawMenu(new String[] {
+                        res.getEntry("game.stage").toUpperCase() + " "
+                        + padNumber(stats[2] + 1, 2),
+                        res.getEntry("game.score").toUpperCase() + " "
+                        + padNumber(stats[1], 8),
+                        stats[8] + " " + res.getEntry("game.remaingold"),
+                        "LINE", res.getLines("gamemenu")[bonusScores[0]]},
+                        4);
+                    }
+                } else if (menuState == 2) {
+                    // scroll arrows
+                    if (playerPos[0] > 0) {
+                        drawSprite(graphics, images[94], 2, (getHeight() >> 1) - 6);
+                    }
+                    // The right arrow shows while playerPos[0] is below (mapSize[0] - 10)·12, the
+                    // largest offset that still fills 10 tiles of 12 px. For a map 25 tiles wide
+                    // that limit is 180.
+                    if (playerPos[0] < (mapSize[0] - 10) * 12) {
+                        drawSprite(graphics, images[93],
+                                106, (getHeight() >> 1) - 6);
+                    }
+                } else if (menuState == 4) {
+                    drawMenu(new String[] {
+                        res.getEntry("game.stage").toUpperCase() + " "
+                        + padNumber(stats[2] + 1, 2),
+                        res.getEntry("game.score").toUpperCase() + " "
+                        + padNumber(stats[1], 8),
+                        "LINE",
+                        res.getEntry("game.back"),
+                        res.getEntry("game.back2")},
+                        -1);
+                }
+            } else if (subState >= 50 && subState < 55) {
+                for (int kx = 0; kx < 100; kx++) {
+                    drawSprite(graphics, logoImage,
+                        12*(kx%10), 12*(kx/10));
+                }
+                // The image is loaded only the first time this screen needs it, and is then kept
+                // in images[216].
+                if (images[216] == null) {
+                    loadImageBlock(8, 0, 1);
+                }
+                drawSprite(graphics, images[216], (120 - getImageWidth(images[216])) >> 1, 28);
+                drawSprite(graphics, images[213], (120 - getImageWidth(images[213])) >> 1, 2);
+                drawSprite(graphics, images[112], 27, 71);
+                int sco0 = stats[1];
+                for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
+                    drawSprite(graphics, images[83 + (sco0 % 10)], f4,  85);
+                }
+                int sco2 = stats[5];
+                // stats[5] is drawn as three digits ending at x 72. The loop does not test for a
+                // negative value.
+                for (int k2 = 2, f6 = 72; k2 >= 0; k2--, f6 -= 10, sco2 /= 10) {
+                    drawSprite(graphics, images[83 + (sco2 % 10)], f6, 104);
+                }
+                drawSprite(graphics, images[115], 86, 106);
+            } else if (subState == 9999) {
+                for (int kx = 0; kx < 100; kx++) {
+                    drawSprite(graphics, logoImage,
+                            12*(kx%10), 12*(kx/10));
+                }
+            }
+        } else if (state == 6) {
+            for (int kx = 0; kx < 100; kx++) {
+                drawSprite(graphics, logoImage,
+                        12*(kx%10), 12*(kx/10));
+            }
+            if (images[217] == null) {
+                loadImageBlock(9, 0, 1);
+            }
+            // picture drawn with a small random shake
+            int sx = (120 - getImageWidth(images[217])) >> 1;
+            int sy = 0;
+            sx += random.nextInt() % 3;
+            sy += random.nextInt() % 3;
+            drawSprite(graphics, images[217], sx, sy);
+            graphics.setColor(colorBlack);
+            drawSprite(graphics, images[112], (120 - getImageWidth(images[112])) >> 1, 85);
+            int sco0 = stats[1];
+            for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
+                drawSprite(graphics, images[83 + (sco0 % 10)], f4,  100);
+            }
+        } else if (state == 7) {
+            for (int kx = 0; kx < 100; kx++) {
+                drawSprite(graphics, logoImage,
+                        12*(kx%10), 12*(kx/10));
+            }
+            if (images[218] == null) {
+                loadImageBlock(10, 0, 1);
+            }
+            drawSprite(graphics, images[218], (120 - getImageWidth(images[218])) >> 1, 0);
+            drawSprite(graphics, images[215], (120 - getImageWidth(images[215])) >> 1, 65);
+            // While bonusScores[0] is 1, slot 214 and the score take turns every 16 counts of bonusScores[1].
+            // Values 0 to 15 show slot 214 and 16 to 31 show the score.
+            if (bonusScores[0] == 1 && (bonusScores[1] / 16 & 1) == 0) {
+                drawSprite(graphics, images[214], (120 - getImageWidth(images[214])) >> 1, 92);
+            } else {
+                drawSprite(graphics, images[112], (120 - getImageWidth(images[112])) >> 1, 90);
+                int sco0 = stats[1];
+                for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
+                    drawSprite(graphics, images[83 + (sco0 % 10)], f4,  104);
+                }
+            }
+        } else if (state == 8) {
+            drawMap(0);
+            if (subState == 0) {
+                if (menuState == 0) {
+                    graphics.setColor(colorWhite);
+                    // The cursor frame is two nested outlines on tile (bonusScores[0], bonusScores[1]). The
+                    // second is 1 px further in and 2 px smaller. Tile (3, 2) gives (36, 24) at
+                    // 12×12 and (37, 25) at 10×10.
+                    for (int s1 = 0; s1 < 2; s1++) {
+                        drawTileRect(graphics, ((bonusScores[0]) * 12) + s1, ((bonusScores[1]) * 12) + s1,
+                                12 - s1 * 2, 12 - s1 * 2);
+                    }
+                // tile legend on the left or right edge
+                if ((keyStates[0] & 0x100000) == 0) {
+                    if (stats[3] == 0) {
+                        if (bonusScores[3] == 0) {
+                            graphics.setFont(font);
+                            graphics.setColor(colorLightBlue);
+                            fillTileRect(graphics, 0, 0, 20, 120);
+                            graphics.setColor(colorRed);
+                            for (int kl = 0; kl <= 6; kl++) {
+                                // Entries 1 to 7 are stacked 13 px apart from y 2 to y 80, and
+                                // entries 8 and 9 follow at y 93 and 106.
+                                drawText(graphics, "" + (kl + 1), 1, 2 + kl * 13);
+                                drawSprite(graphics, images[0 + kl], 7, 2 + kl * 13);
+                            }
+                            drawText(graphics, "8", 1, 93);
+                            drawSprite(graphics, images[159], 7, 93);
+                            drawText(graphics, "9", 1, 106);
+                            drawSprite(graphics, images[119], 7, 106);
+                        } else if (bonusScores[3] == 1) {
+                            graphics.setFont(font);
+                            graphics.setColor(colorLightBlue);
+                            fillTileRect(graphics, 100, 0, 20, 120);
+                            graphics.setColor(colorRed);
+                            for (int kl = 0; kl <= 6; kl++) {
+                                drawText(graphics, "" + (kl + 1), 101, 2 + kl * 13);
+                                drawSprite(graphics, images[0 + kl], 107, 2 + kl * 13);
+                            }
+                            drawText(graphics, "8", 101, 93);
+                            drawSprite(graphics, images[159], 107, 93);
+                            drawText(graphics, "9", 101, 106);
+                            drawSprite(graphics, images[119], 107, 106);
+                        }
+                    } else {
+                        if (bonusScores[3] == 0) {
+                            graphics.setFont(font);
+                            graphics.setColor(colorLightBlue);
+                            fillTileRect(graphics, 0, 0, 20, 120);
+                            graphics.setColor(colorRed);
+                            for (int kl = 0; kl <= 6; kl++) {
+                                drawText(graphics, "" + (kl + 1), 1, 2 + kl * 13);
+                                drawSprite(graphics, images[15 + kl], 7, 2 + kl * 13);
+                            }
+                            drawText(graphics, "8", 1, 93);
+                            drawSprite(graphics, images[185], 7, 93);
+                            drawText(graphics, "9", 1, 106);
+                            drawSprite(graphics, images[139], 7, 106);
+                        } else if (bonusScores[3] == 1) {
+                            graphics.setFont(font);
+                            graphics.setColor(colorLightBlue);
+                            fillTileRect(graphics, 100, 0, 20, 120);
+                            graphics.setColor(colorRed);
+                            for (int kl = 0; kl <= 6; kl++) {
+                                drawText(graphics, "" + (kl + 1), 101, 2 + kl * 13);
+                                drawSprite(graphics, images[15 + kl], 107, 2 + kl * 13);
+                            }
+                            drawText(graphics, "8", 101, 93);
+                            drawSprite(graphics, images[185], 107, 93);
+                            drawText(graphics, "9", 101, 106);
+                            drawSprite(graphics, images[139], 107, 106);
+                        }
+                    }
+                }
+                } else if (menuState == 1) {
+                    // The three text lines are picked by bonusScores[2] from the "menu1", "menu2" and
+                    // "menu3" lists.
+                    drawMenu(new String[] {
+                        res.getLines("menu1")[bonusScores[2]],
+                        "LINE", res.getLines("menu2")[bonusScores[2]],
+                        res.getLines("menu3")[bonusScores[2]]
+                    }, 0);
+                } else if (menuState == 2) {
+                    drawMenu(new String[] {
+                        res.getEntry("game.back"),
+                        res.getEntry("game.back2")}, -1);
+                } else if (menuState == 3) {
+                    // Bit 0x200000 of keyStates[0] suppresses this panel. It shows the stage as
+                    // bonusScores[4] + 1 and the "data" line that levelData gives for it.
+                    if ((keyStates[0] & 0x200000) == 0) {
+                    drawMenu(new String[] {
+                        res.getLines("menu1")[bonusScores[2]],
+                        res.getEntry("game.stage").toUpperCase() + " "
+                        + (bonusScores[4] + 1),
+                        res.getLines("data")[levelData[bonusScores[4]]]
+                        }, 1);
+                    }
+                } else if (menuState == 4) {
+                    // menuState is reset before drawing, so the message appears for this one frame.
+                    // timers[2] and the soft keys are set at the same time.
+                    menuState = 0;
+                    drawMenu(new String[] {
+                        res.getEntry("game.stage"),
+                        res.getEntry("game.saved")}, -1);
+                    timers[2] = 1000L;
+                    setStatusLines(res.getEntry("cmd.play"),
+                        res.getEntry("cmd.menu"));
+                } else if (menuState == 5) {
+                    menuState = 0;
+                    drawMenu(new String[] {
+                        res.getEntry("game.stage"),
+                        res.getEntry("game.read")}, -1);
+                    timers[2] = 1000L;
+                    setStatusLines(res.getEntry("cmd.play"),
+                        res.getEntry("cmd.menu"));
+                }
+            } else if (subState == 1 && menuState == 1) {
+                menuState = 0;
+                drawMenu(new String[] {
+                    res.getEntry("game.map"),
+                    res.getEntry("game.cannotplay")}, -1);
+                timers[2] = 1000L;
+                subState = 2;
+            }
+
+            // Sub-states 10 to 20 draw the player and actors over the editor map, with the same
+            // culling and frame choice as the play view.
+            if (subState >= 10 && subState <= 20) {
+                drawSprite(graphics, images[119 + 20 * difficulty+ counters[9]],
+                    counters[0] - playerPos[0] - 6,
+                    counters[1] - playerPos[1] - 6);
+                for (int kx = 0; kx < enemies.length; kx++) {
+                    if (enemies[kx][0] + 6 - playerPos[0] >= 0 && enemies[kx][0] - 6 - playerPos[0] <= 120) {
+                        if (enemies[kx][8] == 0) {
+                            if (enemies[kx][11] == 0) {
+                                drawSprite(graphics, images[159 + 26 * difficulty+ enemies[kx][9]],
+                                    enemies[kx][0] - playerPos[0] - 6,
+                                    enemies[kx][1] - playerPos[1] - 6);
+                            } else {
+                                drawSprite(graphics, images[159 + 26 * difficulty + 13 + enemies[kx][9]],
+                                    enemies[kx][0] - playerPos[0] - 6,
+                                    enemies[kx][1] - playerPos[1] - 6);
+                            }
+                        } else if (enemies[kx][8] == 1) {
+                            drawSprite(graphics, images[159 + 26 * difficulty + enemies[kx][9]],
+                                enemies[kx][0] - playerPos[0] - 6,
+                                enemies[kx][1] - playerPos[1] - 6);
+                        }
+                    }
+                }
+            } else if (subState == 50 || subState == 51) {
+                for (int kx = 0; kx < 100; kx++) {
+                    drawSprite(graphics, logoImage,
+                            12*(kx%10), 12*(kx/10));
+                }
+                if (images[216] == null) {
+                    loadImageBlock(8, 0, 1);
+                }
+                drawSprite(graphics, images[216], (120 - getImageWidth(images[216])) >> 1, 28);
+                drawSprite(graphics, images[213], (120 - getImageWidth(images[213])) >> 1, 2);
+                drawSprite(graphics, images[112], 27, 71);
+                int sco0 = stats[1];
+                for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
+                    drawSprite(graphics, images[83 + (sco0 % 10)], f4,  85);
+                }
+                // This result screen shows stats[4] where the play screen uses stats[5]. Sub-state 51
+                // goes back to 2 right after drawing.
+                int sco2 = stats[4];
+                for (int k2 = 2, f6 = 72; k2 >= 0; k2--, f6 -= 10, sco2 /= 10) {
+                    drawSprite(graphics, images[83 + (sco2 % 10)], f6, 104);
+                }
+                drawSprite(graphics, images[115], 86, 106);
+                if (subState == 51) {
+                    subState = 2;
+                }
+            }
+
+
+        }
+        // Runs on every call, whichever screen was drawn, and clamps at 0. A gameMode of 3
+        // therefore reaches 0 after three frames and then stays there.
+        if (--gameMode < 0) {
+            gameMode = 0;
+        }
+    }
+
+    /*
+     * Advances the player by one game tick, reading key bits from keyStates and the tile, flag and
+     * enemy arrays, and writing position, facing, action, animation and life state back into counters.
+     * That array is the only player state kept between calls, so each tick's checks depend on flags
+     * the previous tick left behind. A live player runs in a fixed order: support and falling, item
+     * pickup, then the first matching action among dig-left, dig-right, up, down, left and right.
+     * After that come map clamping, crouch and tile-3 flags, the hole test and the animation frame. A
+     * dying player instead steps a timed death sequence. The code also adds score, adjusts stats
+     * and sets state-driven transitions through nextState, subState and mode.
+     */
+    /**
+     * Expects enemies, tileMap, enemyTiles and tileFlags to be allocated for the current
+     * map. Every move is 3 px per call, so the game loop must call this once per frame.
+     */
+    public void updatePlayer()
+    {
+        // moved lets only the first matching action run each tick, because every later block tests
+        // it. wasFalling is 1 when the previous tick ended with the falling mark 64.
+        int moved = 0, wasFalling = 0;
+
+        // Read before counters[16] is cleared, so last tick's enemy support can be tested again.
+        int wasOnEnemy = counters[16];
+
+        if(counters[12] == 64)
+            wasFalling = 1;
+
+        // The action bit and enemy support are rebuilt every tick; leaving either set would make
+        // the next tick treat the player as still falling or riding.
+        counters[12] = 0;
+
+        counters[16] = 0;
+
+        // Alive path. When counters[8] is -1 the death sequence runs instead, and any other value
+        // does nothing.
+        if(counters[8] == 0)
+        {
+            // A negative counters[7] means no dig is in progress; 0 or 1 means a dig started and the
+            // else branch counts it down.
+            if(counters[7] < 0)
+            {
+                // Gravity applies only when the player is neither crouched nor next to a tile 3,
+                // so those positions hold the player up.
+                if(counters[5] == 0 && counters[6] == 0)
+                {
+
+                    // Check for standing on an enemy
+
+                    if(wasFalling == 1 || wasOnEnemy == 1)
+                    {
+                        // Retested only while falling or already riding, so a player walking on
+                        // level ground is never snapped onto an enemy. The player's bottom pixel
+                        // row (y+5) is checked against the enemy's top two rows, and a hit puts
+                        // the player's centre 12 px above the enemy's so the boxes just touch.
+                        for(int enemy = 0; enemy < enemies.length; enemy++)
+                        {
+                            if(enemies[enemy][13] == 0)
+                            {
+                                if(rectsOverlap(counters[0] - 6, counters[1] + 6 - 1, 12, 1, (enemies[enemy][0] - 6), (enemies[enemy][1] - 6), 12, 1 + 1) == 1)
+                                {
+                                    counters[1] = (enemies[enemy][1] - 12);
+
+                                    counters[16] = 1;
+
+                                    wasFalling = 0;
+
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    // Stays -1 when the left foot would fall left of column 0; -1 is neither open
+                    // type, so the map edge supports the player.
+                    byte leftType = -1;
+
+                    if(counters[0] - 6 >= 0)
+                        leftType = getTileType(((counters[0] - 6) / 12), (counters[1] + 6) / 12);
+
+                    // The feet are sampled at x-6 and x+5, the two columns under the box: x=18
+                    // gives column 1 twice, while x=21 gives columns 1 and 2. Types 0 and 3 under
+                    // both feet mean nothing supports the player.
+                    byte rightType = getTileType(((counters[0] + 6 - 1) / 12), (counters[1] + 6) / 12);
+
+                    if((leftType == 0 || leftType == 3) && (rightType == 0 || rightType == 3))
+                    {
+                        // Fall 3 px and set the down-facing bit; landing is tested again at the
+                        // new height.
+                        counters[1] += 3;
+
+                        counters[4] |= 1;
+
+                        int i;
+
+                        // This landing test after the step uses a 3 px tall enemy band and no
+                        // entry-13 filter, so a fall onto any enemy row stops here.
+                        for(i = 0; i < enemies.length; i++)
+                        {
+                            if(rectsOverlap(counters[0] - 6, counters[1] + 6 - 1, 12, 1, (enemies[i][0] - 6), (enemies[i][1] - 6), 12, 1 + 2) == 1)
+                            {
+                                counters[1] = (enemies[i][1] - 12);
+
+                                counters[16] = 1;
+
+                                break;
+                            }
+                        }
+
+                        // The loop ran to the end with no enemy catching the player, so this tick
+                        // is a real fall.
+                        if(i == enemies.length)
+                        {
+                            // The sound plays only on the first falling tick.
+                            if(wasFalling == 0)
+                                playSound(16 + difficulty, 1);
+
+                            // Falling snaps x to its column centre, e.g. x=21 becomes 18, so the
+                            // box drops straight through a one-tile gap.
+                            counters[0] = (counters[0] / 12) * 12 + 6;
+
+                            // 64 selects frame 14 below and sets wasFalling on the next tick.
+                            counters[12] = 64;
+
+                            moved = 1;
+                        }
+                    }
+                    else
+                        counters[1] = (((counters[1] + 6) / 12) - 1) * 12 + 6;
+                }
+
+                // The cell under the centre point, taken after any fall this tick.
+                int tileX = counters[0] / 12;
+
+                int tileY = counters[1] / 12;
+
+                byte tile = getTile(tileX, tileY);
+
+                if(tile == 5)
+                {
+                    // getFlag32 keeps bit 32 from being set twice on the same tile 5 cell.
+                    if(getFlag32(tileX, tileY) == 0)
+                    {
+                        tileFlags[tileY][tileX] |= 32;
+                    }
+                }
+                else
+                {
+                    // Pickups count only when x is exactly a column centre and y sits 4 to 6 px
+                    // into its row, so brushing past a cell does not collect it. For example, y=18
+                    // (offset 6) qualifies and y=15 (offset 3) does not.
+                    if(counters[0] % 12 == 6 && 3 < counters[1] % 12 && counters[1] % 12 <= 6)
+                    {
+                        // Collectables: score goes to stats[1]
+                        if(tile == 7)
+                        {
+                            // In state 4 the item is still removed and the sound still plays, but
+                            // no score is added.
+                            if(state != 4)
+                                stats[1] += 300;
+
+                            tileMap[tileY][tileX] = 0;
+
+                            // Only tile 7 also raises counters[11] and lowers stats[8].
+                            counters[11]++;
+                            stats[8]--;
+
+                            playSound(19, 1);
+                        }
+                        else if(tile == 15)
+                        {
+                            // The other item tiles give fixed scores: 15 gives 15000, 16 gives
+                            // 10000, 17 gives 6000 and 18 gives 4000. Any other tile value at the
+                            // centre is ignored.
+                            if(state != 4)
+                                stats[1] += 15000;
+
+                            tileMap[tileY][tileX] = 0;
+
+                            playSound(19, 1);
+                        }
+                        else if(tile == 16)
+                        {
+                            if(state != 4)
+                                stats[1] += 10000;
+
+                            tileMap[tileY][tileX] = 0;
+
+                            playSound(19, 1);
+                        }
+                        else if(tile == 17)
+                        {
+                            if(state != 4)
+                                stats[1] += 6000;
+
+                            tileMap[tileY][tileX] = 0;
+
+                            playSound(19, 1);
+                        }
+                        else if(tile == 18)
+                        {
+                            if(state != 4)
+                                stats[1] += 4000;
+
+                            tileMap[tileY][tileX] = 0;
+
+                            playSound(19, 1);
+                        }
+                    }
+                }
+
+                // DIG BOTTOM LEFT
+
+                if(moved == 0)
+                {
+                    // Dig down-left targets the cell one column left of the player's column, in
+                    // the row under the feet. digY is (y+11)/12, e.g. y=18 gives row 2 while the
+                    // player is in row 1.
+                    if((keyStates[2] & 0x200402) != 0)
+                    {
+                        int digX = (counters[0] / 12) - 1;
+
+                        int digY = (counters[1] + 12 - 1) / 12;
+
+                        // Tile type under the player's own column, used to decide whether the
+                        // player is standing on something.
+                        byte belowType = getTileType(digX + 1, digY);
+
+                        // Only a tile 1 with an empty displayed tile above it can be dug.
+                        if(getDisplayTile(digX, digY - 1) == 0 && getTile(digX, digY) == 1)
+                        {
+                            int dig;
+
+                            // Digging needs support: the player must be crouched, next to a tile
+                            // 3, or standing on type 1 or 2. Otherwise some enemy's top row must
+                            // meet the cell under the player's column.
+                            if(counters[6] == 1 || counters[5] == 1 || belowType == 1 || belowType == 2)
+                                dig = 1;
+                            else
+                            {
+                                dig = 0;
+
+                                for(int enemy = 0; enemy < enemies.length; enemy++)
+                                {
+                                    if(rectsOverlap((digX + 1) * 12, digY * 12, 12, 1, enemies[enemy][0] - 6, enemies[enemy][1] - 6, 12, 1) == 1)
+                                    {
+                                        dig = 1;
+
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if(dig == 1)
+                            {
+                                // The dug cell is emptied in the tile map and flags, and 70 is
+                                // written to enemyTiles there.
+                                tileMap[digY][digX] = 0;
+
+                                tileFlags[digY][digX] = 0;
+
+                                enemyTiles[digY][digX] = 70;
+
+                                // The player is centred on its own column and, unless riding an
+                                // enemy, on the row above the hole, so a dig never starts
+                                // mid-step.
+                                counters[0] = (digX + 1) * 12 + 6;
+
+                                if(counters[16] == 0)
+                                    counters[1] = (digY - 1) * 12 + 6;
+
+                                counters[12] = 1;
+
+                                // A value of 0 or more enters the dig countdown on the next tick.
+                                // The animation code below sets counters[10] to 3 this tick, giving
+                                // three digging ticks: 3 to 2, 2 to 1, and 1 to 0, which ends the
+                                // dig.
+                                counters[7] = 0;
+
+                                playSound(14 + difficulty, 1);
+
+                                moved = 1;
+                            }
+                        }
+                    }
+                }
+
+                // DIG BOTTOM RIGHT
+
+                if(moved == 0)
+                {
+                    // Dig down-right mirrors the left dig: (x+11)/12 is the column right of a
+                    // centred player (x=18 gives 2), and the player is recentred on digX-1.
+                    if((keyStates[2] & 0x400808) != 0)
+                    {
+                        int digX = (counters[0] + 12 - 1) / 12;
+
+                        int digY = (counters[1] + 12 - 1) / 12;
+
+                        byte belowType = getTileType(digX - 1, digY);
+
+                        if(getDisplayTile(digX, digY - 1) == 0 && getTile(digX, digY) == 1)
+                        {
+                            int dig;
+
+                            if(counters[6] == 1 || counters[5] == 1 || belowType == 1 || belowType == 2)
+                                dig = 1;
+                            else
+                            {
+                                dig = 0;
+
+                                for(int enemy = 0; enemy < enemies.length; enemy++)
+                                {
+                                    if(rectsOverlap((digX - 1) * 12, digY * 12, 12, 1, enemies[enemy][0] - 6, enemies[enemy][1] - 6, 12, 1) == 1)
+                                    {
+                                        dig = 1;
+
+                                        break;
+                                    }
+                                }
+                            }
+
+                            if(dig == 1)
+                            {
+                                tileMap[digY][digX] = 0;
+
+                                tileFlags[digY][digX] = 0;
+
+                                enemyTiles[digY][digX] = 70;
+
+                                counters[0] = (digX - 1) * 12 + 6;
+
+                                if(counters[16] == 0)
+                                    counters[1] = (digY - 1) * 12 + 6;
+
+                                // Direction 1 and mark 2 select the right-hand dig frames below.
+                                counters[7] = 1;
+
+                                counters[12] = 2;
+
+                                playSound(14 + difficulty, 1);
+
+                                moved = 1;
+                            }
+                        }
+                    }
+                }
+
+                // UP
+
+                if(moved == 0)
+                {
+                    // Climbing up needs counters[6], the tile-3 flag computed at the end of the
+                    // previous tick.
+                    if((keyStates[0] & 0x20004) != 0 && counters[6] == 1)
+                    {
+                        // An exit needs the centre exactly at a cell centre where getFlag16
+                        // returns 1.
+                        if(getFlag16(counters[0] / 12, counters[1] / 12) == 1 && counters[0] % 12 == 6 && counters[1] % 12 == 6)
+                        {
+                            playSound(-1, 1);
+
+                            // In state 5 the exit bonus is 1000 times stats[12] after its
+                            // increment, plus 10000 when stats[10] is 0. For example, the third
+                            // exit with stats[10]==0 gives 3000+10000 = 13000, which is added
+                            // to the score.
+                            if(state == 5)
+                            {
+                                stats[12]++;
+
+                                bonusScores[6] = stats[12] * 1000;
+
+                                if(stats[10] == 0)
+                                    bonusScores[6] += 10000;
+
+                                stats[1] += bonusScores[6];
+
+                                playSound(4 + difficulty, 1);
+
+                                // Hands control to state 3 through nextState with countdown
+                                // 20.
+                                nextState = 3;
+                                subState = 20;
+
+                                stats[11]++;
+
+                                // stats[4] is divided by 10 and capped, e.g. 12345 becomes
+                                // 1234, which the cap lowers to 999.
+                                stats[4] /= 10;
+
+                                if(stats[4] > 999)
+                                    stats[4] = 999;
+
+                                setStatusLines("", "");
+                            }
+                            else if(state == 8)
+                            {
+                                // State 8 only sets the countdown and reduces stats[4]; it
+                                // computes no bonus and sets no next state.
+                                subState = 50;
+
+                                stats[4] /= 10;
+
+                                if(stats[4] > 999)
+                                    stats[4] = 999;
+
+                                setStatusLines("", "");
+                            }
+                            else if(state == 4)
+                            {
+                                // State 4 sets mode 5. When images are not cached and memory
+                                // is low, block 0 is reloaded with the 46 images listed in
+                                // imageCounts.
+                                mode = 5;
+
+                                if(!animate && paused)
+                                {
+                                    hidden = true;
+                                    unloadImages(50);
+                                    loadImageBlock(0, 0, imageCounts[0]);
+                                }
+                            }
+                        }
+                        else
+                        {
+                            // Not at an exit, so pick the column to climb in. Offsets 7..11 give
+                            // side 1 and offsets 1..6 give side 2, and both mean the column the
+                            // box mostly sits in. On an exact boundary (x%12==0) the right-facing
+                            // bit breaks the tie: clear gives the column to the left, set gives
+                            // the player's own column.
+                            int side = 0;
+
+                            if(counters[0] % 12 == 0)
+                            {
+                                if((counters[4] & 2) == 0)
+                                    side = 1;
+                                else
+                                    side = 2;
+                            }
+                            else if(counters[0] % 12 <= 6)
+                                side = 2;
+                            else
+                                side = 1;
+
+                            if(side == 1)
+                            {
+                                byte edgeType = -1; // Edge left
+
+                                // Probes the row 3 px above the head (y-9), or -1 above the map,
+                                // and needs open type 0 or 1 there. Tile 3 must also be at the
+                                // head row or the lower-body row.
+                                if(counters[1] - 6 - 3 >= 0)
+                                    edgeType = getTileType(((counters[0] - 1) / 12), ((counters[1] - 6 - 3) / 12));
+
+                                if((edgeType == 0 || edgeType == 1) && (getTile((counters[0] - 1) / 12, (counters[1] - 1) / 12) == 3 || getTile((counters[0] - 1) / 12, (counters[1] + 6 - 1) / 12) == 3))
+                                {
+                                    // The player climbs only once centred on the column. Otherwise
+                                    // x slides up to 3 px toward the centre without overshooting:
+                                    // x=20 jumps to 18, x=21 steps to 18 and x=23 steps to 20.
+                                    if(counters[0] % 12 == 6)
+                                        counters[1] -= 3;
+                                    else
+                                    {
+                                        int snapX = ((counters[0] - 1) / 12) * 12 + 6;
+
+                                        if(counters[0] - 3 < snapX)
+                                            counters[0] = snapX;
+                                        else
+                                            counters[0] -= 3;
+                                    }
+
+                                    // Clearing bit 1 marks facing up.
+                                    counters[4] &= (255 - 1);
+
+                                    counters[12] = 4;
+
+                                    moved = 1;
+                                }
+                            }
+                            else if(side == 2)
+                            {
+                                byte edgeType = -1; // Edge right
+
+                                if(counters[1] - 6 - 3 >= 0)
+                                    edgeType = getTileType(((counters[0] / 12)), ((counters[1] - 6 - 3) / 12));
+
+                                if((edgeType == 0 || edgeType == 1) && (getTile(((counters[0]) / 12), (counters[1] - 1) / 12) == 3 || getTile(((counters[0]) / 12), (counters[1] + 6 - 1) / 12) == 3))
+                                {
+                                    // Mirror of the left case, moving right toward the centre:
+                                    // x=14 steps to 17, then 17 snaps to 18.
+                                    if(counters[0] % 12 == 6)
+                                        counters[1] -= 3;
+                                    else
+                                    {
+                                        int snapX = (counters[0] / 12) * 12 + 6;
+
+                                        if(counters[0] + 3 > snapX)
+                                            counters[0] = snapX;
+                                        else
+                                            counters[0] += 3;
+                                    }
+
+                                    counters[4] &= (255 - 1);
+
+                                    counters[12] = 4;
+
+                                    moved = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+
+                // DOWN
+
+                if(moved == 0)
+                {
+                    // Down does not need counters[6]; the tile-3 test is done inline for each side.
+                    if((keyStates[0] & 0x80100) != 0)
+                    {
+                        // Same column choice as for up: nearest column centre, with the
+                        // right-facing bit breaking the tie on a boundary.
+                        int side = 0;
+                        if(counters[0] % 12 == 0)
+                        {
+                            if((counters[4] & 2) == 0)
+                                side = 1;
+                            else
+                                side = 2;
+                        }
+                        else if(counters[0] % 12 <= 6)
+                            side = 2;
+                        else
+                            side = 1;
+
+                        // Standing: the cell 3 px below the feet (y+8) must not be type 2, and
+                        // tile 3 must be at the head row, lower-body row or feet row. Then the
+                        // player steps down or recentres, as for up.
+                        if(counters[5] == 0) // NOT CROUCHED
+                        {
+                            if(side == 1)
+                            {
+                                if(getTileType((counters[0] - 1) / 12, (counters[1] + 6 - 1 + 3) / 12) != 2 && (getTile((counters[0] - 1) / 12, (counters[1] - 1) / 12) == 3 || getTile((counters[0] - 1) / 12, (counters[1] + 6 - 1) / 12) == 3 || getTile((counters[0] - 1) / 12, (counters[1] + 6) / 12) == 3))
+                                {
+                                    if(counters[0] % 12 == 6)
+                                        counters[1] += 3;
+                                    else
+                                    {
+                                        int snapX = ((counters[0] - 1) / 12) * 12 + 6;
+
+                                        if(counters[0] - 3 < snapX)
+                                            counters[0] = snapX;
+                                        else
+                                            counters[0] -= 3;
+                                    }
+
+                                    // Setting bit 1 marks facing down.
+                                    counters[4] |= 1;
+
+                                    counters[12] = 8;
+
+                                    moved = 1;
+                                }
+                            }
+                            else if(side == 2)
+                            {
+                                if(getTileType(counters[0] / 12, (counters[1] + 6 - 1 + 3) / 12) != 2 && (getTile(counters[0] / 12, (counters[1] - 1) / 12) == 3 || getTile(counters[0] / 12, (counters[1] + 6 - 1) / 12) == 3 || getTile(counters[0] / 12, (counters[1] + 6) / 12) == 3))
+                                {
+                                    if(counters[0] % 12 == 6)
+                                        counters[1] += 3;
+                                    else
+                                    {
+                                        int snapX = (counters[0] / 12) * 12 + 6;
+
+                                        if(counters[0] + 3 > snapX)
+                                            counters[0] = snapX;
+                                        else
+                                            counters[0] += 3;
+                                    }
+
+                                    counters[4] |= 1;
+
+                                    counters[12] = 8;
+
+                                    moved = 1;
+                                }
+                            }
+                        }
+                        else // Crouching
+                        {
+                            // Crouched: only the type-2 test applies, and x snaps straight to the
+                            // column centre while y moves 3 px in the same tick.
+                            if(side == 1 && getTileType((counters[0] - 1) / 12, (counters[1] + 6 - 1 + 3) / 12) != 2)
+                            {
+                                counters[0] = ((counters[0] - 1) / 12) * 12 + 6;
+
+                                counters[1] += 3;
+
+                                counters[4] |= 1;
+
+                                counters[12] = 8;
+
+                                moved = 1;
+                            }
+                            else if(side == 2 && getTileType(counters[0] / 12, (counters[1] + 6 - 1 + 3) / 12) != 2)
+                            {
+                                counters[0] = counters[0] / 12 * 12 + 6;
+
+                                counters[1] += 3;
+
+                                counters[4] |= 1;
+
+                                counters[12] = 8;
+
+                                moved = 1;
+                            }
+                        }
+                    }
+                }
+
+                // LEFT
+
+                if(moved == 0)
+                {
+                    // Walk left. When standing and not on an enemy, the row is chosen the way up
+                    // and down choose a column, from y%12 with the down-facing bit as the
+                    // tie-break.
+                    if((keyStates[0] & 0x10010) != 0)
+                    {
+                        if(counters[5] == 0) // Not Crouched
+                        {
+                            if(counters[16] == 0)
+                            {
+                                int side = 0;
+
+                                if(counters[1] % 12 == 0)
+                                {
+                                    if((counters[4] & 1) == 0)
+                                        side = 1;
+                                    else
+                                        side = 2;
+                                }
+                                else if(counters[1] % 12 <= 6)
+                                    side = 2;
+                                else
+                                    side = 1;
+
+                                if(side == 1)
+                                {
+                                    // Probes 3 px past the left edge (x-9), or -1 off the map, at
+                                    // the head-side row (y-1); only types 0 and 1 are passable.
+                                    // When y is off the row centre, the tick is spent realigning y
+                                    // instead of moving x.
+                                    byte edgeType = -1; // Top Edge (LEFT)
+                                    if(counters[0] - 6 - 3 >= 0)
+                                        edgeType = getTileType(((counters[0] - 6 - 3) / 12), ((counters[1] - 1) / 12));
+
+                                    if(edgeType == 0 || edgeType == 1)
+                                    {
+                                        if(counters[1] % 12 == 6)
+                                            counters[0] -= 3;
+                                        else
+                                        {
+                                            int snapY = ((counters[1] - 1) / 12) * 12 + 6;
+
+                                            if(counters[1] - 3 < snapY)
+                                                counters[1] = snapY;
+                                            else
+                                                counters[1] -= 3;
+                                        }
+                                    }
+
+                                    counters[4] &= (255 - 2);
+
+                                    counters[12] = 16;
+
+                                    moved = 1;
+                                }
+                                else if(side == 2)
+                                {
+                                    // Same probe at row y/12, for a player whose centre sits in
+                                    // the upper half of its row.
+                                    byte edgeType = -1; // Top Edge (LEFT)
+                                    if(counters[0] - 6 - 3 >= 0)
+                                        edgeType = getTileType(((counters[0] - 6 - 3) / 12), ((counters[1]) / 12));
+
+                                    if(edgeType == 0 || edgeType == 1)
+                                    {
+                                        if(counters[1] % 12 == 6)
+                                            counters[0] -= 3;
+                                        else
+                                        {
+                                            // Realigns y downward toward the row centre, at most 3
+                                            // px, without overshooting; e.g. y=14 steps to 17,
+                                            // then snaps to 18.
+                                            int snapY = (counters[1] / 12) * 12 + 6;
+
+                                            if(counters[1] + 3 > snapY)
+                                                counters[1] = snapY;
+                                            else
+                                                counters[1] += 3;
+                                        }
+
+                                        counters[4] &= (255 - 2);
+
+                                        counters[12] = 16;
+
+                                        moved = 1;
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                // Riding an enemy: both rows the box covers (y-6 and y+5) must be
+                                // open at x-9. y is not realigned because the enemy support sets
+                                // it.
+                                byte topType = -1; // Top Edge (LEFT)
+                                byte bottomType = -1; // Bottom Edge (LEFT)
+                                if(counters[0] - 6 - 3 >= 0)
+                                {
+                                    topType = getTileType(((counters[0] - 6 - 3) / 12), ((counters[1] - 6) / 12));
+                                    bottomType = getTileType(((counters[0] - 6 - 3) / 12), ((counters[1] + 6 - 1) / 12));
+                                }
+
+                                if((topType == 0 || topType == 1) && (bottomType == 0 || bottomType == 1))
+                                {
+                                    counters[0] -= 3;
+
+                                    counters[4] &= (255 - 2);
+
+                                    counters[12] = 16;
+
+                                    moved = 1;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            // Crouched: one probe at the head row and a plain 3 px step, with no
+                            // realignment.
+                            byte edgeType = -1; // Top Edge (LEFT)
+                            if(counters[0] - 6 - 3 >= 0)
+                                edgeType = getTileType((counters[0] - 6 - 3) / 12, (counters[1] - 1) / 12);
+
+                            if(edgeType == 0 || edgeType == 1)
+                            {
+                                counters[0] -= 3;
+
+                                counters[4] &= (255 - 2);
+
+                                counters[12] = 16;
+
+                                moved = 1;
+                            }
+                        }
+                    }
+                }
+
+                // RIGHT
+
+                if(moved == 0)
+                {
+                    // Walk right mirrors left, probing x+8, 3 px past the right edge; setting bit
+                    // 2 marks facing right.
+                    if((keyStates[0] & 0x40040) != 0)
+                    {
+                        if(counters[5] == 0) // Not Crouched
+                        {
+                            if(counters[16] == 0)
+                            {
+                                int side = 0;
+
+                                if(counters[1] % 12 == 0)
+                                {
+                                    if((counters[4] & 1) == 0)
+                                        side = 1;
+                                    else
+                                        side = 2;
+                                }
+                                else if(counters[1] % 12 <= 6)
+                                    side = 2;
+                                else
+                                    side = 1;
+
+                                if(side == 1)
+                                {
+                                    // No lower bound check is needed here because the probe lies
+                                    // to the right of the player; the clamp below limits x.
+                                    byte edgeType = getTileType((counters[0] + 6 - 1 + 3) / 12, (counters[1] - 1) / 12);
+
+                                    if(edgeType == 0 || edgeType == 1)
+                                    {
+                                        if(counters[1] % 12 == 6)
+                                            counters[0] += 3;
+                                        else
+                                        {
+                                            int snapY = ((counters[1] - 1) / 12) * 12 + 6;
+
+                                            if(counters[1] - 3 < snapY)
+                                                counters[1] = snapY;
+                                            else
+                                                counters[1] -= 3;
+                                        }
+
+                                        counters[4] |= 2;
+
+                                        counters[12] = 32;
+
+                                        moved = 1;
+                                    }
+                                }
+                                else if(side == 2)
+                                {
+                                    byte edgeType = getTileType((counters[0] + 6 - 1 + 3) / 12, (counters[1]) / 12);
+
+                                    if(edgeType == 0 || edgeType == 1)
+                                    {
+                                        if(counters[1] % 12 == 6)
+                                            counters[0] += 3;
+                                        else
+                                        {
+                                            int snapY = (counters[1] / 12) * 12 + 6;
+
+                                            if(counters[1] + 3 > snapY)
+                                                counters[1] = snapY;
+                                            else
+                                                counters[1] += 3;
+                                        }
+
+                                        counters[4] |= 2;
+
+                                        counters[12] = 32;
+
+                                        moved = 1;
+                                    }
+                                }
+                            }
+                            else
+                            {
+                                // Riding an enemy: both covered rows must be open at x+8 before
+                                // stepping.
+                                byte topType = getTileType((counters[0] + 6 - 1 + 3) / 12, (counters[1] - 6) / 12);
+                                byte bottomType = getTileType((counters[0] + 6 - 1 + 3) / 12, (counters[1] + 6 - 1) / 12);
+
+                                if((topType == 0 || topType == 1) && (bottomType == 0 || bottomType == 1))
+                                {
+                                    counters[0] += 3;
+
+                                    counters[4] |= 2;
+
+                                    counters[12] = 32;
+
+                                    moved = 1;
+                                }
+                            }
+                        }
+                        else
+                        {
+                            byte edgeType = getTileType((counters[0] + 6 - 1 + 3) / 12, (counters[1] - 1) / 12);
+
+                            if(edgeType == 0 || edgeType == 1)
+                            {
+                                counters[0] += 3;
+
+                                counters[4] |= 2;
+
+                                counters[12] = 32;
+
+                                moved = 1;
+                            }
+                        }
+                    }
+                }
+
+                // MAP EDGE LIMITATIONS
+
+                if(counters[0] < 6)
+                    counters[0] = 6;
+                else if(counters[0] > mapSize[0] * 12 - 6)
+                    counters[0] = (mapSize[0] * 12 - 6);
+
+                // y gets the same clamp as x, keeping the whole box inside the map: with 15 rows,
+                // y is limited to 6 .. 174.
+                if(counters[1] < 6)
+                    counters[1] = 6;
+                else if(counters[1] > mapSize[1] * 12 - 6)
+                    counters[1] = (mapSize[1] * 12 - 6);
+
+                // WALK OFF EDGE LIMITATIONS
+
+                if((counters[1] - 6) % 12 < 3 && (getTile((counters[0] - 1) / 12, (counters[1] - 6) / 12) == 4 || getTile(counters[0] / 12, (counters[1] - 6) / 12) == 4))
+                {
+                    // Reached when the top edge is within 3 px of a row start and a tile 4 sits in
+                    // that row in either covered column. y snaps to that row's centre and
+                    // counters[5] is set; e.g. y=20 has (20-6)%12 = 2 and snaps to 18. Any other
+                    // position clears the flag, so crouching is recomputed every tick.
+                    counters[1] = ((counters[1] - 6) / 12) * 12 + 6;
+
+                    counters[5] = 1;
+                }
+                else
+                    counters[5] = 0;
+
+                // PUMP PROXIMITY DETECTION
+
+                if(getTile((counters[0] - 1) / 12, (counters[1] - 1) / 12) == 3 || getTile((counters[0]) / 12, (counters[1] - 1) / 12) == 3 ||
+                   getTile((counters[0] - 1) / 12, (counters[1] + 6 - 1) / 12) == 3 || getTile((counters[0]) / 12, (counters[1] + 6 - 1) / 12) == 3)
+                    counters[6] = 1;
+                else
+                    counters[6] = 0;
+
+                // Hole detection
+
+                byte centerTile = getTile(counters[0] / 12, counters[1] / 12);
+
+                // A centre inside a tile 1 sets the hole flag, which starts the death sequence
+                // after the dig branch. The counters[6] flag above is set from tile 3 at any of the
+                // four points x-1 or x by y-1 or y+5, and the next tick's gravity and climb checks
+                // read it.
+                if(centerTile == 1)
+                    counters[13] = 2;
+                else
+                    counters[13] = 0;
+
+
+
+                // Picking an animation
+
+                if(counters[12] == 0)
+                {
+                    // Idle frames: crouched gives 8 or 18 depending on the right-facing bit, and
+                    // next to tile 3 gives 6. The low bit of counters[10] adds 0 or 1 without
+                    // advancing the counter.
+                    if(counters[5] == 1) // IS CROUCHED
+                    {
+                        if((counters[4] & 2) == 0)
+                            counters[9] = 8 + (counters[10] & 1);
+                        else
+                            counters[9] = 18 + (counters[10] & 1);
+                    }
+                    else if(counters[6] == 1) // PUMPING
+                        counters[9] = 6 + (counters[10] & 1);
+                    else
+                    {
+                        // Only the plain idle case advances the counter, and its frame flips every
+                        // 10 ticks, e.g. counter 25 gives (25/10)&1 = 0.
+                        counters[10]++;
+
+                        counters[9] = (counters[10] / 10) & 1; /* Idle animation */
+                    }
+                }
+                else if(counters[12] == 4)
+                {
+                    // Moving frames toggle the counter between 0 and 1 each tick, giving a
+                    // two-frame cycle.
+                    counters[10] = (counters[10] + 1) & 1;
+
+                    if((counters[4] & 2) == 0)
+                        counters[9] = 6 + counters[10];
+                    else
+                        counters[9] = 6 + counters[10];
+                }
+                else if(counters[12] == 8)
+                {
+                    // Moving down while crouched shows the fixed frame 14.
+                    if(counters[5] == 1) // IS CROUCHED
+                    {
+                        if((counters[4] & 1) == 0)
+                            counters[9] = 14;
+                        else
+                            counters[9] = 14;
+                    }
+                    else
+                    {
+                        counters[10] = (counters[10] + 1) & 1;
+
+                        if((counters[4] & 1) == 0)
+                            counters[9] = 6 + counters[10];
+                        else
+                            counters[9] = 6 + counters[10];
+                    }
+                }
+                else if(counters[12] == 16)
+                {
+                    // Moving left cycles frames 8-9 when crouched and 4-5 when standing.
+                    if(counters[5] == 1) // IS CROUCHED
+                    {
+                        if((counters[4] & 1) == 0)
+                        {
+                            counters[10] = (counters[10] + 1) & 1;
+
+                            counters[9] = 8 + counters[10];
+                        }
+                        else
+                        {
+                            counters[10] = (counters[10] + 1) & 1;
+
+                            counters[9] = 8 + counters[10];
+                        }
+                    }
+                    else
+                    {
+                        counters[10] = (counters[10] + 1) & 1;
+
+                        if((counters[4] & 1) == 0)
+                            counters[9] = 4 + counters[10];
+                        else
+                            counters[9] = 4 + counters[10];
+                    }
+                }
+                else if(counters[12] == 32)
+                {
+                    // Moving right cycles frames 18-19 when crouched and 2-3 when standing.
+                    if(counters[5] == 1) // IS CROUCHED
+                    {
+                        if((counters[4] & 2) == 0)
+                        {
+                            counters[10] = (counters[10] + 1) & 1;
+
+                            counters[9] = 18 + counters[10];
+                        }
+                        else
+                        {
+                            counters[10] = (counters[10] + 1) & 1;
+
+                            counters[9] = 18 + counters[10];
+                        }
+                    }
+                    else
+                    {
+                        counters[10] = (counters[10] + 1) & 1;
+
+                        if((counters[4] & 2) == 0)
+                            counters[9] = 2 + counters[10];
+                        else
+                            counters[9] = 2 + counters[10];
+                    }
+                }
+                else if(counters[12] == 1)
+                {
+                    // Digging left sets the counter to 3, which is the dig countdown length, and
+                    // picks frame 8, 13 or 11 from the crouch and tile-3 flags.
+                    counters[10] = 3;
+
+                    if(counters[5] == 1) // IS CROUCHED
+                        counters[9] = 8;
+                    else if(counters[6] == 1) // PUMPING
+                        counters[9] = 13;
+                    else
+                        counters[9] = 11;
+                }
+                else if(counters[12] == 2)
+                {
+                    // Digging right also sets the countdown to 3 and uses frame 18, 12 or 10.
+                    counters[10] = 3;
+
+                    if(counters[5] == 1) // IS CROUCHED
+                        counters[9] = 18;
+                    else if(counters[6] == 1) // PUMPING
+                        counters[9] = 12;
+                    else
+                        counters[9] = 10;
+                }
+                else if(counters[12] == 64)
+                    counters[9] = 14;
+
+            }
+            else // DIGGING
+            {
+                // While a dig is in progress no movement, pickups or flag updates run; when the
+                // counter reaches 0, counters[7] returns to -1.
+                counters[10]--;
+
+                if(counters[10] <= 0)
+                    counters[7] = -1;
+            }
+
+            // counters[13] is recomputed only on non-digging ticks, so during a dig the last value
+            // still applies. Resetting counters[10] starts the death count at 0.
+            if(counters[13] == 2) // Fell into a hole
+            {
+                counters[8] = -1;
+
+                counters[10] = 0;
+            }
+
+            // After all movement the support check runs again; when both feet rest on non-open
+            // types, the enemy flag is dropped, so landing on ground ends riding.
+            byte leftType = getTileType(((counters[0] - 6) / 12), ((counters[1] + 6) / 12)); // LEFT
+            byte rightType = getTileType(((counters[0] + 6 - 1) / 12), (counters[1] + 6) / 12); // RIGHT
+
+            if(leftType != 0 && leftType != 3 && rightType != 0 && rightType != 3)
+                counters[16] = 0;
+        }
+        else if(counters[8] == -1) // Death sequence
+        {
+            // The frame is computed before the increment: counters 0-7 give 15, 8-15 give 16 and
+            // 16-23 give 17.
+            counters[9] = 15 + (counters[10] / 8);
+            
+            counters[10]++;
+            
+            // Counter 1 is the first dying tick, so the sounds start only once.
+            if(counters[10] == 1)
+            {
+                playSound(-1, 1);
+            
+                playSound(8 + difficulty, 1);
+                
+            }
+            else if(counters[10] >= 24)
+            {
+                // From counter 24 on, state 5 resets stats[11] and decrements stats[0]. At 0
+                // or below, state 4 follows with countdown 20; otherwise mode becomes 5.
+                if(state == 5)
+                {
+                    stats[11] = 0;
+                
+                    if(--stats[0] <= 0)
+                    {
+                        nextState = 4;
+                        subState = 20;
+                    }
+                    else
+                        mode = 5;
+                }
+                else if(state == 8)
+                    subState = 2;
+                else if(state == 4)
+                    mode = 5;
+            }
+        }
+    }
+
+    /*
+     * Advances one actor of a tile-based level by one tick. It applies gravity, lets the actor pick up
+     * a tile of code 7 and later drop it, plans a movement command towards the position in
+     * counters[0..1], carries that command out 2 px at a time, picks an animation frame, and handles
+     * a trapped phase and a return to the start position. Each actor is a row of the enemies table,
+     * and the grids tileMap, enemyTiles and tileFlags are indexed [row][col] and shared with the rest
+     * of the class. The command stored in slot 12 carries over between calls until the actor reaches a
+     * cell centre, is blocked or loses its footing; only then is a new one planned, so updateActor is
+     * meant to run once per actor per game tick. Touching the target position, being reset or losing a
+     * carried tile updates counters and stats.
+     */
+    // Positions are in pixels, tiles are 12 pixels wide; enemies[id][0..1] is the actor's centre.
+    public void updateActor(int id)
+    {
+        // Slot 16 is cleared at the start of every tick and is set again only when the fall check
+        // lands the actor on another actor's head. The final ground test clears it once more.
+        // Actors whose slot 8 is 1 skip all of this and only count down their respawn wait.
+        enemies[id][16] = 0;
+        if (enemies[id][8] == 0)
+        {
+            // Mode 0 is the free state, where gravity, pickup, planning, movement and animation
+            // all run. Mode 1 is the trapped state further down. Mode 2 runs neither branch and
+            // goes straight to the reset block.
+            if (enemies[id][13] == 0)
+            {
+                // (x-1)/12 and x/12 are the two columns the centre point can straddle, and
+                // (y+6)/12 is the row just below the bottom edge. For x = 18 both give column 1;
+                // for x = 24 they give columns 1 and 2, so both cells are checked.
+                int actorCol = (enemies[id][0] - 1) / 12;
+                int actorRow = (enemies[id][1] + 6) / 12;
+                // An overlay value of 68 or more under this foot column is consumed: the enemy
+                // tile is cleared, the map cell becomes code 1, its flag becomes 2, and counters
+                // slots 10 and 7 are reset.
+                if (getOverlay(actorCol, actorRow) >= 68)
+                {
+                    enemyTiles[actorRow][actorCol] = 0;
+                    tileMap[actorRow][actorCol] = 1;
+                    tileFlags[actorRow][actorCol] = 2;
+                    counters[10] = 0;
+                    counters[7] = -1;
+                }
+                // Repeats the check for the column under x itself, which differs from the first
+                // column only while the actor straddles two columns.
+                actorCol = enemies[id][0] / 12;
+                if (getOverlay(actorCol, actorRow) >= 68)
+                {
+                    enemyTiles[actorRow][actorCol] = 0;
+                    tileMap[actorRow][actorCol] = 1;
+                    tileFlags[actorRow][actorCol] = 2;
+                    counters[10] = 0;
+                    counters[7] = -1;
+                }
+                // Gravity applies only when the actor is neither held under code 4 nor touching
+                // code 3. sc and ec sample the row below at the left edge (x-6) and the right edge
+                // (x+5).
+                if (enemies[id][5] == 0 && enemies[id][6] == 0)
+                {
+                    byte sc = getTileType((enemies[id][0] - 6) / 12, ((enemies[id][1] + 6) / 12));
+                    byte ec = getTileType((enemies[id][0] + 6 - 1) / 12, ((enemies[id][1] + 6) / 12));
+                    // Types 0 and 3 under both edges give no support, so the actor drops 2 px and
+                    // sets bit 0; one supporting edge is enough to keep it standing.
+                    if (((sc == 0) || (sc == 3)) && ((ec == 0) || (ec == 3)))
+                    {
+                        int i;
+                        enemies[id][1] += 2;
+                        enemies[id][4] |= 1;
+                        // A 12 x 1 strip along the new bottom edge is tested against the top two
+                        // pixel rows of every other actor. Java arrays do not override equals, so
+                        // the equals test only skips the actor's own row.
+                        for (i = 0; i < enemies.length; i++)
+                        {
+                            if (!enemies[id].equals(enemies[i]))
+                            {
+                                if (rectsOverlap(enemies[id][0] - 6, enemies[id][1] + 6 - 1, 12, 1, enemies[i][0] - 6, enemies[i][1] - 6, 12, 2) == 1)
+                                {
+                                    // landed on top of another actor
+                                    enemies[id][1] = enemies[i][1] - 12;
+                                    // Standing on a head puts the centre exactly 12 px above the
+                                    // other centre, so another actor at y = 54 puts this one at y
+                                    // = 42. The break leaves i below enemies.length, so no fall
+                                    // command is issued.
+                                    enemies[id][16] = 1;
+                                    break;
+                                }
+                            }
+                        }
+                        // When i reaches enemies.length no actor was hit. The actor is centred on
+                        // its column (x = 26 becomes 30) and given command 64, which keeps
+                        // planning off until it reaches a cell centre or touches code 3.
+                        if (i == enemies.length)
+                        {
+                            enemies[id][0] = enemies[id][0] / 12 * 12 + (6);
+                            enemies[id][12] = 64;
+                        }
+                    }
+                    else
+                    {
+                        // A supported actor is pulled to the centre of its row with y/12*12+6, so
+                        // y = 40 and y = 46 both become 42. This keeps vertical positions on the
+                        // 12 px grid that the planner and the cell-centre test rely on.
+                        enemies[id][1] = enemies[id][1] / 12 * 12 + (6);
+                    }
+                }
+                // Pickup needs the centre exactly on a column centre and y mod 12 equal to 5 or 6:
+                // y = 41 qualifies, y = 44 does not.
+                if ((enemies[id][0] % 12 == (6)) && ((4 < (enemies[id][1] % 12)) && ((enemies[id][1] % 12) <= (6))))
+                {
+                    int tx = enemies[id][0] / 12;
+                    int ty = enemies[id][1] / 12;
+                    // Slot 11 allows only one code-7 tile to be carried at a time, and the tile is
+                    // removed from tileMap so no other actor finds it there.
+                    if ((enemies[id][11] == 0) && (getTile(tx, ty) == 7))
+                    {
+                        tileMap[ty][tx] = 0;
+                        enemies[id][11] = 1;
+                    }
+                }
+                // choose a new movement direction towards the player
+                if (enemies[id][12] == 0)
+                {
+                    // Planning works in whole cells. Rows grow downwards, since gravity adds to y,
+                    // so eRow > pRow means the actor is below its target.
+                    int pCol = counters[0] / 12;
+                    int pRow = counters[1] / 12;
+                    int eCol = enemies[id][0] / 12;
+                    int eRow = enemies[id][1] / 12;
+                    // Same row: first test whether every cell between the actor and the target can
+                    // be walked or climbed through; otherwise look for a way round.
+                    if (eRow == pRow)
+                    {
+                        // These variables hold column indexes found by the scans, with -1 meaning
+                        // not found. The scan towards the target fills t1, t3, t4 and t5, and the
+                        // detour scan away from it fills t2, t6 and t7.
+                        int t1 = -1;
+                        int t2 = -1;
+                        int t3 = -1;
+                        int t4 = -1;
+                        int t5 = -1;
+                        int t6 = -1;
+                        int t7 = -1;
+                        int t8 = -1;
+                        int col;
+                        int rs1;
+                        int rs2;
+                        // Target to the left: scan from the neighbouring column towards the target
+                        // column, which is excluded. rs1 stays 1 when the row cell holds code 3 or
+                        // 4; rs2 stays 1 when the cell below gives support, meaning it is not an
+                        // overlay-free code 0 and not 5 or 6.
+                        if (counters[0] < enemies[id][0])
+                        {
+                            col = eCol - 1;
+                            while (col > pCol)
+                            {
+                                rs1 = 1;
+                                rs2 = 1;
+                                byte tile = getTile(col, eRow);
+                                byte tile2 = getTile(col, eRow + 1);
+                                // Until a blocking cell is met (type 2 or more, or any overlay),
+                                // the scan records the first code 3 or 4 in the row (t3), the
+                                // first gap or code 7 below (t1), a code 3 or 4 below (t4), and
+                                // the blocking column itself (t5).
+                                if (t5 < 0)
+                                {
+                                    if ((tile == 3) || (tile == 4))
+                                    {
+                                        if (t3 < 0)
+                                        {
+                                            t3 = col;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        rs1 = 0;
+                                        if ((getTileType(col, eRow) >= 2) || (getOverlay(col, eRow) > 0))
+                                        {
+                                            t5 = col;
+                                        }
+                                    }
+                                    // rs2 = 0 marks a column with nothing to stand on; the first
+                                    // such column before any blocking cell becomes t1.
+                                    if (((tile2 == 0) && (getOverlay(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
+                                    {
+                                        rs2 = 0;
+                                        if ((t5 < 0) && (t1 < 0))
+                                        {
+                                            t1 = col;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if ((t5 < 0) && (t1 < 0) && (tile2 == 7))
+                                        {
+                                            t1 = col;
+                                        }
+                                        // && binds tighter than ||, so code 4 below sets t4 at
+                                        // every such column regardless of t5, while code 3 below
+                                        // sets it only once and only before a blocking cell.
+                                        if (((t5 < 0) && (t4 < 0) && (tile2 == 3)) || (tile2 == 4))
+                                        {
+                                            t4 = col;
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    // Past a blocking cell nothing more is recorded, and only the
+                                    // two passability tests still run.
+                                    if ((tile != 3) && (tile != 4))
+                                    {
+                                        rs1 = 0;
+                                    }
+                                    if (((tile2 == 0) && (getOverlay(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
+                                    {
+                                        rs2 = 0;
+                                    }
+                                }
+                                // Both tests at 0 means the actor could neither climb nor stand in
+                                // this column, so the straight run ends here.
+                                if ((rs1 == 0) && (rs2 == 0))
+                                {
+                                    break;
+                                }
+                                col--;
+                            }
+                            // col equals pCol only when every column in between passed, so the
+                            // actor walks straight left (16).
+                            if (col == pCol)
+                            {
+                                enemies[id][12] = 16;
+                            }
+                            else
+                            {
+                                byte tile = getTile(eCol, eRow);
+                                // Path broken: code 3 directly below sends the actor down (8), and
+                                // code 3 in its own cell sends it up (4), before any sideways
+                                // detour is considered.
+                                if (getTile(eCol, eRow + 1) == 3)
+                                {
+                                    enemies[id][12] = 8;
+                                }
+                                else if (tile == 3)
+                                {
+                                    enemies[id][12] = 4;
+                                }
+                                else
+                                {
+                                    // Detour scan away from the target. It stops at the first
+                                    // blocking cell or at the first column with a code 3 or 4 in
+                                    // the row (t2), a code 3 or 4 below (t6), or a gap, code 7, 5
+                                    // or 6 below (t7).
+                                    col = eCol + 1;
+                                    while (col < mapSize[0])
+                                    {
+                                        byte c1 = getTile(col, eRow);
+                                        byte c2 = getTile(col, eRow + 1);
+                                        if (((getTileType(col, eRow) >= 2) || (getOverlay(col, eRow) > 0)))
+                                        {
+                                            break;
+                                        }
+                                        // With && binding tighter, code 3 always counts, while
+                                        // code 4 counts only when getTileInfo for that cell
+                                        // differs from eRow.
+                                        if (c1 == 3 || (c1 == 4) && getTileInfo(col, eRow) != eRow)
+                                        {
+                                            t2 = col;
+                                            break;
+                                        }
+                                        
+                                        else if (c2 == 3 || c2 == 4)
+                                        {
+                                            t6 = col;
+                                            break;
+                                        }
+                                        else if (c2 == 0 && getOverlay(col, eRow + 1) == 0 || c2 == 7 || (c2 == 5) || (c2 == 6))
+                                        {
+                                            t7 = col;
+                                            break;
+                                        }
+                                        col++;
+                                    }
+                                    // Neither side has a climbable row cell: fall back in order to
+                                    // t4 (left), t6 (right), t1 (left) and t7 (right), or else
+                                    // leave 0 so the next tick plans again.
+                                    if ((t3 < 0) && (t2 < 0))
+                                    {
+                                        if (t4 >= 0)
+                                        {
+                                            enemies[id][12] = 16;
+                                        }
+                                        else if (t6 >= 0)
+                                        {
+                                            enemies[id][12] = 32;
+                                        }
+                                        else if (t1 >= 0)
+                                        {
+                                            enemies[id][12] = 16;
+                                        }
+                                        else if (t7 >= 0)
+                                        {
+                                            enemies[id][12] = 32;
+                                        }
+                                        else
+                                        {
+                                            enemies[id][12] = 0;
+                                        }
+                                    }
+                                    else if (t2 < 0)
+                                    {
+                                        enemies[id][12] = 16;
+                                    }
+                                    else if (t3 < 0)
+                                    {
+                                        enemies[id][12] = 32;
+                                    }
+                                    else // both exist
+                                    {
+                                        // Both sides offer a climbable cell, so the nearer one
+                                        // wins. For eCol 10, t3 8 and t2 13 the distances are 2
+                                        // and 3, so the actor goes left. On a tie, right is chosen
+                                        // only when code 2 lies below t3 and not below t2.
+                                        int diffA = Math.abs(eCol - t3);
+                                        int diffB = Math.abs(eCol - t2);
+                                        if (diffA < diffB)
+                                        {
+                                            enemies[id][12] = 16;
+                                        }
+                                        else if (diffA > diffB)
+                                        {
+                                            enemies[id][12] = 32;
+                                        }
+                                        else
+                                        {
+                                            if ((getTile(t3, eRow + 1) == 2) && (getTile(t2, eRow + 1) != 2))
+                                            {
+                                                enemies[id][12] = 32;
+                                            }
+                                            else
+                                            {
+                                                enemies[id][12] = 16;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        else
+                        {
+                            // Target to the right or at the same x: this mirrors the left case,
+                            // scanning from eCol+1 up to pCol and swapping 16 and 32 in the
+                            // decisions.
+                            col = eCol + 1;
+                            while (col < pCol)
+                            {
+                                rs1 = 1;
+                                rs2 = 1;
+                                byte tile = getTile(col, eRow);
+                                byte tile2 = getTile(col, eRow + 1);
+                                if (t5 < 0)
+                                {
+                                    if ((tile == 3) || (tile == 4))
+                                    {
+                                        if (t3 < 0)
+                                        {
+                                            t3 = col;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        rs1 = 0;
+                                        if ((getTileType(col, eRow) >= 2) || (getOverlay(col, eRow) > 0))
+                                        {
+                                            t5 = col;
+                                        }
+                                    }
+                                    if (((tile2 == 0) && (getOverlay(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
+                                    {
+                                        rs2 = 0;
+                                        if ((t5 < 0) && (t1 < 0))
+                                        {
+                                            t1 = col;
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if ((t5 < 0) && (t1 < 0) && (tile2 == 7))
+                                        {
+                                            t1 = col;
+                                        }
+                                        if (((t5 < 0) && (t4 < 0) && (tile2 == 3)) || (tile2 == 4))
+                                        {
+                                            t4 = col;
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    if ((tile != 3) && (tile != 4))
+                                    {
+                                        rs1 = 0;
+                                    }
+                                    if (((tile2 == 0) && (getOverlay(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
+                                    {
+                                        rs2 = 0;
+                                    }
+                                }
+                                if ((rs1 == 0) && (rs2 == 0))
+                                {
+                                    break;
+                                }
+                                col++;
+                            }
+                            // Reaching pCol means the run is clear, so the actor walks right (32).
+                            if (col == pCol)
+                            {
+                                enemies[id][12] = 32;
+                            }
+                            else
+                            {
+                                byte tile = getTile(eCol, eRow);
+                                if (getTile(eCol, eRow + 1) == 3)
+                                {
+                                    enemies[id][12] = 8;
+                                }
+                                else if (tile == 3)
+                                {
+                                    enemies[id][12] = 4;
+                                }
+                                else
+                                {
+                                    // Detour scan to the left, away from the target, with the same
+                                    // stop rules as the rightward detour in the left-target case.
+                                    col = eCol - 1;
+                                    while (col >= 0)
+                                    {
+                                        byte c1 = getTile(col, eRow);
+                                        byte c2 = getTile(col, eRow + 1);
+                                        if (((getTileType(col, eRow) >= 2) || (getOverlay(col, eRow) > 0)))
+                                        {
+                                            break;
+                                        }
+                                        if (c1 == 3 || (c1 == 4) && getTileInfo(col, eRow) != eRow)
+                                        {
+                                            t2 = col;
+                                            break;
+                                        }
+                                        
+                                        else if (c2 == 3 || c2 == 4)
+                                        {
+                                            t6 = col;
+                                            break;
+                                        }
+                                        else if (c2 == 0 && getOverlay(col, eRow + 1) == 0 || c2 == 7 || (c2 == 5) || (c2 == 6))
+                                        {
+                                            t7 = col;
+                                            break;
+                                        }
+                                        col--;
+                                    }
+                                    if ((t3 < 0) && (t2 < 0))
+                                    {
+                                        if (t4 >= 0)
+                                        {
+                                            enemies[id][12] = 32;
+                                        }
+                                        else if (t6 >= 0)
+                                        {
+                                            enemies[id][12] = 16;
+                                        }
+                                        else if (t1 >= 0)
+                                        {
+                                            enemies[id][12] = 32;
+                                        }
+                                        else if (t7 >= 0)
+                                        {
+                                            enemies[id][12] = 16;
+                                        }
+                                        else
+                                        {
+                                            enemies[id][12] = 0;
+                                        }
+                                    }
+                                    else if (t2 < 0)
+                                    {
+                                        enemies[id][12] = 32;
+                                    }
+                                    else if (t3 < 0)
+                                    {
+                                        enemies[id][12] = 16;
+                                    }
+                                    else // both exist
+                                    {
+                                        int diffA = Math.abs(eCol - t3);
+                                        int diffB = Math.abs(eCol - t2);
+                                        if (diffA < diffB)
+                                        {
+                                            enemies[id][12] = 32;
+                                        }
+                                        else if (diffA > diffB)
+                                        {
+                                            enemies[id][12] = 16;
+                                        }
+                                        else
+                                        {
+                                            if ((getTile(t3, eRow + 1) == 2) && (getTile(t2, eRow + 1) != 2))
+                                            {
+                                                enemies[id][12] = 32;
+                                            }
+                                            else
+                                            {
+                                                enemies[id][12] = 32;
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    else if (eRow > pRow)
+                    {
+                        int s1 = -1; // target ladder column
+                        int s2 = -1; // best ladder option target type (1=approx, 2=move away, 0=direct)
+                        int r2 = 0; //dist to ladder
+                        int s3 = -1; // fallback platform column
+                        int col;
+                        // Actor below the target. Bit 1 of slot 4 picks the side searched first.
+                        // When it is clear, the search runs left from the actor's own column (dist
+                        // 0) and then right from eCol+1 (dist 1); when it is set, the order is
+                        // reversed, so ties favour the current facing.
+                        if (((enemies[id][4] & 2) == 0))
+                        {
+                            col = eCol;
+                            int dist = 0;
+                            while (col >= 0)
+                            {
+                                byte c1 = getTile(col, eRow);
+                                byte c2 = getTile(col, eRow + 1);
+                                byte tt1 = getTileType(col, eRow);
+                                byte tt2 = getTileType(col, eRow + 1);
+                                // A cell of type 2 or more in the actor's row ends the search on
+                                // that side.
+                                if (tt1 >= 2)
+                                {
+                                    break;
+                                }
+                                else if (c1 == 3) //ladder found
+                                {
+                                    // mTy, the getTileExtra value of a code-3 cell, is compared as
+                                    // a row with pRow. Equal wins at once (s2 0). Smaller ranks
+                                    // next (s2 1), keeping the largest; larger ranks last (s2 2),
+                                    // keeping the smallest. With pRow 4 and values 6, 2, 3 met in
+                                    // turn, the column holding 3 is kept.
+                                    byte mTy = getTileExtra(col, eRow);
+                                    if (mTy == pRow) // direct path found. stop now.
+                                    {
+                                        s1 = col;
+                                        s2 = 0;
+                                        r2 = dist;
+                                        break;
+                                    }
+                                    else if (mTy < pRow)
+                                    {
+                                        if ((s2 < 0) || (s2 == 2))
+                                        {
+                                            s1 = col;
+                                            s2 = 1;
+                                            r2 = dist;
+                                        }
+                                        else if (s2 == 1)
+                                        {
+                                            if (mTy > getTileExtra(s1, eRow))
+                                            {
+                                                s1 = col;
+                                                s2 = 1;
+                                                r2 = dist;
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if (s2 < 0)
+                                        {
+                                            s1 = col;
+                                            s2 = 2;
+                                            r2 = dist;
+                                        }
+                                        else if (s2 == 2)
+                                        {
+                                            if (mTy < getTileExtra(s1, eRow))
+                                            {
+                                                s1 = col;
+                                                s2 = 2;
+                                                r2 = dist;
+                                            }
+                                        }
+                                    }
+                                }
+                                // A column whose lower cell has a non-negative type other than 2
+                                // is a fallback target, and s3 keeps the one with the smallest
+                                // getTileInfo value below. The search moves past such a column
+                                // only when it has code 3 in or below the row, or code 4 in the
+                                // row.
+                                if ((tt2 >= 0) && (tt2 != 2))
+                                {
+                                    if ((s3 < 0) || (getTileInfo(col, eRow + 1) < getTileInfo(s3, eRow + 1)))
+                                    {
+                                        s3 = col;
+                                    }
+                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    {
+                                        break;
+                                    }
+                                }
+                                col--;
+                                dist++;
+                            }
+                            // The second side starts one column away with dist 1. A direct ladder
+                            // here replaces the first side's choice only when that choice was not
+                            // direct or lay farther away, and either way it ends the search.
+                            col = eCol + 1;
+                            dist = 1;
+                            while (col < mapSize[0])
+                            {
+                                byte c1 = getTile(col, eRow);
+                                byte c2 = getTile(col, eRow + 1);
+                                byte tt1 = getTileType(col, eRow);
+                                byte tt2 = getTileType(col, eRow + 1);
+                                if (tt1 >= 2)
+                                {
+                                    break;
+                                }
+                                else if (c1 == 3) //ladder found
+                                {
+                                    byte mTy = getTileExtra(col, eRow);
+                                    if (mTy == pRow)
+                                    {
+                                        if ((s2 != 0) || (dist < r2))
+                                        {
+                                            s1 = col;
+                                            s2 = 0;
+                                            r2 = dist;
+                                            break;
+                                        }
+                                        else
+                                        {
+                                            break;
+                                        }
+                                    }
+                                    else if (mTy < pRow)
+                                    {
+                                        if ((s2 < 0) || (s2 == 2))
+                                        {
+                                            s1 = col;
+                                            s2 = 1;
+                                            r2 = dist;
+                                        }
+                                        else if (s2 == 1)
+                                        {
+                                            if (mTy > getTileExtra(s1, eRow))
+                                            {
+                                                s1 = col;
+                                                s2 = 1;
+                                                r2 = dist;
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if (s2 < 0)
+                                        {
+                                            s1 = col;
+                                            s2 = 2;
+                                            r2 = dist;
+                                        }
+                                        else if (s2 == 2)
+                                        {
+                                            if (mTy < getTileExtra(s1, eRow))
+                                            {
+                                                s1 = col;
+                                                s2 = 2;
+                                                r2 = dist;
+                                            }
+                                        }
+                                    }
+                                }
+                                if ((tt2 >= 0) && (tt2 != 2))
+                                {
+                                    if ((s3 < 0) || (getTileInfo(col, eRow + 1) < getTileInfo(s3, eRow + 1)))
+                                    {
+                                        s3 = col;
+                                    }
+                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    {
+                                        break;
+                                    }
+                                }
+                                col++;
+                                dist++;
+                            }
+                        }
+                        else
+                        {
+                            // Facing right: the same two searches run in the opposite order.
+                            col = eCol;
+                            int dist = 0;
+                            while (col < mapSize[0])
+                            {
+                                byte c1 = getTile(col, eRow);
+                                byte c2 = getTile(col, eRow + 1);
+                                byte tt1 = getTileType(col, eRow);
+                                byte tt2 = getTileType(col, eRow + 1);
+                                if (tt1 >= 2)
+                                {
+                                    break;
+                                }
+                                else if (c1 == 3) //ladder found
+                                {
+                                    byte mTy = getTileExtra(col, eRow);
+                                    if (mTy == pRow)
+                                    {
+                                        s1 = col;
+                                        s2 = 0;
+                                        r2 = dist;
+                                        break;
+                                    }
+                                    else if (mTy < pRow)
+                                    {
+                                        if ((s2 < 0) || (s2 == 2))
+                                        {
+                                            s1 = col;
+                                            s2 = 1;
+                                            r2 = dist;
+                                        }
+                                        else if (s2 == 1)
+                                        {
+                                            if (mTy > getTileExtra(s1, eRow))
+                                            {
+                                                s1 = col;
+                                                s2 = 1;
+                                                r2 = dist;
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if (s2 < 0)
+                                        {
+                                            s1 = col;
+                                            s2 = 2;
+                                            r2 = dist;
+                                        }
+                                        else if (s2 == 2)
+                                        {
+                                            if (mTy < getTileExtra(s1, eRow))
+                                            {
+                                                s1 = col;
+                                                s2 = 2;
+                                                r2 = dist;
+                                            }
+                                        }
+                                    }
+                                }
+                                if ((tt2 >= 0) && (tt2 != 2))
+                                {
+                                    if ((s3 < 0) || (getTileInfo(col, eRow + 1) < getTileInfo(s3, eRow + 1)))
+                                    {
+                                        s3 = col;
+                                    }
+                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    {
+                                        break;
+                                    }
+                                }
+                                col++;
+                                dist++;
+                            }
+                            col = eCol - 1;
+                            dist = 1;
+                            while (col >= 0)
+                            {
+                                byte c1 = getTile(col, eRow);
+                                byte c2 = getTile(col, eRow + 1);
+                                byte tt1 = getTileType(col, eRow);
+                                byte tt2 = getTileType(col, eRow + 1);
+                                if (tt1 >= 2)
+                                {
+                                    break;
+                                }
+                                else if (c1 == 3) //ladder found
+                                {
+                                    byte mTy = getTileExtra(col, eRow);
+                                    if (mTy == pRow)
+                                    {
+                                        if ((s2 != 0) || (dist < r2))
+                                        {
+                                            s1 = col;
+                                            s2 = 0;
+                                            r2 = dist;
+                                            break;
+                                        }
+                                        else
+                                        {
+                                            break;
+                                        }
+                                    }
+                                    else if (mTy < pRow)
+                                    {
+                                        if ((s2 < 0) || (s2 == 2))
+                                        {
+                                            s1 = col;
+                                            s2 = 1;
+                                            r2 = dist;
+                                        }
+                                        else if (s2 == 1)
+                                        {
+                                            if (mTy > getTileExtra(s1, eRow))
+                                            {
+                                                s1 = col;
+                                                s2 = 1;
+                                                r2 = dist;
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if (s2 < 0)
+                                        {
+                                            s1 = col;
+                                            s2 = 2;
+                                            r2 = dist;
+                                        }
+                                        else if (s2 == 2)
+                                        {
+                                            if (mTy < getTileExtra(s1, eRow))
+                                            {
+                                                s1 = col;
+                                                s2 = 2;
+                                                r2 = dist;
+                                            }
+                                        }
+                                    }
+                                }
+                                if ((tt2 >= 0) && (tt2 != 2))
+                                {
+                                    if ((s3 < 0) || (getTileInfo(col, eRow + 1) < getTileInfo(s3, eRow + 1)))
+                                    {
+                                        s3 = col;
+                                    }
+                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    {
+                                        break;
+                                    }
+                                }
+                                col--;
+                                dist++;
+                            }
+                        }
+                        // Walk towards the chosen ladder column, or climb (4) when already in it.
+                        // Otherwise walk to the fallback column, or go down (8) when already in
+                        // it. With neither, leave 0 so the next tick plans again.
+                        if (s1 >= 0)
+                        {
+                            if (s1 < eCol)
+                            {
+                                enemies[id][12] = 16;
+                            }
+                            else if (s1 > eCol)
+                            {
+                                enemies[id][12] = 32;
+                            }
+                            else
+                            {
+                                enemies[id][12] = 4;
+                            }
+                        }
+                        else if (s3 >= 0)
+                        {
+                            if (s3 < eCol)
+                            {
+                                enemies[id][12] = 16;
+                            }
+                            else if (s3 > eCol)
+                            {
+                                enemies[id][12] = 32;
+                            }
+                            else
+                            {
+                                enemies[id][12] = 8;
+                            }
+                        }
+                        else
+                        {
+                            enemies[id][12] = 0;
+                        }
+                    }
+                    else
+                    {
+                        int s1 = -1; // target ladder x
+                        int s2 = -1; // best platform option target type (1=approx, 2=move away, 0=direct)
+                        int s3 = -1; // target platform x
+                        int s4 = 0; // platform dist
+                        int col;
+                        // Actor above the target. Code-3 cells only feed the fallback s1, which
+                        // keeps the largest getTileExtra value. The main choice s3 comes from
+                        // columns whose lower cell is not type 2, ranked by how that cell's
+                        // getTileInfo value compares with pCol.
+                        if (((enemies[id][4] & 2) == 0))
+                        {
+                            col = eCol;
+                            int dist = 0;
+                            while (col >= 0)
+                            {
+                                byte c1 = getTile(col, eRow);
+                                byte c2 = getTile(col, eRow + 1);
+                                byte t1 = getTileType(col, eRow);
+                                byte t2 = getTileType(col, eRow + 1);
+                                if (t1 >= 2)
+                                {
+                                    break;
+                                }
+                                else if (c1 == 3) //ladder found
+                                {
+                                    byte mTy = getTileExtra(col, eRow);
+                                    if (s1 < 0)
+                                    {
+                                        s1 = col;
+                                    }
+                                    else if (mTy > getTileExtra(s1, eRow))
+                                    {
+                                        s1 = col;
+                                    }
+                                }
+                                if ((t2 >= 0) && (t2 != 2))
+                                {
+                                    // mTx is compared as a column. Equal to pCol is direct (s2 0)
+                                    // and stops the search; smaller ranks 1, keeping the largest;
+                                    // larger ranks 2, keeping the smallest. With pCol 7 and values
+                                    // 9, 5, 6 met in turn, the column holding 6 ends up in s3.
+                                    byte mTx = getTileInfo(col, eRow + 1);
+                                    if (mTx == pCol) // direct path found. stop now.
+                                    {
+                                        if (s2 != 0)
+                                        {
+                                            s2 = 0;
+                                            s3 = col;
+                                            s4 = dist;
+                                            break;
+                                        }
+                                    }
+                                    else if (mTx < pCol)
+                                    {
+                                        if ((s2 < 0) || (s2 == 2))
+                                        {
+                                            s2 = 1;
+                                            s3 = col;
+                                            s4 = dist;
+                                        }
+                                        else if (s2 == 1)
+                                        {
+                                            if (mTx > getTileInfo(s3, eRow + 1))
+                                            {
+                                                s2 = 1;
+                                                s3 = col;
+                                                s4 = dist;
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if (s2 < 0)
+                                        {
+                                            s2 = 2;
+                                            s3 = col;
+                                            s4 = dist;
+                                        }
+                                        else if (s2 == 2)
+                                        {
+                                            if (mTx < getTileInfo(s3, eRow + 1))
+                                            {
+                                                s2 = 2;
+                                                s3 = col;
+                                                s4 = dist;
+                                            }
+                                        }
+                                    }
+                                    // As in the upward search, the search goes on past such a
+                                    // column only when it has code 3 in or below the row, or code
+                                    // 4 in the row.
+                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    {
+                                        break;
+                                    }
+                                }
+                                col--;
+                                dist++;
+                            }
+                            // The second side starts at eCol+1 with dist 1. A direct hit here wins
+                            // when the first side had none or had a longer one. Unlike the upward
+                            // search, a direct hit that loses does not stop this search.
+                            col = eCol + 1;
+                            dist = 1;
+                            while (col < mapSize[0])
+                            {
+                                byte c1 = getTile(col, eRow);
+                                byte c2 = getTile(col, eRow + 1);
+                                byte t1 = getTileType(col, eRow);
+                                byte t2 = getTileType(col, eRow + 1);
+                                if (t1 >= 2)
+                                {
+                                    break;
+                                }
+                                else if (c1 == 3) //ladder found
+                                {
+                                    byte mTy = getTileExtra(col, eRow);
+                                    if (s1 < 0)
+                                    {
+                                        s1 = col;
+                                    }
+                                    else if (mTy > getTileExtra(s1, eRow))
+                                    {
+                                        s1 = col;
+                                    }
+                                }
+                                if ((t2 >= 0) && (t2 != 2))
+                                {
+                                    byte mTx = getTileInfo(col, eRow + 1);
+                                    if (mTx == pCol) // direct path found. stop now.
+                                    {
+                                        if ((s2 != 0) || ((s2 == 0) && (dist < s4)))
+                                        {
+                                            s3 = col;
+                                            s2 = 0;
+                                            s4 = dist;
+                                            break;
+                                        }
+                                    }
+                                    else if (mTx < pCol)
+                                    {
+                                        if ((s2 < 0) || (s2 == 2))
+                                        {
+                                            s2 = 1;
+                                            s3 = col;
+                                            s4 = dist;
+                                        }
+                                        else if (s2 == 1)
+                                        {
+                                            if (mTx > getTileInfo(s3, eRow + 1))
+                                            {
+                                                s2 = 1;
+                                                s3 = col;
+                                                s4 = dist;
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if (s2 < 0)
+                                        {
+                                            s2 = 2;
+                                            s3 = col;
+                                            s4 = dist;
+                                        }
+                                        else if (s2 == 2)
+                                        {
+                                            if (mTx < getTileInfo(s3, eRow + 1))
+                                            {
+                                                s2 = 2;
+                                                s3 = col;
+                                                s4 = dist;
+                                            }
+                                        }
+                                    }
+                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    {
+                                        break;
+                                    }
+                                }
+                                col++;
+                                dist++;
+                            }
+                        }
+                        else
+                        {
+                            // Facing right: the right side is searched first from the actor's own
+                            // column, then the left from eCol-1.
+                            col = eCol;
+                            int dist = 0;
+                            while (col < mapSize[0])
+                            {
+                                byte c1 = getTile(col, eRow);
+                                byte c2 = getTile(col, eRow + 1);
+                                byte t1 = getTileType(col, eRow);
+                                byte t2 = getTileType(col, eRow + 1);
+                                if (t1 >= 2)
+                                {
+                                    break;
+                                }
+                                else if (c1 == 3) //ladder found
+                                {
+                                    byte mTy = getTileExtra(col, eRow);
+                                    if (s1 < 0)
+                                    {
+                                        s1 = col;
+                                    }
+                                    else if (mTy > getTileExtra(s1, eRow))
+                                    {
+                                        s1 = col;
+                                    }
+                                }
+                                if ((t2 >= 0) && (t2 != 2))
+                                {
+                                    byte mTx = getTileInfo(col, eRow + 1);
+                                    if (mTx == pCol) // direct path found. stop now.
+                                    {
+                                        if (s2 != 0)
+                                        {
+                                            s2 = 0;
+                                            s3 = col;
+                                            s4 = dist;
+                                            break;
+                                        }
+                                    }
+                                    else if (mTx < pCol)
+                                    {
+                                        if ((s2 < 0) || (s2 == 2))
+                                        {
+                                            s2 = 1;
+                                            s3 = col;
+                                            s4 = dist;
+                                        }
+                                        else if (s2 == 1)
+                                        {
+                                            if (mTx > getTileInfo(s3, eRow + 1))
+                                            {
+                                                s2 = 1;
+                                                s3 = col;
+                                                s4 = dist;
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if (s2 < 0)
+                                        {
+                                            s2 = 2;
+                                            s3 = col;
+                                            s4 = dist;
+                                        }
+                                        else if (s2 == 2)
+                                        {
+                                            if (mTx < getTileInfo(s3, eRow + 1))
+                                            {
+                                                s2 = 2;
+                                                s3 = col;
+                                                s4 = dist;
+                                            }
+                                        }
+                                    }
+                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    {
+                                        break;
+                                    }
+                                }
+                                col++;
+                                dist++;
+                            }
+                            col = eCol - 1;
+                            dist = 1;
+                            while (col >= 0)
+                            {
+                                byte c1 = getTile(col, eRow);
+                                byte c2 = getTile(col, eRow + 1);
+                                byte t1 = getTileType(col, eRow);
+                                byte t2 = getTileType(col, eRow + 1);
+                                if (t1 >= 2)
+                                {
+                                    break;
+                                }
+                                else if (c1 == 3) //ladder found
+                                {
+                                    byte mTy = getTileExtra(col, eRow);
+                                    if (s1 < 0)
+                                    {
+                                        s1 = col;
+                                    }
+                                    else if (mTy > getTileExtra(s1, eRow))
+                                    {
+                                        s1 = col;
+                                    }
+                                }
+                                if ((t2 >= 0) && (t2 != 2))
+                                {
+                                    byte mTx = getTileInfo(col, eRow + 1);
+                                    if (mTx == pCol) // direct path found. stop now.
+                                    {
+                                        if ((s2 != 0) || ((s2 == 0) && (dist < s4)))
+                                        {
+                                            s3 = col;
+                                            s2 = 0;
+                                            s4 = dist;
+                                            break;
+                                        }
+                                    }
+                                    else if (mTx < pCol)
+                                    {
+                                        if ((s2 < 0) || (s2 == 2))
+                                        {
+                                            s2 = 1;
+                                            s3 = col;
+                                            s4 = dist;
+                                        }
+                                        else if (s2 == 1)
+                                        {
+                                            if (mTx > getTileInfo(s3, eRow + 1))
+                                            {
+                                                s2 = 1;
+                                                s3 = col;
+                                                s4 = dist;
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        if (s2 < 0)
+                                        {
+                                            s2 = 2;
+                                            s3 = col;
+                                            s4 = dist;
+                                        }
+                                        else if (s2 == 2)
+                                        {
+                                            if (mTx < getTileInfo(s3, eRow + 1))
+                                            {
+                                                s2 = 2;
+                                                s3 = col;
+                                                s4 = dist;
+                                            }
+                                        }
+                                    }
+                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    {
+                                        break;
+                                    }
+                                }
+                                col--;
+                                dist++;
+                            }
+                        }
+                        // Walk towards s3. Once in that column, go down (8) when the actor touches
+                        // code 3, is held under code 4, or has code 3 below. Without s3, head for
+                        // the ladder s1 or climb it; with nothing found, stay at 0.
+                        if (s3 >= 0)
+                        {
+                            if (s3 < eCol)
+                            {
+                                enemies[id][12] = 16;
+                            }
+                            else if (s3 > eCol)
+                            {
+                                enemies[id][12] = 32;
+                            }
+                            else if ((enemies[id][6] == 1) || (enemies[id][5] == 1) || (getTile(s3, eRow + 1) == 3))
+                            {
+                                enemies[id][12] = 8;
+                            }
+                            else
+                            {
+                                // In the target column with no way down, the actor keeps walking
+                                // in its current facing. That moves it one cell, and the next plan
+                                // starts from the neighbouring column.
+                                if ((enemies[id][4] & 2) == 0)
+                                {
+                                    enemies[id][12] = 16;
+                                }
+                                else
+                                {
+                                    enemies[id][12] = 32;
+                                }
+                            }
+                        }
+                        else if (s1 >= 0)
+                        {
+                            if (s1 < eCol)
+                            {
+                                enemies[id][12] = 16;
+                            }
+                            else if (s1 > eCol)
+                            {
+                                enemies[id][12] = 32;
+                            }
+                            else
+                            {
+                                enemies[id][12] = 4;
+                            }
+                        }
+                        else
+                        {
+                            enemies[id][12] = 0;
+                        }
+                    }
+                }
+                
+                // move in the chosen direction unless another actor blocks the way
+                if (enemies[id][12] == 4)
+                {
+                    // Up (4): tUp is the type of the cell 2 px above the top edge, left at -1
+                    // above the map so the climb is refused there. Code 3 must also lie in the
+                    // cell just above the centre or at the bottom edge.
+                    byte tUp = -1;
+                    if ((enemies[id][1] - 6 - 2) >= 0)
+                    {
+                        tUp = getTileType(enemies[id][0] / 12, (enemies[id][1] - 6 - 2) / 12);
+                    }
+                    if (((tUp == 0) || (tUp == 1)) &&
+                            ((getTile(enemies[id][0] / 12, (enemies[id][1] - 1) / 12) == 3) ||
+                            (getTile(enemies[id][0] / 12, (enemies[id][1] + 6 - 1) / 12) == 3)))
+                    {
+                        // Each step snaps x to the column centre and moves 2 px, so moving from
+                        // one row centre to the next takes 6 ticks. The moved 12 x 12 box is
+                        // tested against every other actor, and only an actor higher up blocks.
+                        int newX = enemies[id][0] / 12 * 12 + (6);
+                        int newY = enemies[id][1] - 2;
+                        int i;
+                        for (i = 0; i < enemies.length; i++)
+                        {
+                            if (!enemies[id].equals(enemies[i]))
+                            {
+                                if ((rectsOverlap(newX - 6, newY - 6, 12, 12,
+                                        enemies[i][0] - 6, enemies[i][1] - 6, 12, 12)) == 1)
+                                {
+                                    if (enemies[id][1] > enemies[i][1])
+                                    {
+                                        // A blocked command becomes 0, so the next tick plans
+                                        // again instead of pushing into the other actor.
+                                        enemies[id][12] = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (i == enemies.length)
+                        {
+                            enemies[id][0] = newX;
+                            enemies[id][1] = newY;
+                            // Mask 0xFE clears bit 0 and anything above the low byte; bit 1, the
+                            // facing, is kept.
+                            enemies[id][4] &= 0xFE;
+                        }
+                    }
+                    else
+                    {
+                        enemies[id][12] = 0;
+                    }
+                }
+                else if (enemies[id][12] == 8)
+                {
+                    // Down (8) when not held under code 4: stop at a type-2 cell 2 px below the
+                    // bottom edge, or when none of three sample points lies on code 3, so a normal
+                    // descent needs a ladder.
+                    if (enemies[id][5] == 0)
+                    {
+                        if ((getTileType(enemies[id][0] / 12, (enemies[id][1] + 6 - 1 + 2) / 12) == 2) ||
+                                ((getTile(enemies[id][0] / 12, (enemies[id][1] - 1) / 12) != 3) &&
+                                (getTile(enemies[id][0] / 12, (enemies[id][1] + 6 - 1) / 12) != 3) &&
+                                (getTile(enemies[id][0] / 12, (enemies[id][1] + 6) / 12) != 3)))
+                        {
+                            enemies[id][12] = 0;
+                        }
+                        else
+                        {
+                            int i;
+                            int newX = enemies[id][0] / 12 * 12 + (6);
+                            int newY = enemies[id][1] + 2;
+                            // Only an actor further down blocks a descent.
+                            for (i = 0; i < enemies.length; i++)
+                            {
+                                if (!enemies[id].equals(enemies[i]))
+                                {
+                                    if (rectsOverlap(newX - 6, newY - 6, 12, 12,
+                                            enemies[i][0] - 6, enemies[i][1] - 6, 12, 12) == 1)
+                                    {
+                                        if (enemies[id][1] < enemies[i][1])
+                                        {
+                                            enemies[id][12] = 0;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                            if (i == enemies.length)
+                            {
+                                enemies[id][0] = newX;
+                                enemies[id][1] = newY;
+                                // Bit 0 marks a downward move; climbing clears it again.
+                                enemies[id][4] |= 1;
+                            }
+                        }
+                    }
+                    else if (getTileType(enemies[id][0] / 12, (enemies[id][1] + 6 - 1 + 2) / 12) == 2)
+                    {
+                        enemies[id][12] = 0;
+                    }
+                    else
+                    {
+                        // Held under code 4, the actor may drop without code 3 below it; only a
+                        // type-2 cell just below stops it.
+                        int newX = enemies[id][0] / 12 * 12 + (6);
+                        int newY = enemies[id][1] + 2;
+                        int i;
+                        for (i = 0; i < enemies.length; i++)
+                        {
+                            if (!enemies[id].equals(enemies[i]))
+                            {
+                                if ((rectsOverlap(newX - 6, newY - 6, 12, 12,
+                                        enemies[i][0] - 6, enemies[i][1] - 6, 12, 12)) == 1)
+                                {
+                                    if (enemies[id][1] < enemies[i][1])
+                                    {
+                                        enemies[id][12] = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (i == enemies.length)
+                        {
+                            enemies[id][0] = newX;
+                            enemies[id][1] = newY;
+                            enemies[id][4] |= 1;
+                        }
+                    }
+                }
+                else if (enemies[id][12] == 16)
+                {
+                    // Left (16): tLeft is the type 2 px beyond the left edge, -1 at the map edge
+                    // so the move is refused. y snaps to the row centre so a walk stays on the
+                    // grid, and only an actor further left blocks.
+                    byte tLeft = -1;
+                    if ((enemies[id][0] - (6) - 2) >= 0)
+                    {
+                        tLeft = getTileType((enemies[id][0] - 6 - 2) / 12, enemies[id][1] / 12);
+                    }
+                    if ((tLeft == 0) || (tLeft == 1))
+                    {
+                        int newX = enemies[id][0] - 2;
+                        int newY = enemies[id][1] / 12 * 12 + (6);
+                        int i;
+                        for (i = 0; i < enemies.length; i++)
+                        {
+                            if (!enemies[id].equals(enemies[i]))
+                            {
+                                if ((rectsOverlap(newX - 6, newY - 6, 12, 12,
+                                        enemies[i][0] - 6, enemies[i][1] - 6, 12, 12)) == 1)
+                                {
+                                    if (enemies[id][0] > enemies[i][0])
+                                    {
+                                        enemies[id][12] = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (i == enemies.length)
+                        {
+                            enemies[id][0] = newX;
+                            enemies[id][1] = newY;
+                            // Mask 0xFD clears bit 1, turning the actor to face left; bit 0 is
+                            // kept.
+                            enemies[id][4] &= 0xFD;
+                        }
+                    }
+                    else
+                    {
+                        enemies[id][12] = 0;
+                    }
+                }
+                else if (enemies[id][12] == 32)
+                {
+                    // Right (32): the probe sits 2 px beyond the right edge (x+5+2) in the
+                    // centre's row, and only an actor further right blocks.
+                    byte tRight = getTileType((enemies[id][0] + 6 - 1 + 2) / 12, enemies[id][1] / 12);
+                    if ((tRight == 0) || (tRight == 1))
+                    {
+                        int newX = enemies[id][0] + 2;
+                        int newY = enemies[id][1];
+                        int i;
+                        for (i = 0; i < enemies.length; i++)
+                        {
+                            if (!enemies[id].equals(enemies[i]))
+                            {
+                                if (rectsOverlap(newX - 6, newY - 6, 12, 12,
+                                        enemies[i][0] - 6, enemies[i][1] - 6, 12, 12) == 1)
+                                {
+                                    if (enemies[id][0] < enemies[i][0])
+                                    {
+                                        enemies[id][12] = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        if (i == enemies.length)
+                        {
+                            enemies[id][0] = newX;
+                            enemies[id][1] = newY;
+                            // Bit 1 set means facing right; the vertical planners' search order,
+                            // the idle frames and the trapped climb-out all read it.
+                            enemies[id][4] |= 2;
+                        }
+                    }
+                    else
+                    {
+                        enemies[id][12] = 0;
+                    }
+                }
+                // Clamp the centre to half a tile inside the map on both axes; with mapSize[0] =
+                // 20, x stays within 6..234.
+                if (enemies[id][0] < (6))
+                {
+                    enemies[id][0] = (6);
+                }
+                else if (enemies[id][0] > mapSize[0] * 12 - (6))
+                {
+                    enemies[id][0] = mapSize[0] * 12 - (6);
+                }
+                if (enemies[id][1] < (6))
+                {
+                    enemies[id][1] = (6);
+                }
+                else if (enemies[id][1] > mapSize[1] * 12 - (6))
+                {
+                    enemies[id][1] = mapSize[1] * 12 - (6);
+                }
+                // Slot 5 is set when the top edge lies in the first 2 px of a row with code 4 at
+                // either centre column. y is then pulled so the top edge sits on that row's top: y
+                // = 43 gives top 37 in row 3, and y becomes 42.
+                if ((((enemies[id][1] - (6)) % 12) < 2) && ((getTile((enemies[id][0] - 1) / 12, (enemies[id][1] - (6)) / 12) == 4) || (getTile(enemies[id][0] / 12, (enemies[id][1] - (6)) / 12) == 4)))
+                {
+                    enemies[id][1] = ((enemies[id][1] - (6)) / 12) * 12 + (6);
+                    enemies[id][5] = 1;
+                }
+                else
+                {
+                    enemies[id][5] = 0;
+                }
+                // Slot 6 is set when any of four points (x-1 or x, with y-1 or y+5) lies on code
+                // 3; touching code 3 also ends a fall (64).
+                if ((getTile((enemies[id][0] - 1) / 12, (enemies[id][1] - 1) / 12) == 3) ||
+                        (getTile(enemies[id][0] / 12, (enemies[id][1] - 1) / 12) == 3) ||
+                        (getTile((enemies[id][0] - 1) / 12, (enemies[id][1] + 6 - 1) / 12) == 3) ||
+                        (getTile(enemies[id][0] / 12, (enemies[id][1] + 6 - 1) / 12) == 3))
+                {
+                    enemies[id][6] = 1;
+                    if (enemies[id][12] == 64)
+                    {
+                        enemies[id][12] = 0;
+                    }
+                }
+                else
+                {
+                    enemies[id][6] = 0;
+                }
+                // Code 1 at the centre switches the actor to mode 2, which the reset block handles
+                // in this same tick; any other cell returns it to mode 0.
+                if (getTile(enemies[id][0] / 12, enemies[id][1] / 12) == 1)
+                {
+                    enemies[id][13] = 2;
+                }
+                else
+                {
+                    enemies[id][13] = 0;
+                }
+                // pick the animation frame
+                if (enemies[id][12] == 0)
+                {
+                    // Idle frames: when held under code 4 or touching code 3, the last toggle
+                    // value in slot 10 is reused, so the pose freezes. Otherwise frame 2 is used
+                    // when bit 1 is clear and frame 0 when it is set.
+                    if (enemies[id][5] == 1)
+                    {
+                        if ((enemies[id][4] & 2) == 0)
+                        {
+                            enemies[id][9] = 6 + (enemies[id][10] & 1);
+                        }
+                        else
+                        {
+                            enemies[id][9] = 11 + (enemies[id][10] & 1);
+                        }
+                    }
+                    else if (enemies[id][6] == 1)
+                    {
+                        enemies[id][9] = 4 + (enemies[id][10] & 1);
+                    }
+                    else if ((enemies[id][4] & 2) == 0)
+                    {
+                        enemies[id][9] = 2;
+                    }
+                    else
+                    {
+                        enemies[id][9] = 0;
+                    }
+                }
+                else if (enemies[id][12] == 4)
+                {
+                    // Each moving tick flips slot 10 between 0 and 1 and adds it to a base frame:
+                    // 4 for vertical moves, 2 for left moves, 0 for right moves, and 6 or 11 while
+                    // held under code 4.
+                    enemies[id][10] = (enemies[id][10] + 1) & 1;
+                    enemies[id][9] = 4 + enemies[id][10];
+                }
+                else if (enemies[id][12] == 8)
+                {
+                    if (enemies[id][5] == 1)
+                    {
+                        // Descending while held under code 4 uses frame 10, the same frame as
+                        // falling and respawning.
+                        enemies[id][9] = 10;
+                    }
+                    else
+                    {
+                        enemies[id][10] = (enemies[id][10] + 1) & 1;
+                        enemies[id][9] = 4 + enemies[id][10];
+                    }
+                }
+                else if (enemies[id][12] == 16)
+                {
+                    enemies[id][10] = (enemies[id][10] + 1) & 1;
+                    if (enemies[id][5] == 0)
+                    {
+                        enemies[id][9] = 2 + enemies[id][10];
+                    }
+                    else
+                    {
+                        enemies[id][9] = 6 + enemies[id][10];
+                    }
+                }
+                else if (enemies[id][12] == 32)
+                {
+                    enemies[id][10] = (enemies[id][10] + 1) & 1;
+                    if (enemies[id][5] == 0)
+                    {
+                        enemies[id][9] = 0 + enemies[id][10];
+                    }
+                    else
+                    {
+                        enemies[id][9] = 11 + enemies[id][10];
+                    }
+                }
+                else if (enemies[id][12] == 64) // falling
+                {
+                    enemies[id][9] = 10;
+                }
+                
+                
+                // A command ends when the centre lands exactly on a cell centre (both coordinates
+                // 6 mod 12), so each command moves the actor a whole cell before planning runs
+                // again.
+                if (
+                (enemies[id][0] % 12 == (6))
+                        && (enemies[id][1] % 12 == (6)))
+                {
+                    // A fall that ends on a cell with any overlay traps the actor: it gets frame 8
+                    // or 9 by facing, mode 1 and flag 2 on that cell, and the trapped timer and
+                    // phase start from 0.
+                    if ((enemies[id][12] == 64)
+                            && (getOverlay(
+                            enemies[id][0] / 12,
+                            enemies[id][1] / 12) > 0))
+                    {
+                        if ((enemies[id][4] & 2) == 0)
+                        {
+                            enemies[id][9] = 8;
+                        }
+                        else
+                        {
+                            enemies[id][9] = 9;
+                        }
+                        enemies[id][13] = 1;
+                        tileFlags[enemies[id][1] / 12][enemies[id][0] / 12] = 2;
+                        enemies[id][14] = 0;
+                        enemies[id][15] = 0;
+                    }
+                    enemies[id][12] = 0;
+                }
+            }
+            else if (enemies[id][13] == 1)
+            {
+                // Phase 0 waits. A carried code-7 tile is released first: it is placed in the cell
+                // above when that cell is code 0 with no overlay, and otherwise it is lost and
+                // stats[8] is decremented.
+                if (enemies[id][15] == 0)
+                {
+                    if (enemies[id][11] == 1)
+                    {
+                        enemies[id][11] = 0;
+                        int tx = enemies[id][0] / 12;
+                        int ty = enemies[id][1] / 12;
+                        if ((getTile(tx, ty - 1) == 0) && (getOverlay(tx, ty - 1) == 0))
+                        {
+                            tileMap[ty - 1][tx] = 7;
+                        }
+                        else
+                        {
+                            stats[8]--;
+                        }
+                    }
+                    // after a while try to climb out to a free side
+                    if (++enemies[id][14] >= 40)
+                    {
+                        // Every 40 ticks the actor tries to leave. The cell above must be type 0
+                        // and not code 4; then the side towards counters[0] is tried first (left
+                        // when its x is smaller), and the other side is tried after it.
+                        enemies[id][14] = 0;
+                        byte t1 = getTile(enemies[id][0] / 12, enemies[id][1] / 12 - 1);
+                        byte t2 = getTileType(enemies[id][0] / 12, enemies[id][1] / 12 - 1);
+                        if ((t2 == 0) && (t1 != 4))
+                        {
+                            byte t3 = getTileType(enemies[id][0] / 12 - 1, enemies[id][1] / 12 - 1);
+                            byte t4 = getTileType(enemies[id][0] / 12 + 1, enemies[id][1] / 12 - 1);
+                            if (counters[0] < enemies[id][0])
+                            {
+                                if ((t3 == 0) || (t3 == 1))
+                                {
+                                    // Leaving clears the cell's flag unless the cell holds code 1,
+                                    // sets the facing to left (0) or right (2) and starts phase 1.
+                                    // With no free side the timer runs another 40 ticks.
+                                    if (getTile(enemies[id][0] / 12, enemies[id][1] / 12) != 1)
+                                    {
+                                        tileFlags[enemies[id][1] / 12][enemies[id][0] / 12] = 0;
+                                    }
+                                    enemies[id][4] = 0;
+                                    enemies[id][15] = 1;
+                                }
+                                else if ((t4 == 0) || (t4 == 1))
+                                {
+                                    if (getTile(enemies[id][0] / 12, enemies[id][1] / 12) != 1)
+                                    {
+                                        tileFlags[enemies[id][1] / 12][enemies[id][0] / 12] = 0;
+                                    }
+                                    enemies[id][4] = 2;
+                                    enemies[id][15] = 1;
+                                }
+                            }
+                            else
+                            {
+                                if ((t4 == 0) || (t4 == 1))
+                                {
+                                    if (getTile(enemies[id][0] / 12, enemies[id][1] / 12) != 1)
+                                    {
+                                        tileFlags[enemies[id][1] / 12][enemies[id][0] / 12] = 0;
+                                    }
+                                    enemies[id][4] = 2;
+                                    enemies[id][15] = 1;
+                                }
+                                else if ((t3 == 0) || (t3 == 1))
+                                {
+                                    if (getTile(enemies[id][0] / 12, enemies[id][1] / 12) != 1)
+                                    {
+                                        tileFlags[enemies[id][1] / 12][enemies[id][0] / 12] = 0;
+                                    }
+                                    enemies[id][4] = 0;
+                                    enemies[id][15] = 1;
+                                }
+                            }
+                        }
+                    }
+                }
+                else if (enemies[id][15] == 1)
+                {
+                    // Phase 1 climbs 2 px per tick until the bottom edge enters a new row. From y
+                    // = 42 the row (y+5)/12 changes from 3 to 2 at y = 30, six ticks later. Phase
+                    // 2 or 3 follows by facing.
+                    int tMod = (enemies[id][1] + 6 - 1) / 12;
+                    enemies[id][1] -= 2;
+                    enemies[id][14]++;
+                    // Frames 4 and 5 alternate with the trapped timer's low bit during the climb.
+                    enemies[id][9] = 4 + (enemies[id][14] & 1);
+                    if (((enemies[id][1] + 6 - 1) / 12) != tMod)
+                    {
+                        if ((enemies[id][4] & 2) == 0)
+                        {
+                            enemies[id][15] = 2;
+                        }
+                        else
+                        {
+                            enemies[id][15] = 3;
+                        }
+                    }
+                }
+                else if (enemies[id][15] == 2)
+                {
+                    // Phase 2 steps left until the right edge (x+5) changes column; from x = 42
+                    // that happens at x = 30, and the actor returns to mode 0.
+                    int tMod = (enemies[id][0] + 6 - 1) / 12;
+                    enemies[id][0] -= 2;
+                    enemies[id][14]++;
+                    enemies[id][9] = 2 + (enemies[id][14] & 1);
+                    if (((enemies[id][0] + 6 - 1) / 12) != tMod)
+                    {
+                        enemies[id][13] = 0;
+                        enemies[id][15] = 0;
+                        // The code-4 hold and code-3 contact flags are recomputed here because the
+                        // free-state code that normally sets them did not run while trapped.
+                        if ((((enemies[id][1] - (6)) % 12) < 2) &&
+                                ((getTile((enemies[id][0] - 1) / 12, (enemies[id][1] - (6)) / 12) == 4) ||
+                                (getTile(enemies[id][0] / 12, (enemies[id][1] - (6)) / 12) == 4)))
+                        {
+                            enemies[id][1] = ((enemies[id][1] - (6)) / 12) * 12 + (6);
+                            enemies[id][5] = 1;
+                        }
+                        else
+                        {
+                            enemies[id][5] = 0;
+                        }
+                        if ((getTile((enemies[id][0] - 1) / 12, (enemies[id][1] - 1) / 12) != 3) &&
+                                (getTile(enemies[id][0] / 12, (enemies[id][1] - 1) / 12) != 3) &&
+                                (getTile((enemies[id][0] - 1) / 12, (enemies[id][1] + 6 - 1) / 12) != 3) &&
+                                (getTile(enemies[id][0] / 12, (enemies[id][1] + 6 - 1) / 12) != 3))
+                        {
+                            enemies[id][6] = 0;
+                        }
+                        else
+                        {
+                            enemies[id][6] = 1;
+                        }
+                    }
+                }
+                else if (enemies[id][15] == 3)
+                {
+                    // Phase 3 steps right until the left edge (x-6) changes column, from x = 42 in
+                    // column 3 to x = 54 in column 4, then finishes like phase 2.
+                    int tMod = (enemies[id][0] - 6) / 12;
+                    enemies[id][0] += 2;
+                    enemies[id][14]++;
+                    enemies[id][9] = 0 + (enemies[id][14] & 1);
+                    if (((enemies[id][0] - 6) / 12) != tMod)
+                    {
+                        enemies[id][13] = 0;
+                        enemies[id][15] = 0;
+                        if ((((enemies[id][1] - (6)) % 12) < 2) &&
+                                ((getTile((enemies[id][0] - 1) / 12, (enemies[id][1] - (6)) / 12) == 4) ||
+                                (getTile(enemies[id][0] / 12, (enemies[id][1] - (6)) / 12) == 4)))
+                        {
+                            enemies[id][1] = ((enemies[id][1] - (6)) / 12) * 12 + (6);
+                            enemies[id][5] = 1;
+                        }
+                        else
+                        {
+                            enemies[id][5] = 0;
+                        }
+                        if ((getTile((enemies[id][0] - 1) / 12, (enemies[id][1] - 1) / 12) != 3) &&
+                                (getTile(enemies[id][0] / 12, (enemies[id][1] - 1) / 12) != 3) &&
+                                (getTile((enemies[id][0] - 1) / 12, (enemies[id][1] + 6 - 1) / 12) != 3) &&
+                                (getTile(enemies[id][0] / 12, (enemies[id][1] + 6 - 1) / 12) != 3))
+                        {
+                            enemies[id][6] = 0;
+                        }
+                        else
+                        {
+                            enemies[id][6] = 1;
+                        }
+                    }
+                }
+                // Code 1 at the centre sends a trapped or climbing actor to mode 2, as in the free
+                // state.
+                if (getTile(enemies[id][0] / 12, enemies[id][1] / 12) == 1)
+                {
+                    enemies[id][13] = 2;
+                }
+            }
+            // Contact test with the position in counters[0..1], using an 8 x 8 px box ((sx-1)*2)
+            // centred on each, smaller than a tile. It runs in both modes, but only while
+            // counters[8] is non-negative.
+            int sx = 5;
+            int sy = 5;
+            if (
+                    (counters[8] >= 0)
+                    && (rectsOverlap(
+                    enemies[id][0] - (sx - 1),
+                    enemies[id][1] - (sy - 1),
+                    (sx - 1) * 2, (sy - 1) * 2,
+                    counters[0] - (sx - 1),
+                    counters[1] - (sy - 1),
+                    (sx - 1) * 2, (sy - 1) * 2)) != 0)
+            {
+                counters[8] = -1;
+                counters[10] = 0;
+            }
+            // reset the actor to its start position
+            if (enemies[id][13] == 2)
+            {
+                // Reset: slot 8 becomes 1, so the next calls only run the respawn wait; a carried
+                // tile is lost from stats[8]; position and flags return to their start values.
+                // Slot 10 starts at 2 and counts to 6, so the wait lasts four calls with frame 10.
+                enemies[id][8] = 1;
+                if (enemies[id][11] == 1)
+                {
+                    stats[8]--;
+                }
+                enemies[id][0] = enemies[id][2];
+                enemies[id][1] = enemies[id][3];
+                enemies[id][4] = 0;
+                enemies[id][5] = 0;
+                enemies[id][6] = 0;
+                enemies[id][7] = -1;
+                enemies[id][9] = 10;
+                enemies[id][10] = 2;
+                enemies[id][11] = 0;
+                enemies[id][13] = 0;
+                // stats[1] gains 10 unless state is 4, while stats[10] counts every reset.
+                if (state != 4)
+                {
+                    stats[1] += 10;
+                }
+                stats[10]++;
+            }
+            // Ground under both edges (neither type 0 nor 3) clears slot 16, so the head-standing
+            // mark survives only while at least one edge is unsupported.
+            byte t1 = getTileType((enemies[id][0] - 6) / 12, (enemies[id][1] + 6) / 12);
+            byte t2 = getTileType((enemies[id][0] + 6 - 1) / 12, (enemies[id][1] + 6) / 12);
+            if ((t1 != 0) && (t1 != 3) && (t2 != 0) && (t2 != 3))
+            {
+                enemies[id][16] = 0;
+            }
+        }
+        else if (enemies[id][8] == 1)
+        {
+            // Respawn wait: slot 10 is incremented each call, and the actor returns to active play
+            // once it reaches 6.
+            if (++enemies[id][10] >= 6)
+            {
+                enemies[id][8] = 0;
+            }
+        }
+    }
+
+    /*
+     * Keeps a tile-based game's level state and drives full-screen transitions, map loading and
+     * saving, and map drawing. loadMap fills tileMap and mapSize either from the bundled map.bin
+     * resource or from a record store entry. initLevel then reads that map to count key tiles, place
+     * the player and enemies, fill tileFlags, and work out per-column ceilingIndex and leftSupport
+     * values. drawMap paints the visible window of 12-pixel tiles, shifted by the scroll in
+     * playerPos[0]. updateTransition is called once per frame and paints one step of the requested
+     * effect. Both drawing methods paint into graphics, so graphics must be set before either is called.
+     */
+  /**
+   * Paints one frame of the transition in lastDirection and returns -1 while it runs. On the frame
+   * the effect ends it returns that effect's id. Each effect keeps its progress in inventory.
+   */
+  public int updateTransition() {
+        int stage = -1;
+        
+        // A request in nextState is latched only while cheatEnabled is false. Latching sets it, so
+        // later requests wait in nextState.
+        if(!cheatEnabled && nextState > -1) {
+          cheatEnabled = true;
+          for(int i = 0; i < inventory.length; i++) {
+            inventory[i] = 0;
+          }
+          lastDirection = nextState;
+          nextState = -1;
+        }
+        
+        // Effect 0 closes two black bars toward the middle. The first call only sets up the bars;
+        // each later call adds 12, so the sixth call reaches 60 and returns 0.
+        if(lastDirection == 0) {
+          if(inventory[0] == 0) {
+            inventory[1] = 0;
+            inventory[2] = 120;
+            inventory[0] = 1;
+          } else {
+            if(inventory[0] == 1) {
+              inventory[1] += 12;
+              inventory[2] -= 12;
+
+              if (inventory[1] >= 60) {
+                stage = lastDirection;
+              }
+            }
+          }
+          graphics.setColor(colorBlack);
+          // The top bar is inventory[1] pixels tall; the bottom bar runs from inventory[2] to the
+          // 120-pixel edge.
+          fillTileRect(graphics, 0, 0, 120, inventory[1]);
+          fillTileRect(graphics, 0, inventory[2], 120, 120-inventory[2]);
+        } else if(lastDirection == 1) {
+          if(inventory[0] == 0) {
+            inventory[1] = 60;
+            inventory[2] = 60;
+            inventory[0] = 1;
+          } else {
+            if(inventory[0] == 1) {
+              inventory[1] -= 12;
+              inventory[2] += 12;
+              if(inventory[1] <= 0) {
+                stage = lastDirection;
+              }
+            }
+          }
+          graphics.setColor(colorBlack);
+          fillTileRect(graphics, 0, 0, 120, inventory[1]);
+          fillTileRect(graphics, 0, inventory[2], 120, 120-inventory[2]);
+        } else if(lastDirection == 2) {
+          // Effects 2 and 3 show a centred picture for 16 calls, then finish.
+          inventory[0]++;
+          if (inventory[0] >= 16) {
+            stage = lastDirection;
+          }
+          // Centres the image horizontally as (120 - width) / 2, using a shift.
+          drawSprite(graphics, images[17*12+8], (120 - getImageWidth(images[17*12+8])) >> 1, 12*4);
+          
+        } else if(lastDirection == 3) {
+          inventory[0]++;
+          if (inventory[0] >= 16) {
+            stage = lastDirection;
+          }
+          drawSprite(graphics, images[17*12+7], (120 - getImageWidth(images[17*12+7])) >> 1, 12*3+4);
+          int score = bonusScores[6];
+          // Digits are drawn right to left from x = 75, moving 10 pixels per digit. A score of 305
+          // draws 5 at 75, 0 at 65 and 3 at 55. A score of 0 draws no digits.
+          int x = 57+18;
+          while (score > 0) {
+            int digit = score%10;
+            drawSprite(graphics, images[83+digit], x, 12*5+8);
+            score /= 10;
+            x -= 10;
+          }
+          
+        } else if(lastDirection == 4) {
+          // Effect 4 fills background rows inward from the top and bottom edges. Call n draws n-1
+          // rows at each edge, so the sixth call covers all 10 rows and ends the effect.
+          for(int y=0; y<inventory[0]; y++) {
+            for(int x=0; x<10; x++) {
+              drawSprite(graphics, logoImage, x*12, y*12);
+              drawSprite(graphics, logoImage, x*12, (9-y)*12);
+            }
+          }
+          inventory[0]++;
+          if (inventory[0] > 5) {
+            stage = lastDirection;
+          }
+          
+        } else if(lastDirection == 5) {
+          // Effect 5 draws a staircase of background tiles that shrinks by one column per row,
+          // plus its mirror from the opposite corner. The staircase grows each call until
+          // inventory[0] reaches 10.
+          int count = inventory[0];
+          for(int x=0; x<10; x++) {
+            for(int y=count; y>=0; y--) {
+              drawSprite(graphics, logoImage, y*12, x*12);
+              drawSprite(graphics, logoImage, (10-y)*12, (9-x)*12);
+            }
+            count--;
+          }
+          inventory[0]++;
+          if (inventory[0] >= 10) {
+            stage = lastDirection;
+          }
+          
+        }
+        
+        // Clearing lastDirection stops the effect, so later calls draw nothing until another
+        // request is latched.
+        if(stage > -1) {
+          lastDirection = -1;
+        }
+        
+        return stage;
+      }
+  
+  /*! Loads a level's map from the JAR, or a custom one from the record store.
+   \param[in] level level to load
+   */
+  public void loadMap(int level) {
+    // Clearing tileMap first means a failed load never leaves the previous level's map in place.
+    tileMap = null;
+
+    // Garbago prima di partire.
+    System.gc();
+
+    try {
+      // Le mappe custom (level >= 100) stanno nel record store.
+      if (level >= 100) {
+        byte[] save = null;
+        try {
+          recordStore.reopen();
+          save = recordStore.readBytes((level - 100) + 11);
+        } catch (Exception ex2) {
+          // A zero map size signals that the custom record could not be read.
+          mapSize[0] = mapSize[1] = 0;
+          return;
+        }
+        recordStore.close();
+        ByteArrayInputStream bais = new ByteArrayInputStream(save);
+        input = new DataInputStream(bais);
+
+        // Skips the format byte that saveMap writes before the size.
+        input.readByte();
+      } else {
+        // map.bin holds a 4-byte offset for each level after a 2-byte header, so level 3 reads its
+        // offset after skipping 14 bytes. The stream is then reopened, because skip only moves
+        // forward, and skipped to that absolute offset.
+        input = new DataInputStream(this.getClass().getResourceAsStream("/map.bin"));
+        input.skip(2 + 4 * level);
+        int offset = input.readInt();
+        input.close();
+        input = new DataInputStream(this.getClass().getResourceAsStream("/map.bin"));
+        input.skip(offset);
+      }
+
+      // Leggo larghezza e altezza mappa.
+      mapSize[0] = input.readShort();
+      mapSize[1] = input.readShort();
+
+      // Creo vettore per mappa.
+      tileMap = new byte[mapSize[1]][ mapSize[0]];
+
+      // Leggo la mappa e la riproduco su "tileMap".
+      for (int y = 0; y < this.mapSize[1]; y++) {
+        for (int x = 0; x < this.mapSize[0]; x++) {
+          tileMap[y][x] = input.readByte();
+        }
+      }
+      input.close();
+      input = null;
+      System.gc();
+      return;
+    } catch (Throwable t) {
+      return;
+    }
+  }
+  
+  /**
+   * Writes tileMap in the custom format loadMap reads: byte 1, then width, height and the rows. It
+   * goes to record level + 11.
+   */
+  public void saveMap(int level) {
+    try {
+        ByteArrayOutputStream byteArray = new ByteArrayOutputStream();
+        output = new DataOutputStream(byteArray);
+
+        output.writeByte(1);
+
+        // Scrivo larghezza e altezza mappa.
+        output.writeShort(mapSize[0]);
+        output.writeShort(mapSize[1]);
+
+        // Scrivo la mappa facendo uso di "tileMap".
+        for (int y = 0; y < this.mapSize[1]; y++) {
+          for (int x = 0; x < this.mapSize[0]; x++) {
+            output.writeByte(tileMap[y][x]);
+          }
+        }
+
+        // A record store failure is ignored, but the store is still closed below.
+        try {
+          recordStore.reopen();
+          recordStore.saveBytes(level + 11, byteArray.toByteArray());
+        } catch (Exception ex2) {
+        }
+        recordStore.close();
+        byteArray.close();
+        output.close();
+        output = null;
+        System.gc();
+      return;
+    } catch (Throwable t) {
+      return;
+    }
+  }
+
+  /**
+   * Expects a map loaded by loadMap. Returns false unless exactly one tile 9 (the player) exists.
+   */
+  public boolean initLevel() {
+    enemyTiles = null;
+    tileFlags = null;
+    leftSupport = null;
+    ceilingIndex = null;
+    System.gc();
+    this.stats[6] = 0;
+    this.stats[7] = 0;
+    this.stats[8] = 0;
+    this.stats[9] = 0;
+
+    tileFlags = new byte[mapSize[1]][ mapSize[0]];
+    enemyTiles = new byte[mapSize[1]][ mapSize[0]];
+    leftSupport = new byte[mapSize[1]][ mapSize[0]];
+    ceilingIndex = new byte[mapSize[1]][ mapSize[0]];
+
+    for (int i = 0; i < mapSize[1]; i++) {
+      for (int j = 0; j < mapSize[0]; j++) {
+        // Resetto i dati.
+        enemyTiles[i][j] = 0;
+        tileFlags[i][j] = 0;
+        leftSupport[i][j] = -1;
+        ceilingIndex[i][j] = -1;
+        
+        // Tile 6 is counted only in the top row; tiles 7, 8 and 9 are counted anywhere.
+        if(tileMap[i][j] == 6 && i == 0) {
+          this.stats[9]++;
+        } else if(tileMap[i][j] == 7) {
+          this.stats[8]++;
+        } else if(tileMap[i][j] == 8) {
+          this.stats[7]++;
+        } else if(tileMap[i][j] == 9) {
+          this.stats[6]++;
+        }
+      }
+    }
+
+    // Controllo le sezioni essenziali per il gioco.
+    if (this.stats[6] != 1)
+      return false;
+
+    // Sized from the tile-8 count, so the second pass fills every row exactly.
+    enemies = new int[this.stats[7]][17];
+    int enemyIndex = 0;
+
+    // Inizializzo flags e enemies
+    for (int i = 0; i < mapSize[1]; i++) {
+      for (int j = 0; j < mapSize[0]; j++) {
+        // Tiles 1 and 2 get flag 2, tile 3 gets flag 1 and tile 5 gets flag 3; all other tiles
+        // keep 0.
+        if (tileMap[i][j] == 1) {
+          tileFlags[i][j] = 2;
+        } else if (tileMap[i][j] == 2) {
+          tileFlags[i][j] = 2;
+        } else if (tileMap[i][j] == 3) {
+          tileFlags[i][j] = 1;
+        } else if (tileMap[i][j] == 5) {
+          tileFlags[i][j] = 3;
+        } else if (tileMap[i][j] == 8) {
+          // Enemy
+
+          enemies[enemyIndex][0] = 12 * j + 6; // X
+          enemies[enemyIndex][1] = 12 * i + 6; // Y
+          enemies[enemyIndex][2] = enemies[enemyIndex][0];
+          enemies[enemyIndex][3] = enemies[enemyIndex][1];
+
+          enemies[enemyIndex][4] = 0;
+          enemies[enemyIndex][5] = 0;
+          enemies[enemyIndex][6] = 0;
+          enemies[enemyIndex][7] = -1;
+          enemies[enemyIndex][8] = 0;
+          enemies[enemyIndex][9] = 2;
+          enemies[enemyIndex][10] = 0;
+          enemies[enemyIndex][11] = 0;
+          enemies[enemyIndex][13] = 0;
+          enemies[enemyIndex][12] = 0;
+          enemies[enemyIndex][16] = 0;
+          // The spawn marker becomes empty tile 0, so only terrain stays in tileMap.
+          tileMap[i][j] = 0;
+          enemyIndex++;
+        } else if (tileMap[i][j] == 9) {
+          // Player
+          counters[0] = 12 * j + 6;
+          counters[1] = 12 * i + 6;
+          counters[2] = counters[0];
+          counters[3] = counters[1];
+          
+          tileMap[i][j] = 0;
+        } else if (tileMap[i][j] == 10) {
+          tileMap[i][j] = 0;
+          
+          if(state == 5) {
+            if(stats[11] == 3) {
+              tileMap[i][j] = 18;
+            } else if (stats[11] == 5) {
+              tileMap[i][j] = 17;
+            } else if (stats[11] == 10) {
+              tileMap[i][j] = 16;
+              stats[11] = 0;
+            }
+          }
+        }
+      }
+    }
+
+    // Puts the player 60 pixels from the left edge, the middle of the 120-pixel view, before
+    // clamping.
+    this.playerPos[0] = this.counters[0] - 60;
+    this.playerPos[1] = 0;
+
+    // Per ogni colonna calcolo ceilingIndex e leftSupport.
+    int m = 0;
+    // Scans each column upward. Every cell that is not tile 1 or 2 stores the lowest row of its
+    // open run, meaning the row just above the next tile 1 or 2 below it, or the bottom row if
+    // there is none. With height 10 and a solid tile at row 7, rows 8-9 get 9 and rows 0-6 get 6.
+    for (int i = 0; i < mapSize[0]; i++) {
+      m = mapSize[1] - 1;
+      for (int j = mapSize[1] - 1; j >= 0; j--) {
+        if (tileMap[j][i] == 1 || tileMap[j][i] == 2) {
+          m = j - 1;
+        } else {
+          ceilingIndex[j][i] = (byte) m;
+        }
+      }
+      // Every cell in a vertical run of tile 3 stores the row just above the run. If that row is
+      // tile 1 or 2 it stores the run's top row instead, and a run starting at row 0 stores 0.
+      for (int k = 0; k < mapSize[1]; k++) {
+        if (tileMap[k][i] == 3) {
+          if (k == 0) {
+            leftSupport[k][i] = 0;
+          } else if (tileMap[k - 1][i] == 1 || tileMap[k - 1][i] == 2) {
+            leftSupport[k][i] = (byte) k;
+          } else if (leftSupport[k - 1][i] < 0) {
+            leftSupport[k][i] = (byte) (k - 1);
+          } else {
+            leftSupport[k][i] = leftSupport[k - 1][i];
+          }
+        }
+      }
+    }
+
+    this.clampScroll();
+
+    this.stats[4] = 0;
+    return true;
+  }
+
+  /**
+   * Draws 11 columns, one extra for partial scroll, by 10 rows. nc is the first visible column and
+   * xt the pixel offset into it. With playerPos[0] = 30, columns 2-12 are drawn starting at x =
+   * -6.
+   */
+  public void drawMap(int frame) {
+    final int xt = (playerPos[0] % 12);
+    final int nc = playerPos[0] / 12;
+    graphics.setColor(colorBlack);
+    // The background strip is rebuilt only when the level changes. Each level uses a block of 17
+    // images starting at 25 + (stats[3]-1)*17, with two strip images that alternate. Anchor 20 is
+    // TOP|LEFT.
+    if(bonusActive && selection != stats[3]-1) {
+      spareImage = Image.createImage(getWidth()+24, getHeight());
+      Graphics grx = spareImage.getGraphics();
+      for (int i=0; i<11; i++) {
+        grx.drawImage(images[25 + (i%2) + (stats[3]-1)*17], -xt % 12 + i*12, 0, 20);
+      }
+      selection = stats[3]-1;
+    }
+    try {
+      // While state is 8 and subState is below 10, tiles 8 and 9 are drawn with their own
+      // marker sprites. Table entries below 0 draw a black square.
+      if (state == 8 && subState < 10) {
+        if (stats[3] == 0) {
+          int[] who = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, 101, 100, -1, -1, -1, -1, -1, 10, 11, 12, 13, 14};
+          for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 11; x++) {
+              byte tile = getTile(x + nc, y);
+              if (tile >= 0) {
+                if (who[tile] < 0) {
+                  fillTileRect(graphics, -xt % 12 + x * 12, y * 12, 12, 12);
+                } else if (who[tile] == 100) {
+                  drawSprite(graphics, images[119], -xt % 12 + x * 12, y * 12);
+                } else if (who[tile] == 101) {
+                  drawSprite(graphics, images[159], -xt % 12 + x * 12, y * 12);
+                } else {
+                  drawSprite(graphics, images[0 + who[tile]], -xt % 12 + x * 12, y * 12);
+                }
+              }
+            }
+          }
+        } else {
+          int[] who = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, 101, 100, -1, -1, -1, 10, 11, 12, 13, 14, 15, 16};
+          if(!bonusActive) {
+            for (int i=0; i<11; i++) {
+              drawSprite(graphics, images[25 + (i%2) + (stats[3]-1)*17], -xt % 12 + i*12, 0);
+            }
+          } else
+          drawSprite(graphics, spareImage, -xt, 0);
+          for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 11; x++) {
+              int tile = getTile(x + nc, y);
+              if (tile >= 0) {
+                if (tile == 0) {
+                  // Empty cells alternate between tiles 13 and 14 by column parity.
+                  tile = 13 + ((x + nc) & 1);
+                }
+                if (who[tile] < 0) {
+                  fillTileRect(graphics, -xt % 12 + x * 12, y * 12, 12, 12);
+                } else if (who[tile] == 100) {
+                  drawSprite(graphics, images[119+20], -xt % 12 + x * 12, y * 12);
+                } else if (who[tile] == 101) {
+                  drawSprite(graphics, images[159+26], -xt % 12 + x * 12, y * 12);
+                } else {
+                  // Table values 10 and 11 draw nothing here.
+                  if(who[tile] != 10 && who[tile] != 11) {
+                    int ii = 15+(stats[3]-1)*17 + who[tile];
+                    drawSprite(graphics, images[ii], -xt % 12 + x * 12, y * 12);
+                  }
+                }
+              }
+            }
+          }
+        }
+      } else {
+        if (stats[3] == 0) {
+          int[] who = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, -1, -1, 7, 8, 9, -1, -1, 10, 11, 12, 13, 14};
+          for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 11; x++) {
+              int tile = getTile(x + nc, y);
+              if (tile >= 0) {
+                if (tile == 0) {
+                  tile = 13 + ((x + nc) & 1);
+                  int tmp;
+                  // A positive overlay picks tile 10 for 69 or up to 4, tile 11 for 68 or 5-8, and
+                  // tile 12 for 67 or 9-12. For example, 6 gives tile 11.
+                  if((tmp = getOverlay(x + nc, y)) > 0) {
+                    if(tmp == 69 || tmp <= 4) {
+                      tile = 10;
+                    } else if(tmp == 68 || tmp <= 8) {
+                      tile = 11;
+                    } else if(tmp == 67 || tmp <= 12) {
+                      tile = 12;
+                    }
+                  }
+                } else if (tile == 5) {
+                  // Tile 5 is shown as tile 1 while getFlag16 returns 0.
+                  tile = getFlag16(x + nc, y) == 0 ? 1 : 5;
+                } else if (tile == 6) {
+                  // Tile 6 is drawn like empty background.
+                  tile = 13 + ((x + nc) & 1);
+                } else if (tile == 3 && getFlag32(x + nc, y) == 1) {
+                  tile = 19;
+                }
+
+                // Level 0 skips cells whose table entry is negative.
+                if (who[tile] >= 0) {
+                  drawSprite(graphics, images[0 + who[tile]], -xt % 12 + x * 12, y * 12);
+                }
+              }
+            }
+          }
+        } else {
+          int[] who = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, -1, -1, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+          if(!bonusActive) {
+            for (int i=0; i<11; i++) {
+              drawSprite(graphics, images[25 + (i%2) + (stats[3]-1)*17], -xt % 12 + i*12, 0);
+            }
+          } else
+          drawSprite(graphics, spareImage, -xt, 0);
+          for (int y = 0; y < 10; y++) {
+            for (int x = 0; x < 11; x++) {
+              int tile = getTile(x + nc, y);
+              if (tile >= 0) {
+                if (tile == 0) {
+                  tile = 13 + ((x + nc) & 1);
+                  
+                  byte tmp;
+                  if((tmp = getOverlay(x + nc, y)) > 0) {
+                    if(tmp == 69 || tmp <= 4) {
+                      tile = 10;
+                    } else if(tmp == 68 || tmp <= 8) {
+                      tile = 11;
+                    } else if(tmp == 67 || tmp <= 12) {
+                      tile = 12;
+                    }
+                  }
+                  
+                } else if (tile == 5) {
+                  tile = getFlag16(x + nc, y) == 0 ? 1 : 5;
+                } else if (tile == 6) {
+                  tile = 13 + ((x + nc) & 1);
+                } else if (tile == 3 && getFlag32(x + nc, y) == 1) {
+                  tile = 19;
+                }
+
+                if(who[tile] != 10 && who[tile] != 11) {
+                  int f = 15+(stats[3]-1)*17 + who[tile];
+                  drawSprite(graphics, images[f], -xt % 12 + x * 12, y * 12);
+                }
+              }
+            }
+          }
+        }
+      }
+    } catch (Exception exie) {
+    }
+    // Records the scroll position used while the cached strip is active.
+    if(bonusActive) {
+      cachedLevel = playerPos[0];
+    }
+  }
+
+    /*
+     * Provides the drawing, map lookup, menu, sound and lifecycle helpers for a game screen whose play
+     * area is a fixed 120 by 120 pixel square, placed on the real display by offsetX and offsetY. Map
+     * queries read per-cell byte grids sized by mapSize and return -1 outside the grid, so callers can
+     * probe neighbours without their own bounds checks. MIDI data is read once from a resource into
+     * levelData2, and players are built from it on demand. Only one player runs at a time, tracked by
+     * currentSound. paint copies an off-screen buffer to the display and does nothing while dirty
+     * is set.
+     */
+	/**
+	 * The previous scroll position is saved into exitPos, then playerPos[0] is kept within 6
+	 * pixels of counters[0] minus half the 120 pixel view, and clamped to the map. For example,
+	 * with mapSize[0] = 28 the upper limit is (28 - 10) * 12 = 216, which keeps a 10-cell wide
+	 * view inside the map. Vertical scroll is always forced to 0.
+	 */
+	public void clampScroll() {
+		exitPos[0] = playerPos[0];
+		exitPos[1] = playerPos[1];
+        int vw = 120;
+        int vc = vw/2;
+        int maxMove = 6;
+		if (playerPos[0] > counters[0] - vc + maxMove) {
+			playerPos[0] = counters[0] - vc + maxMove;
+		} else if (playerPos[0] < counters[0] - vc - maxMove) {
+			playerPos[0] = counters[0] - vc - maxMove;
+		}
+		if (playerPos[0] < 0) {
+			playerPos[0] = 0;
+		} else if (playerPos[0] > (mapSize[0] - 10) * 12) {
+			playerPos[0] = (mapSize[0] - 10) * 12;
+		}
+		playerPos[1] = 0;
+	}
+
+	public byte getTile(int x, int y) {
+		return (x >= 0 && x < mapSize[0]
+		&& y >= 0 && y < mapSize[1]) ? tileMap[y][x] : -1;
+	}
+	/**
+	 * Maps stored cells to the tile that is drawn. A 5 shows as 1 while bit 5 of its flags is
+	 * clear. A 6 shows as 0. A 3 with bit 4 set shows as 19. Cells outside the map give -1.
+	 */
+	public byte getDisplayTile(int x, int y) {
+        byte ret = -1;
+		if (x >= 0 && x < mapSize[0]
+		&& y >= 0 && y < mapSize[1]) {
+			if (tileMap[y][x] == 5) {
+				boolean z = getFlag32(x, y) == 0;
+				ret = z ? (byte) 1 : (byte) 5;
+			} else if (tileMap[y][x] == 6) {
+				ret = 0;
+			} else if (tileMap[y][x] == 3 && getFlag16(x, y) == 1) {
+				ret = 19;
+			} else {
+				ret = tileMap[y][x];
+			}
+		}
+		return ret;
+	}
+	public byte getOverlay(int x, int y) {
+		return (x >= 0 && x < mapSize[0]
+		&& y >= 0 && y < mapSize[1]) ? enemyTiles[y][x] : -1;
+	}
+	/**
+	 * tileFlags packs the type in bits 0-1 and single flags in bit 4 (getFlag16) and bit 5
+	 * (getFlag32).
+	 */
+	public byte getTileType(int x, int y) {
+		return (x >= 0 && x < mapSize[0]
+		&& y >= 0 && y < mapSize[1]) 
+		? (byte) (tileFlags[y][x] & 0x03)
+		: -1;
+	}
+	public byte getFlag16(int x, int y) {
+		return (x >= 0 && x < mapSize[0]
+		&& y >= 0 && y < mapSize[1]) 
+		? (byte) ((tileFlags[y][x] >> 4) & 0x01)
+		: -1;
+	}
+	public byte getFlag32(int x, int y) {
+		return (x >= 0 && x < mapSize[0]
+		&& y >= 0 && y < mapSize[1]) 
+		? (byte) ((tileFlags[y][x] >> 5) & 0x01)
+		: -1;
+	}
+	public byte getTileExtra(int x, int y) {
+		return (x >= 0 && x < mapSize[0]
+		&& y >= 0 && y < mapSize[1])
+		? leftSupport[y][x]
+		: -1;
+	}
+	public byte getTileInfo(int x, int y) {
+		return (x >= 0 && x < mapSize[0]
+		&& y >= 0 && y < mapSize[1])
+		? ceilingIndex[y][x] 
+		: -1;
+	}
+	
+	/**
+	 * The box height is 4 plus 6 per "LINE" separator and 12 per text entry. For example, three
+	 * entries and one separator give 46, so y0 = (120 - 46) / 2 = 37.
+	 */
+	public void drawMenu(String[] res, int selected) {
+		int height = 4;
+		int len = res.length;
+		for (int i = 0; i < len; i++) {
+			String txt = res[i];
+	    	if (txt.compareTo("LINE") == 0) {
+				height += 6;
+			} else {
+				height += 12;
+			}
+		}
+		int screenMiddle = 120;
+		int y0 = (screenMiddle - height) >> 1;
+        graphics.setColor(colorYellow);
+        fillTileRect(graphics, 6, y0, 108, height);
+        graphics.setColor(colorWhite);
+        fillTileRect(graphics, 8, y0 + 2, 104, height - 4);
+		int y = y0 + 2;
+		graphics.setColor(colorBlack);
+		for (int i = 0; i < len; i++) {
+			String txt = res[i];
+	    	if (txt.compareTo("LINE") == 0) {
+				drawTileLine(graphics, 8, y + 3, 112, y + 3);
+				y += 6;
+			} else {
+				int width = font.stringWidth(txt);
+				drawText(graphics, txt, (120 - width) >> 1, y);
+				// The arrow pair marks the selected entry. Each arrow moves 3 pixels outward when
+				// its keyStates[2] mask bit is set, or when its counter is above 3 and odd.
+				if (i == selected) {
+					// frecce spostate verso l'esterno mentre il tasto e' premuto
+					if ((keyStates[2] & 0x10010) != 0 || (keyStates[7] > 3 && (keyStates[7] & 1) != 0)) {
+						drawSprite(graphics, images[94], 7, y);
+					} else {
+						drawSprite(graphics, images[94], 10, y);
+					}
+					if ((keyStates[2] & 0x40040) != 0 || (keyStates[8] > 3 && (keyStates[8] & 1) != 0)) {
+						drawSprite(graphics, images[93], 101, y);
+					} else {
+						drawSprite(graphics, images[93], 98, y);
+					}
+				}
+				y += 12;
+			}
+		}
+	}
+	/**
+	 * The store is closed whether or not the read succeeded. The result combines the two bytes at
+	 * positions index*2 and index*2+1.
+	 */
+	public int readRecordValue(int index) {
+		int ret = 0;
+        byte[] data = null;
+        try {
+            recordStore.reopen();
+            data = recordStore.readBytes(10);
+		} catch (Exception ex) {
+		}
+		recordStore.close();
+		ret = (data[index * 2] >> 8) + data[index * 2 + 1];
+		return ret;
+	}
+	/**
+	 * Runs only once per busy activation, because it clears busy and gameMode at the
+	 * end. With pendingCommand from 6 to 11 the music is stopped; otherwise the current sound is
+	 * replayed.
+	 */
+	public void updateSound() {
+		if (!busy) return;
+		if (state != 0) {
+			if (pendingCommand >= 6 && pendingCommand <= 11) {
+				playSound(-1, 1);
+			} else {
+				playSound(currentSound, animTick);
+			}
+		}
+		if (state == 5 && subState == 10) {
+			setStatusLines("", res.getEntry("cmd.back"));
+				menuState = 1;
+				bonusScores[0] = 0;
+				bonusScores[1] = playerPos[0];
+				bonusScores[2] = 6;
+				bonusScores[3] = 9;
+				playSound(-3, 1);
+			}
+		gameMode = 0;
+		busy = false;
+	}
+	/**
+	 * Stops, deallocates and closes the running player and frees its slot. currentSound returns to
+	 * -1 only if every step succeeds.
+	 */
+	public void stopSound() {
+		if (!sfxOn) return;
+    	if (currentSound < 0) return;
+		try {
+			players[currentSound].stop();
+			players[currentSound].deallocate();
+			players[currentSound].close();
+			players[currentSound] = null;
+			System.gc();
+			currentSound = -1;
+		} catch (Exception ex) {
+			System.out.println("ex stop sound: " + currentSound);
+		}
+	}
+    
+	/**
+	 * The stream begins with an int that is skipped, followed by a length-prefixed block per
+	 * sound. Each block adds 2 to bonusScores[3], shown as a percentage of imageTotal. For
+	 * example, 40 out of 80 gives "50%". An exception ends loading at the failing index.
+	 */
+	public void loadSounds() {
+    	int i = 0;
+		try {
+			input = new DataInputStream(getClass().getResourceAsStream("/snd.bin"));
+			input.readInt();
+            for (i = 0; i < players.length; i++) {
+                int size = input.readInt();
+				levelData2[i] = new byte[size];
+                input.readFully(levelData2[i]);
+                bonusScores[3] += 2;
+				messages[1] = "" + bonusScores[3] * 100 / imageTotal + "%";
+				refreshScreen();
+            }
+            input.close();
+            input = null;
+            System.gc();
+		} catch (Exception ex) {
+    		System.out.println("ex read sound: " + i + ": " + ex.getMessage());
+		}
+	}
+	/**
+	 * Only indices below 4 loop forever. If creation fails the slot keeps its old content, and
+	 * playSound's outer handler catches the failed start.
+	 */
+	public void loadPlayer(int i) {
+			try {
+				ByteArrayInputStream bais = new ByteArrayInputStream(levelData2[i]);
+				players[i] = Manager.createPlayer(bais, "audio/midi");
+				// loop infinito solo per i primi quattro brani
+				if (i < 4) {
+					players[i].setLoopCount(-1);
+				} else {
+					players[i].setLoopCount(1);
+				}
+			} catch (Exception ex) {
+			}
+	}
+	/**
+	 * Riproduce una musica MIDI
+	 * @param sound numero musica da riprodurre (negativo: ferma la musica)
+	 * @param loops ignorato
+	 */
+    public void playSound(int sound, int loops) {
+		if (!sfxOn) return;
+		if (sound < 0) {
+			stopSound();
+			return;
+		}
+		// i brani pari vengono sostituiti dal successivo
+		if ((sound % 2) != 1 && sound < 18) {
+			sound++;
+		}
+        if (sound == 15) return;
+        if (sound == 17) return;
+        if (sound == 18) return;
+        if (sound == 19) return;
+        try {
+            // The previous player is released before the new one is built, with short pauses
+            // around the start. currentSound is updated only after start succeeds.
+            stopSound();
+		    try {
+		        Thread.sleep(100);
+		    } catch (Exception ex) {
+		    }
+            loadPlayer(sound);
+			players[sound].start();
+			try {
+			    Thread.sleep(100);
+			} catch (Exception ex) {
+			}
+            currentSound = sound;
+        } catch (Exception ex) {
+			System.out.println("ex play sound " + sound + ": " + ex.getMessage());
+		}
+    }	
+	public void tick() {
+		if (!showTimer) return;
+	}
+	/**
+	 * Returns 1 or 0. The comparisons are strict, so rectangles that only touch do not overlap.
+	 * For example, x1 = 0, w1 = 10 and x2 = 10 give 0.
+	 */
+	public int rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return (x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1) ? 1 : 0;
+    }
+	/**
+	 * Four black copies offset by one pixel form the outline under the white text.
+	 */
+	public void drawOutlinedText(String text, int x, int y) {
+		graphics.setColor(colorBlack);
+		drawText(graphics, text, x - 1, y);
+		drawText(graphics, text, x + 1, y);
+		drawText(graphics, text, x, y - 1);
+		drawText(graphics, text, x, y + 1);
+		graphics.setColor(colorWhite);
+		drawText(graphics, text, x, y);
+	}
+	/**
+	 * Creates a string with the specified length, padding numbers with leading 0s
+	 * @param number the number to format
+	 * @param i the width desired
+	 * @return the formatted string
+	 */
+	public String padNumber(int number, int i) {
+		// For example, padNumber(42, 5) builds "0000000042" and returns its last five characters,
+		// "00042".
+		StringBuffer padding = new StringBuffer("00000000");
+		String s = padding.insert(padding.length(), number).toString();
+		return s.substring(s.length() - i);
+	}
+	public void drawSprite(Graphics g, Image image, int x, int y) {
+		// Multiplying by 120 and dividing by 120 leaves in-range values unchanged, so only the
+		// offsets move the drawing.
+		g.drawImage(image, offsetX + x * 120 / 120, offsetY + y * 120 / 120, Graphics.LEFT | Graphics.TOP);
+	}
+	public void fillTileRect(Graphics g, int x, int y, int w, int h) {
+		g.fillRect(offsetX + x * 120 / 120,
+		offsetY + y * 120 / 120,
+		w * 120 / 120, h * 120 / 120);
+	}
+	public void drawTileRect(Graphics g, int x, int y, int w, int h) {
+		g.drawRect(offsetX + x * 120 / 120,
+		offsetY + y * 120 / 120,
+		w * 120 / 120, h * 120 / 120);
+	}
+	public void drawTileLine(Graphics g, int x, int y, int x2, int y2) {
+		g.drawLine(offsetX + x * 120 / 120,
+		offsetY + y * 120 / 120,
+		offsetX + x2 * 120 / 120,
+		offsetY + y2 * 120 / 120);
+	}
+	public void clearScreen(Graphics g) {
+		g.setColor(colorBlack);
+		g.fillRect(0, 0, getWidth(), getHeight());
+	}
+	/**
+	 * Paints black bands above, below, left and right of the 120x120 area. It then draws
+	 * frameImage at the top and 10 pixels plus barHeight above the bottom.
+	 */
+	public void drawBorders(Graphics g) {
+    	g.setColor(colorBlack);
+    	g.fillRect(0, 0, getWidth(), offsetY);
+    	g.fillRect(0, offsetY + 120, getWidth(), getHeight() - offsetY - 120);
+    	g.fillRect(0, 0, offsetX, getHeight());
+    	g.fillRect(offsetX + 120, 0, offsetX, getHeight());
+    	if (frameImage == null) return;
+        g.drawImage(frameImage, getWidth() / 2, 0, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(frameImage, getWidth() / 2, getHeight() - 10 - barHeight, Graphics.HCENTER | Graphics.TOP);
+	}
+	public void drawText(Graphics g, String string, int i, int j) {
+		g.drawString(string, offsetX + i * 120 / 120,
+		offsetY + j * 120 / 120, Graphics.LEFT | Graphics.TOP);
+	}
+	public void setStatusLines(String status1, String status2) {
+		setCommand(0, status1);
+		setCommand(1, status2);
+	}
+	public int getImageWidth(Image i1) {
+		return i1.getWidth();
+	}
+	public static int rgb(int r, int g, int b) {
+		// Each channel is masked to 8 bits before packing. For example, rgb(255, 255, 0) gives
+		// 0xFFFF00.
+		return ((r & 255) << 16) + ((g & 255) << 8) + (b & 255);
+	}
+	/**
+	 * inTransition is raised only in state 5 with subState 10; key state is always reset so no key stays
+	 * held.
+	 */
+	public void hideNotify() {
+		if (state == 5 && subState == 10) {
+			inTransition = true;	
+		}
+		resetKeyState();
+	}
+	public void paint(Graphics g) {
+		if (buffer == null) return;
+		// dirty starts true, so nothing reaches the display until it is cleared.
+		if (dirty) return;
+		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);		
+	}
+	/**
+	 * Music stops first. When dying is set, hidden is raised and loadImageBlock(99, 0, 0) runs
+	 * before the MIDlet is destroyed.
+	 */
+	public void exitGame() {
+        stopSound();
+		if (dying) {
+			hidden = true;
+			loadImageBlock(99, 0, 0);
+		}
+		((MIDlet) LodeRunner.getInstance()).notifyDestroyed();
+	}
 }

@@ -28,7 +28,7 @@ public final class LodeRunner extends MIDlet {
       private final LodeRunner owner = LodeRunner.this;
       public void run() {
         try {
-          game.load();
+          game.run();
           owner.markReady();
         } catch (Exception exc) {
         }
@@ -42,7 +42,7 @@ public final class LodeRunner extends MIDlet {
 
 
   public void markReady() {
-    game.ready = true;
+    game.quit = true;
   }
 
 
