@@ -544,7 +544,7 @@ extends SoftKeyCanvas {
                 }
                 catch (Exception exception) {}
             }
-            this.timers[0] = this.timers[1];
+            this.timers[0] = System.currentTimeMillis();
             // Forces garbage collection on frames 0, 200, 400 and so on, since frameCount is
             // tested before it is incremented.
             if (this.frameCount++ % 200 == 0) {
@@ -1266,7 +1266,7 @@ extends SoftKeyCanvas {
               bonusScores[2] = 1;
             }
             else if (((keyStates[2] & 0x80100) != 0)||
-                     (keyStates[9] > 3 && (keyStates[9] & 1) != 0))
+                     (keyStates[10] > 3 && (keyStates[10] & 1) != 0))
             {
               stats[2] -= 10;
               // Adding levelCount once is enough while it is at least 10; for example, stats[2] =
@@ -1275,7 +1275,7 @@ extends SoftKeyCanvas {
               bonusScores[2] = 1;
             }
           else if (((keyStates[2] & 0x20004) != 0)||
-                   (keyStates[10] > 3 && (keyStates[10] & 1) != 0))
+                   (keyStates[9] > 3 && (keyStates[9] & 1) != 0))
             {
               stats[2] += 10;
               if (stats[2] >= levelCount) stats[2] -= levelCount;
@@ -1871,7 +1871,7 @@ extends SoftKeyCanvas {
             }
             stats[5] = stats[4];
             // Times live in record 10 as two bytes per level, high byte first, so each holds 0 to
-            // 65535; 1000 frames is stored as 3 and 232. If getBytes fails, scores stays null, the
+            // 65535; 1000 frames is stored as 3 and 232. If readBytes fails, scores stays null, the
             // writes below throw, and the outer catch ends the frame.
             byte[] scores = null;
             try
@@ -6518,6 +6518,8 @@ extends SoftKeyCanvas {
       System.gc();
       return;
     } catch (Throwable t) {
+      // A record or map that ends early also leaves a zero map size.
+      mapSize[0] = mapSize[1] = 0;
       return;
     }
   }
@@ -6808,12 +6810,12 @@ extends SoftKeyCanvas {
                     }
                   }
                 } else if (tile == 5) {
-                  // Tile 5 is shown as tile 1 while getFlag16 returns 0.
-                  tile = getFlag16(x + nc, y) == 0 ? 1 : 5;
+                  // Tile 5 is shown as tile 1 while getFlag32 returns 0.
+                  tile = getFlag32(x + nc, y) == 0 ? 1 : 5;
                 } else if (tile == 6) {
                   // Tile 6 is drawn like empty background.
                   tile = 13 + ((x + nc) & 1);
-                } else if (tile == 3 && getFlag32(x + nc, y) == 1) {
+                } else if (tile == 3 && getFlag16(x + nc, y) == 1) {
                   tile = 19;
                 }
 
@@ -6851,10 +6853,10 @@ extends SoftKeyCanvas {
                   }
                   
                 } else if (tile == 5) {
-                  tile = getFlag16(x + nc, y) == 0 ? 1 : 5;
+                  tile = getFlag32(x + nc, y) == 0 ? 1 : 5;
                 } else if (tile == 6) {
                   tile = 13 + ((x + nc) & 1);
-                } else if (tile == 3 && getFlag32(x + nc, y) == 1) {
+                } else if (tile == 3 && getFlag16(x + nc, y) == 1) {
                   tile = 19;
                 }
 
@@ -7025,7 +7027,8 @@ extends SoftKeyCanvas {
 	}
 	/**
 	 * The store is closed whether or not the read succeeded. The result combines the two bytes at
-	 * positions index*2 and index*2+1.
+	 * positions index*2 and index*2+1, high byte first and the low byte unsigned, so 0xFF 0xFF
+	 * gives -1.
 	 */
 	public int readRecordValue(int index) {
 		int ret = 0;
@@ -7036,7 +7039,7 @@ extends SoftKeyCanvas {
 		} catch (Exception ex) {
 		}
 		recordStore.close();
-		ret = (data[index * 2] >> 8) + data[index * 2 + 1];
+		ret = (data[index * 2] << 8) + (data[index * 2 + 1] & 0xff);
 		return ret;
 	}
 	/**
@@ -7264,6 +7267,12 @@ extends SoftKeyCanvas {
 		}
 		resetKeyState();
 	}
+	/**
+	 * The host calls it when the canvas is shown again; busy lets updateSound resume once.
+	 */
+	public void showNotify() {
+		busy = true;
+	}
 	public void paint(Graphics g) {
 		if (buffer == null) return;
 		// dirty starts true, so nothing reaches the display until it is cleared.
@@ -7280,6 +7289,8 @@ extends SoftKeyCanvas {
 			hidden = true;
 			loadImageBlock(99, 0, 0);
 		}
+		// The host does not call destroyApp after notifyDestroyed, so the loop is ended here.
+		quit = true;
 		((MIDlet) LodeRunner.getInstance()).notifyDestroyed();
 	}
 }

@@ -213,7 +213,7 @@ public class ResourceLoader {
     while ((next = input.indexOf("${", start)) != -1) {
       buffer.append(input.substring(start, next));
       if ((end = input.indexOf("}", next)) == -1) {
-        buffer.append(input.substring(next));
+        start = next;
         break;
       }
       
