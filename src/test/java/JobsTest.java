@@ -142,7 +142,7 @@ public class JobsTest {
   @Test
   public void destroyAppFromTheHostEndsTheLoop() throws Exception {
     game = Phone.start();
-    org.microemu.MIDletBridge.getMIDletAccess().destroyApp(true);
+    Phone.access().destroyApp(true);
     assertTrue(game.quit);
     Phone.sleep(300);
     int frame = game.frameCount;
@@ -237,5 +237,139 @@ public class JobsTest {
     Phone.await("editing", 20, () -> game.subState == 0);
     assertEquals(0, game.menuState);
     assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 2, 0, 0, 0, 0}, game.tileMap[5]);
+  }
+
+  @Test
+  public void theDemoReplaysItsInputAndHandsOverToPlay() {
+    game = Phone.start();
+    Phone.openTitleItem(0, 3);
+    Phone.tap(Phone.SELECT);
+    Phone.await("the demo", 20, () -> game.state == 4 && game.subState == 1);
+    assertEquals(12, game.mapSize[0]);
+    int startX = game.counters[0];
+    Phone.await("the demo's gold", 30, () -> game.counters[11] == 1);
+    assertTrue(game.counters[0] != startX);
+    Phone.await("play", 260, () -> game.state == 5);
+    assertEquals(200, game.stats[4]);
+    assertEquals(0, game.stats[2]);
+  }
+
+  @Test
+  public void aLevelIsPlayedDugAndClearedWithItsTimeSaved() throws Exception {
+    game = Phone.start();
+    Phone.playLevel(1);
+    assertEquals(3, game.stats[0]);
+    Phone.tap('1');
+    assertEquals(0, game.tileMap[9][7]);
+    Phone.await("the guard's gold dropped", 80, () -> game.tileMap[8][7] == 7);
+    Phone.await("the guard buried", 40, () -> game.tileMap[9][7] == 1 && game.stats[1] == 10);
+    Phone.moveTo(Phone.LEFT, 7, 8);
+    assertEquals(310, game.stats[1]);
+    for (int row = 0; row < 9; row++) {
+      assertEquals(3, game.tileMap[row][9]);
+    }
+    Phone.moveTo(Phone.RIGHT, 9, 8);
+    Phone.press(Phone.UP);
+    Phone.await("the stage cleared", 60, () -> game.subState >= 20);
+    Phone.release(Phone.UP);
+    assertEquals(1310, game.stats[1]);
+    Phone.await("the next stage", 60, () -> game.state == 5 && game.stats[2] == 2);
+    int time = game.stats[5] > 0 ? game.stats[5] : game.readRecordValue(1);
+    byte[] times = Phone.record(10);
+    assertEquals(time, ((times[2] & 0xff) << 8) + (times[3] & 0xff));
+    assertTrue(time > 0 && time < 100);
+    assertEquals(1, game.highestLevel);
+  }
+
+  @Test
+  public void pauseMenuLooksAroundGivesUpAndQuitsWithAConfirm() {
+    game = Phone.start();
+    Phone.playLevel(4);
+    Phone.tap('0');
+    assertEquals(1, game.menuState);
+    Phone.tap(Phone.SELECT);
+    assertEquals(2, game.menuState);
+    int view = game.playerPos[0];
+    Phone.hold(Phone.LEFT, 5);
+    assertTrue(game.playerPos[0] < view);
+    Phone.tap(Phone.SOFT_RIGHT);
+    assertEquals(1, game.menuState);
+    Phone.tap(Phone.RIGHT);
+    Phone.tap(Phone.SELECT);
+    Phone.await("the view back and the life lost", 100, () -> game.stats[0] == 2);
+    Phone.awaitPlay();
+
+    LodeRunner.display.setCurrent(new javax.microedition.lcdui.Form("away"));
+    Phone.sleep(300);
+    LodeRunner.display.setCurrent(game);
+    Phone.await("the pause menu", 20, () -> game.menuState == 1);
+    Phone.frames(3);
+    Phone.tap(Phone.LEFT);
+    assertEquals(2, game.bonusScores[0]);
+    Phone.tap(Phone.SELECT);
+    assertEquals(4, game.menuState);
+    Phone.tap(Phone.SOFT_RIGHT);
+    assertEquals(1, game.menuState);
+    Phone.tap(Phone.SELECT);
+    Phone.tap(Phone.SOFT_LEFT);
+    Phone.settle(1);
+  }
+
+  @Test
+  public void gameOverRetriesOrGoesToTheTitle() {
+    game = Phone.start();
+    Phone.playLevel(0);
+    loseAllLives();
+    Phone.tap(Phone.SOFT_LEFT);
+    Phone.settle(3);
+    Phone.tap(Phone.SELECT);
+    Phone.awaitPlay();
+    loseAllLives();
+    Phone.tap(Phone.SOFT_RIGHT);
+    Phone.settle(1);
+  }
+
+  private void loseAllLives() {
+    for (int lives = 2; lives >= 0; lives--) {
+      Phone.tap('0');
+      Phone.tap(Phone.RIGHT);
+      Phone.tap(Phone.SELECT);
+      if (lives > 0) {
+        Phone.awaitPlay();
+        assertEquals(lives, game.stats[0]);
+      }
+    }
+    Phone.settle(6);
+  }
+
+  @Test
+  public void clearingTheLastLevelShowsTheEndingAndUnlocksTwentyMore() throws Exception {
+    game = Phone.start();
+    game.recordStore.reopen();
+    game.recordStore.saveInt(8, 59);
+    game.recordStore.close();
+    game = Phone.restart();
+    Phone.playLevel(59);
+    Phone.tap(Phone.POUND);
+    Phone.tap('5');
+    Phone.tap('6');
+    Phone.tap(Phone.STAR);
+    Phone.settle(7);
+    assertEquals(80, game.levelCount);
+    assertEquals("80", new String(Phone.record(7)));
+    Phone.tap(Phone.SOFT_RIGHT);
+    Phone.await("the next level", 60, () -> game.state == 5 && game.stats[2] == 60);
+  }
+
+  @Test
+  public void theCheatClearsTheStageAtOnce() {
+    game = Phone.start();
+    Phone.playLevel(0);
+    Phone.tap(Phone.POUND);
+    Phone.tap('5');
+    Phone.tap('6');
+    Phone.tap(Phone.STAR);
+    Phone.await("the next stage", 60, () -> game.state == 5 && game.stats[2] == 1);
+    assertFalse(SoftKeyCanvas.cheatActivated);
   }
 }

@@ -3,6 +3,7 @@ import java.util.List;
 
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -53,15 +54,29 @@ public class Phone {
     return game;
   }
 
-  /** Destroys the MIDlet as the host does and clears what a new VM would not keep. */
+  /**
+   * Destroys the MIDlet as the host does, ends its loop thread (interrupting it, as the emulator
+   * does with a MIDlet's threads) and clears what a new VM would not keep.
+   */
   static void stop() {
-    if (LodeRunner.game != null && MIDletBridge.getMIDletAccess() != null) {
+    if (LodeRunner.game != null && !LodeRunner.game.quit) {
       try {
-        MIDletBridge.getMIDletAccess().destroyApp(true);
+        access().destroyApp(true);
       } catch (Exception e) {
         throw new AssertionError(e);
       }
-      sleep(300);
+    }
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      for (StackTraceElement frame : thread.getStackTrace()) {
+        if (frame.getClassName().equals("LodeRunner$1")) {
+          thread.interrupt();
+          try {
+            thread.join(5000);
+          } catch (InterruptedException e) {
+            throw new AssertionError(e);
+          }
+        }
+      }
     }
     LodeRunner.display = null;
     LodeRunner.game = null;
@@ -69,12 +84,17 @@ public class Phone {
     SoftKeyCanvas.cheatActivated = false;
   }
 
+  /** The host's handle on the running MIDlet. */
+  static MIDletAccess access() {
+    return MIDletBridge.getMIDletAccess(LodeRunner.getInstance());
+  }
+
   static void press(int key) {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+    access().getDisplayAccess().keyPressed(key);
   }
 
   static void release(int key) {
-    MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+    access().getDisplayAccess().keyReleased(key);
   }
 
   /** One short press, seen by the game as one new key in one frame. */
@@ -106,11 +126,13 @@ public class Phone {
   /** Waits up to the given number of frames for the condition; fails the test if it never holds. */
   static void await(String what, int frameCount, Condition condition) {
     int end = game.frameCount + frameCount;
-    long limit = System.currentTimeMillis() + 1000L * frameCount + 10000;
+    long limit = System.currentTimeMillis() + 200L * frameCount + 10000;
     while (!condition.holds()) {
       if (game.frameCount > end || System.currentTimeMillis() > limit) {
         throw new AssertionError("timed out waiting for " + what + " (state " + game.state + ", subState "
-            + game.subState + ", menuState " + game.menuState + ")");
+            + game.subState + ", menuState " + game.menuState + ", mode " + game.mode + ", nextState "
+            + game.nextState + ", transition " + game.lastDirection + ", waiting " + game.cheatEnabled + ", lives "
+            + game.stats[0] + ")");
       }
       sleep(2);
     }
@@ -142,7 +164,13 @@ public class Phone {
       await("the demo", 20, () -> game.state == 4 && game.subState == 1);
       tap(SELECT);
     }
-    await("play", 300, () -> game.state == 5 && game.subState == 10 && !game.cheatEnabled);
+    awaitPlay();
+  }
+
+  /** Waits for live play: stage set up, no transition, menu or pending state, the player alive. */
+  static void awaitPlay() {
+    await("play", 300, () -> game.state == 5 && game.subState == 10 && game.menuState == 0 && game.mode == -1
+        && !game.cheatEnabled && game.lastDirection == -1 && game.counters[8] == 0);
   }
 
   /** Walks or climbs with the key held until the player's centre reaches the cell's centre. */
