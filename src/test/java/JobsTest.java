@@ -134,9 +134,7 @@ public class JobsTest {
     game = Phone.start();
     Phone.tap(Phone.SOFT_RIGHT);
     Phone.await("the loop to end", 20, () -> game.quit);
-    int frame = game.frameCount;
-    Phone.sleep(500);
-    assertEquals(frame, game.frameCount);
+    assertLoopStopped();
   }
 
   @Test
@@ -144,6 +142,11 @@ public class JobsTest {
     game = Phone.start();
     Phone.access().destroyApp(true);
     assertTrue(game.quit);
+    assertLoopStopped();
+  }
+
+  /** Once the frame under way is over, no more frames run. */
+  private void assertLoopStopped() {
     Phone.sleep(300);
     int frame = game.frameCount;
     Phone.sleep(500);
@@ -350,10 +353,7 @@ public class JobsTest {
     game.recordStore.close();
     game = Phone.restart();
     Phone.playLevel(59);
-    Phone.tap(Phone.POUND);
-    Phone.tap('5');
-    Phone.tap('6');
-    Phone.tap(Phone.STAR);
+    Phone.cheat();
     Phone.settle(7);
     assertEquals(80, game.levelCount);
     assertEquals("80", new String(Phone.record(7)));
@@ -365,10 +365,7 @@ public class JobsTest {
   public void theCheatClearsTheStageAtOnce() {
     game = Phone.start();
     Phone.playLevel(0);
-    Phone.tap(Phone.POUND);
-    Phone.tap('5');
-    Phone.tap('6');
-    Phone.tap(Phone.STAR);
+    Phone.cheat();
     Phone.await("the next stage", 60, () -> game.state == 5 && game.stats[2] == 1);
     assertFalse(SoftKeyCanvas.cheatActivated);
   }

@@ -104,6 +104,14 @@ public class Phone {
     frames(2);
   }
 
+  /** The cheat keys in play: #, 5, 6, *. */
+  static void cheat() {
+    tap(POUND);
+    tap('5');
+    tap('6');
+    tap(STAR);
+  }
+
   static void hold(int key, int frameCount) {
     press(key);
     frames(frameCount);
