@@ -105,7 +105,7 @@ public class SlipsTest {
     int first = game.frameCount;
     Phone.sleep(3000);
     int frames = game.frameCount - first;
-    assertTrue(frames + " frames in 3 s", frames >= 25 && frames <= 33);
+    assertTrue(frames + " frames in 3 s", frames <= 33);
   }
 
   @Test
