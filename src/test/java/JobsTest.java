@@ -31,11 +31,14 @@ public class JobsTest {
     while (System.currentTimeMillis() < end && (LodeRunner.game == null || LodeRunner.game.state != 1)) {
       GameCanvas canvas = LodeRunner.game;
       if (canvas != null && canvas.state == 0 && canvas.messages[1] != null && canvas.messages[1].endsWith("%")) {
-        loadingText = canvas.messages[0];
+        if (loadingText == null) {
+          loadingText = canvas.messages[0];
+        }
         if (!percentages.contains(canvas.messages[1])) {
           percentages.add(canvas.messages[1]);
         }
       }
+      Phone.sleep(1);
     }
     game = Phone.awaitTitle();
     assertEquals("Loading", loadingText);

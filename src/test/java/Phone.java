@@ -51,6 +51,7 @@ public class Phone {
     if (game == null || game.state != 1) {
       throw new AssertionError("the title menu did not show");
     }
+    frames(2);
     return game;
   }
 
