@@ -111,7 +111,6 @@ public class SlipsTest {
   @Test
   public void showingTheCanvasAgainRestartsTheTune() throws Exception {
     game = Phone.start();
-    Phone.frames(3);
     Object before = Phone.openPlayers().get(0);
     LodeRunner.display.setCurrent(new Form("away"));
     Phone.sleep(300);
