@@ -1335,8 +1335,9 @@ extends SoftKeyCanvas {
             hidden = true;
             if (paused) unloadImages(7);
             int block = (difficulty == 0) ? 1 : 2;
-            // stats[3] values 1 to 4 select blocks 3 to 6, each holding 17 images.
-            int stageBlock = 3 + (stats[3]-1);
+            // stats[3] values 1 to 4 select blocks 3 to 6, each holding 17 images; 0 selects
+            // block 3.
+            int stageBlock = (stats[3] == 0) ? 3 : 3 + (stats[3]-1);
             int total = imageCounts[block] + imageCounts[stageBlock];
             loadImageBlock(stageBlock, 0, total);
             loadImageBlock(block, imageCounts[stageBlock], total);
@@ -1497,7 +1498,7 @@ extends SoftKeyCanvas {
               hidden = true;
               unloadImages(7);
               int block = (difficulty == 0) ? 1 : 2;
-              int stageBlock = 3 + (stats[3]-1);
+              int stageBlock = (stats[3] == 0) ? 3 : 3 + (stats[3]-1);
               int total = imageCounts[block] + imageCounts[stageBlock];
               loadImageBlock(stageBlock, 0, total);
               loadImageBlock(block, imageCounts[stageBlock], total);
@@ -4896,7 +4897,7 @@ extends SoftKeyCanvas {
                                         {
                                             if ((getTile(t3, eRow + 1) == 2) && (getTile(t2, eRow + 1) != 2))
                                             {
-                                                enemies[id][12] = 32;
+                                                enemies[id][12] = 16;
                                             }
                                             else
                                             {
@@ -6480,6 +6481,7 @@ extends SoftKeyCanvas {
         } catch (Exception ex2) {
           // A zero map size signals that the custom record could not be read.
           mapSize[0] = mapSize[1] = 0;
+          recordStore.close();
           return;
         }
         recordStore.close();
@@ -6729,7 +6731,7 @@ extends SoftKeyCanvas {
       spareImage = Image.createImage(getWidth()+24, getHeight());
       Graphics grx = spareImage.getGraphics();
       for (int i=0; i<11; i++) {
-        grx.drawImage(images[25 + (i%2) + (stats[3]-1)*17], -xt % 12 + i*12, 0, 20);
+        grx.drawImage(images[25 + (i%2) + (stats[3]-1)*17], i*12, 0, 20);
       }
       selection = stats[3]-1;
     }
@@ -7028,10 +7030,10 @@ extends SoftKeyCanvas {
 	/**
 	 * The store is closed whether or not the read succeeded. The result combines the two bytes at
 	 * positions index*2 and index*2+1, high byte first and the low byte unsigned, so 0xFF 0xFF
-	 * gives -1.
+	 * gives -1, as does a record that cannot be read.
 	 */
 	public int readRecordValue(int index) {
-		int ret = 0;
+		int ret = -1;
         byte[] data = null;
         try {
             recordStore.reopen();
@@ -7039,7 +7041,8 @@ extends SoftKeyCanvas {
 		} catch (Exception ex) {
 		}
 		recordStore.close();
-		ret = (data[index * 2] << 8) + (data[index * 2 + 1] & 0xff);
+		if (data != null)
+			ret = (data[index * 2] << 8) + (data[index * 2 + 1] & 0xff);
 		return ret;
 	}
 	/**

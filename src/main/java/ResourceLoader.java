@@ -43,9 +43,9 @@ public class ResourceLoader {
 
     while (true) {
       next = contents.indexOf("\n", next);
-      // next - 1 drops the character just before each newline, which removes the \r of CRLF line
-      // ends but also the last character of LF-only lines.
-      token = contents.substring(start, (next == -1) ? contents.length() : next - 1);
+      // A \r just before the newline is dropped, so CRLF and LF line ends both give the bare line.
+      token = contents.substring(start, (next == -1) ? contents.length()
+          : ((next > start) && (contents.charAt(next - 1) == '\r')) ? next - 1 : next);
 
       // The final line has no newline, so it is added here before the closing section is stored.
       if ((next == -1) && (section != null) && (token != null) && (token.trim().length() > 0)) {
@@ -338,9 +338,8 @@ public class ResourceLoader {
       i = text.indexOf("\\n", start);
 
       j = text.indexOf("\\r", start);
-      // When both markers appear, the later one is used, so text between them is kept in that
-      // paragraph.
-      if ((j != -1) && (j > i)) {
+      // When both markers appear, the earlier one ends this paragraph.
+      if ((j != -1) && ((i == -1) || (j < i))) {
         i = j;
       }
 
@@ -378,7 +377,7 @@ public class ResourceLoader {
               v.addElement(word);
             }
           } else {
-            v.addElement(newLine + " " + word);
+            v.addElement(newLine + ((i == 0) ? "" : " ") + word);
           }
           break;
         } else {

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The text loader: sections, key=value lines, CRLF ends, ${} expansion and word wrap.
+ * The text loader: sections, key=value lines, CRLF or LF ends, ${} expansion and word wrap.
  */
 public class ResourceLoaderTest {
   static ResourceLoader text;
@@ -25,7 +25,7 @@ public class ResourceLoaderTest {
   }
 
   @Test
-  public void sectionsHoldTheirLinesWithoutLineEndsOrSkippedParts() {
+  public void sectionsHoldTheirLinesWithoutLineEndsOrSkippedParts() throws Exception {
     assertArrayEquals(new String[] {"first", "second = two"}, text.getLines("menu"));
     assertEquals("first", text.getEntry("menu"));
     assertEquals("two", text.getLine("menu", 1));
@@ -33,6 +33,9 @@ public class ResourceLoaderTest {
     assertArrayEquals(new String[] {"null: empty"}, text.getLines("empty"));
     assertEquals("null: version.v", text.getEntry("version.v"));
     assertEquals("null: ignore.hidden", text.getEntry("ignore.hidden"));
+    ResourceLoader lf = new ResourceLoader(LodeRunner.getInstance(), "lf.txt");
+    assertArrayEquals(new String[] {"first", "second = two"}, lf.getLines("menu"));
+    assertEquals("Leave", lf.getEntry("cmd.exit"));
   }
 
   @Test

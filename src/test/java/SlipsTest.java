@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,6 +37,13 @@ public class SlipsTest {
     assertEquals(500, game.stats[5]);
     Phone.tap(Phone.RIGHT);
     assertEquals(166, game.stats[5]);
+    Phone.tap(Phone.RIGHT);
+    assertEquals(-1, game.stats[5]);
+    Phone.tap(Phone.LEFT);
+    assertEquals(166, game.stats[5]);
+    RecordStore store = RecordStore.openRecordStore("lr_store", false);
+    store.deleteRecord(10);
+    store.closeRecordStore();
     Phone.tap(Phone.RIGHT);
     assertEquals(-1, game.stats[5]);
   }
