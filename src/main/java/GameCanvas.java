@@ -2,8 +2,8 @@
  * Runs the game's main loop on a canvas with soft keys: it picks a localized text file, sizes the
  * play area, loads saved settings and images, then repeatedly polls keys, switches state, updates,
  * draws and paces each frame to about 100 ms. State changes are two-step: code stores a requested
- * value in mode, and setupState() applies it on the next pass by resetting shared scratch data,
- * loading what the state needs and copying mode into state. Images come from packed .bin resources
+ * value in requestedState, and setupState() applies it on the next pass by resetting shared scratch data,
+ * loading what the state needs and copying requestedState into state. Images come from packed .bin resources
  * into one shared array, using index ranges per block, with a percentage shown on screen while
  * loading. Settings persist in a record store under small integer keys.
  */
@@ -33,30 +33,30 @@ extends SoftKeyCanvas {
     /** Extended menu flag: shows the additional options on the settings screen */
     public boolean extendedMenu = false;
     /** Allows the stage theme strip to be drawn on the stage intro screen */
-    public boolean animate = true;
-    public boolean paused = false;
+    public boolean imagesCached = true;
+    public boolean lowMemory = false;
     public boolean dying = false;
-    //! When set, the background row of the level is cached in ::spareImage.
-    public boolean bonusActive = false;
-    public Image spareImage;
-    //! Level whose background row is currently cached in ::spareImage.
-    public int selection = -1;
+    //! When set, the background row of the level is cached in ::stripImage.
+    public boolean cacheStrip = false;
+    public Image stripImage;
+    //! Level whose background row is currently cached in ::stripImage.
+    public int stripTheme = -1;
     public boolean frameReady = true;
     public boolean tallScreen;
-    public boolean inTransition = false;
-    public boolean hidden = false;
-    public boolean dirty = true;
+    public boolean pauseRequested = false;
+    public boolean imagesReloaded = false;
+    public boolean holdPaint = true;
     /** Settings toggle, second option row */
-    public boolean dirty3 = true;
+    public boolean extraOption = true;
     /** Settings toggle, third option row */
     public boolean showTimer = true;
     public boolean firstRun = true;
-    public byte[][] levelData2;
+    public byte[][] soundData;
     /**
-     * One slot per sound; loadSounds uses its length as the sound count, so it and levelData2 must
+     * One slot per sound; loadSounds uses its length as the sound count, so it and soundData must
      * be allocated first.
      */
-    private Player[] players;
+    private Player[] soundPlayers;
     /**
      * Index of the running player, or -1 when none is running.
      */
@@ -78,14 +78,14 @@ extends SoftKeyCanvas {
      * keeps it within 0 to instructionLines.length - scrollWindow.
      * Tutorial scroll position
      */
-    public static int retryCount = 0;
+    public static int instructionTop = 0;
     /**
      * Page height used to cap the scroll offset; with 20 wrapped lines the offset stops at 14.
      * Tutorial visible line count
      */
     public static int scrollWindow = 6;
     /** When set, the tutorial screen shows its text box */
-    public boolean keepBackdrop;
+    public boolean showInstructions;
     /** Frame counter for the splash screen */
     public int frameCount = 0;
     /**
@@ -118,7 +118,7 @@ extends SoftKeyCanvas {
     /** Sprite images for all game elements */
     public Image[] images;
     /** Background tile image */
-    public Image logoImage;
+    public Image backgroundTile;
     /** Logo image on the splash screen */
     public Image loadingImage;
     public Image frameImage;
@@ -127,7 +127,7 @@ extends SoftKeyCanvas {
     public int pendingCommand = -1;
     /** Font for the tile legend */
     public Font font;
-    public boolean busy;
+    public boolean resumePending;
     /**
      * Sub-screen inside a state. In play, 0 is running, 1 the pause menu, 2 free look, 3 the view
      * returning and 4 quit confirmation; in the editor, 0 is editing and 1 to 3 are its menu and
@@ -139,7 +139,7 @@ extends SoftKeyCanvas {
      * Best stats[1] value so far; each save path writes it to record 6 only when stats[1] is larger.
      * Score shown on the main menu
      */
-    public int displayValue;
+    public int bestScore;
     /**
      * Frame timing in milliseconds: [0] is the previous frame's start, [1] the current one, and
      * [2] an extra one-off delay that the loop busy-waits and then clears.
@@ -164,7 +164,7 @@ extends SoftKeyCanvas {
      * resets it to -1.
      * Requested screen, written by update and never read back in it.
      */
-    public int mode;
+    public int requestedState;
     /**
      * Selects which screen update runs; 0 is treated as 1.
      * Current screen
@@ -177,7 +177,7 @@ extends SoftKeyCanvas {
     public int state;
     /**
      * Sub-state of the current screen
-     * The exit and death paths write subState together with nextState or mode, e.g.
+     * The exit and death paths write subState together with nextTransition or requestedState, e.g.
      * next state 3 with countdown 20.
      * Internal, detailed info about current state.
      */
@@ -186,19 +186,19 @@ extends SoftKeyCanvas {
      * Requested follow-up state, written by update and never read in it; -1 at start.
      * Requested transition, picked up by updateTransition().
      */
-    public int nextState = -1;
-    //! Transition in progress. Used with ::nextState.
-    public int lastDirection = -1;
+    public int nextTransition = -1;
+    //! Transition in progress. Used with ::nextTransition.
+    public int transition = -1;
     /**
      * Last chosen command index, compared with fixed numbers 0, 2, 3, 4 and 5 by the handlers that
      * wait for one.
      */
-    public int lastCommand;
+    public int finishedTransition;
     /**
-     * While set, most handlers ignore key input and wait for lastCommand instead, clearing this flag
+     * While set, most handlers ignore key input and wait for finishedTransition instead, clearing this flag
      * once a command arrives.
      */
-    public boolean cheatEnabled = false;
+    public boolean transitionRunning = false;
     /** Random generator */
     public Random random = new Random();
     /** Settings toggle, first option row */
@@ -208,7 +208,7 @@ extends SoftKeyCanvas {
      * image block 1 or 2.
      * Setting shown on the settings screen; also selects the sprite set
      */
-    public byte difficulty;
+    public byte gameStyle;
     /** Selected row on the settings screen */
     public int cursorRow;
     /**
@@ -216,9 +216,9 @@ extends SoftKeyCanvas {
      * state starts.
      * Menu and cursor values of the current screen
      * Slot 6 holds the last exit bonus computed in updatePlayer.
-     * bonusScores[6] holds the score.
+     * scratch[6] holds the score.
      */
-    public int[] bonusScores = new int[8];
+    public int[] scratch = new int[8];
     /**
      * Used two ways. In the demo it is a key-bit sequence indexed by the frame counter stats[4]; in
      * the editor each entry 0 to 9 is a slot marker, where a nonzero entry n means loadMap(100 + n)
@@ -237,9 +237,9 @@ extends SoftKeyCanvas {
      * updateTransition uses this array as scratch counters and clears it whenever it latches a new
      * transition.
      */
-    public int[] inventory = new int[8];
+    public int[] transitionProgress = new int[8];
     /**
-     * Shared counters: [0] set to 3 before a test play, [1] compared with displayValue, [2] current
+     * Shared counters: [0] set to 3 before a test play, [1] compared with bestScore, [2] current
      * level index, [3] bonus index 0 to 4, [4] play frame count, [5] stored frame record for the
      * level, [8] one-shot trigger, [10] added into the tile-15 rule.
      * Game values: [1]=score, [2]=stage, [3]=stage theme, [8]=remaining gold
@@ -256,20 +256,20 @@ extends SoftKeyCanvas {
     /**
      * Kept in record 8; raised by one when a level without a stored record is finished.
      */
-    public int highestLevel;
+    public int levelsCleared;
     public int levelCount;
     /**
      * One flag per level index. The first load of a level sets its flag and plays the intro pan;
      * later loads skip the pan.
      */
-    public boolean[] levelCleared = new boolean[80];
+    public boolean[] introShown = new boolean[80];
     /**
      * Indexed by stats[3] or by the 15-level bonus index, both 0 to 4. The first unlock of an index
-     * chooses mode 4 and later ones mode 5.
+     * chooses requestedState 4 and later ones requestedState 5.
      */
-    public boolean[] powerUps = new boolean[5];
+    public boolean[] demoShown = new boolean[5];
     /** Countdown, decremented once per frame down to 0 */
-    public byte gameMode;
+    public byte countdown;
     /**
      * [0] is the column count and [1] the row count; every tile grid here is indexed [row][col]
      * within these bounds.
@@ -295,7 +295,7 @@ extends SoftKeyCanvas {
      * Indexed [row][col]; cleared to 0 at a cell whose overlay value of 68 or more lies under an
      * actor's feet.
      */
-    public byte[][] enemyTiles;
+    public byte[][] holeTimers;
     /**
      * Per-cell flag bits indexed [row][column]; bit 32 is set when the player stands in a tile 5,
      * and a dig zeroes the whole cell.
@@ -307,22 +307,22 @@ extends SoftKeyCanvas {
     /**
      * Filled only for tile-3 cells, otherwise -1; see initLevel.
      */
-    public byte[][] leftSupport;
+    public byte[][] ladderTop;
     /**
      * All grids are indexed [y][x] with dimensions mapSize[1] by mapSize[0].
      */
-    public byte[][] ceilingIndex;
+    public byte[][] landingRow;
     /**
      * Slot 0 is moved as a horizontal view offset by the intro pan and by free look, clamped to 0 up
      * to 12 * (mapSize[0] - 10).
      * Camera offset
      * [0] is the horizontal scroll in pixels and sets which tile columns drawMap shows.
      */
-    public int[] playerPos = new int[2];
+    public int[] camera = new int[2];
     /**
-     * Copy of playerPos taken before each view move, so the value before the move stays available.
+     * Copy of camera taken before each view move, so the value before the move stays available.
      */
-    public int[] exitPos = new int[2];
+    public int[] previousCamera = new int[2];
     /**
      * Slots 4 to 12 and 16 are reset at every level start. Slot 8 below 0 stops enemy updates and
      * the pause key. Slots 2 and 3 divided by 12 give a cell column and row.
@@ -337,7 +337,7 @@ extends SoftKeyCanvas {
      * also written when a high overlay is met.
      * Player state; [0] and [1] hold the position.
      */
-    public int[] counters = new int[17];
+    public int[] player = new int[17];
     /**
      * Only its length is used here, as the number of updateActor calls per frame.
      * Actor data
@@ -377,7 +377,7 @@ extends SoftKeyCanvas {
      * under low memory.
      */
     public final int[] imageCounts = new int[]{46, 61, 46, 17, 17, 17, 17, 27, 1, 1, 1};
-    public int cachedLevel = -1;
+    public int stripScroll = -1;
 
     public void run() {
         try {
@@ -409,12 +409,12 @@ extends SoftKeyCanvas {
         }
         this.graphics = this.getBufferGraphics();
         this.loadingImage = null;
-        this.logoImage = null;
+        this.backgroundTile = null;
         System.gc();
         try {
             // Missing title or frame images are ignored, so drawing code must cope with these
             // fields being null.
-            this.logoImage = Image.createImage("/title_back.png");
+            this.backgroundTile = Image.createImage("/title_back.png");
             if (this.tallScreen) {
                 this.frameImage = Image.createImage("/frame.png");
             }
@@ -424,14 +424,14 @@ extends SoftKeyCanvas {
         this.loadingImage = null;
         System.gc();
         this.menuState = 0;
-        this.busy = false;
+        this.resumePending = false;
         this.font = Font.getFont(64, 0, 8);
         this.graphics.setFont(this.font);
-        this.mode = 0;
-        // mode is 0 here, so this call only loads the loading image before mode 1 is requested for
+        this.requestedState = 0;
+        // requestedState is 0 here, so this call only loads the loading image before requestedState 1 is requested for
         // after the data load.
         this.setupState();
-        this.mode = 1;
+        this.requestedState = 1;
         this.loadGameData();
         this.loadingImage = null;
         System.gc();
@@ -490,15 +490,15 @@ extends SoftKeyCanvas {
                     this.keyStates[10] = 0;
                 }
             }
-            this.hidden = false;
+            this.imagesReloaded = false;
             // Applies any state change requested during the last frame before updating, so
             // update() and renderState() always see a set-up state.
             this.setupState();
             this.update();
             this.frameReady = true;
-            // State 0 and screens that set keepBackdrop keep the previous frame's pixels instead
+            // State 0 and screens that set showInstructions keep the previous frame's pixels instead
             // of being cleared.
-            if (this.state != 0 && !this.keepBackdrop && this.frameReady) {
+            if (this.state != 0 && !this.showInstructions && this.frameReady) {
                 this.clearScreen(this.graphics);
             }
             try {
@@ -510,7 +510,7 @@ extends SoftKeyCanvas {
             }
             catch (Exception exception) {}
             try {
-                this.lastCommand = this.updateTransition();
+                this.finishedTransition = this.updateTransition();
             }
             catch (Exception exception) {
             }
@@ -518,12 +518,12 @@ extends SoftKeyCanvas {
             this.paintSoftKeys(this.graphics);
             this.updateSound();
             if (this.frameReady) {
-                // dirty is held false only while the repaint is serviced, so paint code can tell a
+                // holdPaint is held false only while the repaint is serviced, so paint code can tell a
                 // loop-driven repaint from a system one.
-                this.dirty = false;
+                this.holdPaint = false;
                 this.repaint();
                 this.serviceRepaints();
-                this.dirty = true;
+                this.holdPaint = true;
             }
             // Any requested extra delay is spent in a busy wait and then cleared, so it applies to
             // one frame only.
@@ -573,7 +573,7 @@ extends SoftKeyCanvas {
             try {
                 this.recordStore.reopen();
                 // Defaults by key: 2 sound on, 3 and 4 on only with the extended menu, 5
-                // difficulty 1, 6 and 8 zero, 10 a 160-byte table of -1, and 7 a level count of
+                // gameStyle 1, 6 and 8 zero, 10 a 160-byte table of -1, and 7 a level count of
                 // 60.
                 this.recordStore.saveBoolean(2, true);
                 if (this.extendedMenu) {
@@ -600,15 +600,15 @@ extends SoftKeyCanvas {
             this.recordStore.reopen();
             this.sfxOn = this.recordStore.readBoolean(2);
             if (this.extendedMenu) {
-                this.dirty3 = this.recordStore.readBoolean(3);
+                this.extraOption = this.recordStore.readBoolean(3);
                 this.showTimer = this.recordStore.readBoolean(4);
                 // With the extended menu the saved values are applied through tick() before the
                 // remaining settings are read.
                 this.tick();
             }
-            this.difficulty = this.recordStore.readByte(5);
-            this.displayValue = this.recordStore.readInt(6);
-            this.highestLevel = this.recordStore.readInt(8);
+            this.gameStyle = this.recordStore.readByte(5);
+            this.bestScore = this.recordStore.readInt(6);
+            this.levelsCleared = this.recordStore.readInt(8);
             this.levelCount = this.recordStore.readInt(7);
         }
         catch (Exception exception) {
@@ -618,9 +618,9 @@ extends SoftKeyCanvas {
         // Progress denominator: 224 image slots plus 38 gives 262, so after block 0's 46 images
         // the screen shows 46*100/262 = 17%.
         int totalImageCount = this.images.length + 38;
-        // With animate set, every block except 7 is loaded now, each starting where the last one's
+        // With imagesCached set, every block except 7 is loaded now, each starting where the last one's
         // count ended; otherwise only block 0 is loaded and its own count is the denominator.
-        if (this.animate) {
+        if (this.imagesCached) {
             int offset = 0;
             this.loadImageBlock(0, offset, totalImageCount);
             offset += this.imageCounts[0];
@@ -645,8 +645,8 @@ extends SoftKeyCanvas {
         } else {
             this.loadImageBlock(0, 0, this.imageCounts[0]);
         }
-        this.players = new Player[20];
-        this.levelData2 = new byte[20][];
+        this.soundPlayers = new Player[20];
+        this.soundData = new byte[20][];
         if (this.firstRun) {
             this.loadSounds();
         }
@@ -661,40 +661,40 @@ extends SoftKeyCanvas {
     public void loadImageBlock(int block, int progress, int total) {
         int index = 0;
         String[] files = new String[]{"menu", "classic", "arrange", "map1", "map2", "map3", "map4"};
-        // bonusScores[3] is the running image counter and imageTotal the shared denominator; the
+        // scratch[3] is the running image counter and imageTotal the shared denominator; the
         // progress display reads both.
-        this.bonusScores[3] = progress;
+        this.scratch[3] = progress;
         GameCanvas.imageTotal = total;
         if (block == 99) {
             // release every image, updating the progress display as it goes
             GameCanvas.imageTotal = this.images.length;
-            this.bonusScores[3] = 0;
+            this.scratch[3] = 0;
             // Clears one slot per step and redraws, so the progress counter runs from 0 up to the
             // array length.
-            while (this.bonusScores[3] < this.images.length) {
-                this.images[this.bonusScores[3]] = null;
+            while (this.scratch[3] < this.images.length) {
+                this.images[this.scratch[3]] = null;
                 System.gc();
                 this.refreshScreen();
-                this.bonusScores[3]++;
+                this.scratch[3]++;
             }
             return;
         }
         try {
             if (block < 7) {
-                this.messages[1] = this.bonusScores[3] * 100 / GameCanvas.imageTotal + "%";
+                this.messages[1] = this.scratch[3] * 100 / GameCanvas.imageTotal + "%";
                 this.refreshScreen();
-                // Without animate, the classic and arrange sets (blocks 1 and 2) replace each
+                // Without imagesCached, the classic and arrange sets (blocks 1 and 2) replace each
                 // other rather than both staying in memory.
-                if (block == 2 && !this.animate) {
+                if (block == 2 && !this.imagesCached) {
                     this.unloadImages(1);
                 }
-                if (block == 1 && !this.animate) {
+                if (block == 1 && !this.imagesCached) {
                     this.unloadImages(2);
                 }
                 this.input = new DataInputStream(this.getClass().getResourceAsStream("/" + files[block] + ".bin"));
-                // Without animate, loading one map set (blocks 3 to 6) frees the other three
+                // Without imagesCached, loading one map set (blocks 3 to 6) frees the other three
                 // first.
-                if (block > 2 && !this.animate) {
+                if (block > 2 && !this.imagesCached) {
                     for (int j = 3; j < 7; ++j) {
                         if (j == block) {
                             continue;
@@ -738,8 +738,8 @@ extends SoftKeyCanvas {
                     }
                     // Progress advances for skipped and failed images too, so the percentage still
                     // reaches the block's full count.
-                    this.bonusScores[3]++;
-                    this.messages[1] = this.bonusScores[3] * 100 / GameCanvas.imageTotal + "%";
+                    this.scratch[3]++;
+                    this.messages[1] = this.scratch[3] * 100 / GameCanvas.imageTotal + "%";
                     this.refreshScreen();
                 }
             }
@@ -753,11 +753,11 @@ extends SoftKeyCanvas {
 
     /**
      * Frees one image block so memory can be reused. Block 50 stands for the block matching the
-     * current difficulty: 1 when difficulty is 0, otherwise 2.
+     * current gameStyle: 1 when gameStyle is 0, otherwise 2.
      */
     public void unloadImages(int n) {
         if (n == 50) {
-            n = this.difficulty == 0 ? 1 : 2;
+            n = this.gameStyle == 0 ? 1 : 2;
         }
         // If the block's first image is already null the block counts as unloaded and nothing is
         // done.
@@ -778,33 +778,33 @@ extends SoftKeyCanvas {
 
     /**
      * Draws and shows one frame outside the main loop, so long loads can update the screen; it
-     * follows the same paint steps and dirty handling as run().
+     * follows the same paint steps and holdPaint handling as run().
      */
     public void refreshScreen() {
         this.renderState();
         this.drawBorders(this.graphics);
         this.paintSoftKeys(this.graphics);
-        this.dirty = false;
+        this.holdPaint = false;
         this.repaint();
         this.serviceRepaints();
-        this.dirty = true;
+        this.holdPaint = true;
     }
 
     /**
-     * Applies the pending mode: it clears shared scratch data, then prepares that state by setting
+     * Applies the pending requestedState: it clears shared scratch data, then prepares that state by setting
      * soft-key labels, music and stats and loading data, and finally makes it the current state.
-     * If anything throws, mode is left unchanged, so the same setup runs again on the next call.
+     * If anything throws, requestedState is left unchanged, so the same setup runs again on the next call.
      */
     public void setupState() {
-        if (this.mode < 0) {
+        if (this.requestedState < 0) {
             return;
         }
         try {
             this.menuState = 0;
             this.subState = 0;
             int i = 0;
-            while (i < this.bonusScores.length) {
-                this.bonusScores[i] = 0;
+            while (i < this.scratch.length) {
+                this.scratch[i] = 0;
                 ++i;
             }
             this.levelData = null;
@@ -815,41 +815,41 @@ extends SoftKeyCanvas {
             this.input = null;
             this.output = null;
             System.gc();
-            if (this.mode != 0) {
+            if (this.requestedState != 0) {
                 // Every state except the first loading one starts with a call playing sound -1,
                 // before any state-specific sound is chosen.
                 this.playSound(-1, 1);
             }
-            if (this.mode == 0) {
+            if (this.requestedState == 0) {
                 this.loadingImage = Image.createImage("/loading.png");
-            } else if (this.mode == 1) {
-                this.bonusScores[0] = 0;
+            } else if (this.requestedState == 1) {
+                this.scratch[0] = 0;
                 this.stats[1] = 0;
                 // A saved level index outside 0 to levelCount-1 is reset to the first level.
                 if (this.stats[2] < 0 || this.stats[2] >= this.levelCount) {
                     this.stats[2] = 0;
                 }
-                this.setStatusLines("", GameCanvas.res.getEntry("cmd.exit"));
-                this.playSound(0 + this.difficulty, 1);
-            } else if (this.mode == 2) {
-                this.setStatusLines("", GameCanvas.res.getEntry("cmd.back"));
-            } else if (this.mode == 3) {
+                this.setSoftKeys("", GameCanvas.res.getEntry("cmd.exit"));
+                this.playSound(0 + this.gameStyle, 1);
+            } else if (this.requestedState == 2) {
+                this.setSoftKeys("", GameCanvas.res.getEntry("cmd.back"));
+            } else if (this.requestedState == 3) {
                 // Starting a run sets stats[0] to 3 and clears the counters in 1, 11 and 12.
                 this.stats[0] = 3;
                 this.stats[1] = 0;
                 this.stats[12] = 0;
                 this.stats[11] = 0;
-                this.bonusScores[2] = 1;
-                this.setStatusLines("", GameCanvas.res.getEntry("cmd.back"));
-            } else if (this.mode == 4) {
-                if (this.difficulty == 0) {
+                this.scratch[2] = 1;
+                this.setSoftKeys("", GameCanvas.res.getEntry("cmd.back"));
+            } else if (this.requestedState == 4) {
+                if (this.gameStyle == 0) {
                     this.stats[3] = 0;
                 } else {
                     // Sets a four-step cycle that moves every 15 levels, e.g. level 37 gives 37/15
-                    // = 2, 2%4 = 2, plus 1 = 3; difficulty 0 always uses 0.
+                    // = 2, 2%4 = 2, plus 1 = 3; gameStyle 0 always uses 0.
                     this.stats[3] = 1 + this.stats[2] / 15 % 4;
                 }
-                this.setStatusLines("", "");
+                this.setSoftKeys("", "");
                 // Selects one 800-byte record in paddata.bin (200 ints); stats[3] = 3 skips 1600
                 // bytes, and 0 is clamped so it reads the first record.
                 int stage = this.stats[3] - 1;
@@ -865,24 +865,24 @@ extends SoftKeyCanvas {
                     ++b;
                 }
                 dis.close();
-            } else if (this.mode == 5) {
-                if (this.difficulty == 0) {
+            } else if (this.requestedState == 5) {
+                if (this.gameStyle == 0) {
                     this.stats[3] = 0;
                 } else {
                     this.stats[3] = 1 + this.stats[2] / 15 % 4;
                 }
                 this.stats[10] = 0;
-                this.setStatusLines("", "");
-            } else if (this.mode == 6) {
-                this.playSound(10 + this.difficulty, 1);
-                this.setStatusLines(GameCanvas.res.getEntry("cmd.retry"), GameCanvas.res.getEntry("cmd.title"));
-            } else if (this.mode == 7) {
-                this.playSound(12 + this.difficulty, 1);
-                this.setStatusLines("", "");
+                this.setSoftKeys("", "");
+            } else if (this.requestedState == 6) {
+                this.playSound(10 + this.gameStyle, 1);
+                this.setSoftKeys(GameCanvas.res.getEntry("cmd.retry"), GameCanvas.res.getEntry("cmd.title"));
+            } else if (this.requestedState == 7) {
+                this.playSound(12 + this.gameStyle, 1);
+                this.setSoftKeys("", "");
                 // After the last available level: at 60 the count rises to 80 and is saved under
-                // key 7; at 80, highestLevel becomes 81 and 80 is saved under key 8.
-                if (this.highestLevel == this.levelCount) {
-                    this.bonusScores[0] = 1;
+                // key 7; at 80, levelsCleared becomes 81 and 80 is saved under key 8.
+                if (this.levelsCleared == this.levelCount) {
+                    this.scratch[0] = 1;
                     if (this.levelCount == 60) {
                         this.levelCount = 80;
                         try {
@@ -893,7 +893,7 @@ extends SoftKeyCanvas {
                         }
                         this.recordStore.close();
                     } else if (this.levelCount == 80) {
-                        this.highestLevel = 81;
+                        this.levelsCleared = 81;
                         try {
                             this.recordStore.reopen();
                             this.recordStore.saveInt(8, this.levelCount);
@@ -910,8 +910,8 @@ extends SoftKeyCanvas {
                 } else {
                     this.setCommand(1, GameCanvas.res.getEntry("cmd.title"));
                 }
-            } else if (this.mode == 8) {
-                if (this.difficulty == 0) {
+            } else if (this.requestedState == 8) {
+                if (this.gameStyle == 0) {
                     this.stats[3] = 0;
                 } else {
                     this.stats[3] = 1;
@@ -921,9 +921,9 @@ extends SoftKeyCanvas {
                 this.enemies = null;
                 this.tileMap = null;
                 this.tileFlags = null;
-                this.enemyTiles = null;
-                this.leftSupport = null;
-                this.ceilingIndex = null;
+                this.holeTimers = null;
+                this.ladderTop = null;
+                this.landingRow = null;
                 System.gc();
                 this.levelData = new int[10];
                 // Probes maps 100 to 109 and marks each one 1 if loading left a non-zero width,
@@ -936,23 +936,23 @@ extends SoftKeyCanvas {
                 // with the player and exit at position 0.
                 this.mapSize[0] = 10;
                 this.mapSize[1] = 10;
-                this.playerPos[0] = 0;
-                this.playerPos[1] = 0;
-                this.exitPos[0] = 0;
-                this.exitPos[1] = 0;
-                this.playerRow = this.playerPos[0] / 12;
-                this.playerCol = this.playerPos[0] % 12;
+                this.camera[0] = 0;
+                this.camera[1] = 0;
+                this.previousCamera[0] = 0;
+                this.previousCamera[1] = 0;
+                this.playerRow = this.camera[0] / 12;
+                this.playerCol = this.camera[0] % 12;
                 this.playerDir = 0;
                 this.tileMap = new byte[this.mapSize[1]][this.mapSize[0]];
-                this.bonusScores[0] = 5;
-                this.bonusScores[1] = 5;
-                this.bonusScores[3] = 1;
-                this.setStatusLines(GameCanvas.res.getEntry("cmd.play"), GameCanvas.res.getEntry("cmd.menu"));
+                this.scratch[0] = 5;
+                this.scratch[1] = 5;
+                this.scratch[3] = 1;
+                this.setSoftKeys(GameCanvas.res.getEntry("cmd.play"), GameCanvas.res.getEntry("cmd.menu"));
             }
-            // Only once setup has finished without error does the requested mode become the state,
+            // Only once setup has finished without error does requestedState become the state,
             // and the request is cleared.
-            this.state = this.mode;
-            this.mode = -1;
+            this.state = this.requestedState;
+            this.requestedState = -1;
         }
         catch (Throwable t) {
         }
@@ -964,9 +964,9 @@ extends SoftKeyCanvas {
      * level selection, a replayed demo, normal play with an intro pan and a pause menu, two end
      * screens and a level editor, each split further by subState and menuState. Input arrives through
      * keyStates as bit masks: slot 0 holds the keys down this frame, slot 2 the keys newly pressed,
-     * and slots 3 to 10 count how long each mask has been held. Handlers answer by writing mode and
-     * nextState, loading or unloading image blocks, saving settings and records through recordStore,
-     * and changing the shared tile grids. bonusScores is scratch space reused by every state, so its
+     * and slots 3 to 10 count how long each mask has been held. Handlers answer by writing requestedState and
+     * nextTransition, loading or unloading image blocks, saving settings and records through recordStore,
+     * and changing the shared tile grids. scratch is space reused by every state, so its
      * meaning depends on the state that last wrote it.
      */
   /**
@@ -982,34 +982,34 @@ extends SoftKeyCanvas {
       if (state == 0) state = 1;
       if (state == 1)
       {
-        // Main menu: bonusScores[0] is the highlighted item 0 to 3 and [1] keeps the previous one.
+        // Main menu: scratch[0] is the highlighted item 0 to 3 and [1] keeps the previous one.
         // [2] and [3] record a -3 or +3 shift for a move made this frame and are cleared every
         // frame.
-        bonusScores[2] = 0;
-        bonusScores[3] = 0;
-        bonusScores[1] = bonusScores[0];
-        bonusScores[5] = 72;
-        if (!cheatEnabled)
+        scratch[2] = 0;
+        scratch[3] = 0;
+        scratch[1] = scratch[0];
+        scratch[5] = 72;
+        if (!transitionRunning)
         {
-          if (bonusScores[4] == 0)
+          if (scratch[4] == 0)
           {
             // A move fires on a fresh press, or while held once the hold counter passes 3 and is
             // odd. Holding therefore repeats at counts 5, 7, 9 and so on, every other frame.
             if (((keyStates[2] & 0x10010) != 0)||
                 (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
             {
-              bonusScores[0]--;
+              scratch[0]--;
               // Wrapping from -1 to 3 and from 4 to 0 keeps the selection cycling over four items.
-              if (bonusScores[0] < 0) bonusScores[0] = 3;
-              bonusScores[2] -= 3;
+              if (scratch[0] < 0) scratch[0] = 3;
+              scratch[2] -= 3;
               return;
             }
             else if (((keyStates[2] & 0x40040) != 0) ||
                      (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
             {
-              bonusScores[0]++;
-              if (bonusScores[0] > 3) bonusScores[0] = 0;
-              bonusScores[3] += 3;
+              scratch[0]++;
+              if (scratch[0] > 3) scratch[0] = 0;
+              scratch[3] += 3;
               return;
             }
             // These bit tests run only in frames with no move, because each move returns first.
@@ -1025,59 +1025,59 @@ extends SoftKeyCanvas {
               try
               {
                 recordStore.reopen();
-                recordStore.saveByte(5, difficulty);
+                recordStore.saveByte(5, gameStyle);
               }
               catch (Exception e)
               {
               }
               recordStore.close();
-              nextState = 0;
+              nextTransition = 0;
             }
           }
-          else if (bonusScores[4] == 1 && !active) return;
+          else if (scratch[4] == 1 && !active) return;
           else
           {
-            // Reached when bonusScores[4] is nonzero, except the case of 1 while active is false,
+            // Reached when scratch[4] is nonzero, except the case of 1 while active is false,
             // which keeps the message. Clears both message lines and the flag.
             messages[0] = "";
             messages[1] = "";
-            bonusScores[4] = 0;
+            scratch[4] = 0;
             return;
           }
         }
         else
         {
-          // With cheatEnabled set, the menu waits for a command: command 0 acts on the highlighted
-          // item, and any other command only clears cheatEnabled.
-          if (lastCommand > -1)
+          // With transitionRunning set, the menu waits for a command: command 0 acts on the highlighted
+          // item, and any other command only clears transitionRunning.
+          if (finishedTransition > -1)
           {
-            cheatEnabled = false;
-            if (lastCommand == 0)
+            transitionRunning = false;
+            if (finishedTransition == 0)
             {
               cursorRow = 0;
-              nextState = 1;
-              // Item 0 maps to mode 3, item 2 to mode 8 and item 3 to mode 2. Item 1 sets no mode,
-              // so only cursorRow and nextState change.
-              if (bonusScores[0] == 0)
-                mode = 3;
-              else if (bonusScores[0] == 2)
+              nextTransition = 1;
+              // Item 0 maps to requestedState 3, item 2 to 8 and item 3 to 2. Item 1 sets no
+              // requestedState, so only cursorRow and nextTransition change.
+              if (scratch[0] == 0)
+                requestedState = 3;
+              else if (scratch[0] == 2)
               {
-                if (!animate)
+                if (!imagesCached)
                 {
-                  hidden = true;
-                  if (paused) unloadImages(7);
-                  // Worked example: difficulty 0 picks block 1, so total is 61 + 17 = 78, block 3
+                  imagesReloaded = true;
+                  if (lowMemory) unloadImages(7);
+                  // Worked example: gameStyle 0 picks block 1, so total is 61 + 17 = 78, block 3
                   // is loaded from slot 0 and block 1 from slot 17. Difficulty 1 gives 46 + 17 =
                   // 63.
-                  int block = (difficulty == 0) ? 1 : 2;
+                  int block = (gameStyle == 0) ? 1 : 2;
                   int total = imageCounts[block] + imageCounts[3];
                   loadImageBlock(3, 0, total);
                   loadImageBlock(block, imageCounts[3], total);
                 }
-                mode = 8;
+                requestedState = 8;
               }
-              else if (bonusScores[0] == 3)
-                mode = 2;
+              else if (scratch[0] == 3)
+                requestedState = 2;
               return;
             }
           }
@@ -1086,16 +1086,16 @@ extends SoftKeyCanvas {
       }
       else if (state == 2)
       {
-        // Options list while keepBackdrop is false; when it is true, the instructions pager below takes
+        // Options list while showInstructions is false; when it is true, the instructions pager below takes
         // the input instead.
-        if (!keepBackdrop)
+        if (!showInstructions)
         {
-          if (!cheatEnabled)
+          if (!transitionRunning)
           {
             // Cleared every frame, so the -3 or +3 set on a left or right press lasts one frame
             // only.
-            bonusScores[0] = 0;
-            bonusScores[1] = 0;
+            scratch[0] = 0;
+            scratch[1] = 0;
             // Three rows normally and five when extendedMenu is set; cursorRow wraps within that
             // count.
             int itemCount = 3 + (extendedMenu ? 2 : 0);
@@ -1122,53 +1122,53 @@ extends SoftKeyCanvas {
             if (!leftPressed && !rightPressed &&
                 (keyStates[2] & 0x100020) == 0)
             {
-              // Saves difficulty to record 5 and the sound setting to record 2, then requests
-              // nextState 0.
+              // Saves gameStyle to record 5 and the sound setting to record 2, then requests
+              // nextTransition 0.
               if ((keyStates[2] & 0x500020) != 0)
               {
                 try
                 {
                   recordStore.reopen();
-                  recordStore.saveByte(5, difficulty);
+                  recordStore.saveByte(5, gameStyle);
                   recordStore.saveBoolean(2, sfxOn);
                 }
                 catch (Exception e)
                 {
                 }
                 recordStore.close();
-                nextState = 0;
+                nextTransition = 0;
               }
               return;
             }
             // Left, right and the 0x100020 bits all act on the highlighted row; only the one-frame
-            // shift in bonusScores differs.
+            // shift in scratch differs.
             if (leftPressed)
-              bonusScores[0] = -3;
+              scratch[0] = -3;
             else
-              bonusScores[1] = 3;
+              scratch[1] = 3;
             if (cursorRow == 0)
             {
-              // XOR with 1 flips between 0 and 1, so difficulty must already be 0 or 1.
-              difficulty = (byte) (1 ^ difficulty);
+              // XOR with 1 flips between 0 and 1, so gameStyle must already be 0 or 1.
+              gameStyle = (byte) (1 ^ gameStyle);
               return;
             }
             else if (cursorRow != 4 && (cursorRow <= 1 || extendedMenu))
             {
               // Rows 1 to 3 toggle settings, while row 4, or row 2 when extendedMenu is off, falls
               // through to the instructions page. For example, with three rows row 2 opens
-              // instructions; with five rows row 2 toggles dirty3.
+              // instructions; with five rows row 2 toggles extraOption.
               if (cursorRow == 1)
               {
                 // The playing sound is stopped before sound is turned off. Turning sound on plays
-                // sound 0 + difficulty so the change is heard at once.
+                // sound 0 + gameStyle so the change is heard at once.
                 if (sfxOn) stopSound();
                 sfxOn=!sfxOn;
                 if (sfxOn)
-                  playSound(0+difficulty, 1);
+                  playSound(0+gameStyle, 1);
               }
               else if (cursorRow == 2)
               {
-                dirty3=!dirty3;
+                extraOption=!extraOption;
               }
               else if (cursorRow == 3)
               {
@@ -1187,22 +1187,22 @@ extends SoftKeyCanvas {
               ((MIDlet)LodeRunner.getInstance()).getAppProperty("MIDlet-Version")+
               "\\n(c) Sample Games\\n(c) Jane Doe\\nwww.studio.example",
               font,107);
-            retryCount = 0;
-            keepBackdrop = true;
+            instructionTop = 0;
+            showInstructions = true;
             return;
           }
           else
           {
-            // With cheatEnabled set, only command 0 does anything: it releases level images and
-            // requests mode 1 and nextState 1.
-            if (lastCommand > -1)
+            // With transitionRunning set, only command 0 does anything: it releases level images and
+            // requests requestedState 1 and nextTransition 1.
+            if (finishedTransition > -1)
             {
-              cheatEnabled = false;
-              if (lastCommand == 0)
+              transitionRunning = false;
+              if (finishedTransition == 0)
               {
                 releaseResources();
-                mode = 1;
-                nextState = 1;
+                requestedState = 1;
+                nextTransition = 1;
               }
             }
             return;
@@ -1211,59 +1211,59 @@ extends SoftKeyCanvas {
         else
         {
           // Pager: one mask scrolls down and another up, each with the same every-other-frame hold
-          // repeat. Any other newly pressed key clears keepBackdrop and returns to the options list.
+          // repeat. Any other newly pressed key clears showInstructions and returns to the options list.
           if (((keyStates[2] & 0x80100) != 0) ||
               (keyStates[10] > 3 && (keyStates[10] & 1) != 0))
           {
             // The cap instructionLines.length - scrollWindow keeps the last page full. With fewer
             // than 6 lines the cap is negative and the offset never moves.
-            if (retryCount < instructionLines.length-scrollWindow)
+            if (instructionTop < instructionLines.length-scrollWindow)
             {
-              retryCount++;
+              instructionTop++;
             }
           }
           else if (((keyStates[2] & 0x20004) != 0) ||
                    (keyStates[9] > 3 && (keyStates[9] & 1) != 0))
           {
-            if (retryCount > 0)
+            if (instructionTop > 0)
             {
-              retryCount--;
+              instructionTop--;
             }
           }
-          else if (keyStates[2] != 0) keepBackdrop = false;
+          else if (keyStates[2] != 0) showInstructions = false;
           return;
         }
       }
       else if (state == 3)
       {
-        bonusScores[0] = 0;
-        bonusScores[1] = 0;
+        scratch[0] = 0;
+        scratch[1] = 0;
         // Difficulty 0 always uses index 0. Otherwise the index cycles 1 to 4 every 15 levels; for
         // example, stats[2] = 37 gives 37 / 15 = 2, so the index is 3.
-        if (difficulty == 0)
+        if (gameStyle == 0)
           stats[3] = 0;
         else stats[3] = 1 + ((stats[2] / 15) % 4);
-        if (!cheatEnabled)
+        if (!transitionRunning)
         {
           // Level picker: left and right step stats[2] by one and the other two masks by ten, all
-          // wrapping within levelCount; bonusScores[2] = 1 marks a change.
+          // wrapping within levelCount; scratch[2] = 1 marks a change.
           if (menuState == 0)
           {
             if (((keyStates[2] & 0x10010) != 0)||
                 (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
             {
-              bonusScores[0] = -3;
+              scratch[0] = -3;
               stats[2]--;
               if (stats[2] < 0) stats[2] = levelCount-1;
-              bonusScores[2] = 1;
+              scratch[2] = 1;
             }
             else if (((keyStates[2] & 0x40040) != 0) ||
                      (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
             {
-              bonusScores[1] = 3;
+              scratch[1] = 3;
               stats[2]++;
               if (stats[2] >= levelCount) stats[2] = 0;
-              bonusScores[2] = 1;
+              scratch[2] = 1;
             }
             else if (((keyStates[2] & 0x80100) != 0)||
                      (keyStates[10] > 3 && (keyStates[10] & 1) != 0))
@@ -1272,55 +1272,55 @@ extends SoftKeyCanvas {
               // Adding levelCount once is enough while it is at least 10; for example, stats[2] =
               // 3 with 75 levels gives -7 + 75 = 68.
               if (stats[2] < 0) stats[2] += levelCount;
-              bonusScores[2] = 1;
+              scratch[2] = 1;
             }
           else if (((keyStates[2] & 0x20004) != 0)||
                    (keyStates[9] > 3 && (keyStates[9] & 1) != 0))
             {
               stats[2] += 10;
               if (stats[2] >= levelCount) stats[2] -= levelCount;
-              bonusScores[2] = 1;
+              scratch[2] = 1;
             }
             // These checks run even in a frame where the level changed, so a step and a confirm
             // can happen together.
             if ((keyStates[2] & 0x400000) != 0)
             {
-              mode = 1;
-              nextState = 1;
+              requestedState = 1;
+              nextTransition = 1;
             }
             else if ((keyStates[2] & 0x100020) != 0)
             {
-              // On difficulty 0 stats[3] is 0, so powerUps[0] gates that case. The first confirm
-              // for an index marks it and chooses mode 4; later confirms choose mode 5.
-              if (!powerUps[stats[3]-0])
+              // On gameStyle 0 stats[3] is 0, so demoShown[0] gates that case. The first confirm
+              // for an index marks it and chooses requestedState 4; later confirms choose requestedState 5.
+              if (!demoShown[stats[3]-0])
               {
-                powerUps[stats[3]-0] = true;
-                mode = 4;
+                demoShown[stats[3]-0] = true;
+                requestedState = 4;
               }
-              else mode = 5;
+              else requestedState = 5;
             }
           }
           else if ((keyStates[2] & 0x200000) != 0){}
           else if ((keyStates[2] & 0x400000) != 0)
-            setStatusLines("",res.getEntry("cmd.back"));
+            setSoftKeys("",res.getEntry("cmd.back"));
         }
         else
         {
-          if (lastCommand > -1)
+          if (finishedTransition > -1)
           {
-            cheatEnabled = false;
-            if (lastCommand == 0)
+            transitionRunning = false;
+            if (finishedTransition == 0)
             {
               releaseResources();
-              mode = 1;
-              nextState = 1;
+              requestedState = 1;
+              nextTransition = 1;
             }
           }
         }
-        // stats[5] is reloaded for the highlighted level whenever bonusScores[2] is nonzero. This
-        // state never clears bonusScores[2], so after one change the reload repeats every frame.
-        if (bonusScores[2] != 0)
-          stats[5] = readRecordValue(stats[2]);
+        // stats[5] is reloaded for the highlighted level whenever scratch[2] is nonzero. This
+        // state never clears scratch[2], so after one change the reload repeats every frame.
+        if (scratch[2] != 0)
+          stats[5] = readBestTime(stats[2]);
         return;
       }
       else if (state == 4)
@@ -1330,11 +1330,11 @@ extends SoftKeyCanvas {
         if (subState == 0)
         {
           resetKeyState();
-          if (!animate)
+          if (!imagesCached)
           {
-            hidden = true;
-            if (paused) unloadImages(7);
-            int block = (difficulty == 0) ? 1 : 2;
+            imagesReloaded = true;
+            if (lowMemory) unloadImages(7);
+            int block = (gameStyle == 0) ? 1 : 2;
             // stats[3] values 1 to 4 select blocks 3 to 6, each holding 17 images; 0 selects
             // block 3.
             int stageBlock = (stats[3] == 0) ? 3 : 3 + (stats[3]-1);
@@ -1347,16 +1347,16 @@ extends SoftKeyCanvas {
           if (stage < 0) stage = 0;
           loadMap(80+stage);
           initLevel();
-          counters[4] = 0;
-          counters[5] = 0;
-          counters[6] = 0;
-          counters[7] = -1;
-          counters[8] = 0;
-          counters[9] = 0;
-          counters[10] = 0;
-          counters[11] = 0;
-          counters[12] = 0;
-          counters[16] = 0;
+          player[4] = 0;
+          player[5] = 0;
+          player[6] = 0;
+          player[7] = -1;
+          player[8] = 0;
+          player[9] = 0;
+          player[10] = 0;
+          player[11] = 0;
+          player[12] = 0;
+          player[16] = 0;
           keyStates[1] = 0;
           keyStates[0] = 0;
           keyStates[2] = 0;
@@ -1368,7 +1368,7 @@ extends SoftKeyCanvas {
           keyStates[8] = 0;
           keyStates[9] = 0;
           keyStates[10] = 0;
-          playSound(0+difficulty, 1);
+          playSound(0+gameStyle, 1);
           subState = 1;
         }
         else if (subState == 1)
@@ -1413,14 +1413,14 @@ extends SoftKeyCanvas {
           {
             // Every fifth frame both values get a number from -2 to 2, because Random.nextInt may
             // be negative and % keeps the sign.
-            bonusScores[0] = (random.nextInt() % 3);
-            bonusScores[1] = (random.nextInt() % 3);
+            scratch[0] = (random.nextInt() % 3);
+            scratch[1] = (random.nextInt() % 3);
           }
-          // The counters[8] test does not depend on i, so either every enemy is updated this
+          // The player[8] test does not depend on i, so either every enemy is updated this
           // frame or none is.
           for (int i = 0; i < enemies.length; i++)
           {
-            if (counters[8] >= 0) updateActor(i);
+            if (player[8] >= 0) updateActor(i);
           }
           updatePlayer();
           // stats[8] reaching 0 fires once, because it is set to -1 at once. Every cell whose
@@ -1443,16 +1443,16 @@ extends SoftKeyCanvas {
               }
             }
           }
-          // Counts down each positive enemyTiles cell. A cell starting at 3 is restored to tile 1
+          // Counts down each positive holeTimers cell. A cell starting at 3 is restored to tile 1
           // with flags 2 on the third frame.
           for (short row = 0; row < mapSize[1]; row++)
           {
             for (short col = 0; col < mapSize[0]; col++)
             {
-              if (enemyTiles[row][col] > 0)
+              if (holeTimers[row][col] > 0)
               {
-                enemyTiles[row][col]--;
-                if (enemyTiles[row][col] == 0)
+                holeTimers[row][col]--;
+                if (holeTimers[row][col] == 0)
                 {
                   tileMap[row][col] = 1;
                   tileFlags[row][col] = 2;
@@ -1462,19 +1462,19 @@ extends SoftKeyCanvas {
           }
           clampScroll();
           // The demo ends when stats[4] reaches 200 or on the 0x100020 bits. It then restores the
-          // base image block if level blocks were loaded, and chooses mode 5.
+          // base image block if level blocks were loaded, and chooses requestedState 5.
           if (stats[4] == 200 || (keyStates[2] & 0x100020) != 0)
           {
-            if (!animate)
+            if (!imagesCached)
             {
-              if (paused)
+              if (lowMemory)
               {
-                hidden = true;
+                imagesReloaded = true;
                 unloadImages(50);
                 loadImageBlock(0, 0, imageCounts[0]);
               }
             }
-            mode = 5;
+            requestedState = 5;
             return;
           }
           else return;
@@ -1486,18 +1486,18 @@ extends SoftKeyCanvas {
         // subState 0 only refreshes stats[5] for the current level and leaves subState unchanged.
         if (subState == 0)
         {
-          stats[5] = readRecordValue(stats[2]);
+          stats[5] = readBestTime(stats[2]);
         }
         else if (subState == 1)
         {
-          // Unlike the demo, level blocks are reloaded here only when paused is also set.
-          if (!animate)
+          // Unlike the demo, level blocks are reloaded here only when lowMemory is also set.
+          if (!imagesCached)
           {
-            if (paused)
+            if (lowMemory)
             {
-              hidden = true;
+              imagesReloaded = true;
               unloadImages(7);
-              int block = (difficulty == 0) ? 1 : 2;
+              int block = (gameStyle == 0) ? 1 : 2;
               int stageBlock = (stats[3] == 0) ? 3 : 3 + (stats[3]-1);
               int total = imageCounts[block] + imageCounts[stageBlock];
               loadImageBlock(stageBlock, 0, total);
@@ -1506,79 +1506,79 @@ extends SoftKeyCanvas {
           }
           loadMap(stats[2]);
           initLevel();
-          counters[4] = 0;
-          counters[5] = 0;
-          counters[6] = 0;
-          counters[7] = -1;
-          counters[8] = 0;
-          counters[9] = 0;
-          counters[10] = 0;
-          counters[11] = 0;
-          counters[12] = 0;
-          counters[16] = 0;
+          player[4] = 0;
+          player[5] = 0;
+          player[6] = 0;
+          player[7] = -1;
+          player[8] = 0;
+          player[9] = 0;
+          player[10] = 0;
+          player[11] = 0;
+          player[12] = 0;
+          player[16] = 0;
           // The first load of a level plays the intro pan in subState 2; later loads go straight
-          // to subState 3 with nextState 2.
-          if (!levelCleared[stats[2]])
+          // to subState 3 with nextTransition 2.
+          if (!introShown[stats[2]])
           {
-            levelCleared[stats[2]] = true;
+            introShown[stats[2]] = true;
             subState = 2;
             // Pan setup: [0] is the target view x, [1] the snap tolerance, [2] the signed speed
             // starting at -6, [3] the edge bounce count and [4] a skip flag.
-            bonusScores[0] = playerPos[0];
-            bonusScores[1] = 6;
-            bonusScores[2] = -1*bonusScores[1];
-            bonusScores[3] = 0;
-            bonusScores[4] = 0;
+            scratch[0] = camera[0];
+            scratch[1] = 6;
+            scratch[2] = -1*scratch[1];
+            scratch[3] = 0;
+            scratch[4] = 0;
           }
           else
           {
             subState = 3;
-            nextState = 2;
+            nextTransition = 2;
           }
         }
         else if (subState == 2)
         {
-          exitPos[0] = playerPos[0];
-          exitPos[1] = playerPos[1];
+          previousCamera[0] = camera[0];
+          previousCamera[1] = camera[1];
           // The pan ends only after two edge bounces, or a skip, and once the view is within
           // tolerance of the target. It then snaps exactly onto the target.
-          if (bonusScores[3] >= 2 &&
-              Math.abs(bonusScores[0] - playerPos[0]) <= bonusScores[1])
+          if (scratch[3] >= 2 &&
+              Math.abs(scratch[0] - camera[0]) <= scratch[1])
           {
-            playerPos[0] = bonusScores[0];
+            camera[0] = scratch[0];
             subState = 3;
-            nextState = 2;
+            nextTransition = 2;
           }
           else
           {
-            playerPos[0] += bonusScores[2];
-            if (bonusScores[4] == 0)
+            camera[0] += scratch[2];
+            if (scratch[4] == 0)
             {
               // Clamps to 0 and to 12 * (mapSize[0] - 10); with 28 columns the right limit is 216.
               // Each clamp reverses the speed and counts a bounce.
-              if (playerPos[0] < 0)
+              if (camera[0] < 0)
               {
-                playerPos[0] = 0;
-                bonusScores[2] *= -1;
-                bonusScores[3]++;
+                camera[0] = 0;
+                scratch[2] *= -1;
+                scratch[3]++;
               }
-              else if (playerPos[0] > 12*(mapSize[0]-10))
+              else if (camera[0] > 12*(mapSize[0]-10))
               {
-                playerPos[0] = 12*(mapSize[0]-10);
-                bonusScores[2] *= -1;
-                bonusScores[3]++;
+                camera[0] = 12*(mapSize[0]-10);
+                scratch[2] *= -1;
+                scratch[3]++;
               }
               // A 0x100020 press skips the pan: speed 12 toward the target, the bounce count
               // forced to 2 so snapping is allowed, and [4] = 1, which turns off further edge
               // handling and skip checks.
               if ((keyStates[2] & 0x100020) != 0)
               {
-                bonusScores[1] = 12;
-                bonusScores[2] = bonusScores[1];
-                bonusScores[3] = 2;
-                if (playerPos[0] > bonusScores[0])
-                  bonusScores[2] *= -1;
-                bonusScores[4] = 1;
+                scratch[1] = 12;
+                scratch[2] = scratch[1];
+                scratch[3] = 2;
+                if (camera[0] > scratch[0])
+                  scratch[2] *= -1;
+                scratch[4] = 1;
               }
             }
           }
@@ -1586,19 +1586,19 @@ extends SoftKeyCanvas {
         else if (subState == 3)
         {
           // Waits for command 2 to start play: subState 10, soft-key labels, looping sound 2 +
-          // difficulty started with argument 999, and the idle counter reset.
-          if (lastCommand == 2)
+          // gameStyle started with argument 999, and the idle counter reset.
+          if (finishedTransition == 2)
           {
-            cheatEnabled = false;
+            transitionRunning = false;
             subState = 10;
-            setStatusLines(res.getEntry("cmd.left"),res.getEntry("cmd.right"));
-            playSound(2+difficulty,999);
-            bonusScores[5] = 0;
+            setSoftKeys(res.getEntry("cmd.left"),res.getEntry("cmd.right"));
+            playSound(2+gameStyle,999);
+            scratch[5] = 0;
           }
         }
         else if (subState == 10)
         {
-          if (!cheatEnabled)
+          if (!transitionRunning)
           {
             // menuState 0 runs one frame of live play.
             if (menuState == 0)
@@ -1610,15 +1610,15 @@ extends SoftKeyCanvas {
                 subState = 50;
                 resetCheat();
               }
-              // stats[4] counts play frames and later becomes the stored time. bonusScores[5]
+              // stats[4] counts play frames and later becomes the stored time. scratch[5]
               // counts frames with no key held.
               stats[4]++;
-              bonusScores[5]++;
+              scratch[5]++;
               if (keyStates[0] != 0)
-                bonusScores[5] = 0;
+                scratch[5] = 0;
               for (int i = 0; i < enemies.length; i++)
               {
-                if (counters[8] >= 0) updateActor(i);
+                if (player[8] >= 0) updateActor(i);
               }
               updatePlayer();
               if (stats[8] == 0)
@@ -1643,11 +1643,11 @@ extends SoftKeyCanvas {
                   }
                 }
                 // Worked example: stats[1] = 2340 and stats[10] = 2 give (340 / 100 + 2) % 5 = 0,
-                // so the cell at counters[2] and [3] divided by 12 becomes tile 15.
+                // so the cell at player[2] and [3] divided by 12 becomes tile 15.
                 if (((stats[1] % 1000) / 100 + stats[10]) % 5 == 0)
                 {
-                  int tileX = counters[2] / 12;
-                  int tileY = counters[3] / 12;
+                  int tileX = player[2] / 12;
+                  int tileY = player[3] / 12;
                   tileMap[tileY][tileX] = 15;
                 }
               }
@@ -1656,10 +1656,10 @@ extends SoftKeyCanvas {
               {
                 for (short col = 0; col < mapSize[0]; col++)
                 {
-                  if (enemyTiles[row][col] > 0)
+                  if (holeTimers[row][col] > 0)
                   {
-                    enemyTiles[row][col]--;
-                    if (enemyTiles[row][col] == 0)
+                    holeTimers[row][col]--;
+                    if (holeTimers[row][col] == 0)
                     {
                       tileMap[row][col] = 1;
                       tileFlags[row][col] = 2;
@@ -1668,19 +1668,19 @@ extends SoftKeyCanvas {
                 }
               }
               clampScroll();
-              // Pause happens on the inTransition flag, or on a fresh bit 1 while actors are active. It
+              // Pause happens on the pauseRequested flag, or on a fresh bit 1 while actors are active. It
               // saves the view x in [1], the free-look speed 6 in [2] and the return speed 9 in
               // [3].
-              if (inTransition || (counters[8] >= 0 && (keyStates[2] & 1) != 0))
+              if (pauseRequested || (player[8] >= 0 && (keyStates[2] & 1) != 0))
               {
-                inTransition = false;
+                pauseRequested = false;
                 stopSound();
-                setStatusLines("",res.getEntry("cmd.back"));
+                setSoftKeys("",res.getEntry("cmd.back"));
                 menuState = 1;
-                bonusScores[0] = 0;
-                bonusScores[1] = playerPos[0];
-                bonusScores[2] = 6;
-                bonusScores[3] = 9;
+                scratch[0] = 0;
+                scratch[1] = camera[0];
+                scratch[2] = 6;
+                scratch[3] = 9;
                 playSound(-3, 1);
               }
             }
@@ -1690,15 +1690,15 @@ extends SoftKeyCanvas {
               if (((keyStates[2] & 0x10010) != 0)||
                   (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
               {
-                bonusScores[0]--;
-                if (bonusScores[0] < 0) bonusScores[0] = 2;
+                scratch[0]--;
+                if (scratch[0] < 0) scratch[0] = 2;
                 return;
               }
               else if (((keyStates[2] & 0x40040) != 0) ||
                        (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
               {
-                bonusScores[0]++;
-                if (bonusScores[0] > 2) bonusScores[0] = 0;
+                scratch[0]++;
+                if (scratch[0] > 2) scratch[0] = 0;
                 return;
               }
               // The 0x200000 bits are ignored here; the 0x400001 bits resume by first returning
@@ -1707,54 +1707,54 @@ extends SoftKeyCanvas {
               else if ((keyStates[2] & 0x400001) != 0)
               {
                 menuState = 3;
-                setStatusLines("","");
+                setSoftKeys("","");
               }
               else if ((keyStates[2] & 0x100020) != 0)
               {
-                // Entry 0 opens free look. Entry 1 sets counters[8] to -1 and resumes, which
+                // Entry 0 opens free look. Entry 1 sets player[8] to -1 and resumes, which
                 // stops enemy updates and the pause key. Entry 2 asks to quit.
-                if (bonusScores[0] == 0)
+                if (scratch[0] == 0)
                 {
-                  setStatusLines("",res.getEntry("cmd.back"));
+                  setSoftKeys("",res.getEntry("cmd.back"));
                   menuState = 2;
                 }
-                else if (bonusScores[0] == 1)
+                else if (scratch[0] == 1)
                 {
-                  counters[8] = -1;
-                  counters[10] = 0;
+                  player[8] = -1;
+                  player[10] = 0;
                   menuState = 3;
-                  setStatusLines("","");
+                  setSoftKeys("","");
                 }
-                else if (bonusScores[0] == 2)
+                else if (scratch[0] == 2)
                 {
                   menuState = 4;
-                  setStatusLines(res.getEntry("cmd.yes"),res.getEntry("cmd.no"));
+                  setSoftKeys(res.getEntry("cmd.yes"),res.getEntry("cmd.no"));
                 }
                 return;
               }
             }
             else if (menuState == 2 || menuState == 3)
             {
-              exitPos[0] = playerPos[0];
-              exitPos[1] = playerPos[1];
+              previousCamera[0] = camera[0];
+              previousCamera[1] = camera[1];
               if (menuState == 2)
               {
                 // Free look reads held keys rather than fresh presses, so the view moves 6 per
                 // frame while a key is held.
                 if ((keyStates[0] & 0x10010) != 0)
                 {
-                  playerPos[0] -= bonusScores[2];
-                  if (playerPos[0] < 0) playerPos[0] = 0;
+                  camera[0] -= scratch[2];
+                  if (camera[0] < 0) camera[0] = 0;
                 }
                 else if ((keyStates[0] & 0x40040) != 0)
                 {
-                  playerPos[0] += bonusScores[2];
-                  if (playerPos[0] > 12*(mapSize[0]-10))
-                    playerPos[0] = 12*(mapSize[0]-10);
+                  camera[0] += scratch[2];
+                  if (camera[0] > 12*(mapSize[0]-10))
+                    camera[0] = 12*(mapSize[0]-10);
                 }
                 else if ((keyStates[2] & 0x400000) != 0)
                 {
-                  setStatusLines("",res.getEntry("cmd.back"));
+                  setSoftKeys("",res.getEntry("cmd.back"));
                   menuState = 1;
                 }
               }
@@ -1762,108 +1762,108 @@ extends SoftKeyCanvas {
               {
                 // Returns the view to the saved x at 9 per frame and snaps once within 9; from 130
                 // toward 100 it goes 121, 112, 103, then snaps to 100.
-                if (Math.abs(bonusScores[1] - playerPos[0]) <= bonusScores[3])
+                if (Math.abs(scratch[1] - camera[0]) <= scratch[3])
                 {
-                  playerPos[0] = bonusScores[1];
+                  camera[0] = scratch[1];
                   menuState = 0;
-                  setStatusLines(res.getEntry("cmd.left"),res.getEntry("cmd.right"));
-                  playSound(2+difficulty,999);
-                  // counters[12] equal to 64 adds sound 16 + difficulty on resume.
-                  if (counters[12] == 64)
+                  setSoftKeys(res.getEntry("cmd.left"),res.getEntry("cmd.right"));
+                  playSound(2+gameStyle,999);
+                  // player[12] equal to 64 adds sound 16 + gameStyle on resume.
+                  if (player[12] == 64)
                   {
-                    playSound(16+difficulty,1);
+                    playSound(16+gameStyle,1);
                   }
                 }
                 else
                 {
-                  if (bonusScores[1] > playerPos[0])
+                  if (scratch[1] > camera[0])
                   {
-                    playerPos[0] += bonusScores[3];
+                    camera[0] += scratch[3];
                   }
-                  else playerPos[0] -= bonusScores[3];
+                  else camera[0] -= scratch[3];
                 }
               }
               return;
             }
             else if (menuState == 4)
             {
-              // Quit confirmed: stats[1] is written to record 6 only if it beats displayValue,
-              // then nextState 0 is requested.
+              // Quit confirmed: stats[1] is written to record 6 only if it beats bestScore,
+              // then nextTransition 0 is requested.
               if ((keyStates[2] & 0x200000) != 0)
               {
-                if (stats[1] > displayValue)
+                if (stats[1] > bestScore)
                 {
-                  displayValue = stats[1];
+                  bestScore = stats[1];
                   try
                   {
                     recordStore.reopen();
-                    recordStore.saveInt(6, displayValue);
+                    recordStore.saveInt(6, bestScore);
                   }
                   catch (Exception e)
                   {
                   }
                   recordStore.close();
                 }
-                nextState = 0;
+                nextTransition = 0;
               }
               else if ((keyStates[2] & 0x400000) != 0)
               {
                 menuState = 1;
-                setStatusLines("",res.getEntry("cmd.back"));
+                setSoftKeys("",res.getEntry("cmd.back"));
               }
             }
           }
-          else if (lastCommand > -1)
+          else if (finishedTransition > -1)
           {
-            cheatEnabled = false;
-            if (lastCommand == 0)
+            transitionRunning = false;
+            if (finishedTransition == 0)
             {
               releaseResources();
-              mode = 1;
-              nextState = 1;
+              requestedState = 1;
+              nextTransition = 1;
             }
           }
         }
         else if (subState == 20)
         {
-          // Command 3 takes the finish path. Command 4 chooses mode 6 and parks subState at 9999,
+          // Command 3 takes the finish path. Command 4 chooses requestedState 6 and parks subState at 9999,
           // which no handler in this state matches.
-          if (lastCommand == 3)
+          if (finishedTransition == 3)
           {
-            cheatEnabled = false;
+            transitionRunning = false;
             subState = 50;
           }
-          else if (lastCommand == 4)
+          else if (finishedTransition == 4)
           {
-            cheatEnabled = false;
+            transitionRunning = false;
             subState = 9999;
-            mode = 6;
+            requestedState = 6;
           }
         }
         // Finish path, run once: restores base images when needed, updates the stored records,
         // then moves to subState 51.
         if (subState == 50)
         {
-          if (!animate)
+          if (!imagesCached)
           {
-            if (paused)
+            if (lowMemory)
             {
-              hidden = true;
+              imagesReloaded = true;
               unloadImages(50);
               loadImageBlock(0, 0, imageCounts[0]);
             }
           }
-          // stats[5] below 0 means this level had no stored time, which also raises highestLevel
+          // stats[5] below 0 means this level had no stored time, which also raises levelsCleared
           // in record 8. Otherwise the time is replaced only when this run used fewer frames.
           if (stats[5] < 0 || stats[4] < stats[5])
           {
             if (stats[5] < 0)
             {
-              highestLevel++;
+              levelsCleared++;
               try
               {
                 recordStore.reopen();
-                recordStore.saveInt(8, highestLevel);
+                recordStore.saveInt(8, levelsCleared);
               }
               catch (Exception e)
               {
@@ -1895,13 +1895,13 @@ extends SoftKeyCanvas {
             recordStore.close();
           }
           // Same best-value update as the quit path, writing to record 6.
-          if (stats[1] > displayValue)
+          if (stats[1] > bestScore)
           {
-            displayValue = stats[1];
+            bestScore = stats[1];
             try
             {
               recordStore.reopen();
-              recordStore.saveInt(6, displayValue);
+              recordStore.saveInt(6, bestScore);
             }
             catch (Exception e)
             {
@@ -1913,61 +1913,61 @@ extends SoftKeyCanvas {
         }
         else if (subState == 51)
         {
-          // Next level: plays sound 6 + difficulty, sets timers[2] to 2500 and advances stats[2].
-          playSound(6+difficulty,1);
+          // Next level: plays sound 6 + gameStyle, sets timers[2] to 2500 and advances stats[2].
+          playSound(6+gameStyle,1);
           timers[2] = 2500;
           stats[2]++;
-          // All levels are done once highestLevel or the new stats[2] equals levelCount; the end
+          // All levels are done once levelsCleared or the new stats[2] equals levelCount; the end
           // sequence then starts.
-          if (highestLevel == levelCount || stats[2] == levelCount)
+          if (levelsCleared == levelCount || stats[2] == levelCount)
           {
             subState = 52;
           }
-          else if (difficulty == 1 && (stats[2] % 15) == 0)
+          else if (gameStyle == 1 && (stats[2] % 15) == 0)
           {
-            // On difficulty 1, every 15th level unlocks a bonus; for example, stats[2] = 30 gives
+            // On gameStyle 1, every 15th level unlocks a bonus; for example, stats[2] = 30 gives
             // 1 + (2 % 4) = 3.
             int bonus = 1 + ((stats[2] / 15) % 4);
-            if (!powerUps[bonus])
+            if (!demoShown[bonus])
             {
-              powerUps[bonus] = true;
-              mode = 4;
+              demoShown[bonus] = true;
+              requestedState = 4;
             }
-            else mode = 5;
+            else requestedState = 5;
           }
-          else mode = 5;
+          else requestedState = 5;
         }
         else if (subState == 52)
         {
-          // One step that requests nextState 5, after which subState 53 waits for command 5 to
-          // choose mode 7.
+          // One step that requests nextTransition 5, after which subState 53 waits for command 5 to
+          // choose requestedState 7.
           subState = 53;
-          nextState = 5;
+          nextTransition = 5;
         }
         else if (subState == 53)
         {
-          if (lastCommand == 5)
+          if (finishedTransition == 5)
           {
-            cheatEnabled = false;
+            transitionRunning = false;
             subState = 9999;
-            mode = 7;
+            requestedState = 7;
           }
         }
         return;
       }
       else if (state == 6)
       {
-        // subState 0 saves the best value once. Later frames choose mode 3 on the 0x200000 bits,
-        // or release images and choose mode 1 on the 0x400000 bits.
+        // subState 0 saves the best value once. Later frames choose requestedState 3 on the 0x200000 bits,
+        // or release images and choose requestedState 1 on the 0x400000 bits.
         if (subState == 0)
         {
-          if (stats[1] > displayValue)
+          if (stats[1] > bestScore)
           {
-            displayValue = stats[1];
+            bestScore = stats[1];
             try
             {
               recordStore.reopen();
-              recordStore.saveInt(6, displayValue);
+              recordStore.saveInt(6, bestScore);
             }
             catch (Exception e)
             {
@@ -1980,12 +1980,12 @@ extends SoftKeyCanvas {
         {
           if ((keyStates[2] & 0x200000) != 0)
           {
-            mode = 3;
+            requestedState = 3;
           }
           else if ((keyStates[2] & 0x400000) != 0)
           {
             releaseResources();
-            mode = 1;
+            requestedState = 1;
           }
           return;
         }
@@ -1993,18 +1993,18 @@ extends SoftKeyCanvas {
       }
       else if (state == 7)
       {
-        // bonusScores[1] counts the frames shown. The 0x500020 bits leave: to mode 1 with images
-        // released when stats[2] equals levelCount, otherwise to mode 5.
-        bonusScores[1]++;
+        // scratch[1] counts the frames shown. The 0x500020 bits leave: to requestedState 1 with images
+        // released when stats[2] equals levelCount, otherwise to requestedState 5.
+        scratch[1]++;
         if ((keyStates[2] & 0x500020) != 0)
         {
           if (stats[2] == levelCount)
           {
             releaseResources();
-            mode = 1;
+            requestedState = 1;
             return;
           }
-          mode = 5;
+          requestedState = 5;
         }
         return;
       }
@@ -2012,47 +2012,47 @@ extends SoftKeyCanvas {
       {
         if (subState == 0)
         {
-          // Editor: bonusScores[0] and [1] are the cursor column and row, each clamped to 0 to 9,
+          // Editor: scratch[0] and [1] are the cursor column and row, each clamped to 0 to 9,
           // so the map needs at least 10 columns and 10 rows.
           if (menuState == 0)
           {
-            if (!cheatEnabled)
+            if (!transitionRunning)
             {
               // Unlike the menus, these repeat every frame once the hold count passes 3, not every
               // other frame.
               if (((keyStates[2] & 0x10000) != 0) ||
                   (keyStates[3] > 3))
               {
-                bonusScores[0]--;
-                if (bonusScores[0] < 0) bonusScores[0] = 0;
+                scratch[0]--;
+                if (scratch[0] < 0) scratch[0] = 0;
               }
               else if (((keyStates[2] & 0x40000) != 0) ||
                        (keyStates[4] > 3))
               {
-                bonusScores[0]++;
-                if (bonusScores[0] > 9) bonusScores[0] = 9;
+                scratch[0]++;
+                if (scratch[0] > 9) scratch[0] = 9;
               }
               if (((keyStates[2] & 0x20000) != 0) ||
                   (keyStates[5] > 3))
               {
-                bonusScores[1]--;
-                if (bonusScores[1] < 0) bonusScores[1] = 0;
+                scratch[1]--;
+                if (scratch[1] < 0) scratch[1] = 0;
               }
               else if (((keyStates[2] & 0x80000) != 0) ||
                        (keyStates[6] > 3))
               {
-                bonusScores[1]++;
-                if (bonusScores[1] > 9) bonusScores[1] = 9;
+                scratch[1]++;
+                if (scratch[1] > 9) scratch[1] = 9;
               }
-              // bonusScores[3] switches to 1 when the cursor goes below column 3 and back to 0
+              // scratch[3] switches to 1 when the cursor goes below column 3 and back to 0
               // past column 6; from column 3 to 6 it keeps its value.
-              if (bonusScores[3] == 0 && bonusScores[0] < 3)
+              if (scratch[3] == 0 && scratch[0] < 3)
               {
-                bonusScores[3] = 1;
+                scratch[3] = 1;
               }
-              else if (bonusScores[3] == 1 && bonusScores[0] > 6)
+              else if (scratch[3] == 1 && scratch[0] > 6)
               {
-                bonusScores[3] = 0;
+                scratch[3] = 0;
               }
               // The lowest held bit from 0x1 to 0x200 picks tile 0 to 9. With no such bit the tile
               // stays -1 and nothing is placed.
@@ -2097,7 +2097,7 @@ extends SoftKeyCanvas {
               {
                 tile = 9;
               }
-              if (tile >= 0 && tileMap[bonusScores[1]][bonusScores[0]] != tile)
+              if (tile >= 0 && tileMap[scratch[1]][scratch[0]] != tile)
               {
                 // Tile 9 is unique: placing it first turns every other 9 into tile 0.
                 if (tile == 9)
@@ -2123,9 +2123,9 @@ extends SoftKeyCanvas {
                     }
                   }
                   if (count >= 8)
-                    tile = tileMap[bonusScores[1]][bonusScores[0]];
+                    tile = tileMap[scratch[1]][scratch[0]];
                 }
-                tileMap[bonusScores[1]][bonusScores[0]] = tile;
+                tileMap[scratch[1]][scratch[0]] = tile;
               }
               // 0x200000 starts a test play of the edited map. 0x400000 opens the editor menu at
               // entry 0.
@@ -2136,19 +2136,19 @@ extends SoftKeyCanvas {
               }
               else if ((keyStates[2] & 0x400000) != 0)
               {
-                setStatusLines("",res.getEntry("cmd.back"));
-                bonusScores[2] = 0;
+                setSoftKeys("",res.getEntry("cmd.back"));
+                scratch[2] = 0;
                 menuState = 1;
               }
             }
-            else if (lastCommand > -1)
+            else if (finishedTransition > -1)
             {
-              cheatEnabled = false;
-              if (lastCommand == 0)
+              transitionRunning = false;
+              if (finishedTransition == 0)
               {
                 releaseResources();
-                mode = 1;
-                nextState = 1;
+                requestedState = 1;
+                nextTransition = 1;
               }
             }
           }
@@ -2159,9 +2159,9 @@ extends SoftKeyCanvas {
             if (((keyStates[2] & 0x10010) != 0)||
                 (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
             {
-              bonusScores[2]--;
-              if (bonusScores[2] < 0) bonusScores[2] = 2;
-              if (bonusScores[2] == 1)
+              scratch[2]--;
+              if (scratch[2] < 0) scratch[2] = 2;
+              if (scratch[2] == 1)
               {
                 int i = 0;
                 while (i < levelData.length)
@@ -2170,15 +2170,15 @@ extends SoftKeyCanvas {
                     i++;
                   else break;
                 }
-                if (i == levelData.length) bonusScores[2] = 0;
+                if (i == levelData.length) scratch[2] = 0;
               }
             }
             else if (((keyStates[2] & 0x40040) != 0) ||
                      (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
             {
-              bonusScores[2]++;
-              if (bonusScores[2] > 2) bonusScores[2] = 0;
-              if (bonusScores[2] == 1)
+              scratch[2]++;
+              if (scratch[2] > 2) scratch[2] = 0;
+              if (scratch[2] == 1)
               {
                 int i = 0;
                 while (i < levelData.length)
@@ -2187,19 +2187,19 @@ extends SoftKeyCanvas {
                     i++;
                   else break;
                 }
-                if (i == levelData.length) bonusScores[2] = 2;
+                if (i == levelData.length) scratch[2] = 2;
               }
             }
             if ((keyStates[2] & 0x400000) != 0)
             {
-              setStatusLines(res.getEntry("cmd.play"),res.getEntry("cmd.menu"));
+              setSoftKeys(res.getEntry("cmd.play"),res.getEntry("cmd.menu"));
               menuState = 0;
             }
             else if ((keyStates[2] & 0x100020) != 0)
             {
               // Entry 0 browses slots to save into. The current board is backed up first, then
               // slot 0 is shown blank if empty or loaded and cleaned if not.
-              if (bonusScores[2] == 0)
+              if (scratch[2] == 0)
               {
                 boardBackup = new byte[mapSize[1]*mapSize[0]];
                 for (int row = 0; row < mapSize[1]; row++)
@@ -2207,8 +2207,8 @@ extends SoftKeyCanvas {
                   System.arraycopy(tileMap[row], 0, boardBackup,
                                    (mapSize[0])*row, mapSize[0]);
                 }
-                bonusScores[4] = 0;
-                if (levelData[bonusScores[4]] == 0)
+                scratch[4] = 0;
+                if (levelData[scratch[4]] == 0)
                 {
                   for (int row = 0; row < mapSize[1]; row++)
                   {
@@ -2220,7 +2220,7 @@ extends SoftKeyCanvas {
                 }
                 else
                 {
-                  loadMap(100+bonusScores[4]);
+                  loadMap(100+scratch[4]);
                   for (int row = 0; row < mapSize[1]; row++)
                   {
                     for (int col = 0; col < mapSize[0]; col++)
@@ -2235,10 +2235,10 @@ extends SoftKeyCanvas {
                     }
                   }
                 }
-                setStatusLines(res.getEntry("cmd.ok"),res.getEntry("cmd.back"));
+                setSoftKeys(res.getEntry("cmd.ok"),res.getEntry("cmd.back"));
                 menuState = 3;
               }
-              else if (bonusScores[2] == 1)
+              else if (scratch[2] == 1)
               {
                 // Entry 1 backs up the board and opens the first nonzero slot. The entry is
                 // reachable only when such a slot exists, so the search stops inside levelData.
@@ -2248,14 +2248,14 @@ extends SoftKeyCanvas {
                   System.arraycopy(tileMap[row], 0, boardBackup,
                                    (mapSize[0])*row, mapSize[0]);
                 }
-                bonusScores[4] = 0;
-                while (bonusScores[4] < levelData.length &&
-                       levelData[bonusScores[4]] == 0)
+                scratch[4] = 0;
+                while (scratch[4] < levelData.length &&
+                       levelData[scratch[4]] == 0)
                 {
-                  bonusScores[4]++;
+                  scratch[4]++;
                 }
 
-                loadMap(100+bonusScores[4]);
+                loadMap(100+scratch[4]);
                 for (int row = 0; row < mapSize[1]; row++)
                 {
                   for (int col = 0; col < mapSize[0]; col++)
@@ -2267,28 +2267,28 @@ extends SoftKeyCanvas {
                     }
                   }
                 }
-                setStatusLines(res.getEntry("cmd.ok"),res.getEntry("cmd.back"));
+                setSoftKeys(res.getEntry("cmd.ok"),res.getEntry("cmd.back"));
                 menuState = 3;
               }
-              else if (bonusScores[2] == 2)
+              else if (scratch[2] == 2)
               {
-                setStatusLines(res.getEntry("cmd.yes"),res.getEntry("cmd.no"));
+                setSoftKeys(res.getEntry("cmd.yes"),res.getEntry("cmd.no"));
                 menuState = 2;
               }
             }
           }
           else if (menuState == 2)
           {
-            // Editor exit confirmation: 0x200000 requests nextState 0, and 0x400000 returns to the
+            // Editor exit confirmation: 0x200000 requests nextTransition 0, and 0x400000 returns to the
             // menu.
             if ((keyStates[2] & 0x200000) != 0)
             {
-              nextState = 0;
+              nextTransition = 0;
               menuState = 0;
             }
             else if ((keyStates[2] & 0x400000) != 0)
             {
-              setStatusLines("",res.getEntry("cmd.back"));
+              setSoftKeys("",res.getEntry("cmd.back"));
               menuState = 1;
             }
           }
@@ -2298,31 +2298,31 @@ extends SoftKeyCanvas {
             int mapAction = 0;
             // Save browsing over slots 0 to 9 with wrap; each step previews that slot's contents,
             // or a blank grid for an empty slot.
-            if (bonusScores[2] == 0)
+            if (scratch[2] == 0)
             {
               if (((keyStates[2] & 0x10010) != 0)||
                   (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
               {
-                bonusScores[4]--;
-                if (bonusScores[4] < 0) bonusScores[4] = 9;
-                if (levelData[bonusScores[4]] == 0)
+                scratch[4]--;
+                if (scratch[4] < 0) scratch[4] = 9;
+                if (levelData[scratch[4]] == 0)
                   mapAction = 2;
                 else
                 {
-                  loadMap(100+bonusScores[4]);
+                  loadMap(100+scratch[4]);
                   mapAction = 1;
                 }
               }
               else if (((keyStates[2] & 0x40040) != 0) ||
                        (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
               {
-                bonusScores[4]++;
-                if (bonusScores[4] > 9) bonusScores[4] = 0;
-                if (levelData[bonusScores[4]] == 0)
+                scratch[4]++;
+                if (scratch[4] > 9) scratch[4] = 0;
+                if (levelData[scratch[4]] == 0)
                   mapAction = 2;
                 else
                 {
-                  loadMap(100+bonusScores[4]);
+                  loadMap(100+scratch[4]);
                   mapAction = 1;
                 }
               }
@@ -2337,7 +2337,7 @@ extends SoftKeyCanvas {
                 }
                 boardBackup = null;
                 System.gc();
-                setStatusLines("",res.getEntry("cmd.back"));
+                setSoftKeys("",res.getEntry("cmd.back"));
                 mapAction = 1;
               }
               else if ((keyStates[2] & 0x100020) != 0 ||
@@ -2352,11 +2352,11 @@ extends SoftKeyCanvas {
                 }
                 boardBackup = null;
                 System.gc();
-                saveMap(bonusScores[4]);
-                levelData[bonusScores[4]] = 1;
+                saveMap(scratch[4]);
+                levelData[scratch[4]] = 1;
                 menuState = 4;
                 mapAction = 1;
-                setStatusLines("","");
+                setSoftKeys("","");
               }
               if (mapAction == 1)
               {
@@ -2383,36 +2383,36 @@ extends SoftKeyCanvas {
                 }
               }
             }
-            else if (bonusScores[2] == 1)
+            else if (scratch[2] == 1)
             {
               // Load browsing steps over empty slots. The loops end because at least one slot is
               // nonzero, and on confirm the loaded map stays in tileMap.
               if (((keyStates[2] & 0x10010) != 0)||
                   (keyStates[7] > 3 && (keyStates[7] & 1) != 0))
               {
-                bonusScores[4]--;
-                if (bonusScores[4] < 0) bonusScores[4] = 9;
+                scratch[4]--;
+                if (scratch[4] < 0) scratch[4] = 9;
                 while (true)
                 {
-                  if (levelData[bonusScores[4]] == 0)
-                    bonusScores[4]--;
+                  if (levelData[scratch[4]] == 0)
+                    scratch[4]--;
                   else break;
-                  if (bonusScores[4] < 0) bonusScores[4] = 9;
+                  if (scratch[4] < 0) scratch[4] = 9;
                 }
-                loadMap(100+bonusScores[4]);
+                loadMap(100+scratch[4]);
                 mapAction = 1;
               }
               else if (((keyStates[2] & 0x40040) != 0) ||
                        (keyStates[8] > 3 && (keyStates[8] & 1) != 0))
               {
-                bonusScores[4]++;
-                if (bonusScores[4] > 9) bonusScores[4] = 0;
-                while (levelData[bonusScores[4]] == 0)
+                scratch[4]++;
+                if (scratch[4] > 9) scratch[4] = 0;
+                while (levelData[scratch[4]] == 0)
                 {
-                  bonusScores[4]++;
-                  if (bonusScores[4] > 9) bonusScores[4] = 0;
+                  scratch[4]++;
+                  if (scratch[4] > 9) scratch[4] = 0;
                 }
-                loadMap(100+bonusScores[4]);
+                loadMap(100+scratch[4]);
                 mapAction = 1;
               }
               else if ((keyStates[2] & 0x400000) != 0)
@@ -2425,13 +2425,13 @@ extends SoftKeyCanvas {
                 }
                 boardBackup = null;
                 System.gc();
-                setStatusLines("",res.getEntry("cmd.back"));
+                setSoftKeys("",res.getEntry("cmd.back"));
                 mapAction = 1;
               }
               else if ((keyStates[2] & 0x100020) != 0 ||
                         (keyStates[2] & 0x200000) != 0)
               {
-                setStatusLines("","");
+                setSoftKeys("","");
                 menuState = 5;
               }
               if (mapAction == 1)
@@ -2459,16 +2459,16 @@ extends SoftKeyCanvas {
           stats[0] = 3;
           stats[1] = 0;
           stats[10] = 0;
-          counters[4] = 0;
-          counters[5] = 0;
-          counters[6] = 0;
-          counters[7] = -1;
-          counters[8] = 0;
-          counters[9] = 0;
-          counters[10] = 0;
-          counters[11] = 0;
-          counters[12] = 0;
-          counters[16] = 0;
+          player[4] = 0;
+          player[5] = 0;
+          player[6] = 0;
+          player[7] = -1;
+          player[8] = 0;
+          player[9] = 0;
+          player[10] = 0;
+          player[11] = 0;
+          player[12] = 0;
+          player[16] = 0;
           boardBackup = new byte[mapSize[1]*mapSize[0]];
           for (int row = 0; row < mapSize[1]; row++)
           {
@@ -2481,8 +2481,8 @@ extends SoftKeyCanvas {
           }
           else
           {
-            setStatusLines(res.getEntry("cmd.left"),res.getEntry("cmd.right"));
-            playSound(2+difficulty,999);
+            setSoftKeys(res.getEntry("cmd.left"),res.getEntry("cmd.right"));
+            playSound(2+gameStyle,999);
             subState = 10;
           }
         }
@@ -2508,7 +2508,7 @@ extends SoftKeyCanvas {
               }
             }
           }
-          setStatusLines(res.getEntry("cmd.play"),res.getEntry("cmd.menu"));
+          setSoftKeys(res.getEntry("cmd.play"),res.getEntry("cmd.menu"));
           menuState = 0;
           subState = 0;
           playSound(-1,1);
@@ -2522,7 +2522,7 @@ extends SoftKeyCanvas {
             stats[4]++;
             for (int i = 0; i < enemies.length; i++)
             {
-              if (counters[8] >= 0) updateActor(i);
+              if (player[8] >= 0) updateActor(i);
             }
             updatePlayer();
             if (stats[8] == 0)
@@ -2551,10 +2551,10 @@ extends SoftKeyCanvas {
             {
               for (short col = 0; col < mapSize[0]; col++)
               {
-                if (enemyTiles[row][col] > 0)
+                if (holeTimers[row][col] > 0)
                 {
-                  enemyTiles[row][col]--;
-                  if (enemyTiles[row][col] == 0)
+                  holeTimers[row][col]--;
+                  if (holeTimers[row][col] == 0)
                   {
                     tileMap[row][col] = 1;
                     tileFlags[row][col] = 2;
@@ -2574,7 +2574,7 @@ extends SoftKeyCanvas {
         // 2500 before moving to 51.
         if (subState == 50)
         {
-          playSound(6+difficulty,1);
+          playSound(6+gameStyle,1);
           timers[2] = 2500;
           subState = 51;
           return;
@@ -2589,20 +2589,20 @@ extends SoftKeyCanvas {
   }
 
   /**
-   * Acts only when animate is false. It clears images 216 to 218; if paused is set, it also unloads
-   * blocks 50 and 3 to 6 and reloads block 0's 46 images, setting hidden while it does so. Play,
-   * editor and end screens call it before choosing mode 1.
+   * Acts only when imagesCached is false. It clears images 216 to 218; if lowMemory is set, it also unloads
+   * blocks 50 and 3 to 6 and reloads block 0's 46 images, setting imagesReloaded while it does so. Play,
+   * editor and end screens call it before choosing requestedState 1.
    */
   public void releaseResources()
   {
-    if (!animate)
+    if (!imagesCached)
     {
       images[216] = null;
       images[217] = null;
       images[218] = null;
-      if (paused)
+      if (lowMemory)
       {
-        hidden = true;
+        imagesReloaded = true;
         unloadImages(50);
         unloadImages(3);
         unloadImages(4);
@@ -2618,10 +2618,10 @@ extends SoftKeyCanvas {
     /*
      * Draws one frame of whichever screen is active onto the shared Graphics `graphics`, which covers a
      * 120×120 area. Fields state and subState pick the screen and its sub-state, and menuState picks an overlay
-     * drawn on top. The drawing reads the shared arrays bonusScores, stats, counters, enemies and playerPos, which
+     * drawn on top. The drawing reads the shared arrays scratch, stats, player, enemies and camera, which
      * other code fills. It is not purely a renderer: some branches move subState forward, clear menuState, set
      * timers[2] or the soft keys, and load missing images on demand. Every call, whatever screen is shown,
-     * ends by counting gameMode down toward zero.
+     * ends by counting countdown down toward zero.
      */
     // ======================================================================
     // --- Drawing ---
@@ -2632,34 +2632,34 @@ extends SoftKeyCanvas {
         // because every later branch also tests state. Example: frameCount 0 draws, 1 to 4 skip, 5 draws.
         if (state == 0
             && (frameCount++ % 5 == 0 || subState < 2)) {
-            // With bonusScores[3] below 3, 100 background tiles of 12 px fill a 10×10 grid over the
+            // With scratch[3] below 3, 100 background tiles of 12 px fill a 10×10 grid over the
             // whole 120×120 area. Otherwise only three tiles are redrawn: columns 4 to 6 of row 8,
             // which is x 48 to 83 at y 96. That is the band where messages[1] is drawn at y 97.
-            if (bonusScores[3] < 3) {
+            if (scratch[3] < 3) {
                 for (int kx = 0; kx < 100; kx++) {
-                    drawSprite(graphics, logoImage,
+                    drawSprite(graphics, backgroundTile,
                         12 * (kx % 10), 12 * (kx / 10));
                 }
             } else {
                 for (int kx = 0; kx < 3; kx++) {
-                    drawSprite(graphics, logoImage,
+                    drawSprite(graphics, backgroundTile,
                         12 * (4 + (kx % 8)), 12 * (8 + (kx / 8)));
                 }
             }
             // (120 - width) >> 1 centres an image horizontally. For example, a 80 px logo lands at
             // x 20.
-            if (loadingImage != null && bonusScores[3] < 3) {
+            if (loadingImage != null && scratch[3] < 3) {
                 drawSprite(graphics, loadingImage,
                     (120 - getImageWidth(loadingImage)) >> 1, 4);
             }
-            if (bonusScores[3] < 3) {
+            if (scratch[3] < 3) {
                 // Text width is estimated as 6 px per byte of the default encoding. "PRESS 5" is 7
                 // bytes, which gives 42 px and x = (120 - 42) >> 1 = 39. Characters that take more
                 // than one byte make the estimate wider.
                 drawOutlinedText(messages[0],
                     (120 - messages[0].getBytes().length * 6) >> 1, 78);
             }
-            // messages[1] is always drawn on the splash screen, even when bonusScores[3] >= 3 hides the logo
+            // messages[1] is always drawn on the splash screen, even when scratch[3] >= 3 hides the logo
             // and messages[0].
             drawOutlinedText(messages[1],
                 (120 - messages[1].getBytes().length * 6) >> 1, 97);
@@ -2667,42 +2667,42 @@ extends SoftKeyCanvas {
             // The main menu clears the whole area with background tiles before drawing its parts,
             // so nothing from the previous frame remains.
             for (int kx = 0; kx < 100; kx++) {
-                drawSprite(graphics, logoImage,
+                drawSprite(graphics, backgroundTile,
                     12 * (kx % 10), 12 * (kx / 10));
             }
             drawSprite(graphics, images[96], 0, 1);
-            // bonusScores[0] selects the menu item, so its title sprite is read from slot 100 +
-            // bonusScores[0].
-            drawSprite(graphics, images[100 + bonusScores[0]], (120 - getImageWidth(images[100 + bonusScores[0]])) >> 1, 45);
-            // The left and right arrows are shifted sideways by bonusScores[2] and bonusScores[3] from their
+            // scratch[0] selects the menu item, so its title sprite is read from slot 100 +
+            // scratch[0].
+            drawSprite(graphics, images[100 + scratch[0]], (120 - getImageWidth(images[100 + scratch[0]])) >> 1, 45);
+            // The left and right arrows are shifted sideways by scratch[2] and scratch[3] from their
             // base x of 2 and 106.
-            drawSprite(graphics, images[94], 2 + bonusScores[2], 50);
-            drawSprite(graphics, images[93], 106 + bonusScores[3], 50);
-            if (bonusScores[0] == 0) {
+            drawSprite(graphics, images[94], 2 + scratch[2], 50);
+            drawSprite(graphics, images[93], 106 + scratch[3], 50);
+            if (scratch[0] == 0) {
                 drawSprite(graphics, images[97], (120 - getImageWidth(images[97])) >> 1, 72);
-            } else if (bonusScores[0] == 2) {
+            } else if (scratch[0] == 2) {
                 drawSprite(graphics, images[98], (120 - getImageWidth(images[98])) >> 1, 72);
-            } else if (bonusScores[0] == 3) {
+            } else if (scratch[0] == 3) {
                 drawSprite(graphics, images[99], (120 - getImageWidth(images[99])) >> 1, 72);
-            } else if (bonusScores[0] == 1) {
-                // For item 1, bonusScores[4] == 0 shows displayValue as eight digits; any other value shows the
+            } else if (scratch[0] == 1) {
+                // For item 1, scratch[4] == 0 shows bestScore as eight digits; any other value shows the
                 // two messages lines instead.
-                if (bonusScores[4] == 0) {
-                    int sco1 = displayValue;
+                if (scratch[4] == 0) {
+                    int sco1 = bestScore;
                     // Writes eight digits from right to left, starting at x 90 and stepping 10 px
                     // left each time. The sprite index is 83 plus the lowest digit, and each step
-                    // then divides the value by 10. displayValue = 1234 draws 4, 3, 2, 1 at x 90, 80, 70,
+                    // then divides the value by 10. bestScore = 1234 draws 4, 3, 2, 1 at x 90, 80, 70,
                     // 60, then zeros at x 50 down to 20. Digits beyond the eighth are not shown.
                     for (int k1 = 7, f5 = 90; k1 >= 0; k1--, f5 -= 10, sco1 /= 10) {
                         drawSprite(graphics, images[83 + (sco1 % 10)], f5, 72);
                     }
                 } else {
-                    // The two text lines sit at y bonusScores[5] and bonusScores[5] + 12, so changing bonusScores[5]
+                    // The two text lines sit at y scratch[5] and scratch[5] + 12, so changing scratch[5]
                     // moves them together.
                     drawOutlinedText(messages[0],
-                        (120 - messages[0].getBytes().length * 6) >> 1, bonusScores[5]);
+                        (120 - messages[0].getBytes().length * 6) >> 1, scratch[5]);
                     drawOutlinedText(messages[1],
-                        (120 - messages[1].getBytes().length * 6) >> 1, bonusScores[5] + 12);
+                        (120 - messages[1].getBytes().length * 6) >> 1, scratch[5] + 12);
                 }
             }
             drawSprite(graphics, images[104], (120 - getImageWidth(images[104])) >> 1, 90);
@@ -2711,7 +2711,7 @@ extends SoftKeyCanvas {
             // yR is the vertical step between settings rows and xR is their left margin. Row n is
             // drawn at y 20 + 19n, which gives 39, 58 and 77.
             int yR = 19, xR = 4;
-            if (keepBackdrop) {
+            if (showInstructions) {
                     // The text box is built from three nested fills in black, white and black.
                     // Each fill moves 1 further in on its first two arguments and is 2 smaller on
                     // both sizes. The first is (2, 14, 116, 103), then (3, 15, 114, 101), then (4,
@@ -2730,32 +2730,32 @@ extends SoftKeyCanvas {
                     // screen height above 120.
                     graphics.setColor(255, 255, 255); sx-=5;
                     for (int kx = 0; kx < scrollWindow; kx++) {
-                        // Draws at most scrollWindow lines starting from the scroll position retryCount, and stops
+                        // Draws at most scrollWindow lines starting from the scroll position instructionTop, and stops
                         // at the end of instructionLines when fewer lines remain.
-                        if (retryCount + kx < instructionLines.length) {
+                        if (instructionTop + kx < instructionLines.length) {
                         // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so each line is centred on
                         // getWidth()/2.
-                        graphics.drawString(instructionLines[retryCount+kx], getWidth()/2, sx*2+3+kx*size+ (getHeight()-120)/2, 17);
+                        graphics.drawString(instructionLines[instructionTop+kx], getWidth()/2, sx*2+3+kx*size+ (getHeight()-120)/2, 17);
                         }
                     }
                     // sx becomes 22 here, and both scroll arrows are placed from that base.
                     sx+=11;
                     // scroll arrows
-                    if (retryCount != 0 && instructionLines.length > scrollWindow) {
+                    if (instructionTop != 0 && instructionLines.length > scrollWindow) {
                         drawTileLine(graphics, sw/2-2, sx+8-2-7, sw/2+3, sx+8-2-7);
                         drawTileLine(graphics, sw/2-1, sx+8-3-7, sw/2+2, sx+8-3-7);
                         drawTileLine(graphics, sw/2, sx+8-4-7, sw/2+1, sx+8-4-7);
                     }
                     // The down arrow shows while lines remain below the window. With scrollWindow = 6 its
                     // strokes sit at y 108, 109 and 110 and narrow downward.
-                    if (retryCount < instructionLines.length - scrollWindow) {
+                    if (instructionTop < instructionLines.length - scrollWindow) {
                         drawTileLine(graphics, sw/2-2, sx+size*scrollWindow+2, sw/2+3, sx+size*scrollWindow+2);
                         drawTileLine(graphics, sw/2-1, sx+size*scrollWindow+3, sw/2+2, sx+size*scrollWindow+3);
                         drawTileLine(graphics, sw/2, sx+size*scrollWindow+4, sw/2+1, sx+size*scrollWindow+4);
                     }
             } else {
                 for (int kx = 0; kx < 100; kx++) {
-                    drawSprite(graphics, logoImage,
+                    drawSprite(graphics, backgroundTile,
                         12*(kx%10), 12*(kx/10));
                 }
                 // The last five images slots belong to the settings page. They hold the row-1 label
@@ -2767,9 +2767,9 @@ extends SoftKeyCanvas {
                     cho3 = images.length-1, ons = images.length-4,
                     offs = images.length-3;
                 drawSprite(graphics, images[key], xR, 7);
-                // When difficulty is 0 the value sprite is slot 108; any other difficulty uses
+                // When gameStyle is 0 the value sprite is slot 108; any other gameStyle uses
                 // slot 110.
-                drawSprite(graphics, images[108+(difficulty==0?0:2)], 65, 7);
+                drawSprite(graphics, images[108+(gameStyle==0?0:2)], 65, 7);
                 drawSprite(graphics, images[cho1], xR, 20+yR);
                 // Rows 2 and 3, with their labels and toggles, are drawn only when extendedMenu is set.
                 if (extendedMenu) {
@@ -2780,26 +2780,26 @@ extends SoftKeyCanvas {
                 }
                 drawSprite(graphics, images[ons+(!sfxOn?1:0)], 90, 20+yR);
                 if (extendedMenu) {
-                    drawSprite(graphics, images[ons+(!dirty3?1:0)], 90, 20+yR*2);
+                    drawSprite(graphics, images[ons+(!extraOption?1:0)], 90, 20+yR*2);
                 }
                 if (extendedMenu) {
                     drawSprite(graphics, images[ons+(!showTimer?1:0)], 90, 20+yR*3);
                 }
                 drawSprite(graphics, images[cho], 60 - getImageWidth(images[cho])/2, 99);
-                // cursorRow 0 puts the arrows around the difficulty value at the top. cursorRow 4, or
+                // cursorRow 0 puts the arrows around the gameStyle value at the top. cursorRow 4, or
                 // any row above 1 while rows 2 and 3 are hidden, frames the bottom item. The left
                 // arrow sits 14 px before its left edge and the right arrow 4 px after its right
                 // edge. Any other row puts the arrows at y 21 + cursorRow·19; for example, cursorRow 1
                 // gives y 40.
                 if(cursorRow==0){
-                drawSprite(graphics, images[94], 50+bonusScores[0], 8);
-                drawSprite(graphics, images[93], 108+bonusScores[1], 8);
+                drawSprite(graphics, images[94], 50+scratch[0], 8);
+                drawSprite(graphics, images[93], 108+scratch[1], 8);
                 } else if(cursorRow==4 || (cursorRow>1 && !extendedMenu)){
-                drawSprite(graphics, images[94], 60 - getImageWidth(images[cho])/2+bonusScores[0]-14, 100);
-                drawSprite(graphics, images[93], 60 + getImageWidth(images[cho])/2+bonusScores[1]+4, 100);
+                drawSprite(graphics, images[94], 60 - getImageWidth(images[cho])/2+scratch[0]-14, 100);
+                drawSprite(graphics, images[93], 60 + getImageWidth(images[cho])/2+scratch[1]+4, 100);
                 } else {
-                drawSprite(graphics, images[94], 75+bonusScores[0], 21+cursorRow*yR);
-                drawSprite(graphics, images[93], 110+bonusScores[1], 21+cursorRow*yR);
+                drawSprite(graphics, images[94], 75+scratch[0], 21+cursorRow*yR);
+                drawSprite(graphics, images[93], 110+scratch[1], 21+cursorRow*yR);
                 }
             }
         } else if (state == 3) {
@@ -2807,14 +2807,14 @@ extends SoftKeyCanvas {
             // The stage theme strip tiles 10 columns at y 0 with two alternating sprites. Each
             // theme owns a block of 17 slots starting at 15, and the strip uses offsets 10 and 11
             // of that block. For stats[3] = 2 that means 15 + 17 + 10, so slots 42 and 43 alternate.
-            if (stats[3] != 0 && animate) {
+            if (stats[3] != 0 && imagesCached) {
                 for (int xx = 0; xx < 10; xx++) {
                     drawSprite(graphics, images[15 + (stats[3] - 1) * 17 + 10 + (xx & 1)],
                         xx * 12, 0);
                 }
             }
-            drawSprite(graphics, images[94], 30+bonusScores[0], 42);
-            drawSprite(graphics, images[93], 78+bonusScores[1], 42);
+            drawSprite(graphics, images[94], 30+scratch[0], 42);
+            drawSprite(graphics, images[93], 78+scratch[1], 42);
             drawSprite(graphics, images[113], 24,  30);
             drawSprite(graphics, images[114], 60, 30);
             // The stage is shown 1-based as two digits at x 60 and 50. stats[2] = 4 displays 05.
@@ -2851,41 +2851,41 @@ extends SoftKeyCanvas {
         } else if (state == 4) {
             // The map is drawn first so the player and actors appear over it.
             drawMap(0);
-            // Player sprites form a block of 20 per difficulty starting at slot 119, with
-            // counters[9] as the frame. counters[0] and counters[1] are centre coordinates, so
+            // Player sprites form a block of 20 per gameStyle starting at slot 119, with
+            // player[9] as the frame. player[0] and player[1] are centre coordinates, so
             // subtracting the camera and 6 gives the top-left of a 12 px sprite. A player at (50,
-            // 30) with playerPos (12, 0) is drawn at (32, 24).
-            drawSprite(graphics, images[119 + 20 * difficulty+ counters[9]],
-                counters[0] - playerPos[0] - 6,
-                counters[1] - playerPos[1] - 6);
+            // 30) with camera (12, 0) is drawn at (32, 24).
+            drawSprite(graphics, images[119 + 20 * gameStyle+ player[9]],
+                player[0] - camera[0] - 6,
+                player[1] - camera[1] - 6);
             for (int kx = 0; kx < enemies.length; kx++) {
                 // Actors are skipped unless their 12 px span overlaps the 120 px width
                 // horizontally; there is no vertical test.
-                if (enemies[kx][0] + 6 - playerPos[0] >= 0 && enemies[kx][0] - 6 - playerPos[0] <= 120) {
-                    // Actor sprites form a block of 26 per difficulty starting at slot 159. When
+                if (enemies[kx][0] + 6 - camera[0] >= 0 && enemies[kx][0] - 6 - camera[0] <= 120) {
+                    // Actor sprites form a block of 26 per gameStyle starting at slot 159. When
                     // enemies[kx][8] is 0, a non-zero enemies[kx][11] moves to the second group of
                     // 13 frames. When [8] is 1 the first group is always used. Any other value of
                     // [8] draws nothing.
                     if (enemies[kx][8] == 0) {
                         if (enemies[kx][11] == 0) {
-                            drawSprite(graphics, images[159 + 26 * difficulty+ enemies[kx][9]],
-                                enemies[kx][0] - playerPos[0] - 6,
-                                enemies[kx][1] - playerPos[1] - 6);
+                            drawSprite(graphics, images[159 + 26 * gameStyle+ enemies[kx][9]],
+                                enemies[kx][0] - camera[0] - 6,
+                                enemies[kx][1] - camera[1] - 6);
                         } else {
                             drawSprite(graphics,
-                                images[159 + 26 * difficulty + 13 + enemies[kx][9]],
-                                enemies[kx][0] - playerPos[0] - 6,
-                                enemies[kx][1] - playerPos[1] - 6);
+                                images[159 + 26 * gameStyle + 13 + enemies[kx][9]],
+                                enemies[kx][0] - camera[0] - 6,
+                                enemies[kx][1] - camera[1] - 6);
                         }
                     } else if (enemies[kx][8] == 1) {
-                        drawSprite(graphics, images[159 + 26 * difficulty + enemies[kx][9]],
-                            enemies[kx][0] - playerPos[0] - 6,
-                            enemies[kx][1] - playerPos[1] - 6);
+                        drawSprite(graphics, images[159 + 26 * gameStyle + enemies[kx][9]],
+                            enemies[kx][0] - camera[0] - 6,
+                            enemies[kx][1] - camera[1] - 6);
                     }
                 }
             }
-            // Slot 118 is drawn at (23, 2), shifted by bonusScores[0] and bonusScores[1].
-            drawSprite(graphics, images[118], 23 + bonusScores[0], 2 + bonusScores[1]);
+            // Slot 118 is drawn at (23, 2), shifted by scratch[0] and scratch[1].
+            drawSprite(graphics, images[118], 23 + scratch[0], 2 + scratch[1]);
 
         } else if (state == 5) {
             // Sub-state 0 draws the stage summary in one frame. It then sets timers[2] to 2000 and
@@ -2905,7 +2905,7 @@ extends SoftKeyCanvas {
                 }
                 // Frame 0 of the player sprite set is followed by slot 117 and a single digit of
                 // stats[0]. Only its last digit shows, so stats[0] = 12 displays 2.
-                drawSprite(graphics, images[119 + 20 * difficulty], 40, 38);
+                drawSprite(graphics, images[119 + 20 * gameStyle], 40, 38);
                 drawSprite(graphics, images[117], 56, 40);
                 drawSprite(graphics, images[83 + (stats[0] % 10)], 66, 38);
                 drawSprite(graphics, images[112], (120 - images[112].getWidth()) >> 1, 60);
@@ -2930,31 +2930,31 @@ extends SoftKeyCanvas {
                 subState = 1;
             } else if (subState > 0 && subState <= 20) {
                 drawMap(0);
-                drawSprite(graphics, images[119 + 20 * difficulty+ counters[9]],
-                    counters[0] - playerPos[0] - 6,
-                    counters[1] - playerPos[1] - 6);
+                drawSprite(graphics, images[119 + 20 * gameStyle+ player[9]],
+                    player[0] - camera[0] - 6,
+                    player[1] - camera[1] - 6);
                 for (int kx = 0; kx < enemies.length; kx++) {
-                    if (enemies[kx][0] + 6 - playerPos[0] >= 0 && enemies[kx][0] - 6 - playerPos[0] <= 120) {
+                    if (enemies[kx][0] + 6 - camera[0] >= 0 && enemies[kx][0] - 6 - camera[0] <= 120) {
                         if (enemies[kx][8] == 0) {
                             if (enemies[kx][11] == 0) {
-                                drawSprite(graphics, images[159 + 26 * difficulty+ enemies[kx][9]],
-                                    enemies[kx][0] - playerPos[0] - 6,
-                                    enemies[kx][1] - playerPos[1] - 6);
+                                drawSprite(graphics, images[159 + 26 * gameStyle+ enemies[kx][9]],
+                                    enemies[kx][0] - camera[0] - 6,
+                                    enemies[kx][1] - camera[1] - 6);
                             } else {
-                                drawSprite(graphics, images[159 + 26 * difficulty + 13 + enemies[kx][9]],
-                                    enemies[kx][0] - playerPos[0] - 6,
-                                    enemies[kx][1] - playerPos[1] - 6);
+                                drawSprite(graphics, images[159 + 26 * gameStyle + 13 + enemies[kx][9]],
+                                    enemies[kx][0] - camera[0] - 6,
+                                    enemies[kx][1] - camera[1] - 6);
                             }
                         } else if (enemies[kx][8] == 1) {
-                            drawSprite(graphics, images[159 + 26 * difficulty + enemies[kx][9]],
-                                enemies[kx][0] - playerPos[0] - 6,
-                                enemies[kx][1] - playerPos[1] - 6);
+                            drawSprite(graphics, images[159 + 26 * gameStyle + enemies[kx][9]],
+                                enemies[kx][0] - camera[0] - 6,
+                                enemies[kx][1] - camera[1] - 6);
                         }
                     }
                 }
-                // The prompt blinks in steps of 8 once bonusScores[5] reaches 40. It shows for 40 to 47,
+                // The prompt blinks in steps of 8 once scratch[5] reaches 40. It shows for 40 to 47,
                 // hides for 48 to 55, and so on.
-                if (menuState == 0 && bonusScores[5] >= 40 && (bonusScores[5] / 8 & 1) == 0) {
+                if (menuState == 0 && scratch[5] >= 40 && (scratch[5] / 8 & 1) == 0) {
                     drawSprite(graphics, images[83], 78, 108);
                     drawSprite(graphics, images[95], 88, 108);
                 }
@@ -2968,7 +2968,7 @@ extends SoftKeyCanvas {
                         res.getEntry("game.score").toUpperCase() + " "
                         + padNumber(stats[1], 8),
                         res.getEntry("game.allcollected"),
-                        "LINE", res.getLines("gamemenu")[bonusScores[0]]},
+                        "LINE", res.getLines("gamemenu")[scratch[0]]},
                         4);
                     } else {
                     drawMenu(new String[] {
@@ -2977,18 +2977,18 @@ extends SoftKeyCanvas {
                         res.getEntry("game.score").toUpperCase() + " "
                         + padNumber(stats[1], 8),
                         stats[8] + " " + res.getEntry("game.remaingold"),
-                        "LINE", res.getLines("gamemenu")[bonusScores[0]]},
+                        "LINE", res.getLines("gamemenu")[scratch[0]]},
                         4);
                     }
                 } else if (menuState == 2) {
                     // scroll arrows
-                    if (playerPos[0] > 0) {
+                    if (camera[0] > 0) {
                         drawSprite(graphics, images[94], 2, (getHeight() >> 1) - 6);
                     }
-                    // The right arrow shows while playerPos[0] is below (mapSize[0] - 10)·12, the
+                    // The right arrow shows while camera[0] is below (mapSize[0] - 10)·12, the
                     // largest offset that still fills 10 tiles of 12 px. For a map 25 tiles wide
                     // that limit is 180.
-                    if (playerPos[0] < (mapSize[0] - 10) * 12) {
+                    if (camera[0] < (mapSize[0] - 10) * 12) {
                         drawSprite(graphics, images[93],
                                 106, (getHeight() >> 1) - 6);
                     }
@@ -3005,7 +3005,7 @@ extends SoftKeyCanvas {
                 }
             } else if (subState >= 50 && subState < 55) {
                 for (int kx = 0; kx < 100; kx++) {
-                    drawSprite(graphics, logoImage,
+                    drawSprite(graphics, backgroundTile,
                         12*(kx%10), 12*(kx/10));
                 }
                 // The image is loaded only the first time this screen needs it, and is then kept
@@ -3029,13 +3029,13 @@ extends SoftKeyCanvas {
                 drawSprite(graphics, images[115], 86, 106);
             } else if (subState == 9999) {
                 for (int kx = 0; kx < 100; kx++) {
-                    drawSprite(graphics, logoImage,
+                    drawSprite(graphics, backgroundTile,
                             12*(kx%10), 12*(kx/10));
                 }
             }
         } else if (state == 6) {
             for (int kx = 0; kx < 100; kx++) {
-                drawSprite(graphics, logoImage,
+                drawSprite(graphics, backgroundTile,
                         12*(kx%10), 12*(kx/10));
             }
             if (images[217] == null) {
@@ -3055,7 +3055,7 @@ extends SoftKeyCanvas {
             }
         } else if (state == 7) {
             for (int kx = 0; kx < 100; kx++) {
-                drawSprite(graphics, logoImage,
+                drawSprite(graphics, backgroundTile,
                         12*(kx%10), 12*(kx/10));
             }
             if (images[218] == null) {
@@ -3063,9 +3063,9 @@ extends SoftKeyCanvas {
             }
             drawSprite(graphics, images[218], (120 - getImageWidth(images[218])) >> 1, 0);
             drawSprite(graphics, images[215], (120 - getImageWidth(images[215])) >> 1, 65);
-            // While bonusScores[0] is 1, slot 214 and the score take turns every 16 counts of bonusScores[1].
+            // While scratch[0] is 1, slot 214 and the score take turns every 16 counts of scratch[1].
             // Values 0 to 15 show slot 214 and 16 to 31 show the score.
-            if (bonusScores[0] == 1 && (bonusScores[1] / 16 & 1) == 0) {
+            if (scratch[0] == 1 && (scratch[1] / 16 & 1) == 0) {
                 drawSprite(graphics, images[214], (120 - getImageWidth(images[214])) >> 1, 92);
             } else {
                 drawSprite(graphics, images[112], (120 - getImageWidth(images[112])) >> 1, 90);
@@ -3079,17 +3079,17 @@ extends SoftKeyCanvas {
             if (subState == 0) {
                 if (menuState == 0) {
                     graphics.setColor(colorWhite);
-                    // The cursor frame is two nested outlines on tile (bonusScores[0], bonusScores[1]). The
+                    // The cursor frame is two nested outlines on tile (scratch[0], scratch[1]). The
                     // second is 1 px further in and 2 px smaller. Tile (3, 2) gives (36, 24) at
                     // 12×12 and (37, 25) at 10×10.
                     for (int s1 = 0; s1 < 2; s1++) {
-                        drawTileRect(graphics, ((bonusScores[0]) * 12) + s1, ((bonusScores[1]) * 12) + s1,
+                        drawTileRect(graphics, ((scratch[0]) * 12) + s1, ((scratch[1]) * 12) + s1,
                                 12 - s1 * 2, 12 - s1 * 2);
                     }
                 // tile legend on the left or right edge
                 if ((keyStates[0] & 0x100000) == 0) {
                     if (stats[3] == 0) {
-                        if (bonusScores[3] == 0) {
+                        if (scratch[3] == 0) {
                             graphics.setFont(font);
                             graphics.setColor(colorLightBlue);
                             fillTileRect(graphics, 0, 0, 20, 120);
@@ -3104,7 +3104,7 @@ extends SoftKeyCanvas {
                             drawSprite(graphics, images[159], 7, 93);
                             drawText(graphics, "9", 1, 106);
                             drawSprite(graphics, images[119], 7, 106);
-                        } else if (bonusScores[3] == 1) {
+                        } else if (scratch[3] == 1) {
                             graphics.setFont(font);
                             graphics.setColor(colorLightBlue);
                             fillTileRect(graphics, 100, 0, 20, 120);
@@ -3119,7 +3119,7 @@ extends SoftKeyCanvas {
                             drawSprite(graphics, images[119], 107, 106);
                         }
                     } else {
-                        if (bonusScores[3] == 0) {
+                        if (scratch[3] == 0) {
                             graphics.setFont(font);
                             graphics.setColor(colorLightBlue);
                             fillTileRect(graphics, 0, 0, 20, 120);
@@ -3132,7 +3132,7 @@ extends SoftKeyCanvas {
                             drawSprite(graphics, images[185], 7, 93);
                             drawText(graphics, "9", 1, 106);
                             drawSprite(graphics, images[139], 7, 106);
-                        } else if (bonusScores[3] == 1) {
+                        } else if (scratch[3] == 1) {
                             graphics.setFont(font);
                             graphics.setColor(colorLightBlue);
                             fillTileRect(graphics, 100, 0, 20, 120);
@@ -3149,12 +3149,12 @@ extends SoftKeyCanvas {
                     }
                 }
                 } else if (menuState == 1) {
-                    // The three text lines are picked by bonusScores[2] from the "menu1", "menu2" and
+                    // The three text lines are picked by scratch[2] from the "menu1", "menu2" and
                     // "menu3" lists.
                     drawMenu(new String[] {
-                        res.getLines("menu1")[bonusScores[2]],
-                        "LINE", res.getLines("menu2")[bonusScores[2]],
-                        res.getLines("menu3")[bonusScores[2]]
+                        res.getLines("menu1")[scratch[2]],
+                        "LINE", res.getLines("menu2")[scratch[2]],
+                        res.getLines("menu3")[scratch[2]]
                     }, 0);
                 } else if (menuState == 2) {
                     drawMenu(new String[] {
@@ -3162,13 +3162,13 @@ extends SoftKeyCanvas {
                         res.getEntry("game.back2")}, -1);
                 } else if (menuState == 3) {
                     // Bit 0x200000 of keyStates[0] suppresses this panel. It shows the stage as
-                    // bonusScores[4] + 1 and the "data" line that levelData gives for it.
+                    // scratch[4] + 1 and the "data" line that levelData gives for it.
                     if ((keyStates[0] & 0x200000) == 0) {
                     drawMenu(new String[] {
-                        res.getLines("menu1")[bonusScores[2]],
+                        res.getLines("menu1")[scratch[2]],
                         res.getEntry("game.stage").toUpperCase() + " "
-                        + (bonusScores[4] + 1),
-                        res.getLines("data")[levelData[bonusScores[4]]]
+                        + (scratch[4] + 1),
+                        res.getLines("data")[levelData[scratch[4]]]
                         }, 1);
                     }
                 } else if (menuState == 4) {
@@ -3179,7 +3179,7 @@ extends SoftKeyCanvas {
                         res.getEntry("game.stage"),
                         res.getEntry("game.saved")}, -1);
                     timers[2] = 1000L;
-                    setStatusLines(res.getEntry("cmd.play"),
+                    setSoftKeys(res.getEntry("cmd.play"),
                         res.getEntry("cmd.menu"));
                 } else if (menuState == 5) {
                     menuState = 0;
@@ -3187,7 +3187,7 @@ extends SoftKeyCanvas {
                         res.getEntry("game.stage"),
                         res.getEntry("game.read")}, -1);
                     timers[2] = 1000L;
-                    setStatusLines(res.getEntry("cmd.play"),
+                    setSoftKeys(res.getEntry("cmd.play"),
                         res.getEntry("cmd.menu"));
                 }
             } else if (subState == 1 && menuState == 1) {
@@ -3202,31 +3202,31 @@ extends SoftKeyCanvas {
             // Sub-states 10 to 20 draw the player and actors over the editor map, with the same
             // culling and frame choice as the play view.
             if (subState >= 10 && subState <= 20) {
-                drawSprite(graphics, images[119 + 20 * difficulty+ counters[9]],
-                    counters[0] - playerPos[0] - 6,
-                    counters[1] - playerPos[1] - 6);
+                drawSprite(graphics, images[119 + 20 * gameStyle+ player[9]],
+                    player[0] - camera[0] - 6,
+                    player[1] - camera[1] - 6);
                 for (int kx = 0; kx < enemies.length; kx++) {
-                    if (enemies[kx][0] + 6 - playerPos[0] >= 0 && enemies[kx][0] - 6 - playerPos[0] <= 120) {
+                    if (enemies[kx][0] + 6 - camera[0] >= 0 && enemies[kx][0] - 6 - camera[0] <= 120) {
                         if (enemies[kx][8] == 0) {
                             if (enemies[kx][11] == 0) {
-                                drawSprite(graphics, images[159 + 26 * difficulty+ enemies[kx][9]],
-                                    enemies[kx][0] - playerPos[0] - 6,
-                                    enemies[kx][1] - playerPos[1] - 6);
+                                drawSprite(graphics, images[159 + 26 * gameStyle+ enemies[kx][9]],
+                                    enemies[kx][0] - camera[0] - 6,
+                                    enemies[kx][1] - camera[1] - 6);
                             } else {
-                                drawSprite(graphics, images[159 + 26 * difficulty + 13 + enemies[kx][9]],
-                                    enemies[kx][0] - playerPos[0] - 6,
-                                    enemies[kx][1] - playerPos[1] - 6);
+                                drawSprite(graphics, images[159 + 26 * gameStyle + 13 + enemies[kx][9]],
+                                    enemies[kx][0] - camera[0] - 6,
+                                    enemies[kx][1] - camera[1] - 6);
                             }
                         } else if (enemies[kx][8] == 1) {
-                            drawSprite(graphics, images[159 + 26 * difficulty + enemies[kx][9]],
-                                enemies[kx][0] - playerPos[0] - 6,
-                                enemies[kx][1] - playerPos[1] - 6);
+                            drawSprite(graphics, images[159 + 26 * gameStyle + enemies[kx][9]],
+                                enemies[kx][0] - camera[0] - 6,
+                                enemies[kx][1] - camera[1] - 6);
                         }
                     }
                 }
             } else if (subState == 50 || subState == 51) {
                 for (int kx = 0; kx < 100; kx++) {
-                    drawSprite(graphics, logoImage,
+                    drawSprite(graphics, backgroundTile,
                             12*(kx%10), 12*(kx/10));
                 }
                 if (images[216] == null) {
@@ -3253,25 +3253,25 @@ extends SoftKeyCanvas {
 
 
         }
-        // Runs on every call, whichever screen was drawn, and clamps at 0. A gameMode of 3
+        // Runs on every call, whichever screen was drawn, and clamps at 0. A countdown of 3
         // therefore reaches 0 after three frames and then stays there.
-        if (--gameMode < 0) {
-            gameMode = 0;
+        if (--countdown < 0) {
+            countdown = 0;
         }
     }
 
     /*
      * Advances the player by one game tick, reading key bits from keyStates and the tile, flag and
-     * enemy arrays, and writing position, facing, action, animation and life state back into counters.
+     * enemy arrays, and writing position, facing, action, animation and life state back into player.
      * That array is the only player state kept between calls, so each tick's checks depend on flags
      * the previous tick left behind. A live player runs in a fixed order: support and falling, item
      * pickup, then the first matching action among dig-left, dig-right, up, down, left and right.
      * After that come map clamping, crouch and tile-3 flags, the hole test and the animation frame. A
      * dying player instead steps a timed death sequence. The code also adds score, adjusts stats
-     * and sets state-driven transitions through nextState, subState and mode.
+     * and sets state-driven transitions through nextTransition, subState and requestedState.
      */
     /**
-     * Expects enemies, tileMap, enemyTiles and tileFlags to be allocated for the current
+     * Expects enemies, tileMap, holeTimers and tileFlags to be allocated for the current
      * map. Every move is 3 px per call, so the game loop must call this once per frame.
      */
     public void updatePlayer()
@@ -3280,29 +3280,29 @@ extends SoftKeyCanvas {
         // it. wasFalling is 1 when the previous tick ended with the falling mark 64.
         int moved = 0, wasFalling = 0;
 
-        // Read before counters[16] is cleared, so last tick's enemy support can be tested again.
-        int wasOnEnemy = counters[16];
+        // Read before player[16] is cleared, so last tick's enemy support can be tested again.
+        int wasOnEnemy = player[16];
 
-        if(counters[12] == 64)
+        if(player[12] == 64)
             wasFalling = 1;
 
         // The action bit and enemy support are rebuilt every tick; leaving either set would make
         // the next tick treat the player as still falling or riding.
-        counters[12] = 0;
+        player[12] = 0;
 
-        counters[16] = 0;
+        player[16] = 0;
 
-        // Alive path. When counters[8] is -1 the death sequence runs instead, and any other value
+        // Alive path. When player[8] is -1 the death sequence runs instead, and any other value
         // does nothing.
-        if(counters[8] == 0)
+        if(player[8] == 0)
         {
-            // A negative counters[7] means no dig is in progress; 0 or 1 means a dig started and the
+            // A negative player[7] means no dig is in progress; 0 or 1 means a dig started and the
             // else branch counts it down.
-            if(counters[7] < 0)
+            if(player[7] < 0)
             {
                 // Gravity applies only when the player is neither crouched nor next to a tile 3,
                 // so those positions hold the player up.
-                if(counters[5] == 0 && counters[6] == 0)
+                if(player[5] == 0 && player[6] == 0)
                 {
 
                     // Check for standing on an enemy
@@ -3317,11 +3317,11 @@ extends SoftKeyCanvas {
                         {
                             if(enemies[enemy][13] == 0)
                             {
-                                if(rectsOverlap(counters[0] - 6, counters[1] + 6 - 1, 12, 1, (enemies[enemy][0] - 6), (enemies[enemy][1] - 6), 12, 1 + 1) == 1)
+                                if(rectsOverlap(player[0] - 6, player[1] + 6 - 1, 12, 1, (enemies[enemy][0] - 6), (enemies[enemy][1] - 6), 12, 1 + 1) == 1)
                                 {
-                                    counters[1] = (enemies[enemy][1] - 12);
+                                    player[1] = (enemies[enemy][1] - 12);
 
-                                    counters[16] = 1;
+                                    player[16] = 1;
 
                                     wasFalling = 0;
 
@@ -3335,21 +3335,21 @@ extends SoftKeyCanvas {
                     // type, so the map edge supports the player.
                     byte leftType = -1;
 
-                    if(counters[0] - 6 >= 0)
-                        leftType = getTileType(((counters[0] - 6) / 12), (counters[1] + 6) / 12);
+                    if(player[0] - 6 >= 0)
+                        leftType = getTileType(((player[0] - 6) / 12), (player[1] + 6) / 12);
 
                     // The feet are sampled at x-6 and x+5, the two columns under the box: x=18
                     // gives column 1 twice, while x=21 gives columns 1 and 2. Types 0 and 3 under
                     // both feet mean nothing supports the player.
-                    byte rightType = getTileType(((counters[0] + 6 - 1) / 12), (counters[1] + 6) / 12);
+                    byte rightType = getTileType(((player[0] + 6 - 1) / 12), (player[1] + 6) / 12);
 
                     if((leftType == 0 || leftType == 3) && (rightType == 0 || rightType == 3))
                     {
                         // Fall 3 px and set the down-facing bit; landing is tested again at the
                         // new height.
-                        counters[1] += 3;
+                        player[1] += 3;
 
-                        counters[4] |= 1;
+                        player[4] |= 1;
 
                         int i;
 
@@ -3357,11 +3357,11 @@ extends SoftKeyCanvas {
                         // entry-13 filter, so a fall onto any enemy row stops here.
                         for(i = 0; i < enemies.length; i++)
                         {
-                            if(rectsOverlap(counters[0] - 6, counters[1] + 6 - 1, 12, 1, (enemies[i][0] - 6), (enemies[i][1] - 6), 12, 1 + 2) == 1)
+                            if(rectsOverlap(player[0] - 6, player[1] + 6 - 1, 12, 1, (enemies[i][0] - 6), (enemies[i][1] - 6), 12, 1 + 2) == 1)
                             {
-                                counters[1] = (enemies[i][1] - 12);
+                                player[1] = (enemies[i][1] - 12);
 
-                                counters[16] = 1;
+                                player[16] = 1;
 
                                 break;
                             }
@@ -3373,26 +3373,26 @@ extends SoftKeyCanvas {
                         {
                             // The sound plays only on the first falling tick.
                             if(wasFalling == 0)
-                                playSound(16 + difficulty, 1);
+                                playSound(16 + gameStyle, 1);
 
                             // Falling snaps x to its column centre, e.g. x=21 becomes 18, so the
                             // box drops straight through a one-tile gap.
-                            counters[0] = (counters[0] / 12) * 12 + 6;
+                            player[0] = (player[0] / 12) * 12 + 6;
 
                             // 64 selects frame 14 below and sets wasFalling on the next tick.
-                            counters[12] = 64;
+                            player[12] = 64;
 
                             moved = 1;
                         }
                     }
                     else
-                        counters[1] = (((counters[1] + 6) / 12) - 1) * 12 + 6;
+                        player[1] = (((player[1] + 6) / 12) - 1) * 12 + 6;
                 }
 
                 // The cell under the centre point, taken after any fall this tick.
-                int tileX = counters[0] / 12;
+                int tileX = player[0] / 12;
 
-                int tileY = counters[1] / 12;
+                int tileY = player[1] / 12;
 
                 byte tile = getTile(tileX, tileY);
 
@@ -3409,7 +3409,7 @@ extends SoftKeyCanvas {
                     // Pickups count only when x is exactly a column centre and y sits 4 to 6 px
                     // into its row, so brushing past a cell does not collect it. For example, y=18
                     // (offset 6) qualifies and y=15 (offset 3) does not.
-                    if(counters[0] % 12 == 6 && 3 < counters[1] % 12 && counters[1] % 12 <= 6)
+                    if(player[0] % 12 == 6 && 3 < player[1] % 12 && player[1] % 12 <= 6)
                     {
                         // Collectables: score goes to stats[1]
                         if(tile == 7)
@@ -3421,8 +3421,8 @@ extends SoftKeyCanvas {
 
                             tileMap[tileY][tileX] = 0;
 
-                            // Only tile 7 also raises counters[11] and lowers stats[8].
-                            counters[11]++;
+                            // Only tile 7 also raises player[11] and lowers stats[8].
+                            player[11]++;
                             stats[8]--;
 
                             playSound(19, 1);
@@ -3478,9 +3478,9 @@ extends SoftKeyCanvas {
                     // player is in row 1.
                     if((keyStates[2] & 0x200402) != 0)
                     {
-                        int digX = (counters[0] / 12) - 1;
+                        int digX = (player[0] / 12) - 1;
 
-                        int digY = (counters[1] + 12 - 1) / 12;
+                        int digY = (player[1] + 12 - 1) / 12;
 
                         // Tile type under the player's own column, used to decide whether the
                         // player is standing on something.
@@ -3494,7 +3494,7 @@ extends SoftKeyCanvas {
                             // Digging needs support: the player must be crouched, next to a tile
                             // 3, or standing on type 1 or 2. Otherwise some enemy's top row must
                             // meet the cell under the player's column.
-                            if(counters[6] == 1 || counters[5] == 1 || belowType == 1 || belowType == 2)
+                            if(player[6] == 1 || player[5] == 1 || belowType == 1 || belowType == 2)
                                 dig = 1;
                             else
                             {
@@ -3514,30 +3514,30 @@ extends SoftKeyCanvas {
                             if(dig == 1)
                             {
                                 // The dug cell is emptied in the tile map and flags, and 70 is
-                                // written to enemyTiles there.
+                                // written to holeTimers there.
                                 tileMap[digY][digX] = 0;
 
                                 tileFlags[digY][digX] = 0;
 
-                                enemyTiles[digY][digX] = 70;
+                                holeTimers[digY][digX] = 70;
 
                                 // The player is centred on its own column and, unless riding an
                                 // enemy, on the row above the hole, so a dig never starts
                                 // mid-step.
-                                counters[0] = (digX + 1) * 12 + 6;
+                                player[0] = (digX + 1) * 12 + 6;
 
-                                if(counters[16] == 0)
-                                    counters[1] = (digY - 1) * 12 + 6;
+                                if(player[16] == 0)
+                                    player[1] = (digY - 1) * 12 + 6;
 
-                                counters[12] = 1;
+                                player[12] = 1;
 
                                 // A value of 0 or more enters the dig countdown on the next tick.
-                                // The animation code below sets counters[10] to 3 this tick, giving
+                                // The animation code below sets player[10] to 3 this tick, giving
                                 // three digging ticks: 3 to 2, 2 to 1, and 1 to 0, which ends the
                                 // dig.
-                                counters[7] = 0;
+                                player[7] = 0;
 
-                                playSound(14 + difficulty, 1);
+                                playSound(14 + gameStyle, 1);
 
                                 moved = 1;
                             }
@@ -3553,9 +3553,9 @@ extends SoftKeyCanvas {
                     // centred player (x=18 gives 2), and the player is recentred on digX-1.
                     if((keyStates[2] & 0x400808) != 0)
                     {
-                        int digX = (counters[0] + 12 - 1) / 12;
+                        int digX = (player[0] + 12 - 1) / 12;
 
-                        int digY = (counters[1] + 12 - 1) / 12;
+                        int digY = (player[1] + 12 - 1) / 12;
 
                         byte belowType = getTileType(digX - 1, digY);
 
@@ -3563,7 +3563,7 @@ extends SoftKeyCanvas {
                         {
                             int dig;
 
-                            if(counters[6] == 1 || counters[5] == 1 || belowType == 1 || belowType == 2)
+                            if(player[6] == 1 || player[5] == 1 || belowType == 1 || belowType == 2)
                                 dig = 1;
                             else
                             {
@@ -3586,19 +3586,19 @@ extends SoftKeyCanvas {
 
                                 tileFlags[digY][digX] = 0;
 
-                                enemyTiles[digY][digX] = 70;
+                                holeTimers[digY][digX] = 70;
 
-                                counters[0] = (digX - 1) * 12 + 6;
+                                player[0] = (digX - 1) * 12 + 6;
 
-                                if(counters[16] == 0)
-                                    counters[1] = (digY - 1) * 12 + 6;
+                                if(player[16] == 0)
+                                    player[1] = (digY - 1) * 12 + 6;
 
                                 // Direction 1 and mark 2 select the right-hand dig frames below.
-                                counters[7] = 1;
+                                player[7] = 1;
 
-                                counters[12] = 2;
+                                player[12] = 2;
 
-                                playSound(14 + difficulty, 1);
+                                playSound(14 + gameStyle, 1);
 
                                 moved = 1;
                             }
@@ -3610,13 +3610,13 @@ extends SoftKeyCanvas {
 
                 if(moved == 0)
                 {
-                    // Climbing up needs counters[6], the tile-3 flag computed at the end of the
+                    // Climbing up needs player[6], the tile-3 flag computed at the end of the
                     // previous tick.
-                    if((keyStates[0] & 0x20004) != 0 && counters[6] == 1)
+                    if((keyStates[0] & 0x20004) != 0 && player[6] == 1)
                     {
                         // An exit needs the centre exactly at a cell centre where getFlag16
                         // returns 1.
-                        if(getFlag16(counters[0] / 12, counters[1] / 12) == 1 && counters[0] % 12 == 6 && counters[1] % 12 == 6)
+                        if(getFlag16(player[0] / 12, player[1] / 12) == 1 && player[0] % 12 == 6 && player[1] % 12 == 6)
                         {
                             playSound(-1, 1);
 
@@ -3628,18 +3628,18 @@ extends SoftKeyCanvas {
                             {
                                 stats[12]++;
 
-                                bonusScores[6] = stats[12] * 1000;
+                                scratch[6] = stats[12] * 1000;
 
                                 if(stats[10] == 0)
-                                    bonusScores[6] += 10000;
+                                    scratch[6] += 10000;
 
-                                stats[1] += bonusScores[6];
+                                stats[1] += scratch[6];
 
-                                playSound(4 + difficulty, 1);
+                                playSound(4 + gameStyle, 1);
 
-                                // Hands control to state 3 through nextState with countdown
+                                // Hands control to state 3 through nextTransition with countdown
                                 // 20.
-                                nextState = 3;
+                                nextTransition = 3;
                                 subState = 20;
 
                                 stats[11]++;
@@ -3651,7 +3651,7 @@ extends SoftKeyCanvas {
                                 if(stats[4] > 999)
                                     stats[4] = 999;
 
-                                setStatusLines("", "");
+                                setSoftKeys("", "");
                             }
                             else if(state == 8)
                             {
@@ -3664,18 +3664,18 @@ extends SoftKeyCanvas {
                                 if(stats[4] > 999)
                                     stats[4] = 999;
 
-                                setStatusLines("", "");
+                                setSoftKeys("", "");
                             }
                             else if(state == 4)
                             {
-                                // State 4 sets mode 5. When images are not cached and memory
+                                // State 4 sets requestedState 5. When images are not cached and memory
                                 // is low, block 0 is reloaded with the 46 images listed in
                                 // imageCounts.
-                                mode = 5;
+                                requestedState = 5;
 
-                                if(!animate && paused)
+                                if(!imagesCached && lowMemory)
                                 {
-                                    hidden = true;
+                                    imagesReloaded = true;
                                     unloadImages(50);
                                     loadImageBlock(0, 0, imageCounts[0]);
                                 }
@@ -3690,14 +3690,14 @@ extends SoftKeyCanvas {
                             // the player's own column.
                             int side = 0;
 
-                            if(counters[0] % 12 == 0)
+                            if(player[0] % 12 == 0)
                             {
-                                if((counters[4] & 2) == 0)
+                                if((player[4] & 2) == 0)
                                     side = 1;
                                 else
                                     side = 2;
                             }
-                            else if(counters[0] % 12 <= 6)
+                            else if(player[0] % 12 <= 6)
                                 side = 2;
                             else
                                 side = 1;
@@ -3709,30 +3709,30 @@ extends SoftKeyCanvas {
                                 // Probes the row 3 px above the head (y-9), or -1 above the map,
                                 // and needs open type 0 or 1 there. Tile 3 must also be at the
                                 // head row or the lower-body row.
-                                if(counters[1] - 6 - 3 >= 0)
-                                    edgeType = getTileType(((counters[0] - 1) / 12), ((counters[1] - 6 - 3) / 12));
+                                if(player[1] - 6 - 3 >= 0)
+                                    edgeType = getTileType(((player[0] - 1) / 12), ((player[1] - 6 - 3) / 12));
 
-                                if((edgeType == 0 || edgeType == 1) && (getTile((counters[0] - 1) / 12, (counters[1] - 1) / 12) == 3 || getTile((counters[0] - 1) / 12, (counters[1] + 6 - 1) / 12) == 3))
+                                if((edgeType == 0 || edgeType == 1) && (getTile((player[0] - 1) / 12, (player[1] - 1) / 12) == 3 || getTile((player[0] - 1) / 12, (player[1] + 6 - 1) / 12) == 3))
                                 {
                                     // The player climbs only once centred on the column. Otherwise
                                     // x slides up to 3 px toward the centre without overshooting:
                                     // x=20 jumps to 18, x=21 steps to 18 and x=23 steps to 20.
-                                    if(counters[0] % 12 == 6)
-                                        counters[1] -= 3;
+                                    if(player[0] % 12 == 6)
+                                        player[1] -= 3;
                                     else
                                     {
-                                        int snapX = ((counters[0] - 1) / 12) * 12 + 6;
+                                        int snapX = ((player[0] - 1) / 12) * 12 + 6;
 
-                                        if(counters[0] - 3 < snapX)
-                                            counters[0] = snapX;
+                                        if(player[0] - 3 < snapX)
+                                            player[0] = snapX;
                                         else
-                                            counters[0] -= 3;
+                                            player[0] -= 3;
                                     }
 
                                     // Clearing bit 1 marks facing up.
-                                    counters[4] &= (255 - 1);
+                                    player[4] &= (255 - 1);
 
-                                    counters[12] = 4;
+                                    player[12] = 4;
 
                                     moved = 1;
                                 }
@@ -3741,28 +3741,28 @@ extends SoftKeyCanvas {
                             {
                                 byte edgeType = -1; // Edge right
 
-                                if(counters[1] - 6 - 3 >= 0)
-                                    edgeType = getTileType(((counters[0] / 12)), ((counters[1] - 6 - 3) / 12));
+                                if(player[1] - 6 - 3 >= 0)
+                                    edgeType = getTileType(((player[0] / 12)), ((player[1] - 6 - 3) / 12));
 
-                                if((edgeType == 0 || edgeType == 1) && (getTile(((counters[0]) / 12), (counters[1] - 1) / 12) == 3 || getTile(((counters[0]) / 12), (counters[1] + 6 - 1) / 12) == 3))
+                                if((edgeType == 0 || edgeType == 1) && (getTile(((player[0]) / 12), (player[1] - 1) / 12) == 3 || getTile(((player[0]) / 12), (player[1] + 6 - 1) / 12) == 3))
                                 {
                                     // Mirror of the left case, moving right toward the centre:
                                     // x=14 steps to 17, then 17 snaps to 18.
-                                    if(counters[0] % 12 == 6)
-                                        counters[1] -= 3;
+                                    if(player[0] % 12 == 6)
+                                        player[1] -= 3;
                                     else
                                     {
-                                        int snapX = (counters[0] / 12) * 12 + 6;
+                                        int snapX = (player[0] / 12) * 12 + 6;
 
-                                        if(counters[0] + 3 > snapX)
-                                            counters[0] = snapX;
+                                        if(player[0] + 3 > snapX)
+                                            player[0] = snapX;
                                         else
-                                            counters[0] += 3;
+                                            player[0] += 3;
                                     }
 
-                                    counters[4] &= (255 - 1);
+                                    player[4] &= (255 - 1);
 
-                                    counters[12] = 4;
+                                    player[12] = 4;
 
                                     moved = 1;
                                 }
@@ -3775,20 +3775,20 @@ extends SoftKeyCanvas {
 
                 if(moved == 0)
                 {
-                    // Down does not need counters[6]; the tile-3 test is done inline for each side.
+                    // Down does not need player[6]; the tile-3 test is done inline for each side.
                     if((keyStates[0] & 0x80100) != 0)
                     {
                         // Same column choice as for up: nearest column centre, with the
                         // right-facing bit breaking the tie on a boundary.
                         int side = 0;
-                        if(counters[0] % 12 == 0)
+                        if(player[0] % 12 == 0)
                         {
-                            if((counters[4] & 2) == 0)
+                            if((player[4] & 2) == 0)
                                 side = 1;
                             else
                                 side = 2;
                         }
-                        else if(counters[0] % 12 <= 6)
+                        else if(player[0] % 12 <= 6)
                             side = 2;
                         else
                             side = 1;
@@ -3796,51 +3796,51 @@ extends SoftKeyCanvas {
                         // Standing: the cell 3 px below the feet (y+8) must not be type 2, and
                         // tile 3 must be at the head row, lower-body row or feet row. Then the
                         // player steps down or recentres, as for up.
-                        if(counters[5] == 0) // NOT CROUCHED
+                        if(player[5] == 0) // NOT CROUCHED
                         {
                             if(side == 1)
                             {
-                                if(getTileType((counters[0] - 1) / 12, (counters[1] + 6 - 1 + 3) / 12) != 2 && (getTile((counters[0] - 1) / 12, (counters[1] - 1) / 12) == 3 || getTile((counters[0] - 1) / 12, (counters[1] + 6 - 1) / 12) == 3 || getTile((counters[0] - 1) / 12, (counters[1] + 6) / 12) == 3))
+                                if(getTileType((player[0] - 1) / 12, (player[1] + 6 - 1 + 3) / 12) != 2 && (getTile((player[0] - 1) / 12, (player[1] - 1) / 12) == 3 || getTile((player[0] - 1) / 12, (player[1] + 6 - 1) / 12) == 3 || getTile((player[0] - 1) / 12, (player[1] + 6) / 12) == 3))
                                 {
-                                    if(counters[0] % 12 == 6)
-                                        counters[1] += 3;
+                                    if(player[0] % 12 == 6)
+                                        player[1] += 3;
                                     else
                                     {
-                                        int snapX = ((counters[0] - 1) / 12) * 12 + 6;
+                                        int snapX = ((player[0] - 1) / 12) * 12 + 6;
 
-                                        if(counters[0] - 3 < snapX)
-                                            counters[0] = snapX;
+                                        if(player[0] - 3 < snapX)
+                                            player[0] = snapX;
                                         else
-                                            counters[0] -= 3;
+                                            player[0] -= 3;
                                     }
 
                                     // Setting bit 1 marks facing down.
-                                    counters[4] |= 1;
+                                    player[4] |= 1;
 
-                                    counters[12] = 8;
+                                    player[12] = 8;
 
                                     moved = 1;
                                 }
                             }
                             else if(side == 2)
                             {
-                                if(getTileType(counters[0] / 12, (counters[1] + 6 - 1 + 3) / 12) != 2 && (getTile(counters[0] / 12, (counters[1] - 1) / 12) == 3 || getTile(counters[0] / 12, (counters[1] + 6 - 1) / 12) == 3 || getTile(counters[0] / 12, (counters[1] + 6) / 12) == 3))
+                                if(getTileType(player[0] / 12, (player[1] + 6 - 1 + 3) / 12) != 2 && (getTile(player[0] / 12, (player[1] - 1) / 12) == 3 || getTile(player[0] / 12, (player[1] + 6 - 1) / 12) == 3 || getTile(player[0] / 12, (player[1] + 6) / 12) == 3))
                                 {
-                                    if(counters[0] % 12 == 6)
-                                        counters[1] += 3;
+                                    if(player[0] % 12 == 6)
+                                        player[1] += 3;
                                     else
                                     {
-                                        int snapX = (counters[0] / 12) * 12 + 6;
+                                        int snapX = (player[0] / 12) * 12 + 6;
 
-                                        if(counters[0] + 3 > snapX)
-                                            counters[0] = snapX;
+                                        if(player[0] + 3 > snapX)
+                                            player[0] = snapX;
                                         else
-                                            counters[0] += 3;
+                                            player[0] += 3;
                                     }
 
-                                    counters[4] |= 1;
+                                    player[4] |= 1;
 
-                                    counters[12] = 8;
+                                    player[12] = 8;
 
                                     moved = 1;
                                 }
@@ -3850,27 +3850,27 @@ extends SoftKeyCanvas {
                         {
                             // Crouched: only the type-2 test applies, and x snaps straight to the
                             // column centre while y moves 3 px in the same tick.
-                            if(side == 1 && getTileType((counters[0] - 1) / 12, (counters[1] + 6 - 1 + 3) / 12) != 2)
+                            if(side == 1 && getTileType((player[0] - 1) / 12, (player[1] + 6 - 1 + 3) / 12) != 2)
                             {
-                                counters[0] = ((counters[0] - 1) / 12) * 12 + 6;
+                                player[0] = ((player[0] - 1) / 12) * 12 + 6;
 
-                                counters[1] += 3;
+                                player[1] += 3;
 
-                                counters[4] |= 1;
+                                player[4] |= 1;
 
-                                counters[12] = 8;
+                                player[12] = 8;
 
                                 moved = 1;
                             }
-                            else if(side == 2 && getTileType(counters[0] / 12, (counters[1] + 6 - 1 + 3) / 12) != 2)
+                            else if(side == 2 && getTileType(player[0] / 12, (player[1] + 6 - 1 + 3) / 12) != 2)
                             {
-                                counters[0] = counters[0] / 12 * 12 + 6;
+                                player[0] = player[0] / 12 * 12 + 6;
 
-                                counters[1] += 3;
+                                player[1] += 3;
 
-                                counters[4] |= 1;
+                                player[4] |= 1;
 
-                                counters[12] = 8;
+                                player[12] = 8;
 
                                 moved = 1;
                             }
@@ -3887,20 +3887,20 @@ extends SoftKeyCanvas {
                     // tie-break.
                     if((keyStates[0] & 0x10010) != 0)
                     {
-                        if(counters[5] == 0) // Not Crouched
+                        if(player[5] == 0) // Not Crouched
                         {
-                            if(counters[16] == 0)
+                            if(player[16] == 0)
                             {
                                 int side = 0;
 
-                                if(counters[1] % 12 == 0)
+                                if(player[1] % 12 == 0)
                                 {
-                                    if((counters[4] & 1) == 0)
+                                    if((player[4] & 1) == 0)
                                         side = 1;
                                     else
                                         side = 2;
                                 }
-                                else if(counters[1] % 12 <= 6)
+                                else if(player[1] % 12 <= 6)
                                     side = 2;
                                 else
                                     side = 1;
@@ -3912,27 +3912,27 @@ extends SoftKeyCanvas {
                                     // When y is off the row centre, the tick is spent realigning y
                                     // instead of moving x.
                                     byte edgeType = -1; // Top Edge (LEFT)
-                                    if(counters[0] - 6 - 3 >= 0)
-                                        edgeType = getTileType(((counters[0] - 6 - 3) / 12), ((counters[1] - 1) / 12));
+                                    if(player[0] - 6 - 3 >= 0)
+                                        edgeType = getTileType(((player[0] - 6 - 3) / 12), ((player[1] - 1) / 12));
 
                                     if(edgeType == 0 || edgeType == 1)
                                     {
-                                        if(counters[1] % 12 == 6)
-                                            counters[0] -= 3;
+                                        if(player[1] % 12 == 6)
+                                            player[0] -= 3;
                                         else
                                         {
-                                            int snapY = ((counters[1] - 1) / 12) * 12 + 6;
+                                            int snapY = ((player[1] - 1) / 12) * 12 + 6;
 
-                                            if(counters[1] - 3 < snapY)
-                                                counters[1] = snapY;
+                                            if(player[1] - 3 < snapY)
+                                                player[1] = snapY;
                                             else
-                                                counters[1] -= 3;
+                                                player[1] -= 3;
                                         }
                                     }
 
-                                    counters[4] &= (255 - 2);
+                                    player[4] &= (255 - 2);
 
-                                    counters[12] = 16;
+                                    player[12] = 16;
 
                                     moved = 1;
                                 }
@@ -3941,29 +3941,29 @@ extends SoftKeyCanvas {
                                     // Same probe at row y/12, for a player whose centre sits in
                                     // the upper half of its row.
                                     byte edgeType = -1; // Top Edge (LEFT)
-                                    if(counters[0] - 6 - 3 >= 0)
-                                        edgeType = getTileType(((counters[0] - 6 - 3) / 12), ((counters[1]) / 12));
+                                    if(player[0] - 6 - 3 >= 0)
+                                        edgeType = getTileType(((player[0] - 6 - 3) / 12), ((player[1]) / 12));
 
                                     if(edgeType == 0 || edgeType == 1)
                                     {
-                                        if(counters[1] % 12 == 6)
-                                            counters[0] -= 3;
+                                        if(player[1] % 12 == 6)
+                                            player[0] -= 3;
                                         else
                                         {
                                             // Realigns y downward toward the row centre, at most 3
                                             // px, without overshooting; e.g. y=14 steps to 17,
                                             // then snaps to 18.
-                                            int snapY = (counters[1] / 12) * 12 + 6;
+                                            int snapY = (player[1] / 12) * 12 + 6;
 
-                                            if(counters[1] + 3 > snapY)
-                                                counters[1] = snapY;
+                                            if(player[1] + 3 > snapY)
+                                                player[1] = snapY;
                                             else
-                                                counters[1] += 3;
+                                                player[1] += 3;
                                         }
 
-                                        counters[4] &= (255 - 2);
+                                        player[4] &= (255 - 2);
 
-                                        counters[12] = 16;
+                                        player[12] = 16;
 
                                         moved = 1;
                                     }
@@ -3976,19 +3976,19 @@ extends SoftKeyCanvas {
                                 // it.
                                 byte topType = -1; // Top Edge (LEFT)
                                 byte bottomType = -1; // Bottom Edge (LEFT)
-                                if(counters[0] - 6 - 3 >= 0)
+                                if(player[0] - 6 - 3 >= 0)
                                 {
-                                    topType = getTileType(((counters[0] - 6 - 3) / 12), ((counters[1] - 6) / 12));
-                                    bottomType = getTileType(((counters[0] - 6 - 3) / 12), ((counters[1] + 6 - 1) / 12));
+                                    topType = getTileType(((player[0] - 6 - 3) / 12), ((player[1] - 6) / 12));
+                                    bottomType = getTileType(((player[0] - 6 - 3) / 12), ((player[1] + 6 - 1) / 12));
                                 }
 
                                 if((topType == 0 || topType == 1) && (bottomType == 0 || bottomType == 1))
                                 {
-                                    counters[0] -= 3;
+                                    player[0] -= 3;
 
-                                    counters[4] &= (255 - 2);
+                                    player[4] &= (255 - 2);
 
-                                    counters[12] = 16;
+                                    player[12] = 16;
 
                                     moved = 1;
                                 }
@@ -3999,16 +3999,16 @@ extends SoftKeyCanvas {
                             // Crouched: one probe at the head row and a plain 3 px step, with no
                             // realignment.
                             byte edgeType = -1; // Top Edge (LEFT)
-                            if(counters[0] - 6 - 3 >= 0)
-                                edgeType = getTileType((counters[0] - 6 - 3) / 12, (counters[1] - 1) / 12);
+                            if(player[0] - 6 - 3 >= 0)
+                                edgeType = getTileType((player[0] - 6 - 3) / 12, (player[1] - 1) / 12);
 
                             if(edgeType == 0 || edgeType == 1)
                             {
-                                counters[0] -= 3;
+                                player[0] -= 3;
 
-                                counters[4] &= (255 - 2);
+                                player[4] &= (255 - 2);
 
-                                counters[12] = 16;
+                                player[12] = 16;
 
                                 moved = 1;
                             }
@@ -4024,20 +4024,20 @@ extends SoftKeyCanvas {
                     // 2 marks facing right.
                     if((keyStates[0] & 0x40040) != 0)
                     {
-                        if(counters[5] == 0) // Not Crouched
+                        if(player[5] == 0) // Not Crouched
                         {
-                            if(counters[16] == 0)
+                            if(player[16] == 0)
                             {
                                 int side = 0;
 
-                                if(counters[1] % 12 == 0)
+                                if(player[1] % 12 == 0)
                                 {
-                                    if((counters[4] & 1) == 0)
+                                    if((player[4] & 1) == 0)
                                         side = 1;
                                     else
                                         side = 2;
                                 }
-                                else if(counters[1] % 12 <= 6)
+                                else if(player[1] % 12 <= 6)
                                     side = 2;
                                 else
                                     side = 1;
@@ -4046,50 +4046,50 @@ extends SoftKeyCanvas {
                                 {
                                     // No lower bound check is needed here because the probe lies
                                     // to the right of the player; the clamp below limits x.
-                                    byte edgeType = getTileType((counters[0] + 6 - 1 + 3) / 12, (counters[1] - 1) / 12);
+                                    byte edgeType = getTileType((player[0] + 6 - 1 + 3) / 12, (player[1] - 1) / 12);
 
                                     if(edgeType == 0 || edgeType == 1)
                                     {
-                                        if(counters[1] % 12 == 6)
-                                            counters[0] += 3;
+                                        if(player[1] % 12 == 6)
+                                            player[0] += 3;
                                         else
                                         {
-                                            int snapY = ((counters[1] - 1) / 12) * 12 + 6;
+                                            int snapY = ((player[1] - 1) / 12) * 12 + 6;
 
-                                            if(counters[1] - 3 < snapY)
-                                                counters[1] = snapY;
+                                            if(player[1] - 3 < snapY)
+                                                player[1] = snapY;
                                             else
-                                                counters[1] -= 3;
+                                                player[1] -= 3;
                                         }
 
-                                        counters[4] |= 2;
+                                        player[4] |= 2;
 
-                                        counters[12] = 32;
+                                        player[12] = 32;
 
                                         moved = 1;
                                     }
                                 }
                                 else if(side == 2)
                                 {
-                                    byte edgeType = getTileType((counters[0] + 6 - 1 + 3) / 12, (counters[1]) / 12);
+                                    byte edgeType = getTileType((player[0] + 6 - 1 + 3) / 12, (player[1]) / 12);
 
                                     if(edgeType == 0 || edgeType == 1)
                                     {
-                                        if(counters[1] % 12 == 6)
-                                            counters[0] += 3;
+                                        if(player[1] % 12 == 6)
+                                            player[0] += 3;
                                         else
                                         {
-                                            int snapY = (counters[1] / 12) * 12 + 6;
+                                            int snapY = (player[1] / 12) * 12 + 6;
 
-                                            if(counters[1] + 3 > snapY)
-                                                counters[1] = snapY;
+                                            if(player[1] + 3 > snapY)
+                                                player[1] = snapY;
                                             else
-                                                counters[1] += 3;
+                                                player[1] += 3;
                                         }
 
-                                        counters[4] |= 2;
+                                        player[4] |= 2;
 
-                                        counters[12] = 32;
+                                        player[12] = 32;
 
                                         moved = 1;
                                     }
@@ -4099,16 +4099,16 @@ extends SoftKeyCanvas {
                             {
                                 // Riding an enemy: both covered rows must be open at x+8 before
                                 // stepping.
-                                byte topType = getTileType((counters[0] + 6 - 1 + 3) / 12, (counters[1] - 6) / 12);
-                                byte bottomType = getTileType((counters[0] + 6 - 1 + 3) / 12, (counters[1] + 6 - 1) / 12);
+                                byte topType = getTileType((player[0] + 6 - 1 + 3) / 12, (player[1] - 6) / 12);
+                                byte bottomType = getTileType((player[0] + 6 - 1 + 3) / 12, (player[1] + 6 - 1) / 12);
 
                                 if((topType == 0 || topType == 1) && (bottomType == 0 || bottomType == 1))
                                 {
-                                    counters[0] += 3;
+                                    player[0] += 3;
 
-                                    counters[4] |= 2;
+                                    player[4] |= 2;
 
-                                    counters[12] = 32;
+                                    player[12] = 32;
 
                                     moved = 1;
                                 }
@@ -4116,15 +4116,15 @@ extends SoftKeyCanvas {
                         }
                         else
                         {
-                            byte edgeType = getTileType((counters[0] + 6 - 1 + 3) / 12, (counters[1] - 1) / 12);
+                            byte edgeType = getTileType((player[0] + 6 - 1 + 3) / 12, (player[1] - 1) / 12);
 
                             if(edgeType == 0 || edgeType == 1)
                             {
-                                counters[0] += 3;
+                                player[0] += 3;
 
-                                counters[4] |= 2;
+                                player[4] |= 2;
 
-                                counters[12] = 32;
+                                player[12] = 32;
 
                                 moved = 1;
                             }
@@ -4134,260 +4134,260 @@ extends SoftKeyCanvas {
 
                 // MAP EDGE LIMITATIONS
 
-                if(counters[0] < 6)
-                    counters[0] = 6;
-                else if(counters[0] > mapSize[0] * 12 - 6)
-                    counters[0] = (mapSize[0] * 12 - 6);
+                if(player[0] < 6)
+                    player[0] = 6;
+                else if(player[0] > mapSize[0] * 12 - 6)
+                    player[0] = (mapSize[0] * 12 - 6);
 
                 // y gets the same clamp as x, keeping the whole box inside the map: with 15 rows,
                 // y is limited to 6 .. 174.
-                if(counters[1] < 6)
-                    counters[1] = 6;
-                else if(counters[1] > mapSize[1] * 12 - 6)
-                    counters[1] = (mapSize[1] * 12 - 6);
+                if(player[1] < 6)
+                    player[1] = 6;
+                else if(player[1] > mapSize[1] * 12 - 6)
+                    player[1] = (mapSize[1] * 12 - 6);
 
                 // WALK OFF EDGE LIMITATIONS
 
-                if((counters[1] - 6) % 12 < 3 && (getTile((counters[0] - 1) / 12, (counters[1] - 6) / 12) == 4 || getTile(counters[0] / 12, (counters[1] - 6) / 12) == 4))
+                if((player[1] - 6) % 12 < 3 && (getTile((player[0] - 1) / 12, (player[1] - 6) / 12) == 4 || getTile(player[0] / 12, (player[1] - 6) / 12) == 4))
                 {
                     // Reached when the top edge is within 3 px of a row start and a tile 4 sits in
                     // that row in either covered column. y snaps to that row's centre and
-                    // counters[5] is set; e.g. y=20 has (20-6)%12 = 2 and snaps to 18. Any other
+                    // player[5] is set; e.g. y=20 has (20-6)%12 = 2 and snaps to 18. Any other
                     // position clears the flag, so crouching is recomputed every tick.
-                    counters[1] = ((counters[1] - 6) / 12) * 12 + 6;
+                    player[1] = ((player[1] - 6) / 12) * 12 + 6;
 
-                    counters[5] = 1;
+                    player[5] = 1;
                 }
                 else
-                    counters[5] = 0;
+                    player[5] = 0;
 
                 // PUMP PROXIMITY DETECTION
 
-                if(getTile((counters[0] - 1) / 12, (counters[1] - 1) / 12) == 3 || getTile((counters[0]) / 12, (counters[1] - 1) / 12) == 3 ||
-                   getTile((counters[0] - 1) / 12, (counters[1] + 6 - 1) / 12) == 3 || getTile((counters[0]) / 12, (counters[1] + 6 - 1) / 12) == 3)
-                    counters[6] = 1;
+                if(getTile((player[0] - 1) / 12, (player[1] - 1) / 12) == 3 || getTile((player[0]) / 12, (player[1] - 1) / 12) == 3 ||
+                   getTile((player[0] - 1) / 12, (player[1] + 6 - 1) / 12) == 3 || getTile((player[0]) / 12, (player[1] + 6 - 1) / 12) == 3)
+                    player[6] = 1;
                 else
-                    counters[6] = 0;
+                    player[6] = 0;
 
                 // Hole detection
 
-                byte centerTile = getTile(counters[0] / 12, counters[1] / 12);
+                byte centerTile = getTile(player[0] / 12, player[1] / 12);
 
                 // A centre inside a tile 1 sets the hole flag, which starts the death sequence
-                // after the dig branch. The counters[6] flag above is set from tile 3 at any of the
+                // after the dig branch. The player[6] flag above is set from tile 3 at any of the
                 // four points x-1 or x by y-1 or y+5, and the next tick's gravity and climb checks
                 // read it.
                 if(centerTile == 1)
-                    counters[13] = 2;
+                    player[13] = 2;
                 else
-                    counters[13] = 0;
+                    player[13] = 0;
 
 
 
                 // Picking an animation
 
-                if(counters[12] == 0)
+                if(player[12] == 0)
                 {
                     // Idle frames: crouched gives 8 or 18 depending on the right-facing bit, and
-                    // next to tile 3 gives 6. The low bit of counters[10] adds 0 or 1 without
+                    // next to tile 3 gives 6. The low bit of player[10] adds 0 or 1 without
                     // advancing the counter.
-                    if(counters[5] == 1) // IS CROUCHED
+                    if(player[5] == 1) // IS CROUCHED
                     {
-                        if((counters[4] & 2) == 0)
-                            counters[9] = 8 + (counters[10] & 1);
+                        if((player[4] & 2) == 0)
+                            player[9] = 8 + (player[10] & 1);
                         else
-                            counters[9] = 18 + (counters[10] & 1);
+                            player[9] = 18 + (player[10] & 1);
                     }
-                    else if(counters[6] == 1) // PUMPING
-                        counters[9] = 6 + (counters[10] & 1);
+                    else if(player[6] == 1) // PUMPING
+                        player[9] = 6 + (player[10] & 1);
                     else
                     {
                         // Only the plain idle case advances the counter, and its frame flips every
                         // 10 ticks, e.g. counter 25 gives (25/10)&1 = 0.
-                        counters[10]++;
+                        player[10]++;
 
-                        counters[9] = (counters[10] / 10) & 1; /* Idle animation */
+                        player[9] = (player[10] / 10) & 1; /* Idle animation */
                     }
                 }
-                else if(counters[12] == 4)
+                else if(player[12] == 4)
                 {
                     // Moving frames toggle the counter between 0 and 1 each tick, giving a
                     // two-frame cycle.
-                    counters[10] = (counters[10] + 1) & 1;
+                    player[10] = (player[10] + 1) & 1;
 
-                    if((counters[4] & 2) == 0)
-                        counters[9] = 6 + counters[10];
+                    if((player[4] & 2) == 0)
+                        player[9] = 6 + player[10];
                     else
-                        counters[9] = 6 + counters[10];
+                        player[9] = 6 + player[10];
                 }
-                else if(counters[12] == 8)
+                else if(player[12] == 8)
                 {
                     // Moving down while crouched shows the fixed frame 14.
-                    if(counters[5] == 1) // IS CROUCHED
+                    if(player[5] == 1) // IS CROUCHED
                     {
-                        if((counters[4] & 1) == 0)
-                            counters[9] = 14;
+                        if((player[4] & 1) == 0)
+                            player[9] = 14;
                         else
-                            counters[9] = 14;
+                            player[9] = 14;
                     }
                     else
                     {
-                        counters[10] = (counters[10] + 1) & 1;
+                        player[10] = (player[10] + 1) & 1;
 
-                        if((counters[4] & 1) == 0)
-                            counters[9] = 6 + counters[10];
+                        if((player[4] & 1) == 0)
+                            player[9] = 6 + player[10];
                         else
-                            counters[9] = 6 + counters[10];
+                            player[9] = 6 + player[10];
                     }
                 }
-                else if(counters[12] == 16)
+                else if(player[12] == 16)
                 {
                     // Moving left cycles frames 8-9 when crouched and 4-5 when standing.
-                    if(counters[5] == 1) // IS CROUCHED
+                    if(player[5] == 1) // IS CROUCHED
                     {
-                        if((counters[4] & 1) == 0)
+                        if((player[4] & 1) == 0)
                         {
-                            counters[10] = (counters[10] + 1) & 1;
+                            player[10] = (player[10] + 1) & 1;
 
-                            counters[9] = 8 + counters[10];
+                            player[9] = 8 + player[10];
                         }
                         else
                         {
-                            counters[10] = (counters[10] + 1) & 1;
+                            player[10] = (player[10] + 1) & 1;
 
-                            counters[9] = 8 + counters[10];
+                            player[9] = 8 + player[10];
                         }
                     }
                     else
                     {
-                        counters[10] = (counters[10] + 1) & 1;
+                        player[10] = (player[10] + 1) & 1;
 
-                        if((counters[4] & 1) == 0)
-                            counters[9] = 4 + counters[10];
+                        if((player[4] & 1) == 0)
+                            player[9] = 4 + player[10];
                         else
-                            counters[9] = 4 + counters[10];
+                            player[9] = 4 + player[10];
                     }
                 }
-                else if(counters[12] == 32)
+                else if(player[12] == 32)
                 {
                     // Moving right cycles frames 18-19 when crouched and 2-3 when standing.
-                    if(counters[5] == 1) // IS CROUCHED
+                    if(player[5] == 1) // IS CROUCHED
                     {
-                        if((counters[4] & 2) == 0)
+                        if((player[4] & 2) == 0)
                         {
-                            counters[10] = (counters[10] + 1) & 1;
+                            player[10] = (player[10] + 1) & 1;
 
-                            counters[9] = 18 + counters[10];
+                            player[9] = 18 + player[10];
                         }
                         else
                         {
-                            counters[10] = (counters[10] + 1) & 1;
+                            player[10] = (player[10] + 1) & 1;
 
-                            counters[9] = 18 + counters[10];
+                            player[9] = 18 + player[10];
                         }
                     }
                     else
                     {
-                        counters[10] = (counters[10] + 1) & 1;
+                        player[10] = (player[10] + 1) & 1;
 
-                        if((counters[4] & 2) == 0)
-                            counters[9] = 2 + counters[10];
+                        if((player[4] & 2) == 0)
+                            player[9] = 2 + player[10];
                         else
-                            counters[9] = 2 + counters[10];
+                            player[9] = 2 + player[10];
                     }
                 }
-                else if(counters[12] == 1)
+                else if(player[12] == 1)
                 {
                     // Digging left sets the counter to 3, which is the dig countdown length, and
                     // picks frame 8, 13 or 11 from the crouch and tile-3 flags.
-                    counters[10] = 3;
+                    player[10] = 3;
 
-                    if(counters[5] == 1) // IS CROUCHED
-                        counters[9] = 8;
-                    else if(counters[6] == 1) // PUMPING
-                        counters[9] = 13;
+                    if(player[5] == 1) // IS CROUCHED
+                        player[9] = 8;
+                    else if(player[6] == 1) // PUMPING
+                        player[9] = 13;
                     else
-                        counters[9] = 11;
+                        player[9] = 11;
                 }
-                else if(counters[12] == 2)
+                else if(player[12] == 2)
                 {
                     // Digging right also sets the countdown to 3 and uses frame 18, 12 or 10.
-                    counters[10] = 3;
+                    player[10] = 3;
 
-                    if(counters[5] == 1) // IS CROUCHED
-                        counters[9] = 18;
-                    else if(counters[6] == 1) // PUMPING
-                        counters[9] = 12;
+                    if(player[5] == 1) // IS CROUCHED
+                        player[9] = 18;
+                    else if(player[6] == 1) // PUMPING
+                        player[9] = 12;
                     else
-                        counters[9] = 10;
+                        player[9] = 10;
                 }
-                else if(counters[12] == 64)
-                    counters[9] = 14;
+                else if(player[12] == 64)
+                    player[9] = 14;
 
             }
             else // DIGGING
             {
                 // While a dig is in progress no movement, pickups or flag updates run; when the
-                // counter reaches 0, counters[7] returns to -1.
-                counters[10]--;
+                // counter reaches 0, player[7] returns to -1.
+                player[10]--;
 
-                if(counters[10] <= 0)
-                    counters[7] = -1;
+                if(player[10] <= 0)
+                    player[7] = -1;
             }
 
-            // counters[13] is recomputed only on non-digging ticks, so during a dig the last value
-            // still applies. Resetting counters[10] starts the death count at 0.
-            if(counters[13] == 2) // Fell into a hole
+            // player[13] is recomputed only on non-digging ticks, so during a dig the last value
+            // still applies. Resetting player[10] starts the death count at 0.
+            if(player[13] == 2) // Fell into a hole
             {
-                counters[8] = -1;
+                player[8] = -1;
 
-                counters[10] = 0;
+                player[10] = 0;
             }
 
             // After all movement the support check runs again; when both feet rest on non-open
             // types, the enemy flag is dropped, so landing on ground ends riding.
-            byte leftType = getTileType(((counters[0] - 6) / 12), ((counters[1] + 6) / 12)); // LEFT
-            byte rightType = getTileType(((counters[0] + 6 - 1) / 12), (counters[1] + 6) / 12); // RIGHT
+            byte leftType = getTileType(((player[0] - 6) / 12), ((player[1] + 6) / 12)); // LEFT
+            byte rightType = getTileType(((player[0] + 6 - 1) / 12), (player[1] + 6) / 12); // RIGHT
 
             if(leftType != 0 && leftType != 3 && rightType != 0 && rightType != 3)
-                counters[16] = 0;
+                player[16] = 0;
         }
-        else if(counters[8] == -1) // Death sequence
+        else if(player[8] == -1) // Death sequence
         {
             // The frame is computed before the increment: counters 0-7 give 15, 8-15 give 16 and
             // 16-23 give 17.
-            counters[9] = 15 + (counters[10] / 8);
+            player[9] = 15 + (player[10] / 8);
             
-            counters[10]++;
+            player[10]++;
             
             // Counter 1 is the first dying tick, so the sounds start only once.
-            if(counters[10] == 1)
+            if(player[10] == 1)
             {
                 playSound(-1, 1);
             
-                playSound(8 + difficulty, 1);
+                playSound(8 + gameStyle, 1);
                 
             }
-            else if(counters[10] >= 24)
+            else if(player[10] >= 24)
             {
                 // From counter 24 on, state 5 resets stats[11] and decrements stats[0]. At 0
-                // or below, state 4 follows with countdown 20; otherwise mode becomes 5.
+                // or below, state 4 follows with countdown 20; otherwise requestedState becomes 5.
                 if(state == 5)
                 {
                     stats[11] = 0;
                 
                     if(--stats[0] <= 0)
                     {
-                        nextState = 4;
+                        nextTransition = 4;
                         subState = 20;
                     }
                     else
-                        mode = 5;
+                        requestedState = 5;
                 }
                 else if(state == 8)
                     subState = 2;
                 else if(state == 4)
-                    mode = 5;
+                    requestedState = 5;
             }
         }
     }
@@ -4395,13 +4395,13 @@ extends SoftKeyCanvas {
     /*
      * Advances one actor of a tile-based level by one tick. It applies gravity, lets the actor pick up
      * a tile of code 7 and later drop it, plans a movement command towards the position in
-     * counters[0..1], carries that command out 2 px at a time, picks an animation frame, and handles
+     * player[0..1], carries that command out 2 px at a time, picks an animation frame, and handles
      * a trapped phase and a return to the start position. Each actor is a row of the enemies table,
-     * and the grids tileMap, enemyTiles and tileFlags are indexed [row][col] and shared with the rest
+     * and the grids tileMap, holeTimers and tileFlags are indexed [row][col] and shared with the rest
      * of the class. The command stored in slot 12 carries over between calls until the actor reaches a
      * cell centre, is blocked or loses its footing; only then is a new one planned, so updateActor is
      * meant to run once per actor per game tick. Touching the target position, being reset or losing a
-     * carried tile updates counters and stats.
+     * carried tile updates player and stats.
      */
     // Positions are in pixels, tiles are 12 pixels wide; enemies[id][0..1] is the actor's centre.
     public void updateActor(int id)
@@ -4423,26 +4423,26 @@ extends SoftKeyCanvas {
                 int actorCol = (enemies[id][0] - 1) / 12;
                 int actorRow = (enemies[id][1] + 6) / 12;
                 // An overlay value of 68 or more under this foot column is consumed: the enemy
-                // tile is cleared, the map cell becomes code 1, its flag becomes 2, and counters
+                // tile is cleared, the map cell becomes code 1, its flag becomes 2, and player
                 // slots 10 and 7 are reset.
-                if (getOverlay(actorCol, actorRow) >= 68)
+                if (getHoleTimer(actorCol, actorRow) >= 68)
                 {
-                    enemyTiles[actorRow][actorCol] = 0;
+                    holeTimers[actorRow][actorCol] = 0;
                     tileMap[actorRow][actorCol] = 1;
                     tileFlags[actorRow][actorCol] = 2;
-                    counters[10] = 0;
-                    counters[7] = -1;
+                    player[10] = 0;
+                    player[7] = -1;
                 }
                 // Repeats the check for the column under x itself, which differs from the first
                 // column only while the actor straddles two columns.
                 actorCol = enemies[id][0] / 12;
-                if (getOverlay(actorCol, actorRow) >= 68)
+                if (getHoleTimer(actorCol, actorRow) >= 68)
                 {
-                    enemyTiles[actorRow][actorCol] = 0;
+                    holeTimers[actorRow][actorCol] = 0;
                     tileMap[actorRow][actorCol] = 1;
                     tileFlags[actorRow][actorCol] = 2;
-                    counters[10] = 0;
-                    counters[7] = -1;
+                    player[10] = 0;
+                    player[7] = -1;
                 }
                 // Gravity applies only when the actor is neither held under code 4 nor touching
                 // code 3. sc and ec sample the row below at the left edge (x-6) and the right edge
@@ -4514,8 +4514,8 @@ extends SoftKeyCanvas {
                 {
                     // Planning works in whole cells. Rows grow downwards, since gravity adds to y,
                     // so eRow > pRow means the actor is below its target.
-                    int pCol = counters[0] / 12;
-                    int pRow = counters[1] / 12;
+                    int pCol = player[0] / 12;
+                    int pRow = player[1] / 12;
                     int eCol = enemies[id][0] / 12;
                     int eRow = enemies[id][1] / 12;
                     // Same row: first test whether every cell between the actor and the target can
@@ -4540,7 +4540,7 @@ extends SoftKeyCanvas {
                         // column, which is excluded. rs1 stays 1 when the row cell holds code 3 or
                         // 4; rs2 stays 1 when the cell below gives support, meaning it is not an
                         // overlay-free code 0 and not 5 or 6.
-                        if (counters[0] < enemies[id][0])
+                        if (player[0] < enemies[id][0])
                         {
                             col = eCol - 1;
                             while (col > pCol)
@@ -4565,14 +4565,14 @@ extends SoftKeyCanvas {
                                     else
                                     {
                                         rs1 = 0;
-                                        if ((getTileType(col, eRow) >= 2) || (getOverlay(col, eRow) > 0))
+                                        if ((getTileType(col, eRow) >= 2) || (getHoleTimer(col, eRow) > 0))
                                         {
                                             t5 = col;
                                         }
                                     }
                                     // rs2 = 0 marks a column with nothing to stand on; the first
                                     // such column before any blocking cell becomes t1.
-                                    if (((tile2 == 0) && (getOverlay(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
+                                    if (((tile2 == 0) && (getHoleTimer(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
                                     {
                                         rs2 = 0;
                                         if ((t5 < 0) && (t1 < 0))
@@ -4603,7 +4603,7 @@ extends SoftKeyCanvas {
                                     {
                                         rs1 = 0;
                                     }
-                                    if (((tile2 == 0) && (getOverlay(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
+                                    if (((tile2 == 0) && (getHoleTimer(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
                                     {
                                         rs2 = 0;
                                     }
@@ -4647,14 +4647,14 @@ extends SoftKeyCanvas {
                                     {
                                         byte c1 = getTile(col, eRow);
                                         byte c2 = getTile(col, eRow + 1);
-                                        if (((getTileType(col, eRow) >= 2) || (getOverlay(col, eRow) > 0)))
+                                        if (((getTileType(col, eRow) >= 2) || (getHoleTimer(col, eRow) > 0)))
                                         {
                                             break;
                                         }
                                         // With && binding tighter, code 3 always counts, while
-                                        // code 4 counts only when getTileInfo for that cell
+                                        // code 4 counts only when getLandingRow for that cell
                                         // differs from eRow.
-                                        if (c1 == 3 || (c1 == 4) && getTileInfo(col, eRow) != eRow)
+                                        if (c1 == 3 || (c1 == 4) && getLandingRow(col, eRow) != eRow)
                                         {
                                             t2 = col;
                                             break;
@@ -4665,7 +4665,7 @@ extends SoftKeyCanvas {
                                             t6 = col;
                                             break;
                                         }
-                                        else if (c2 == 0 && getOverlay(col, eRow + 1) == 0 || c2 == 7 || (c2 == 5) || (c2 == 6))
+                                        else if (c2 == 0 && getHoleTimer(col, eRow + 1) == 0 || c2 == 7 || (c2 == 5) || (c2 == 6))
                                         {
                                             t7 = col;
                                             break;
@@ -4761,12 +4761,12 @@ extends SoftKeyCanvas {
                                     else
                                     {
                                         rs1 = 0;
-                                        if ((getTileType(col, eRow) >= 2) || (getOverlay(col, eRow) > 0))
+                                        if ((getTileType(col, eRow) >= 2) || (getHoleTimer(col, eRow) > 0))
                                         {
                                             t5 = col;
                                         }
                                     }
-                                    if (((tile2 == 0) && (getOverlay(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
+                                    if (((tile2 == 0) && (getHoleTimer(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
                                     {
                                         rs2 = 0;
                                         if ((t5 < 0) && (t1 < 0))
@@ -4792,7 +4792,7 @@ extends SoftKeyCanvas {
                                     {
                                         rs1 = 0;
                                     }
-                                    if (((tile2 == 0) && (getOverlay(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
+                                    if (((tile2 == 0) && (getHoleTimer(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
                                     {
                                         rs2 = 0;
                                     }
@@ -4828,11 +4828,11 @@ extends SoftKeyCanvas {
                                     {
                                         byte c1 = getTile(col, eRow);
                                         byte c2 = getTile(col, eRow + 1);
-                                        if (((getTileType(col, eRow) >= 2) || (getOverlay(col, eRow) > 0)))
+                                        if (((getTileType(col, eRow) >= 2) || (getHoleTimer(col, eRow) > 0)))
                                         {
                                             break;
                                         }
-                                        if (c1 == 3 || (c1 == 4) && getTileInfo(col, eRow) != eRow)
+                                        if (c1 == 3 || (c1 == 4) && getLandingRow(col, eRow) != eRow)
                                         {
                                             t2 = col;
                                             break;
@@ -4843,7 +4843,7 @@ extends SoftKeyCanvas {
                                             t6 = col;
                                             break;
                                         }
-                                        else if (c2 == 0 && getOverlay(col, eRow + 1) == 0 || c2 == 7 || (c2 == 5) || (c2 == 6))
+                                        else if (c2 == 0 && getHoleTimer(col, eRow + 1) == 0 || c2 == 7 || (c2 == 5) || (c2 == 6))
                                         {
                                             t7 = col;
                                             break;
@@ -4938,12 +4938,12 @@ extends SoftKeyCanvas {
                                 }
                                 else if (c1 == 3) //ladder found
                                 {
-                                    // mTy, the getTileExtra value of a code-3 cell, is compared as
+                                    // mTy, the getLadderTop value of a code-3 cell, is compared as
                                     // a row with pRow. Equal wins at once (s2 0). Smaller ranks
                                     // next (s2 1), keeping the largest; larger ranks last (s2 2),
                                     // keeping the smallest. With pRow 4 and values 6, 2, 3 met in
                                     // turn, the column holding 3 is kept.
-                                    byte mTy = getTileExtra(col, eRow);
+                                    byte mTy = getLadderTop(col, eRow);
                                     if (mTy == pRow) // direct path found. stop now.
                                     {
                                         s1 = col;
@@ -4961,7 +4961,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 1)
                                         {
-                                            if (mTy > getTileExtra(s1, eRow))
+                                            if (mTy > getLadderTop(s1, eRow))
                                             {
                                                 s1 = col;
                                                 s2 = 1;
@@ -4979,7 +4979,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 2)
                                         {
-                                            if (mTy < getTileExtra(s1, eRow))
+                                            if (mTy < getLadderTop(s1, eRow))
                                             {
                                                 s1 = col;
                                                 s2 = 2;
@@ -4990,12 +4990,12 @@ extends SoftKeyCanvas {
                                 }
                                 // A column whose lower cell has a non-negative type other than 2
                                 // is a fallback target, and s3 keeps the one with the smallest
-                                // getTileInfo value below. The search moves past such a column
+                                // getLandingRow value below. The search moves past such a column
                                 // only when it has code 3 in or below the row, or code 4 in the
                                 // row.
                                 if ((tt2 >= 0) && (tt2 != 2))
                                 {
-                                    if ((s3 < 0) || (getTileInfo(col, eRow + 1) < getTileInfo(s3, eRow + 1)))
+                                    if ((s3 < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(s3, eRow + 1)))
                                     {
                                         s3 = col;
                                     }
@@ -5024,7 +5024,7 @@ extends SoftKeyCanvas {
                                 }
                                 else if (c1 == 3) //ladder found
                                 {
-                                    byte mTy = getTileExtra(col, eRow);
+                                    byte mTy = getLadderTop(col, eRow);
                                     if (mTy == pRow)
                                     {
                                         if ((s2 != 0) || (dist < r2))
@@ -5049,7 +5049,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 1)
                                         {
-                                            if (mTy > getTileExtra(s1, eRow))
+                                            if (mTy > getLadderTop(s1, eRow))
                                             {
                                                 s1 = col;
                                                 s2 = 1;
@@ -5067,7 +5067,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 2)
                                         {
-                                            if (mTy < getTileExtra(s1, eRow))
+                                            if (mTy < getLadderTop(s1, eRow))
                                             {
                                                 s1 = col;
                                                 s2 = 2;
@@ -5078,7 +5078,7 @@ extends SoftKeyCanvas {
                                 }
                                 if ((tt2 >= 0) && (tt2 != 2))
                                 {
-                                    if ((s3 < 0) || (getTileInfo(col, eRow + 1) < getTileInfo(s3, eRow + 1)))
+                                    if ((s3 < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(s3, eRow + 1)))
                                     {
                                         s3 = col;
                                     }
@@ -5108,7 +5108,7 @@ extends SoftKeyCanvas {
                                 }
                                 else if (c1 == 3) //ladder found
                                 {
-                                    byte mTy = getTileExtra(col, eRow);
+                                    byte mTy = getLadderTop(col, eRow);
                                     if (mTy == pRow)
                                     {
                                         s1 = col;
@@ -5126,7 +5126,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 1)
                                         {
-                                            if (mTy > getTileExtra(s1, eRow))
+                                            if (mTy > getLadderTop(s1, eRow))
                                             {
                                                 s1 = col;
                                                 s2 = 1;
@@ -5144,7 +5144,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 2)
                                         {
-                                            if (mTy < getTileExtra(s1, eRow))
+                                            if (mTy < getLadderTop(s1, eRow))
                                             {
                                                 s1 = col;
                                                 s2 = 2;
@@ -5155,7 +5155,7 @@ extends SoftKeyCanvas {
                                 }
                                 if ((tt2 >= 0) && (tt2 != 2))
                                 {
-                                    if ((s3 < 0) || (getTileInfo(col, eRow + 1) < getTileInfo(s3, eRow + 1)))
+                                    if ((s3 < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(s3, eRow + 1)))
                                     {
                                         s3 = col;
                                     }
@@ -5181,7 +5181,7 @@ extends SoftKeyCanvas {
                                 }
                                 else if (c1 == 3) //ladder found
                                 {
-                                    byte mTy = getTileExtra(col, eRow);
+                                    byte mTy = getLadderTop(col, eRow);
                                     if (mTy == pRow)
                                     {
                                         if ((s2 != 0) || (dist < r2))
@@ -5206,7 +5206,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 1)
                                         {
-                                            if (mTy > getTileExtra(s1, eRow))
+                                            if (mTy > getLadderTop(s1, eRow))
                                             {
                                                 s1 = col;
                                                 s2 = 1;
@@ -5224,7 +5224,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 2)
                                         {
-                                            if (mTy < getTileExtra(s1, eRow))
+                                            if (mTy < getLadderTop(s1, eRow))
                                             {
                                                 s1 = col;
                                                 s2 = 2;
@@ -5235,7 +5235,7 @@ extends SoftKeyCanvas {
                                 }
                                 if ((tt2 >= 0) && (tt2 != 2))
                                 {
-                                    if ((s3 < 0) || (getTileInfo(col, eRow + 1) < getTileInfo(s3, eRow + 1)))
+                                    if ((s3 < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(s3, eRow + 1)))
                                     {
                                         s3 = col;
                                     }
@@ -5294,9 +5294,9 @@ extends SoftKeyCanvas {
                         int s4 = 0; // platform dist
                         int col;
                         // Actor above the target. Code-3 cells only feed the fallback s1, which
-                        // keeps the largest getTileExtra value. The main choice s3 comes from
+                        // keeps the largest getLadderTop value. The main choice s3 comes from
                         // columns whose lower cell is not type 2, ranked by how that cell's
-                        // getTileInfo value compares with pCol.
+                        // getLandingRow value compares with pCol.
                         if (((enemies[id][4] & 2) == 0))
                         {
                             col = eCol;
@@ -5313,12 +5313,12 @@ extends SoftKeyCanvas {
                                 }
                                 else if (c1 == 3) //ladder found
                                 {
-                                    byte mTy = getTileExtra(col, eRow);
+                                    byte mTy = getLadderTop(col, eRow);
                                     if (s1 < 0)
                                     {
                                         s1 = col;
                                     }
-                                    else if (mTy > getTileExtra(s1, eRow))
+                                    else if (mTy > getLadderTop(s1, eRow))
                                     {
                                         s1 = col;
                                     }
@@ -5329,7 +5329,7 @@ extends SoftKeyCanvas {
                                     // and stops the search; smaller ranks 1, keeping the largest;
                                     // larger ranks 2, keeping the smallest. With pCol 7 and values
                                     // 9, 5, 6 met in turn, the column holding 6 ends up in s3.
-                                    byte mTx = getTileInfo(col, eRow + 1);
+                                    byte mTx = getLandingRow(col, eRow + 1);
                                     if (mTx == pCol) // direct path found. stop now.
                                     {
                                         if (s2 != 0)
@@ -5350,7 +5350,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 1)
                                         {
-                                            if (mTx > getTileInfo(s3, eRow + 1))
+                                            if (mTx > getLandingRow(s3, eRow + 1))
                                             {
                                                 s2 = 1;
                                                 s3 = col;
@@ -5368,7 +5368,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 2)
                                         {
-                                            if (mTx < getTileInfo(s3, eRow + 1))
+                                            if (mTx < getLandingRow(s3, eRow + 1))
                                             {
                                                 s2 = 2;
                                                 s3 = col;
@@ -5404,19 +5404,19 @@ extends SoftKeyCanvas {
                                 }
                                 else if (c1 == 3) //ladder found
                                 {
-                                    byte mTy = getTileExtra(col, eRow);
+                                    byte mTy = getLadderTop(col, eRow);
                                     if (s1 < 0)
                                     {
                                         s1 = col;
                                     }
-                                    else if (mTy > getTileExtra(s1, eRow))
+                                    else if (mTy > getLadderTop(s1, eRow))
                                     {
                                         s1 = col;
                                     }
                                 }
                                 if ((t2 >= 0) && (t2 != 2))
                                 {
-                                    byte mTx = getTileInfo(col, eRow + 1);
+                                    byte mTx = getLandingRow(col, eRow + 1);
                                     if (mTx == pCol) // direct path found. stop now.
                                     {
                                         if ((s2 != 0) || ((s2 == 0) && (dist < s4)))
@@ -5437,7 +5437,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 1)
                                         {
-                                            if (mTx > getTileInfo(s3, eRow + 1))
+                                            if (mTx > getLandingRow(s3, eRow + 1))
                                             {
                                                 s2 = 1;
                                                 s3 = col;
@@ -5455,7 +5455,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 2)
                                         {
-                                            if (mTx < getTileInfo(s3, eRow + 1))
+                                            if (mTx < getLandingRow(s3, eRow + 1))
                                             {
                                                 s2 = 2;
                                                 s3 = col;
@@ -5490,19 +5490,19 @@ extends SoftKeyCanvas {
                                 }
                                 else if (c1 == 3) //ladder found
                                 {
-                                    byte mTy = getTileExtra(col, eRow);
+                                    byte mTy = getLadderTop(col, eRow);
                                     if (s1 < 0)
                                     {
                                         s1 = col;
                                     }
-                                    else if (mTy > getTileExtra(s1, eRow))
+                                    else if (mTy > getLadderTop(s1, eRow))
                                     {
                                         s1 = col;
                                     }
                                 }
                                 if ((t2 >= 0) && (t2 != 2))
                                 {
-                                    byte mTx = getTileInfo(col, eRow + 1);
+                                    byte mTx = getLandingRow(col, eRow + 1);
                                     if (mTx == pCol) // direct path found. stop now.
                                     {
                                         if (s2 != 0)
@@ -5523,7 +5523,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 1)
                                         {
-                                            if (mTx > getTileInfo(s3, eRow + 1))
+                                            if (mTx > getLandingRow(s3, eRow + 1))
                                             {
                                                 s2 = 1;
                                                 s3 = col;
@@ -5541,7 +5541,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 2)
                                         {
-                                            if (mTx < getTileInfo(s3, eRow + 1))
+                                            if (mTx < getLandingRow(s3, eRow + 1))
                                             {
                                                 s2 = 2;
                                                 s3 = col;
@@ -5571,19 +5571,19 @@ extends SoftKeyCanvas {
                                 }
                                 else if (c1 == 3) //ladder found
                                 {
-                                    byte mTy = getTileExtra(col, eRow);
+                                    byte mTy = getLadderTop(col, eRow);
                                     if (s1 < 0)
                                     {
                                         s1 = col;
                                     }
-                                    else if (mTy > getTileExtra(s1, eRow))
+                                    else if (mTy > getLadderTop(s1, eRow))
                                     {
                                         s1 = col;
                                     }
                                 }
                                 if ((t2 >= 0) && (t2 != 2))
                                 {
-                                    byte mTx = getTileInfo(col, eRow + 1);
+                                    byte mTx = getLandingRow(col, eRow + 1);
                                     if (mTx == pCol) // direct path found. stop now.
                                     {
                                         if ((s2 != 0) || ((s2 == 0) && (dist < s4)))
@@ -5604,7 +5604,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 1)
                                         {
-                                            if (mTx > getTileInfo(s3, eRow + 1))
+                                            if (mTx > getLandingRow(s3, eRow + 1))
                                             {
                                                 s2 = 1;
                                                 s3 = col;
@@ -5622,7 +5622,7 @@ extends SoftKeyCanvas {
                                         }
                                         else if (s2 == 2)
                                         {
-                                            if (mTx < getTileInfo(s3, eRow + 1))
+                                            if (mTx < getLandingRow(s3, eRow + 1))
                                             {
                                                 s2 = 2;
                                                 s3 = col;
@@ -6056,7 +6056,7 @@ extends SoftKeyCanvas {
                     // or 9 by facing, mode 1 and flag 2 on that cell, and the trapped timer and
                     // phase start from 0.
                     if ((enemies[id][12] == 64)
-                            && (getOverlay(
+                            && (getHoleTimer(
                             enemies[id][0] / 12,
                             enemies[id][1] / 12) > 0))
                     {
@@ -6088,7 +6088,7 @@ extends SoftKeyCanvas {
                         enemies[id][11] = 0;
                         int tx = enemies[id][0] / 12;
                         int ty = enemies[id][1] / 12;
-                        if ((getTile(tx, ty - 1) == 0) && (getOverlay(tx, ty - 1) == 0))
+                        if ((getTile(tx, ty - 1) == 0) && (getHoleTimer(tx, ty - 1) == 0))
                         {
                             tileMap[ty - 1][tx] = 7;
                         }
@@ -6101,7 +6101,7 @@ extends SoftKeyCanvas {
                     if (++enemies[id][14] >= 40)
                     {
                         // Every 40 ticks the actor tries to leave. The cell above must be type 0
-                        // and not code 4; then the side towards counters[0] is tried first (left
+                        // and not code 4; then the side towards player[0] is tried first (left
                         // when its x is smaller), and the other side is tried after it.
                         enemies[id][14] = 0;
                         byte t1 = getTile(enemies[id][0] / 12, enemies[id][1] / 12 - 1);
@@ -6110,7 +6110,7 @@ extends SoftKeyCanvas {
                         {
                             byte t3 = getTileType(enemies[id][0] / 12 - 1, enemies[id][1] / 12 - 1);
                             byte t4 = getTileType(enemies[id][0] / 12 + 1, enemies[id][1] / 12 - 1);
-                            if (counters[0] < enemies[id][0])
+                            if (player[0] < enemies[id][0])
                             {
                                 if ((t3 == 0) || (t3 == 1))
                                 {
@@ -6261,23 +6261,23 @@ extends SoftKeyCanvas {
                     enemies[id][13] = 2;
                 }
             }
-            // Contact test with the position in counters[0..1], using an 8 x 8 px box ((sx-1)*2)
+            // Contact test with the position in player[0..1], using an 8 x 8 px box ((sx-1)*2)
             // centred on each, smaller than a tile. It runs in both modes, but only while
-            // counters[8] is non-negative.
+            // player[8] is non-negative.
             int sx = 5;
             int sy = 5;
             if (
-                    (counters[8] >= 0)
+                    (player[8] >= 0)
                     && (rectsOverlap(
                     enemies[id][0] - (sx - 1),
                     enemies[id][1] - (sy - 1),
                     (sx - 1) * 2, (sy - 1) * 2,
-                    counters[0] - (sx - 1),
-                    counters[1] - (sy - 1),
+                    player[0] - (sx - 1),
+                    player[1] - (sy - 1),
                     (sx - 1) * 2, (sy - 1) * 2)) != 0)
             {
-                counters[8] = -1;
-                counters[10] = 0;
+                player[8] = -1;
+                player[10] = 0;
             }
             // reset the actor to its start position
             if (enemies[id][13] == 2)
@@ -6331,84 +6331,84 @@ extends SoftKeyCanvas {
      * Keeps a tile-based game's level state and drives full-screen transitions, map loading and
      * saving, and map drawing. loadMap fills tileMap and mapSize either from the bundled map.bin
      * resource or from a record store entry. initLevel then reads that map to count key tiles, place
-     * the player and enemies, fill tileFlags, and work out per-column ceilingIndex and leftSupport
+     * the player and enemies, fill tileFlags, and work out per-column landingRow and ladderTop
      * values. drawMap paints the visible window of 12-pixel tiles, shifted by the scroll in
-     * playerPos[0]. updateTransition is called once per frame and paints one step of the requested
+     * camera[0]. updateTransition is called once per frame and paints one step of the requested
      * effect. Both drawing methods paint into graphics, so graphics must be set before either is called.
      */
   /**
-   * Paints one frame of the transition in lastDirection and returns -1 while it runs. On the frame
-   * the effect ends it returns that effect's id. Each effect keeps its progress in inventory.
+   * Paints one frame of the transition in transition and returns -1 while it runs. On the frame
+   * the effect ends it returns that effect's id. Each effect keeps its progress in transitionProgress.
    */
   public int updateTransition() {
         int stage = -1;
         
-        // A request in nextState is latched only while cheatEnabled is false. Latching sets it, so
-        // later requests wait in nextState.
-        if(!cheatEnabled && nextState > -1) {
-          cheatEnabled = true;
-          for(int i = 0; i < inventory.length; i++) {
-            inventory[i] = 0;
+        // A request in nextTransition is latched only while transitionRunning is false. Latching sets it, so
+        // later requests wait in nextTransition.
+        if(!transitionRunning && nextTransition > -1) {
+          transitionRunning = true;
+          for(int i = 0; i < transitionProgress.length; i++) {
+            transitionProgress[i] = 0;
           }
-          lastDirection = nextState;
-          nextState = -1;
+          transition = nextTransition;
+          nextTransition = -1;
         }
         
         // Effect 0 closes two black bars toward the middle. The first call only sets up the bars;
         // each later call adds 12, so the sixth call reaches 60 and returns 0.
-        if(lastDirection == 0) {
-          if(inventory[0] == 0) {
-            inventory[1] = 0;
-            inventory[2] = 120;
-            inventory[0] = 1;
+        if(transition == 0) {
+          if(transitionProgress[0] == 0) {
+            transitionProgress[1] = 0;
+            transitionProgress[2] = 120;
+            transitionProgress[0] = 1;
           } else {
-            if(inventory[0] == 1) {
-              inventory[1] += 12;
-              inventory[2] -= 12;
+            if(transitionProgress[0] == 1) {
+              transitionProgress[1] += 12;
+              transitionProgress[2] -= 12;
 
-              if (inventory[1] >= 60) {
-                stage = lastDirection;
+              if (transitionProgress[1] >= 60) {
+                stage = transition;
               }
             }
           }
           graphics.setColor(colorBlack);
-          // The top bar is inventory[1] pixels tall; the bottom bar runs from inventory[2] to the
+          // The top bar is transitionProgress[1] pixels tall; the bottom bar runs from transitionProgress[2] to the
           // 120-pixel edge.
-          fillTileRect(graphics, 0, 0, 120, inventory[1]);
-          fillTileRect(graphics, 0, inventory[2], 120, 120-inventory[2]);
-        } else if(lastDirection == 1) {
-          if(inventory[0] == 0) {
-            inventory[1] = 60;
-            inventory[2] = 60;
-            inventory[0] = 1;
+          fillTileRect(graphics, 0, 0, 120, transitionProgress[1]);
+          fillTileRect(graphics, 0, transitionProgress[2], 120, 120-transitionProgress[2]);
+        } else if(transition == 1) {
+          if(transitionProgress[0] == 0) {
+            transitionProgress[1] = 60;
+            transitionProgress[2] = 60;
+            transitionProgress[0] = 1;
           } else {
-            if(inventory[0] == 1) {
-              inventory[1] -= 12;
-              inventory[2] += 12;
-              if(inventory[1] <= 0) {
-                stage = lastDirection;
+            if(transitionProgress[0] == 1) {
+              transitionProgress[1] -= 12;
+              transitionProgress[2] += 12;
+              if(transitionProgress[1] <= 0) {
+                stage = transition;
               }
             }
           }
           graphics.setColor(colorBlack);
-          fillTileRect(graphics, 0, 0, 120, inventory[1]);
-          fillTileRect(graphics, 0, inventory[2], 120, 120-inventory[2]);
-        } else if(lastDirection == 2) {
+          fillTileRect(graphics, 0, 0, 120, transitionProgress[1]);
+          fillTileRect(graphics, 0, transitionProgress[2], 120, 120-transitionProgress[2]);
+        } else if(transition == 2) {
           // Effects 2 and 3 show a centred picture for 16 calls, then finish.
-          inventory[0]++;
-          if (inventory[0] >= 16) {
-            stage = lastDirection;
+          transitionProgress[0]++;
+          if (transitionProgress[0] >= 16) {
+            stage = transition;
           }
           // Centres the image horizontally as (120 - width) / 2, using a shift.
           drawSprite(graphics, images[17*12+8], (120 - getImageWidth(images[17*12+8])) >> 1, 12*4);
           
-        } else if(lastDirection == 3) {
-          inventory[0]++;
-          if (inventory[0] >= 16) {
-            stage = lastDirection;
+        } else if(transition == 3) {
+          transitionProgress[0]++;
+          if (transitionProgress[0] >= 16) {
+            stage = transition;
           }
           drawSprite(graphics, images[17*12+7], (120 - getImageWidth(images[17*12+7])) >> 1, 12*3+4);
-          int score = bonusScores[6];
+          int score = scratch[6];
           // Digits are drawn right to left from x = 75, moving 10 pixels per digit. A score of 305
           // draws 5 at 75, 0 at 65 and 3 at 55. A score of 0 draws no digits.
           int x = 57+18;
@@ -6419,43 +6419,43 @@ extends SoftKeyCanvas {
             x -= 10;
           }
           
-        } else if(lastDirection == 4) {
+        } else if(transition == 4) {
           // Effect 4 fills background rows inward from the top and bottom edges. Call n draws n-1
           // rows at each edge, so the sixth call covers all 10 rows and ends the effect.
-          for(int y=0; y<inventory[0]; y++) {
+          for(int y=0; y<transitionProgress[0]; y++) {
             for(int x=0; x<10; x++) {
-              drawSprite(graphics, logoImage, x*12, y*12);
-              drawSprite(graphics, logoImage, x*12, (9-y)*12);
+              drawSprite(graphics, backgroundTile, x*12, y*12);
+              drawSprite(graphics, backgroundTile, x*12, (9-y)*12);
             }
           }
-          inventory[0]++;
-          if (inventory[0] > 5) {
-            stage = lastDirection;
+          transitionProgress[0]++;
+          if (transitionProgress[0] > 5) {
+            stage = transition;
           }
           
-        } else if(lastDirection == 5) {
+        } else if(transition == 5) {
           // Effect 5 draws a staircase of background tiles that shrinks by one column per row,
           // plus its mirror from the opposite corner. The staircase grows each call until
-          // inventory[0] reaches 10.
-          int count = inventory[0];
+          // transitionProgress[0] reaches 10.
+          int count = transitionProgress[0];
           for(int x=0; x<10; x++) {
             for(int y=count; y>=0; y--) {
-              drawSprite(graphics, logoImage, y*12, x*12);
-              drawSprite(graphics, logoImage, (10-y)*12, (9-x)*12);
+              drawSprite(graphics, backgroundTile, y*12, x*12);
+              drawSprite(graphics, backgroundTile, (10-y)*12, (9-x)*12);
             }
             count--;
           }
-          inventory[0]++;
-          if (inventory[0] >= 10) {
-            stage = lastDirection;
+          transitionProgress[0]++;
+          if (transitionProgress[0] >= 10) {
+            stage = transition;
           }
           
         }
         
-        // Clearing lastDirection stops the effect, so later calls draw nothing until another
+        // Clearing transition stops the effect, so later calls draw nothing until another
         // request is latched.
         if(stage > -1) {
-          lastDirection = -1;
+          transition = -1;
         }
         
         return stage;
@@ -6569,10 +6569,10 @@ extends SoftKeyCanvas {
    * Expects a map loaded by loadMap. Returns false unless exactly one tile 9 (the player) exists.
    */
   public boolean initLevel() {
-    enemyTiles = null;
+    holeTimers = null;
     tileFlags = null;
-    leftSupport = null;
-    ceilingIndex = null;
+    ladderTop = null;
+    landingRow = null;
     System.gc();
     this.stats[6] = 0;
     this.stats[7] = 0;
@@ -6580,17 +6580,17 @@ extends SoftKeyCanvas {
     this.stats[9] = 0;
 
     tileFlags = new byte[mapSize[1]][ mapSize[0]];
-    enemyTiles = new byte[mapSize[1]][ mapSize[0]];
-    leftSupport = new byte[mapSize[1]][ mapSize[0]];
-    ceilingIndex = new byte[mapSize[1]][ mapSize[0]];
+    holeTimers = new byte[mapSize[1]][ mapSize[0]];
+    ladderTop = new byte[mapSize[1]][ mapSize[0]];
+    landingRow = new byte[mapSize[1]][ mapSize[0]];
 
     for (int i = 0; i < mapSize[1]; i++) {
       for (int j = 0; j < mapSize[0]; j++) {
         // Resetto i dati.
-        enemyTiles[i][j] = 0;
+        holeTimers[i][j] = 0;
         tileFlags[i][j] = 0;
-        leftSupport[i][j] = -1;
-        ceilingIndex[i][j] = -1;
+        ladderTop[i][j] = -1;
+        landingRow[i][j] = -1;
         
         // Tile 6 is counted only in the top row; tiles 7, 8 and 9 are counted anywhere.
         if(tileMap[i][j] == 6 && i == 0) {
@@ -6650,10 +6650,10 @@ extends SoftKeyCanvas {
           enemyIndex++;
         } else if (tileMap[i][j] == 9) {
           // Player
-          counters[0] = 12 * j + 6;
-          counters[1] = 12 * i + 6;
-          counters[2] = counters[0];
-          counters[3] = counters[1];
+          player[0] = 12 * j + 6;
+          player[1] = 12 * i + 6;
+          player[2] = player[0];
+          player[3] = player[1];
           
           tileMap[i][j] = 0;
         } else if (tileMap[i][j] == 10) {
@@ -6675,10 +6675,10 @@ extends SoftKeyCanvas {
 
     // Puts the player 60 pixels from the left edge, the middle of the 120-pixel view, before
     // clamping.
-    this.playerPos[0] = this.counters[0] - 60;
-    this.playerPos[1] = 0;
+    this.camera[0] = this.player[0] - 60;
+    this.camera[1] = 0;
 
-    // Per ogni colonna calcolo ceilingIndex e leftSupport.
+    // Per ogni colonna calcolo landingRow e ladderTop.
     int m = 0;
     // Scans each column upward. Every cell that is not tile 1 or 2 stores the lowest row of its
     // open run, meaning the row just above the next tile 1 or 2 below it, or the bottom row if
@@ -6689,7 +6689,7 @@ extends SoftKeyCanvas {
         if (tileMap[j][i] == 1 || tileMap[j][i] == 2) {
           m = j - 1;
         } else {
-          ceilingIndex[j][i] = (byte) m;
+          landingRow[j][i] = (byte) m;
         }
       }
       // Every cell in a vertical run of tile 3 stores the row just above the run. If that row is
@@ -6697,13 +6697,13 @@ extends SoftKeyCanvas {
       for (int k = 0; k < mapSize[1]; k++) {
         if (tileMap[k][i] == 3) {
           if (k == 0) {
-            leftSupport[k][i] = 0;
+            ladderTop[k][i] = 0;
           } else if (tileMap[k - 1][i] == 1 || tileMap[k - 1][i] == 2) {
-            leftSupport[k][i] = (byte) k;
-          } else if (leftSupport[k - 1][i] < 0) {
-            leftSupport[k][i] = (byte) (k - 1);
+            ladderTop[k][i] = (byte) k;
+          } else if (ladderTop[k - 1][i] < 0) {
+            ladderTop[k][i] = (byte) (k - 1);
           } else {
-            leftSupport[k][i] = leftSupport[k - 1][i];
+            ladderTop[k][i] = ladderTop[k - 1][i];
           }
         }
       }
@@ -6717,23 +6717,23 @@ extends SoftKeyCanvas {
 
   /**
    * Draws 11 columns, one extra for partial scroll, by 10 rows. nc is the first visible column and
-   * xt the pixel offset into it. With playerPos[0] = 30, columns 2-12 are drawn starting at x =
+   * xt the pixel offset into it. With camera[0] = 30, columns 2-12 are drawn starting at x =
    * -6.
    */
   public void drawMap(int frame) {
-    final int xt = (playerPos[0] % 12);
-    final int nc = playerPos[0] / 12;
+    final int xt = (camera[0] % 12);
+    final int nc = camera[0] / 12;
     graphics.setColor(colorBlack);
     // The background strip is rebuilt only when the level changes. Each level uses a block of 17
     // images starting at 25 + (stats[3]-1)*17, with two strip images that alternate. Anchor 20 is
     // TOP|LEFT.
-    if(bonusActive && selection != stats[3]-1) {
-      spareImage = Image.createImage(getWidth()+24, getHeight());
-      Graphics grx = spareImage.getGraphics();
+    if(cacheStrip && stripTheme != stats[3]-1) {
+      stripImage = Image.createImage(getWidth()+24, getHeight());
+      Graphics grx = stripImage.getGraphics();
       for (int i=0; i<11; i++) {
         grx.drawImage(images[25 + (i%2) + (stats[3]-1)*17], i*12, 0, 20);
       }
-      selection = stats[3]-1;
+      stripTheme = stats[3]-1;
     }
     try {
       // While state is 8 and subState is below 10, tiles 8 and 9 are drawn with their own
@@ -6759,12 +6759,12 @@ extends SoftKeyCanvas {
           }
         } else {
           int[] who = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, 101, 100, -1, -1, -1, 10, 11, 12, 13, 14, 15, 16};
-          if(!bonusActive) {
+          if(!cacheStrip) {
             for (int i=0; i<11; i++) {
               drawSprite(graphics, images[25 + (i%2) + (stats[3]-1)*17], -xt % 12 + i*12, 0);
             }
           } else
-          drawSprite(graphics, spareImage, -xt, 0);
+          drawSprite(graphics, stripImage, -xt, 0);
           for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 11; x++) {
               int tile = getTile(x + nc, y);
@@ -6802,7 +6802,7 @@ extends SoftKeyCanvas {
                   int tmp;
                   // A positive overlay picks tile 10 for 69 or up to 4, tile 11 for 68 or 5-8, and
                   // tile 12 for 67 or 9-12. For example, 6 gives tile 11.
-                  if((tmp = getOverlay(x + nc, y)) > 0) {
+                  if((tmp = getHoleTimer(x + nc, y)) > 0) {
                     if(tmp == 69 || tmp <= 4) {
                       tile = 10;
                     } else if(tmp == 68 || tmp <= 8) {
@@ -6830,12 +6830,12 @@ extends SoftKeyCanvas {
           }
         } else {
           int[] who = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, -1, -1, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
-          if(!bonusActive) {
+          if(!cacheStrip) {
             for (int i=0; i<11; i++) {
               drawSprite(graphics, images[25 + (i%2) + (stats[3]-1)*17], -xt % 12 + i*12, 0);
             }
           } else
-          drawSprite(graphics, spareImage, -xt, 0);
+          drawSprite(graphics, stripImage, -xt, 0);
           for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 11; x++) {
               int tile = getTile(x + nc, y);
@@ -6844,7 +6844,7 @@ extends SoftKeyCanvas {
                   tile = 13 + ((x + nc) & 1);
                   
                   byte tmp;
-                  if((tmp = getOverlay(x + nc, y)) > 0) {
+                  if((tmp = getHoleTimer(x + nc, y)) > 0) {
                     if(tmp == 69 || tmp <= 4) {
                       tile = 10;
                     } else if(tmp == 68 || tmp <= 8) {
@@ -6874,8 +6874,8 @@ extends SoftKeyCanvas {
     } catch (Exception exie) {
     }
     // Records the scroll position used while the cached strip is active.
-    if(bonusActive) {
-      cachedLevel = playerPos[0];
+    if(cacheStrip) {
+      stripScroll = camera[0];
     }
   }
 
@@ -6884,33 +6884,33 @@ extends SoftKeyCanvas {
      * area is a fixed 120 by 120 pixel square, placed on the real display by offsetX and offsetY. Map
      * queries read per-cell byte grids sized by mapSize and return -1 outside the grid, so callers can
      * probe neighbours without their own bounds checks. MIDI data is read once from a resource into
-     * levelData2, and players are built from it on demand. Only one player runs at a time, tracked by
-     * currentSound. paint copies an off-screen buffer to the display and does nothing while dirty
+     * soundData, and soundPlayers are built from it on demand. Only one player runs at a time, tracked by
+     * currentSound. paint copies an off-screen buffer to the display and does nothing while holdPaint
      * is set.
      */
 	/**
-	 * The previous scroll position is saved into exitPos, then playerPos[0] is kept within 6
-	 * pixels of counters[0] minus half the 120 pixel view, and clamped to the map. For example,
+	 * The previous scroll position is saved into previousCamera, then camera[0] is kept within 6
+	 * pixels of player[0] minus half the 120 pixel view, and clamped to the map. For example,
 	 * with mapSize[0] = 28 the upper limit is (28 - 10) * 12 = 216, which keeps a 10-cell wide
 	 * view inside the map. Vertical scroll is always forced to 0.
 	 */
 	public void clampScroll() {
-		exitPos[0] = playerPos[0];
-		exitPos[1] = playerPos[1];
+		previousCamera[0] = camera[0];
+		previousCamera[1] = camera[1];
         int vw = 120;
         int vc = vw/2;
         int maxMove = 6;
-		if (playerPos[0] > counters[0] - vc + maxMove) {
-			playerPos[0] = counters[0] - vc + maxMove;
-		} else if (playerPos[0] < counters[0] - vc - maxMove) {
-			playerPos[0] = counters[0] - vc - maxMove;
+		if (camera[0] > player[0] - vc + maxMove) {
+			camera[0] = player[0] - vc + maxMove;
+		} else if (camera[0] < player[0] - vc - maxMove) {
+			camera[0] = player[0] - vc - maxMove;
 		}
-		if (playerPos[0] < 0) {
-			playerPos[0] = 0;
-		} else if (playerPos[0] > (mapSize[0] - 10) * 12) {
-			playerPos[0] = (mapSize[0] - 10) * 12;
+		if (camera[0] < 0) {
+			camera[0] = 0;
+		} else if (camera[0] > (mapSize[0] - 10) * 12) {
+			camera[0] = (mapSize[0] - 10) * 12;
 		}
-		playerPos[1] = 0;
+		camera[1] = 0;
 	}
 
 	public byte getTile(int x, int y) {
@@ -6938,9 +6938,9 @@ extends SoftKeyCanvas {
 		}
 		return ret;
 	}
-	public byte getOverlay(int x, int y) {
+	public byte getHoleTimer(int x, int y) {
 		return (x >= 0 && x < mapSize[0]
-		&& y >= 0 && y < mapSize[1]) ? enemyTiles[y][x] : -1;
+		&& y >= 0 && y < mapSize[1]) ? holeTimers[y][x] : -1;
 	}
 	/**
 	 * tileFlags packs the type in bits 0-1 and single flags in bit 4 (getFlag16) and bit 5
@@ -6964,16 +6964,16 @@ extends SoftKeyCanvas {
 		? (byte) ((tileFlags[y][x] >> 5) & 0x01)
 		: -1;
 	}
-	public byte getTileExtra(int x, int y) {
+	public byte getLadderTop(int x, int y) {
 		return (x >= 0 && x < mapSize[0]
 		&& y >= 0 && y < mapSize[1])
-		? leftSupport[y][x]
+		? ladderTop[y][x]
 		: -1;
 	}
-	public byte getTileInfo(int x, int y) {
+	public byte getLandingRow(int x, int y) {
 		return (x >= 0 && x < mapSize[0]
 		&& y >= 0 && y < mapSize[1])
-		? ceilingIndex[y][x] 
+		? landingRow[y][x] 
 		: -1;
 	}
 	
@@ -7032,7 +7032,7 @@ extends SoftKeyCanvas {
 	 * positions index*2 and index*2+1, high byte first and the low byte unsigned, so 0xFF 0xFF
 	 * gives -1, as does a record that cannot be read.
 	 */
-	public int readRecordValue(int index) {
+	public int readBestTime(int index) {
 		int ret = -1;
         byte[] data = null;
         try {
@@ -7046,12 +7046,12 @@ extends SoftKeyCanvas {
 		return ret;
 	}
 	/**
-	 * Runs only once per busy activation, because it clears busy and gameMode at the
+	 * Runs only once per resumePending activation, because it clears resumePending and countdown at the
 	 * end. With pendingCommand from 6 to 11 the music is stopped; otherwise the current sound is
 	 * replayed.
 	 */
 	public void updateSound() {
-		if (!busy) return;
+		if (!resumePending) return;
 		if (state != 0) {
 			if (pendingCommand >= 6 && pendingCommand <= 11) {
 				playSound(-1, 1);
@@ -7060,16 +7060,16 @@ extends SoftKeyCanvas {
 			}
 		}
 		if (state == 5 && subState == 10) {
-			setStatusLines("", res.getEntry("cmd.back"));
+			setSoftKeys("", res.getEntry("cmd.back"));
 				menuState = 1;
-				bonusScores[0] = 0;
-				bonusScores[1] = playerPos[0];
-				bonusScores[2] = 6;
-				bonusScores[3] = 9;
+				scratch[0] = 0;
+				scratch[1] = camera[0];
+				scratch[2] = 6;
+				scratch[3] = 9;
 				playSound(-3, 1);
 			}
-		gameMode = 0;
-		busy = false;
+		countdown = 0;
+		resumePending = false;
 	}
 	/**
 	 * Stops, deallocates and closes the running player and frees its slot. currentSound returns to
@@ -7079,10 +7079,10 @@ extends SoftKeyCanvas {
 		if (!sfxOn) return;
     	if (currentSound < 0) return;
 		try {
-			players[currentSound].stop();
-			players[currentSound].deallocate();
-			players[currentSound].close();
-			players[currentSound] = null;
+			soundPlayers[currentSound].stop();
+			soundPlayers[currentSound].deallocate();
+			soundPlayers[currentSound].close();
+			soundPlayers[currentSound] = null;
 			System.gc();
 			currentSound = -1;
 		} catch (Exception ex) {
@@ -7092,7 +7092,7 @@ extends SoftKeyCanvas {
     
 	/**
 	 * The stream begins with an int that is skipped, followed by a length-prefixed block per
-	 * sound. Each block adds 2 to bonusScores[3], shown as a percentage of imageTotal. For
+	 * sound. Each block adds 2 to scratch[3], shown as a percentage of imageTotal. For
 	 * example, 40 out of 80 gives "50%". An exception ends loading at the failing index.
 	 */
 	public void loadSounds() {
@@ -7100,12 +7100,12 @@ extends SoftKeyCanvas {
 		try {
 			input = new DataInputStream(getClass().getResourceAsStream("/snd.bin"));
 			input.readInt();
-            for (i = 0; i < players.length; i++) {
+            for (i = 0; i < soundPlayers.length; i++) {
                 int size = input.readInt();
-				levelData2[i] = new byte[size];
-                input.readFully(levelData2[i]);
-                bonusScores[3] += 2;
-				messages[1] = "" + bonusScores[3] * 100 / imageTotal + "%";
+				soundData[i] = new byte[size];
+                input.readFully(soundData[i]);
+                scratch[3] += 2;
+				messages[1] = "" + scratch[3] * 100 / imageTotal + "%";
 				refreshScreen();
             }
             input.close();
@@ -7121,13 +7121,13 @@ extends SoftKeyCanvas {
 	 */
 	public void loadPlayer(int i) {
 			try {
-				ByteArrayInputStream bais = new ByteArrayInputStream(levelData2[i]);
-				players[i] = Manager.createPlayer(bais, "audio/midi");
+				ByteArrayInputStream bais = new ByteArrayInputStream(soundData[i]);
+				soundPlayers[i] = Manager.createPlayer(bais, "audio/midi");
 				// loop infinito solo per i primi quattro brani
 				if (i < 4) {
-					players[i].setLoopCount(-1);
+					soundPlayers[i].setLoopCount(-1);
 				} else {
-					players[i].setLoopCount(1);
+					soundPlayers[i].setLoopCount(1);
 				}
 			} catch (Exception ex) {
 			}
@@ -7160,7 +7160,7 @@ extends SoftKeyCanvas {
 		    } catch (Exception ex) {
 		    }
             loadPlayer(sound);
-			players[sound].start();
+			soundPlayers[sound].start();
 			try {
 			    Thread.sleep(100);
 			} catch (Exception ex) {
@@ -7248,7 +7248,7 @@ extends SoftKeyCanvas {
 		g.drawString(string, offsetX + i * 120 / 120,
 		offsetY + j * 120 / 120, Graphics.LEFT | Graphics.TOP);
 	}
-	public void setStatusLines(String status1, String status2) {
+	public void setSoftKeys(String status1, String status2) {
 		setCommand(0, status1);
 		setCommand(1, status2);
 	}
@@ -7261,35 +7261,35 @@ extends SoftKeyCanvas {
 		return ((r & 255) << 16) + ((g & 255) << 8) + (b & 255);
 	}
 	/**
-	 * inTransition is raised only in state 5 with subState 10; key state is always reset so no key stays
+	 * pauseRequested is raised only in state 5 with subState 10; key state is always reset so no key stays
 	 * held.
 	 */
 	public void hideNotify() {
 		if (state == 5 && subState == 10) {
-			inTransition = true;	
+			pauseRequested = true;	
 		}
 		resetKeyState();
 	}
 	/**
-	 * The host calls it when the canvas is shown again; busy lets updateSound resume once.
+	 * The host calls it when the canvas is shown again; resumePending lets updateSound resume once.
 	 */
 	public void showNotify() {
-		busy = true;
+		resumePending = true;
 	}
 	public void paint(Graphics g) {
 		if (buffer == null) return;
-		// dirty starts true, so nothing reaches the display until it is cleared.
-		if (dirty) return;
+		// holdPaint starts true, so nothing reaches the display until it is cleared.
+		if (holdPaint) return;
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);		
 	}
 	/**
-	 * Music stops first. When dying is set, hidden is raised and loadImageBlock(99, 0, 0) runs
+	 * Music stops first. When dying is set, imagesReloaded is raised and loadImageBlock(99, 0, 0) runs
 	 * before the MIDlet is destroyed.
 	 */
 	public void exitGame() {
         stopSound();
 		if (dying) {
-			hidden = true;
+			imagesReloaded = true;
 			loadImageBlock(99, 0, 0);
 		}
 		// The host does not call destroyApp after notifyDestroyed, so the loop is ended here.

@@ -56,30 +56,30 @@ public class JobsTest {
   public void titleMenuMovesOpensThroughTheBarsAndShowsTheBestScore() throws Exception {
     game = Phone.start();
     Phone.tap(Phone.RIGHT);
-    assertEquals(1, game.bonusScores[0]);
+    assertEquals(1, game.scratch[0]);
     Phone.tap(Phone.LEFT);
     Phone.tap(Phone.LEFT);
-    assertEquals(3, game.bonusScores[0]);
+    assertEquals(3, game.scratch[0]);
     Phone.tap(Phone.RIGHT);
     Phone.tap(Phone.SELECT);
-    assertEquals(0, game.lastDirection);
+    assertEquals(0, game.transition);
     Phone.await("level select", 30, () -> game.state == 3);
 
     game.recordStore.reopen();
     game.recordStore.saveInt(6, 4321);
     game.recordStore.close();
     game = Phone.restart();
-    assertEquals(4321, game.displayValue);
+    assertEquals(4321, game.bestScore);
   }
 
   @Test
   public void optionsAreSavedOnLeavingAndReadBackAtTheNextStart() throws Exception {
     game = Phone.start();
-    assertEquals(1, game.difficulty);
+    assertEquals(1, game.gameStyle);
     assertTrue(game.sfxOn);
     Phone.openTitleItem(3, 2);
     Phone.tap(Phone.RIGHT);
-    assertEquals(0, game.difficulty);
+    assertEquals(0, game.gameStyle);
     Phone.tap(Phone.DOWN);
     Phone.tap(Phone.SELECT);
     assertFalse(game.sfxOn);
@@ -89,7 +89,7 @@ public class JobsTest {
     assertEquals(0, Phone.record(2)[0]);
 
     game = Phone.restart();
-    assertEquals(0, game.difficulty);
+    assertEquals(0, game.gameStyle);
     assertFalse(game.sfxOn);
   }
 
@@ -100,17 +100,17 @@ public class JobsTest {
     Phone.tap(Phone.UP);
     assertEquals(2, game.cursorRow);
     Phone.tap(Phone.SELECT);
-    assertTrue(game.keepBackdrop);
-    assertEquals(0, GameCanvas.retryCount);
+    assertTrue(game.showInstructions);
+    assertEquals(0, GameCanvas.instructionTop);
     String text = String.join(" ", GameCanvas.instructionLines);
     assertTrue(text, text.contains("HOW TO PLAY") && text.contains("Version: 1.0.0"));
     Phone.tap(Phone.DOWN);
     Phone.tap(Phone.DOWN);
-    assertEquals(2, GameCanvas.retryCount);
+    assertEquals(2, GameCanvas.instructionTop);
     Phone.tap(Phone.UP);
-    assertEquals(1, GameCanvas.retryCount);
+    assertEquals(1, GameCanvas.instructionTop);
     Phone.tap(Phone.SOFT_RIGHT);
-    assertFalse(game.keepBackdrop);
+    assertFalse(game.showInstructions);
     assertEquals(2, game.state);
   }
 
@@ -180,7 +180,7 @@ public class JobsTest {
   public void editorPlacesTilesSavesLoadsTestPlaysAndExits() throws Exception {
     game = Phone.start();
     Phone.openTitleItem(2, 8);
-    assertEquals(5, game.bonusScores[0]);
+    assertEquals(5, game.scratch[0]);
     Phone.tap(Phone.LEFT);
     Phone.tap(Phone.UP);
     Phone.tap('9');
@@ -204,7 +204,7 @@ public class JobsTest {
     // test play and back
     Phone.tap(Phone.SOFT_LEFT);
     Phone.await("test play", 20, () -> game.subState == 10);
-    assertEquals(4 * 12 + 6, game.counters[0]);
+    assertEquals(4 * 12 + 6, game.player[0]);
     Phone.tap('0');
     Phone.await("editing", 20, () -> game.subState == 0);
     assertEquals(9, game.tileMap[4][4]);
@@ -215,9 +215,9 @@ public class JobsTest {
     assertEquals(0, game.tileMap[4][4]);
     Phone.tap(Phone.SOFT_RIGHT);
     Phone.tap(Phone.RIGHT);
-    assertEquals(1, game.bonusScores[2]);
+    assertEquals(1, game.scratch[2]);
     Phone.tap(Phone.SELECT);
-    assertEquals(1, game.bonusScores[4]);
+    assertEquals(1, game.scratch[4]);
     Phone.tap(Phone.SELECT);
     Phone.await("editing", 30, () -> game.menuState == 0);
     assertEquals(9, game.tileMap[4][4]);
@@ -252,9 +252,9 @@ public class JobsTest {
     Phone.tap(Phone.SELECT);
     Phone.await("the demo", 20, () -> game.state == 4 && game.subState == 1);
     assertEquals(12, game.mapSize[0]);
-    int startX = game.counters[0];
-    Phone.await("the demo's gold", 30, () -> game.counters[11] == 1);
-    assertTrue(game.counters[0] != startX);
+    int startX = game.player[0];
+    Phone.await("the demo's gold", 30, () -> game.player[11] == 1);
+    assertTrue(game.player[0] != startX);
     Phone.await("play", 260, () -> game.state == 5);
     assertEquals(200, game.stats[4]);
     assertEquals(0, game.stats[2]);
@@ -280,11 +280,11 @@ public class JobsTest {
     Phone.release(Phone.UP);
     assertEquals(1310, game.stats[1]);
     Phone.await("the next stage", 60, () -> game.state == 5 && game.stats[2] == 2);
-    int time = game.stats[5] > 0 ? game.stats[5] : game.readRecordValue(1);
+    int time = game.stats[5] > 0 ? game.stats[5] : game.readBestTime(1);
     byte[] times = Phone.record(10);
     assertEquals(time, ((times[2] & 0xff) << 8) + (times[3] & 0xff));
     assertTrue(time > 0 && time < 100);
-    assertEquals(1, game.highestLevel);
+    assertEquals(1, game.levelsCleared);
   }
 
   @Test
@@ -295,9 +295,9 @@ public class JobsTest {
     assertEquals(1, game.menuState);
     Phone.tap(Phone.SELECT);
     assertEquals(2, game.menuState);
-    int view = game.playerPos[0];
+    int view = game.camera[0];
     Phone.hold(Phone.LEFT, 5);
-    assertTrue(game.playerPos[0] < view);
+    assertTrue(game.camera[0] < view);
     Phone.tap(Phone.SOFT_RIGHT);
     assertEquals(1, game.menuState);
     Phone.tap(Phone.RIGHT);
@@ -311,7 +311,7 @@ public class JobsTest {
     Phone.await("the pause menu", 20, () -> game.menuState == 1);
     Phone.frames(3);
     Phone.tap(Phone.LEFT);
-    assertEquals(2, game.bonusScores[0]);
+    assertEquals(2, game.scratch[0]);
     Phone.tap(Phone.SELECT);
     assertEquals(4, game.menuState);
     Phone.tap(Phone.SOFT_RIGHT);

@@ -30,8 +30,8 @@ public class LevelRulesTest {
     assertTrue(game.initLevel());
     assertEquals(2, game.enemies.length);
     assertEquals(5, game.stats[8]);
-    assertEquals(2 * 12 + 6, game.counters[0]);
-    assertEquals(8 * 12 + 6, game.counters[1]);
+    assertEquals(2 * 12 + 6, game.player[0]);
+    assertEquals(8 * 12 + 6, game.player[1]);
     assertEquals(0, game.tileMap[8][2]);
     assertEquals(2, game.tileFlags[9][0]);
     assertEquals(1, game.tileFlags[8][5]);
@@ -62,14 +62,14 @@ public class LevelRulesTest {
     Phone.playLevel(0);
     Phone.tap('3');
     assertEquals(2, game.tileMap[9][2]);
-    assertEquals(-1, game.counters[7]);
+    assertEquals(-1, game.player[7]);
     Phone.tap('1');
     assertEquals(0, game.tileMap[9][0]);
     assertEquals(0, game.tileFlags[9][0]);
-    assertTrue(game.enemyTiles[9][0] > 60);
+    assertTrue(game.holeTimers[9][0] > 60);
     Phone.await("the refill", 80, () -> game.tileMap[9][0] == 1);
     assertEquals(2, game.tileFlags[9][0]);
-    assertEquals(0, game.counters[8]);
+    assertEquals(0, game.player[8]);
   }
 
   @Test
@@ -78,7 +78,7 @@ public class LevelRulesTest {
     Phone.playLevel(1);
     Phone.await("the guard's pick", 40, () -> game.enemies[0][11] == 1);
     assertEquals(0, game.tileMap[8][3]);
-    Phone.await("the player caught", 80, () -> game.counters[8] == -1);
+    Phone.await("the player caught", 80, () -> game.player[8] == -1);
     Phone.awaitPlay();
     assertEquals(2, game.stats[0]);
     assertEquals(7, game.tileMap[8][3]);

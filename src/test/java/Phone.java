@@ -139,8 +139,8 @@ public class Phone {
     while (!condition.holds()) {
       if (game.frameCount > end || System.currentTimeMillis() > limit) {
         throw new AssertionError("timed out waiting for " + what + " (state " + game.state + ", subState "
-            + game.subState + ", menuState " + game.menuState + ", mode " + game.mode + ", nextState "
-            + game.nextState + ", transition " + game.lastDirection + ", waiting " + game.cheatEnabled + ", lives "
+            + game.subState + ", menuState " + game.menuState + ", requestedState " + game.requestedState + ", nextTransition "
+            + game.nextTransition + ", transition " + game.transition + ", running " + game.transitionRunning + ", lives "
             + game.stats[0] + ")");
       }
       sleep(2);
@@ -149,13 +149,13 @@ public class Phone {
 
   /** Waits for the state with no transition running or pending, so keys reach it. */
   static void settle(int state) {
-    await("state " + state, 80, () -> game.state == state && game.mode == -1 && game.nextState == -1
-        && game.lastDirection == -1 && !game.cheatEnabled);
+    await("state " + state, 80, () -> game.state == state && game.requestedState == -1 && game.nextTransition == -1
+        && game.transition == -1 && !game.transitionRunning);
   }
 
   /** Title menu item 0 play, 1 best score, 2 editor, 3 options; select goes through the bars. */
   static void openTitleItem(int item, int state) {
-    while (game.bonusScores[0] != item) {
+    while (game.scratch[0] != item) {
       tap(RIGHT);
     }
     tap(SELECT);
@@ -169,7 +169,7 @@ public class Phone {
       tap(RIGHT);
     }
     tap(SELECT);
-    if (game.mode == 4 || game.state == 4) {
+    if (game.requestedState == 4 || game.state == 4) {
       await("the demo", 20, () -> game.state == 4 && game.subState == 1);
       tap(SELECT);
     }
@@ -178,15 +178,15 @@ public class Phone {
 
   /** Waits for live play: stage set up, no transition, menu or pending state, the player alive. */
   static void awaitPlay() {
-    await("play", 300, () -> game.state == 5 && game.subState == 10 && game.menuState == 0 && game.mode == -1
-        && !game.cheatEnabled && game.lastDirection == -1 && game.counters[8] == 0);
+    await("play", 300, () -> game.state == 5 && game.subState == 10 && game.menuState == 0 && game.requestedState == -1
+        && !game.transitionRunning && game.transition == -1 && game.player[8] == 0);
   }
 
   /** Walks or climbs with the key held until the player's centre reaches the cell's centre. */
   static void moveTo(int key, int col, int row) {
     press(key);
     await("the player at " + col + "," + row, 200,
-        () -> game.counters[0] == col * 12 + 6 && game.counters[1] == row * 12 + 6);
+        () -> game.player[0] == col * 12 + 6 && game.player[1] == row * 12 + 6);
     release(key);
     frames(2);
   }

@@ -94,7 +94,7 @@ public class SlipsTest {
     Phone.tap(Phone.LEFT);
     Phone.tap(Phone.LEFT);
     Phone.tap(Phone.LEFT);
-    assertEquals(3, game.bonusScores[4]);
+    assertEquals(3, game.scratch[4]);
     Phone.tap(Phone.SELECT);
     Phone.await("editing", 30, () -> game.menuState == 0);
     assertEquals(1, Phone.record(11).length);
@@ -141,11 +141,11 @@ public class SlipsTest {
     Phone.await("the exit ladder top", 10, () -> shows(9, 0, 31));
     Phone.moveTo(Phone.RIGHT, 5, 8);
     Phone.press(Phone.UP);
-    Phone.await("the ladder's top", 40, () -> game.counters[1] <= 5 * 12 + 6);
+    Phone.await("the ladder's top", 40, () -> game.player[1] <= 5 * 12 + 6);
     Phone.release(Phone.UP);
     assertTrue(shows(4, 6, 15));
     Phone.press(Phone.LEFT);
-    Phone.await("the fall through the trap", 40, () -> game.counters[1] >= 8 * 12 + 6);
+    Phone.await("the fall through the trap", 40, () -> game.player[1] >= 8 * 12 + 6);
     Phone.release(Phone.LEFT);
     Phone.await("the sprung trap", 10, () -> shows(4, 6, 19));
   }
@@ -154,7 +154,7 @@ public class SlipsTest {
   private boolean shows(int col, int row, int image) {
     int[] screen = new int[1];
     int[] tile = new int[1];
-    SoftKeyCanvas.buffer.getRGB(screen, 0, 1, GameCanvas.offsetX + col * 12 + 6 - game.playerPos[0],
+    SoftKeyCanvas.buffer.getRGB(screen, 0, 1, GameCanvas.offsetX + col * 12 + 6 - game.camera[0],
         GameCanvas.offsetY + row * 12 + 6, 1, 1);
     game.images[image].getRGB(tile, 0, 1, 6, 6, 1, 1);
     return (screen[0] & 0xffffff) == (tile[0] & 0xffffff);
