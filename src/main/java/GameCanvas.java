@@ -19,7 +19,6 @@ import java.util.Random;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas.
@@ -425,7 +424,7 @@ extends SoftKeyCanvas {
         System.gc();
         this.menuState = 0;
         this.resumePending = false;
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         this.graphics.setFont(this.font);
         this.requestedState = 0;
         // requestedState is 0 here, so this call only loads the loading image before requestedState 1 is requested for
@@ -533,7 +532,7 @@ extends SoftKeyCanvas {
                 }
                 this.timers[2] = 0L;
             }
-            this.timers[1] = this.timers[1] = System.currentTimeMillis();
+            this.timers[1] = System.currentTimeMillis();
             // Caps the loop at about ten frames per second: if the previous frame started at 1000
             // and this one at 1040, it sleeps 60 ms; a frame slower than 100 ms does not sleep.
             if (this.timers[1] < this.timers[0] + 100L) {
@@ -659,7 +658,6 @@ extends SoftKeyCanvas {
      * read a packed .bin file, and blocks 8 to 10 each load one PNG into a fixed slot.
      */
     public void loadImageBlock(int block, int progress, int total) {
-        int index = 0;
         String[] files = new String[]{"menu", "classic", "arrange", "map1", "map2", "map3", "map4"};
         // scratch[3] is the running image counter and imageTotal the shared denominator; the
         // progress display reads both.
@@ -1184,7 +1182,7 @@ extends SoftKeyCanvas {
               res.getEntry("instruction.text") + "\\n\\n" +
               res.getEntry("instruction.about")+"\\n\\n"+
               "Example Studio presents:\\nLode Runner\\nVersion: "+
-              ((MIDlet)LodeRunner.getInstance()).getAppProperty("MIDlet-Version")+
+              LodeRunner.getInstance().getAppProperty("MIDlet-Version")+
               "\\n(c) Sample Games\\n(c) Jane Doe\\nwww.studio.example",
               font,107);
             instructionTop = 0;
@@ -1292,9 +1290,9 @@ extends SoftKeyCanvas {
             {
               // On gameStyle 0 stats[3] is 0, so demoShown[0] gates that case. The first confirm
               // for an index marks it and chooses requestedState 4; later confirms choose requestedState 5.
-              if (!demoShown[stats[3]-0])
+              if (!demoShown[stats[3]])
               {
-                demoShown[stats[3]-0] = true;
+                demoShown[stats[3]] = true;
                 requestedState = 4;
               }
               else requestedState = 5;
@@ -1526,7 +1524,7 @@ extends SoftKeyCanvas {
             // starting at -6, [3] the edge bounce count and [4] a skip flag.
             scratch[0] = camera[0];
             scratch[1] = 6;
-            scratch[2] = -1*scratch[1];
+            scratch[2] = -scratch[1];
             scratch[3] = 0;
             scratch[4] = 0;
           }
@@ -2716,42 +2714,41 @@ extends SoftKeyCanvas {
                     // Each fill moves 1 further in on its first two arguments and is 2 smaller on
                     // both sizes. The first is (2, 14, 116, 103), then (3, 15, 114, 101), then (4,
                     // 16, 112, 99), which leaves a one-pixel white border.
-                    int sx = 16, sy = 4;
+                    int sy = 16, sx = 4;
                     int size = 14,
                         sw = 120,
                         sh = 120;
-                    graphics.setColor(0);
-                    fillTileRect(graphics, sy-2, sx-2, sw-(sy-2)*2, sh-(sx-2)*2+11);
-                    graphics.setColor(255, 255, 255);
-                    fillTileRect(graphics, sy-1, sx-1, sw-(sy-1)*2, sh-(sx-1)*2+11);
-                    graphics.setColor(0, 0, 0);
-                    fillTileRect(graphics, sy, sx, sw-sy*2, sh-sx*2+11);
-                    // sx drops to 11 here, so line kx lands at y 25 + 14·kx, plus half of any
+                    graphics.setColor(colorBlack);
+                    fillTileRect(graphics, sx-2, sy-2, sw-(sx-2)*2, sh-(sy-2)*2+11);
+                    graphics.setColor(colorWhite);
+                    fillTileRect(graphics, sx-1, sy-1, sw-(sx-1)*2, sh-(sy-1)*2+11);
+                    graphics.setColor(colorBlack);
+                    fillTileRect(graphics, sx, sy, sw-sx*2, sh-sy*2+11);
+                    // sy drops to 11 here, so line kx lands at y 25 + 14·kx, plus half of any
                     // screen height above 120.
-                    graphics.setColor(255, 255, 255); sx-=5;
+                    graphics.setColor(colorWhite); sy-=5;
                     for (int kx = 0; kx < scrollWindow; kx++) {
                         // Draws at most scrollWindow lines starting from the scroll position instructionTop, and stops
                         // at the end of instructionLines when fewer lines remain.
                         if (instructionTop + kx < instructionLines.length) {
-                        // Anchor 17 is Graphics.HCENTER | Graphics.TOP, so each line is centred on
-                        // getWidth()/2.
-                        graphics.drawString(instructionLines[instructionTop+kx], getWidth()/2, sx*2+3+kx*size+ (getHeight()-120)/2, 17);
+                        // Each line is centred on getWidth()/2.
+                        graphics.drawString(instructionLines[instructionTop+kx], getWidth()/2, sy*2+3+kx*size+ (getHeight()-120)/2, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
-                    // sx becomes 22 here, and both scroll arrows are placed from that base.
-                    sx+=11;
+                    // sy becomes 22 here, and both scroll arrows are placed from that base.
+                    sy+=11;
                     // scroll arrows
                     if (instructionTop != 0 && instructionLines.length > scrollWindow) {
-                        drawTileLine(graphics, sw/2-2, sx+8-2-7, sw/2+3, sx+8-2-7);
-                        drawTileLine(graphics, sw/2-1, sx+8-3-7, sw/2+2, sx+8-3-7);
-                        drawTileLine(graphics, sw/2, sx+8-4-7, sw/2+1, sx+8-4-7);
+                        drawTileLine(graphics, sw/2-2, sy+8-2-7, sw/2+3, sy+8-2-7);
+                        drawTileLine(graphics, sw/2-1, sy+8-3-7, sw/2+2, sy+8-3-7);
+                        drawTileLine(graphics, sw/2, sy+8-4-7, sw/2+1, sy+8-4-7);
                     }
                     // The down arrow shows while lines remain below the window. With scrollWindow = 6 its
                     // strokes sit at y 108, 109 and 110 and narrow downward.
                     if (instructionTop < instructionLines.length - scrollWindow) {
-                        drawTileLine(graphics, sw/2-2, sx+size*scrollWindow+2, sw/2+3, sx+size*scrollWindow+2);
-                        drawTileLine(graphics, sw/2-1, sx+size*scrollWindow+3, sw/2+2, sx+size*scrollWindow+3);
-                        drawTileLine(graphics, sw/2, sx+size*scrollWindow+4, sw/2+1, sx+size*scrollWindow+4);
+                        drawTileLine(graphics, sw/2-2, sy+size*scrollWindow+2, sw/2+3, sy+size*scrollWindow+2);
+                        drawTileLine(graphics, sw/2-1, sy+size*scrollWindow+3, sw/2+2, sy+size*scrollWindow+3);
+                        drawTileLine(graphics, sw/2, sy+size*scrollWindow+4, sw/2+1, sy+size*scrollWindow+4);
                     }
             } else {
                 for (int kx = 0; kx < 100; kx++) {
@@ -2764,8 +2761,7 @@ extends SoftKeyCanvas {
                 // true and ons + 1 when it is false.
                 int key = 106, cho = 109,
                     cho1 = images.length-5, cho2 = images.length-2,
-                    cho3 = images.length-1, ons = images.length-4,
-                    offs = images.length-3;
+                    cho3 = images.length-1, ons = images.length-4;
                 drawSprite(graphics, images[key], xR, 7);
                 // When gameStyle is 0 the value sprite is slot 108; any other gameStyle uses
                 // slot 110.
@@ -6725,13 +6721,12 @@ extends SoftKeyCanvas {
     final int nc = camera[0] / 12;
     graphics.setColor(colorBlack);
     // The background strip is rebuilt only when the level changes. Each level uses a block of 17
-    // images starting at 25 + (stats[3]-1)*17, with two strip images that alternate. Anchor 20 is
-    // TOP|LEFT.
+    // images starting at 25 + (stats[3]-1)*17, with two strip images that alternate.
     if(cacheStrip && stripTheme != stats[3]-1) {
       stripImage = Image.createImage(getWidth()+24, getHeight());
       Graphics grx = stripImage.getGraphics();
       for (int i=0; i<11; i++) {
-        grx.drawImage(images[25 + (i%2) + (stats[3]-1)*17], i*12, 0, 20);
+        grx.drawImage(images[25 + (i%2) + (stats[3]-1)*17], i*12, 0, Graphics.TOP | Graphics.LEFT);
       }
       stripTheme = stats[3]-1;
     }
@@ -6926,8 +6921,7 @@ extends SoftKeyCanvas {
 		if (x >= 0 && x < mapSize[0]
 		&& y >= 0 && y < mapSize[1]) {
 			if (tileMap[y][x] == 5) {
-				boolean z = getFlag32(x, y) == 0;
-				ret = z ? (byte) 1 : (byte) 5;
+				ret = getFlag32(x, y) == 0 ? (byte) 1 : (byte) 5;
 			} else if (tileMap[y][x] == 6) {
 				ret = 0;
 			} else if (tileMap[y][x] == 3 && getFlag16(x, y) == 1) {
@@ -6981,19 +6975,18 @@ extends SoftKeyCanvas {
 	 * The box height is 4 plus 6 per "LINE" separator and 12 per text entry. For example, three
 	 * entries and one separator give 46, so y0 = (120 - 46) / 2 = 37.
 	 */
-	public void drawMenu(String[] res, int selected) {
+	public void drawMenu(String[] entries, int selected) {
 		int height = 4;
-		int len = res.length;
+		int len = entries.length;
 		for (int i = 0; i < len; i++) {
-			String txt = res[i];
+			String txt = entries[i];
 	    	if (txt.compareTo("LINE") == 0) {
 				height += 6;
 			} else {
 				height += 12;
 			}
 		}
-		int screenMiddle = 120;
-		int y0 = (screenMiddle - height) >> 1;
+		int y0 = (120 - height) >> 1;
         graphics.setColor(colorYellow);
         fillTileRect(graphics, 6, y0, 108, height);
         graphics.setColor(colorWhite);
@@ -7001,7 +6994,7 @@ extends SoftKeyCanvas {
 		int y = y0 + 2;
 		graphics.setColor(colorBlack);
 		for (int i = 0; i < len; i++) {
-			String txt = res[i];
+			String txt = entries[i];
 	    	if (txt.compareTo("LINE") == 0) {
 				drawTileLine(graphics, 8, y + 3, 112, y + 3);
 				y += 6;
@@ -7294,6 +7287,6 @@ extends SoftKeyCanvas {
 		}
 		// The host does not call destroyApp after notifyDestroyed, so the loop is ended here.
 		quit = true;
-		((MIDlet) LodeRunner.getInstance()).notifyDestroyed();
+		LodeRunner.getInstance().notifyDestroyed();
 	}
 }

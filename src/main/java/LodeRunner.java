@@ -25,11 +25,10 @@ public final class LodeRunner extends MIDlet {
     display.setCurrent(game);
 
     (new Thread() {
-      private final LodeRunner owner = LodeRunner.this;
       public void run() {
         try {
           game.run();
-          owner.markReady();
+          stopGame();
         } catch (Exception exc) {
         }
       }
@@ -41,7 +40,7 @@ public final class LodeRunner extends MIDlet {
   }
 
 
-  public void markReady() {
+  public void stopGame() {
     game.quit = true;
   }
 
@@ -52,6 +51,6 @@ public final class LodeRunner extends MIDlet {
 
 
   public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-    markReady();
+    stopGame();
   }  
 }

@@ -83,9 +83,7 @@ public class RecordStoreHelper {
   
 
   public byte[] readBytes(int id) throws RecordStoreException {
-    byte[] rawBytes = readRecord(id);
-
-    return rawBytes;
+    return readRecord(id);
   }
 
 

@@ -109,7 +109,7 @@ public class ResourceLoader {
 
     // utf-8 decoding
     for (int i = 0; i < encodedLength; ) { 
-       int a = (int) encoded[i] & 0xff;
+       int a = encoded[i] & 0xff;
 
        switch (a >> 4) {
          case 0x0: case 0x1: case 0x2: case 0x3:
@@ -125,7 +125,7 @@ public class ResourceLoader {
              return new String(encoded, 0, encodedLength); 
            }
             // i has already moved past the sequence, so the continuation byte is at i - 1.
-            int b = (int) encoded[i - 1];
+            int b = encoded[i - 1];
             if ((b & 0xc0) != 0x80) {
               return new String(encoded, 0, encodedLength); 
             }
@@ -137,8 +137,8 @@ public class ResourceLoader {
             if (i > encodedLength) {
               return new String(encoded, 0, encodedLength); 
             }
-            int c = (int) encoded[i - 2];
-            int d = (int) encoded[i - 1];
+            int c = encoded[i - 2];
+            int d = encoded[i - 1];
             if (((c & 0xc0) == 0x80) && ((d & 0xc0) == 0x80)) {
                 chars[pos++] = (char) (((a & 0x0f) << 12) | ((c & 0x3f) << 6) | ((d & 0x3f) << 0)); 
             } else {
@@ -306,8 +306,7 @@ public class ResourceLoader {
         return result;
       }
            
-      String[] sectionLines = (String[]) sections.get(section);
-      return sectionLines;
+      return (String[]) sections.get(section);
     } catch (Exception exc) {
       String result[] = { "error: " + section };
       return result;
