@@ -4519,75 +4519,74 @@ extends SoftKeyCanvas {
                     if (eRow == pRow)
                     {
                         // These variables hold column indexes found by the scans, with -1 meaning
-                        // not found. The scan towards the target fills t1, t3, t4 and t5, and the
-                        // detour scan away from it fills t2, t6 and t7.
-                        int t1 = -1;
-                        int t2 = -1;
-                        int t3 = -1;
-                        int t4 = -1;
-                        int t5 = -1;
-                        int t6 = -1;
-                        int t7 = -1;
-                        int t8 = -1;
+                        // not found. The scan towards the target fills gapTowards, climbTowards, climbBelowTowards and blockTowards, and the
+                        // detour scan away from it fills climbAway, climbBelowAway and gapAway.
+                        int gapTowards = -1;
+                        int climbAway = -1;
+                        int climbTowards = -1;
+                        int climbBelowTowards = -1;
+                        int blockTowards = -1;
+                        int climbBelowAway = -1;
+                        int gapAway = -1;
                         int col;
-                        int rs1;
-                        int rs2;
+                        int canClimb;
+                        int canStand;
                         // Target to the left: scan from the neighbouring column towards the target
-                        // column, which is excluded. rs1 stays 1 when the row cell holds code 3 or
-                        // 4; rs2 stays 1 when the cell below gives support, meaning it is not an
+                        // column, which is excluded. canClimb stays 1 when the row cell holds code 3 or
+                        // 4; canStand stays 1 when the cell below gives support, meaning it is not an
                         // overlay-free code 0 and not 5 or 6.
                         if (player[0] < enemies[id][0])
                         {
                             col = eCol - 1;
                             while (col > pCol)
                             {
-                                rs1 = 1;
-                                rs2 = 1;
+                                canClimb = 1;
+                                canStand = 1;
                                 byte tile = getTile(col, eRow);
                                 byte tile2 = getTile(col, eRow + 1);
                                 // Until a blocking cell is met (type 2 or more, or any overlay),
-                                // the scan records the first code 3 or 4 in the row (t3), the
-                                // first gap or code 7 below (t1), a code 3 or 4 below (t4), and
-                                // the blocking column itself (t5).
-                                if (t5 < 0)
+                                // the scan records the first code 3 or 4 in the row (climbTowards), the
+                                // first gap or code 7 below (gapTowards), a code 3 or 4 below (climbBelowTowards), and
+                                // the blocking column itself (blockTowards).
+                                if (blockTowards < 0)
                                 {
                                     if ((tile == 3) || (tile == 4))
                                     {
-                                        if (t3 < 0)
+                                        if (climbTowards < 0)
                                         {
-                                            t3 = col;
+                                            climbTowards = col;
                                         }
                                     }
                                     else
                                     {
-                                        rs1 = 0;
+                                        canClimb = 0;
                                         if ((getTileType(col, eRow) >= 2) || (getHoleTimer(col, eRow) > 0))
                                         {
-                                            t5 = col;
+                                            blockTowards = col;
                                         }
                                     }
-                                    // rs2 = 0 marks a column with nothing to stand on; the first
-                                    // such column before any blocking cell becomes t1.
+                                    // canStand = 0 marks a column with nothing to stand on; the first
+                                    // such column before any blocking cell becomes gapTowards.
                                     if (((tile2 == 0) && (getHoleTimer(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
                                     {
-                                        rs2 = 0;
-                                        if ((t5 < 0) && (t1 < 0))
+                                        canStand = 0;
+                                        if ((blockTowards < 0) && (gapTowards < 0))
                                         {
-                                            t1 = col;
+                                            gapTowards = col;
                                         }
                                     }
                                     else
                                     {
-                                        if ((t5 < 0) && (t1 < 0) && (tile2 == 7))
+                                        if ((blockTowards < 0) && (gapTowards < 0) && (tile2 == 7))
                                         {
-                                            t1 = col;
+                                            gapTowards = col;
                                         }
-                                        // && binds tighter than ||, so code 4 below sets t4 at
-                                        // every such column regardless of t5, while code 3 below
+                                        // && binds tighter than ||, so code 4 below sets climbBelowTowards at
+                                        // every such column regardless of blockTowards, while code 3 below
                                         // sets it only once and only before a blocking cell.
-                                        if (((t5 < 0) && (t4 < 0) && (tile2 == 3)) || (tile2 == 4))
+                                        if (((blockTowards < 0) && (climbBelowTowards < 0) && (tile2 == 3)) || (tile2 == 4))
                                         {
-                                            t4 = col;
+                                            climbBelowTowards = col;
                                         }
                                     }
                                 }
@@ -4597,16 +4596,16 @@ extends SoftKeyCanvas {
                                     // two passability tests still run.
                                     if ((tile != 3) && (tile != 4))
                                     {
-                                        rs1 = 0;
+                                        canClimb = 0;
                                     }
                                     if (((tile2 == 0) && (getHoleTimer(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
                                     {
-                                        rs2 = 0;
+                                        canStand = 0;
                                     }
                                 }
                                 // Both tests at 0 means the actor could neither climb nor stand in
                                 // this column, so the straight run ends here.
-                                if ((rs1 == 0) && (rs2 == 0))
+                                if ((canClimb == 0) && (canStand == 0))
                                 {
                                     break;
                                 }
@@ -4636,13 +4635,13 @@ extends SoftKeyCanvas {
                                 {
                                     // Detour scan away from the target. It stops at the first
                                     // blocking cell or at the first column with a code 3 or 4 in
-                                    // the row (t2), a code 3 or 4 below (t6), or a gap, code 7, 5
-                                    // or 6 below (t7).
+                                    // the row (climbAway), a code 3 or 4 below (climbBelowAway), or a gap, code 7, 5
+                                    // or 6 below (gapAway).
                                     col = eCol + 1;
                                     while (col < mapSize[0])
                                     {
-                                        byte c1 = getTile(col, eRow);
-                                        byte c2 = getTile(col, eRow + 1);
+                                        byte rowTile = getTile(col, eRow);
+                                        byte belowTile = getTile(col, eRow + 1);
                                         if (((getTileType(col, eRow) >= 2) || (getHoleTimer(col, eRow) > 0)))
                                         {
                                             break;
@@ -4650,42 +4649,42 @@ extends SoftKeyCanvas {
                                         // With && binding tighter, code 3 always counts, while
                                         // code 4 counts only when getLandingRow for that cell
                                         // differs from eRow.
-                                        if (c1 == 3 || (c1 == 4) && getLandingRow(col, eRow) != eRow)
+                                        if (rowTile == 3 || (rowTile == 4) && getLandingRow(col, eRow) != eRow)
                                         {
-                                            t2 = col;
+                                            climbAway = col;
                                             break;
                                         }
                                         
-                                        else if (c2 == 3 || c2 == 4)
+                                        else if (belowTile == 3 || belowTile == 4)
                                         {
-                                            t6 = col;
+                                            climbBelowAway = col;
                                             break;
                                         }
-                                        else if (c2 == 0 && getHoleTimer(col, eRow + 1) == 0 || c2 == 7 || (c2 == 5) || (c2 == 6))
+                                        else if (belowTile == 0 && getHoleTimer(col, eRow + 1) == 0 || belowTile == 7 || (belowTile == 5) || (belowTile == 6))
                                         {
-                                            t7 = col;
+                                            gapAway = col;
                                             break;
                                         }
                                         col++;
                                     }
                                     // Neither side has a climbable row cell: fall back in order to
-                                    // t4 (left), t6 (right), t1 (left) and t7 (right), or else
+                                    // climbBelowTowards (left), climbBelowAway (right), gapTowards (left) and gapAway (right), or else
                                     // leave 0 so the next tick plans again.
-                                    if ((t3 < 0) && (t2 < 0))
+                                    if ((climbTowards < 0) && (climbAway < 0))
                                     {
-                                        if (t4 >= 0)
+                                        if (climbBelowTowards >= 0)
                                         {
                                             enemies[id][12] = 16;
                                         }
-                                        else if (t6 >= 0)
+                                        else if (climbBelowAway >= 0)
                                         {
                                             enemies[id][12] = 32;
                                         }
-                                        else if (t1 >= 0)
+                                        else if (gapTowards >= 0)
                                         {
                                             enemies[id][12] = 16;
                                         }
-                                        else if (t7 >= 0)
+                                        else if (gapAway >= 0)
                                         {
                                             enemies[id][12] = 32;
                                         }
@@ -4694,22 +4693,22 @@ extends SoftKeyCanvas {
                                             enemies[id][12] = 0;
                                         }
                                     }
-                                    else if (t2 < 0)
+                                    else if (climbAway < 0)
                                     {
                                         enemies[id][12] = 16;
                                     }
-                                    else if (t3 < 0)
+                                    else if (climbTowards < 0)
                                     {
                                         enemies[id][12] = 32;
                                     }
                                     else // both exist
                                     {
                                         // Both sides offer a climbable cell, so the nearer one
-                                        // wins. For eCol 10, t3 8 and t2 13 the distances are 2
+                                        // wins. For eCol 10, climbTowards 8 and climbAway 13 the distances are 2
                                         // and 3, so the actor goes left. On a tie, right is chosen
-                                        // only when code 2 lies below t3 and not below t2.
-                                        int diffA = Math.abs(eCol - t3);
-                                        int diffB = Math.abs(eCol - t2);
+                                        // only when code 2 lies below climbTowards and not below climbAway.
+                                        int diffA = Math.abs(eCol - climbTowards);
+                                        int diffB = Math.abs(eCol - climbAway);
                                         if (diffA < diffB)
                                         {
                                             enemies[id][12] = 16;
@@ -4720,7 +4719,7 @@ extends SoftKeyCanvas {
                                         }
                                         else
                                         {
-                                            if ((getTile(t3, eRow + 1) == 2) && (getTile(t2, eRow + 1) != 2))
+                                            if ((getTile(climbTowards, eRow + 1) == 2) && (getTile(climbAway, eRow + 1) != 2))
                                             {
                                                 enemies[id][12] = 32;
                                             }
@@ -4741,44 +4740,44 @@ extends SoftKeyCanvas {
                             col = eCol + 1;
                             while (col < pCol)
                             {
-                                rs1 = 1;
-                                rs2 = 1;
+                                canClimb = 1;
+                                canStand = 1;
                                 byte tile = getTile(col, eRow);
                                 byte tile2 = getTile(col, eRow + 1);
-                                if (t5 < 0)
+                                if (blockTowards < 0)
                                 {
                                     if ((tile == 3) || (tile == 4))
                                     {
-                                        if (t3 < 0)
+                                        if (climbTowards < 0)
                                         {
-                                            t3 = col;
+                                            climbTowards = col;
                                         }
                                     }
                                     else
                                     {
-                                        rs1 = 0;
+                                        canClimb = 0;
                                         if ((getTileType(col, eRow) >= 2) || (getHoleTimer(col, eRow) > 0))
                                         {
-                                            t5 = col;
+                                            blockTowards = col;
                                         }
                                     }
                                     if (((tile2 == 0) && (getHoleTimer(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
                                     {
-                                        rs2 = 0;
-                                        if ((t5 < 0) && (t1 < 0))
+                                        canStand = 0;
+                                        if ((blockTowards < 0) && (gapTowards < 0))
                                         {
-                                            t1 = col;
+                                            gapTowards = col;
                                         }
                                     }
                                     else
                                     {
-                                        if ((t5 < 0) && (t1 < 0) && (tile2 == 7))
+                                        if ((blockTowards < 0) && (gapTowards < 0) && (tile2 == 7))
                                         {
-                                            t1 = col;
+                                            gapTowards = col;
                                         }
-                                        if (((t5 < 0) && (t4 < 0) && (tile2 == 3)) || (tile2 == 4))
+                                        if (((blockTowards < 0) && (climbBelowTowards < 0) && (tile2 == 3)) || (tile2 == 4))
                                         {
-                                            t4 = col;
+                                            climbBelowTowards = col;
                                         }
                                     }
                                 }
@@ -4786,14 +4785,14 @@ extends SoftKeyCanvas {
                                 {
                                     if ((tile != 3) && (tile != 4))
                                     {
-                                        rs1 = 0;
+                                        canClimb = 0;
                                     }
                                     if (((tile2 == 0) && (getHoleTimer(col, eRow + 1) == 0)) || (tile2 == 5) || (tile2 == 6))
                                     {
-                                        rs2 = 0;
+                                        canStand = 0;
                                     }
                                 }
-                                if ((rs1 == 0) && (rs2 == 0))
+                                if ((canClimb == 0) && (canStand == 0))
                                 {
                                     break;
                                 }
@@ -4822,45 +4821,45 @@ extends SoftKeyCanvas {
                                     col = eCol - 1;
                                     while (col >= 0)
                                     {
-                                        byte c1 = getTile(col, eRow);
-                                        byte c2 = getTile(col, eRow + 1);
+                                        byte rowTile = getTile(col, eRow);
+                                        byte belowTile = getTile(col, eRow + 1);
                                         if (((getTileType(col, eRow) >= 2) || (getHoleTimer(col, eRow) > 0)))
                                         {
                                             break;
                                         }
-                                        if (c1 == 3 || (c1 == 4) && getLandingRow(col, eRow) != eRow)
+                                        if (rowTile == 3 || (rowTile == 4) && getLandingRow(col, eRow) != eRow)
                                         {
-                                            t2 = col;
+                                            climbAway = col;
                                             break;
                                         }
                                         
-                                        else if (c2 == 3 || c2 == 4)
+                                        else if (belowTile == 3 || belowTile == 4)
                                         {
-                                            t6 = col;
+                                            climbBelowAway = col;
                                             break;
                                         }
-                                        else if (c2 == 0 && getHoleTimer(col, eRow + 1) == 0 || c2 == 7 || (c2 == 5) || (c2 == 6))
+                                        else if (belowTile == 0 && getHoleTimer(col, eRow + 1) == 0 || belowTile == 7 || (belowTile == 5) || (belowTile == 6))
                                         {
-                                            t7 = col;
+                                            gapAway = col;
                                             break;
                                         }
                                         col--;
                                     }
-                                    if ((t3 < 0) && (t2 < 0))
+                                    if ((climbTowards < 0) && (climbAway < 0))
                                     {
-                                        if (t4 >= 0)
+                                        if (climbBelowTowards >= 0)
                                         {
                                             enemies[id][12] = 32;
                                         }
-                                        else if (t6 >= 0)
+                                        else if (climbBelowAway >= 0)
                                         {
                                             enemies[id][12] = 16;
                                         }
-                                        else if (t1 >= 0)
+                                        else if (gapTowards >= 0)
                                         {
                                             enemies[id][12] = 32;
                                         }
-                                        else if (t7 >= 0)
+                                        else if (gapAway >= 0)
                                         {
                                             enemies[id][12] = 16;
                                         }
@@ -4869,18 +4868,18 @@ extends SoftKeyCanvas {
                                             enemies[id][12] = 0;
                                         }
                                     }
-                                    else if (t2 < 0)
+                                    else if (climbAway < 0)
                                     {
                                         enemies[id][12] = 32;
                                     }
-                                    else if (t3 < 0)
+                                    else if (climbTowards < 0)
                                     {
                                         enemies[id][12] = 16;
                                     }
                                     else // both exist
                                     {
-                                        int diffA = Math.abs(eCol - t3);
-                                        int diffB = Math.abs(eCol - t2);
+                                        int diffA = Math.abs(eCol - climbTowards);
+                                        int diffB = Math.abs(eCol - climbAway);
                                         if (diffA < diffB)
                                         {
                                             enemies[id][12] = 32;
@@ -4891,7 +4890,7 @@ extends SoftKeyCanvas {
                                         }
                                         else
                                         {
-                                            if ((getTile(t3, eRow + 1) == 2) && (getTile(t2, eRow + 1) != 2))
+                                            if ((getTile(climbTowards, eRow + 1) == 2) && (getTile(climbAway, eRow + 1) != 2))
                                             {
                                                 enemies[id][12] = 16;
                                             }
@@ -4907,10 +4906,10 @@ extends SoftKeyCanvas {
                     }
                     else if (eRow > pRow)
                     {
-                        int s1 = -1; // target ladder column
-                        int s2 = -1; // best ladder option target type (1=approx, 2=move away, 0=direct)
-                        int r2 = 0; //dist to ladder
-                        int s3 = -1; // fallback platform column
+                        int ladderCol = -1; // target ladder column
+                        int ladderRank = -1; // best ladder option target type (1=approx, 2=move away, 0=direct)
+                        int ladderDist = 0; //dist to ladder
+                        int fallbackCol = -1; // fallback platform column
                         int col;
                         // Actor below the target. Bit 1 of slot 4 picks the side searched first.
                         // When it is clear, the search runs left from the actor's own column (dist
@@ -4922,80 +4921,80 @@ extends SoftKeyCanvas {
                             int dist = 0;
                             while (col >= 0)
                             {
-                                byte c1 = getTile(col, eRow);
-                                byte c2 = getTile(col, eRow + 1);
-                                byte tt1 = getTileType(col, eRow);
-                                byte tt2 = getTileType(col, eRow + 1);
+                                byte rowTile = getTile(col, eRow);
+                                byte belowTile = getTile(col, eRow + 1);
+                                byte rowType = getTileType(col, eRow);
+                                byte belowType = getTileType(col, eRow + 1);
                                 // A cell of type 2 or more in the actor's row ends the search on
                                 // that side.
-                                if (tt1 >= 2)
+                                if (rowType >= 2)
                                 {
                                     break;
                                 }
-                                else if (c1 == 3) //ladder found
+                                else if (rowTile == 3) //ladder found
                                 {
-                                    // mTy, the getLadderTop value of a code-3 cell, is compared as
-                                    // a row with pRow. Equal wins at once (s2 0). Smaller ranks
-                                    // next (s2 1), keeping the largest; larger ranks last (s2 2),
+                                    // top, the getLadderTop value of a code-3 cell, is compared as
+                                    // a row with pRow. Equal wins at once (ladderRank 0). Smaller ranks
+                                    // next (ladderRank 1), keeping the largest; larger ranks last (ladderRank 2),
                                     // keeping the smallest. With pRow 4 and values 6, 2, 3 met in
                                     // turn, the column holding 3 is kept.
-                                    byte mTy = getLadderTop(col, eRow);
-                                    if (mTy == pRow) // direct path found. stop now.
+                                    byte top = getLadderTop(col, eRow);
+                                    if (top == pRow) // direct path found. stop now.
                                     {
-                                        s1 = col;
-                                        s2 = 0;
-                                        r2 = dist;
+                                        ladderCol = col;
+                                        ladderRank = 0;
+                                        ladderDist = dist;
                                         break;
                                     }
-                                    else if (mTy < pRow)
+                                    else if (top < pRow)
                                     {
-                                        if ((s2 < 0) || (s2 == 2))
+                                        if ((ladderRank < 0) || (ladderRank == 2))
                                         {
-                                            s1 = col;
-                                            s2 = 1;
-                                            r2 = dist;
+                                            ladderCol = col;
+                                            ladderRank = 1;
+                                            ladderDist = dist;
                                         }
-                                        else if (s2 == 1)
+                                        else if (ladderRank == 1)
                                         {
-                                            if (mTy > getLadderTop(s1, eRow))
+                                            if (top > getLadderTop(ladderCol, eRow))
                                             {
-                                                s1 = col;
-                                                s2 = 1;
-                                                r2 = dist;
+                                                ladderCol = col;
+                                                ladderRank = 1;
+                                                ladderDist = dist;
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        if (s2 < 0)
+                                        if (ladderRank < 0)
                                         {
-                                            s1 = col;
-                                            s2 = 2;
-                                            r2 = dist;
+                                            ladderCol = col;
+                                            ladderRank = 2;
+                                            ladderDist = dist;
                                         }
-                                        else if (s2 == 2)
+                                        else if (ladderRank == 2)
                                         {
-                                            if (mTy < getLadderTop(s1, eRow))
+                                            if (top < getLadderTop(ladderCol, eRow))
                                             {
-                                                s1 = col;
-                                                s2 = 2;
-                                                r2 = dist;
+                                                ladderCol = col;
+                                                ladderRank = 2;
+                                                ladderDist = dist;
                                             }
                                         }
                                     }
                                 }
                                 // A column whose lower cell has a non-negative type other than 2
-                                // is a fallback target, and s3 keeps the one with the smallest
+                                // is a fallback target, and fallbackCol keeps the one with the smallest
                                 // getLandingRow value below. The search moves past such a column
                                 // only when it has code 3 in or below the row, or code 4 in the
                                 // row.
-                                if ((tt2 >= 0) && (tt2 != 2))
+                                if ((belowType >= 0) && (belowType != 2))
                                 {
-                                    if ((s3 < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(s3, eRow + 1)))
+                                    if ((fallbackCol < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(fallbackCol, eRow + 1)))
                                     {
-                                        s3 = col;
+                                        fallbackCol = col;
                                     }
-                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    if ((belowTile != 3) && (rowTile != 3) && (rowTile != 4))
                                     {
                                         break;
                                     }
@@ -5010,24 +5009,24 @@ extends SoftKeyCanvas {
                             dist = 1;
                             while (col < mapSize[0])
                             {
-                                byte c1 = getTile(col, eRow);
-                                byte c2 = getTile(col, eRow + 1);
-                                byte tt1 = getTileType(col, eRow);
-                                byte tt2 = getTileType(col, eRow + 1);
-                                if (tt1 >= 2)
+                                byte rowTile = getTile(col, eRow);
+                                byte belowTile = getTile(col, eRow + 1);
+                                byte rowType = getTileType(col, eRow);
+                                byte belowType = getTileType(col, eRow + 1);
+                                if (rowType >= 2)
                                 {
                                     break;
                                 }
-                                else if (c1 == 3) //ladder found
+                                else if (rowTile == 3) //ladder found
                                 {
-                                    byte mTy = getLadderTop(col, eRow);
-                                    if (mTy == pRow)
+                                    byte top = getLadderTop(col, eRow);
+                                    if (top == pRow)
                                     {
-                                        if ((s2 != 0) || (dist < r2))
+                                        if ((ladderRank != 0) || (dist < ladderDist))
                                         {
-                                            s1 = col;
-                                            s2 = 0;
-                                            r2 = dist;
+                                            ladderCol = col;
+                                            ladderRank = 0;
+                                            ladderDist = dist;
                                             break;
                                         }
                                         else
@@ -5035,50 +5034,50 @@ extends SoftKeyCanvas {
                                             break;
                                         }
                                     }
-                                    else if (mTy < pRow)
+                                    else if (top < pRow)
                                     {
-                                        if ((s2 < 0) || (s2 == 2))
+                                        if ((ladderRank < 0) || (ladderRank == 2))
                                         {
-                                            s1 = col;
-                                            s2 = 1;
-                                            r2 = dist;
+                                            ladderCol = col;
+                                            ladderRank = 1;
+                                            ladderDist = dist;
                                         }
-                                        else if (s2 == 1)
+                                        else if (ladderRank == 1)
                                         {
-                                            if (mTy > getLadderTop(s1, eRow))
+                                            if (top > getLadderTop(ladderCol, eRow))
                                             {
-                                                s1 = col;
-                                                s2 = 1;
-                                                r2 = dist;
+                                                ladderCol = col;
+                                                ladderRank = 1;
+                                                ladderDist = dist;
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        if (s2 < 0)
+                                        if (ladderRank < 0)
                                         {
-                                            s1 = col;
-                                            s2 = 2;
-                                            r2 = dist;
+                                            ladderCol = col;
+                                            ladderRank = 2;
+                                            ladderDist = dist;
                                         }
-                                        else if (s2 == 2)
+                                        else if (ladderRank == 2)
                                         {
-                                            if (mTy < getLadderTop(s1, eRow))
+                                            if (top < getLadderTop(ladderCol, eRow))
                                             {
-                                                s1 = col;
-                                                s2 = 2;
-                                                r2 = dist;
+                                                ladderCol = col;
+                                                ladderRank = 2;
+                                                ladderDist = dist;
                                             }
                                         }
                                     }
                                 }
-                                if ((tt2 >= 0) && (tt2 != 2))
+                                if ((belowType >= 0) && (belowType != 2))
                                 {
-                                    if ((s3 < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(s3, eRow + 1)))
+                                    if ((fallbackCol < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(fallbackCol, eRow + 1)))
                                     {
-                                        s3 = col;
+                                        fallbackCol = col;
                                     }
-                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    if ((belowTile != 3) && (rowTile != 3) && (rowTile != 4))
                                     {
                                         break;
                                     }
@@ -5094,68 +5093,68 @@ extends SoftKeyCanvas {
                             int dist = 0;
                             while (col < mapSize[0])
                             {
-                                byte c1 = getTile(col, eRow);
-                                byte c2 = getTile(col, eRow + 1);
-                                byte tt1 = getTileType(col, eRow);
-                                byte tt2 = getTileType(col, eRow + 1);
-                                if (tt1 >= 2)
+                                byte rowTile = getTile(col, eRow);
+                                byte belowTile = getTile(col, eRow + 1);
+                                byte rowType = getTileType(col, eRow);
+                                byte belowType = getTileType(col, eRow + 1);
+                                if (rowType >= 2)
                                 {
                                     break;
                                 }
-                                else if (c1 == 3) //ladder found
+                                else if (rowTile == 3) //ladder found
                                 {
-                                    byte mTy = getLadderTop(col, eRow);
-                                    if (mTy == pRow)
+                                    byte top = getLadderTop(col, eRow);
+                                    if (top == pRow)
                                     {
-                                        s1 = col;
-                                        s2 = 0;
-                                        r2 = dist;
+                                        ladderCol = col;
+                                        ladderRank = 0;
+                                        ladderDist = dist;
                                         break;
                                     }
-                                    else if (mTy < pRow)
+                                    else if (top < pRow)
                                     {
-                                        if ((s2 < 0) || (s2 == 2))
+                                        if ((ladderRank < 0) || (ladderRank == 2))
                                         {
-                                            s1 = col;
-                                            s2 = 1;
-                                            r2 = dist;
+                                            ladderCol = col;
+                                            ladderRank = 1;
+                                            ladderDist = dist;
                                         }
-                                        else if (s2 == 1)
+                                        else if (ladderRank == 1)
                                         {
-                                            if (mTy > getLadderTop(s1, eRow))
+                                            if (top > getLadderTop(ladderCol, eRow))
                                             {
-                                                s1 = col;
-                                                s2 = 1;
-                                                r2 = dist;
+                                                ladderCol = col;
+                                                ladderRank = 1;
+                                                ladderDist = dist;
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        if (s2 < 0)
+                                        if (ladderRank < 0)
                                         {
-                                            s1 = col;
-                                            s2 = 2;
-                                            r2 = dist;
+                                            ladderCol = col;
+                                            ladderRank = 2;
+                                            ladderDist = dist;
                                         }
-                                        else if (s2 == 2)
+                                        else if (ladderRank == 2)
                                         {
-                                            if (mTy < getLadderTop(s1, eRow))
+                                            if (top < getLadderTop(ladderCol, eRow))
                                             {
-                                                s1 = col;
-                                                s2 = 2;
-                                                r2 = dist;
+                                                ladderCol = col;
+                                                ladderRank = 2;
+                                                ladderDist = dist;
                                             }
                                         }
                                     }
                                 }
-                                if ((tt2 >= 0) && (tt2 != 2))
+                                if ((belowType >= 0) && (belowType != 2))
                                 {
-                                    if ((s3 < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(s3, eRow + 1)))
+                                    if ((fallbackCol < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(fallbackCol, eRow + 1)))
                                     {
-                                        s3 = col;
+                                        fallbackCol = col;
                                     }
-                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    if ((belowTile != 3) && (rowTile != 3) && (rowTile != 4))
                                     {
                                         break;
                                     }
@@ -5167,24 +5166,24 @@ extends SoftKeyCanvas {
                             dist = 1;
                             while (col >= 0)
                             {
-                                byte c1 = getTile(col, eRow);
-                                byte c2 = getTile(col, eRow + 1);
-                                byte tt1 = getTileType(col, eRow);
-                                byte tt2 = getTileType(col, eRow + 1);
-                                if (tt1 >= 2)
+                                byte rowTile = getTile(col, eRow);
+                                byte belowTile = getTile(col, eRow + 1);
+                                byte rowType = getTileType(col, eRow);
+                                byte belowType = getTileType(col, eRow + 1);
+                                if (rowType >= 2)
                                 {
                                     break;
                                 }
-                                else if (c1 == 3) //ladder found
+                                else if (rowTile == 3) //ladder found
                                 {
-                                    byte mTy = getLadderTop(col, eRow);
-                                    if (mTy == pRow)
+                                    byte top = getLadderTop(col, eRow);
+                                    if (top == pRow)
                                     {
-                                        if ((s2 != 0) || (dist < r2))
+                                        if ((ladderRank != 0) || (dist < ladderDist))
                                         {
-                                            s1 = col;
-                                            s2 = 0;
-                                            r2 = dist;
+                                            ladderCol = col;
+                                            ladderRank = 0;
+                                            ladderDist = dist;
                                             break;
                                         }
                                         else
@@ -5192,50 +5191,50 @@ extends SoftKeyCanvas {
                                             break;
                                         }
                                     }
-                                    else if (mTy < pRow)
+                                    else if (top < pRow)
                                     {
-                                        if ((s2 < 0) || (s2 == 2))
+                                        if ((ladderRank < 0) || (ladderRank == 2))
                                         {
-                                            s1 = col;
-                                            s2 = 1;
-                                            r2 = dist;
+                                            ladderCol = col;
+                                            ladderRank = 1;
+                                            ladderDist = dist;
                                         }
-                                        else if (s2 == 1)
+                                        else if (ladderRank == 1)
                                         {
-                                            if (mTy > getLadderTop(s1, eRow))
+                                            if (top > getLadderTop(ladderCol, eRow))
                                             {
-                                                s1 = col;
-                                                s2 = 1;
-                                                r2 = dist;
+                                                ladderCol = col;
+                                                ladderRank = 1;
+                                                ladderDist = dist;
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        if (s2 < 0)
+                                        if (ladderRank < 0)
                                         {
-                                            s1 = col;
-                                            s2 = 2;
-                                            r2 = dist;
+                                            ladderCol = col;
+                                            ladderRank = 2;
+                                            ladderDist = dist;
                                         }
-                                        else if (s2 == 2)
+                                        else if (ladderRank == 2)
                                         {
-                                            if (mTy < getLadderTop(s1, eRow))
+                                            if (top < getLadderTop(ladderCol, eRow))
                                             {
-                                                s1 = col;
-                                                s2 = 2;
-                                                r2 = dist;
+                                                ladderCol = col;
+                                                ladderRank = 2;
+                                                ladderDist = dist;
                                             }
                                         }
                                     }
                                 }
-                                if ((tt2 >= 0) && (tt2 != 2))
+                                if ((belowType >= 0) && (belowType != 2))
                                 {
-                                    if ((s3 < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(s3, eRow + 1)))
+                                    if ((fallbackCol < 0) || (getLandingRow(col, eRow + 1) < getLandingRow(fallbackCol, eRow + 1)))
                                     {
-                                        s3 = col;
+                                        fallbackCol = col;
                                     }
-                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    if ((belowTile != 3) && (rowTile != 3) && (rowTile != 4))
                                     {
                                         break;
                                     }
@@ -5247,13 +5246,13 @@ extends SoftKeyCanvas {
                         // Walk towards the chosen ladder column, or climb (4) when already in it.
                         // Otherwise walk to the fallback column, or go down (8) when already in
                         // it. With neither, leave 0 so the next tick plans again.
-                        if (s1 >= 0)
+                        if (ladderCol >= 0)
                         {
-                            if (s1 < eCol)
+                            if (ladderCol < eCol)
                             {
                                 enemies[id][12] = 16;
                             }
-                            else if (s1 > eCol)
+                            else if (ladderCol > eCol)
                             {
                                 enemies[id][12] = 32;
                             }
@@ -5262,13 +5261,13 @@ extends SoftKeyCanvas {
                                 enemies[id][12] = 4;
                             }
                         }
-                        else if (s3 >= 0)
+                        else if (fallbackCol >= 0)
                         {
-                            if (s3 < eCol)
+                            if (fallbackCol < eCol)
                             {
                                 enemies[id][12] = 16;
                             }
-                            else if (s3 > eCol)
+                            else if (fallbackCol > eCol)
                             {
                                 enemies[id][12] = 32;
                             }
@@ -5284,13 +5283,13 @@ extends SoftKeyCanvas {
                     }
                     else
                     {
-                        int s1 = -1; // target ladder x
-                        int s2 = -1; // best platform option target type (1=approx, 2=move away, 0=direct)
-                        int s3 = -1; // target platform x
-                        int s4 = 0; // platform dist
+                        int ladderCol = -1; // target ladder x
+                        int platformRank = -1; // best platform option target type (1=approx, 2=move away, 0=direct)
+                        int platformCol = -1; // target platform x
+                        int platformDist = 0; // platform dist
                         int col;
-                        // Actor above the target. Code-3 cells only feed the fallback s1, which
-                        // keeps the largest getLadderTop value. The main choice s3 comes from
+                        // Actor above the target. Code-3 cells only feed the fallback ladderCol, which
+                        // keeps the largest getLadderTop value. The main choice platformCol comes from
                         // columns whose lower cell is not type 2, ranked by how that cell's
                         // getLandingRow value compares with pCol.
                         if (((enemies[id][4] & 2) == 0))
@@ -5299,83 +5298,83 @@ extends SoftKeyCanvas {
                             int dist = 0;
                             while (col >= 0)
                             {
-                                byte c1 = getTile(col, eRow);
-                                byte c2 = getTile(col, eRow + 1);
-                                byte t1 = getTileType(col, eRow);
-                                byte t2 = getTileType(col, eRow + 1);
-                                if (t1 >= 2)
+                                byte rowTile = getTile(col, eRow);
+                                byte belowTile = getTile(col, eRow + 1);
+                                byte rowType = getTileType(col, eRow);
+                                byte belowType = getTileType(col, eRow + 1);
+                                if (rowType >= 2)
                                 {
                                     break;
                                 }
-                                else if (c1 == 3) //ladder found
+                                else if (rowTile == 3) //ladder found
                                 {
-                                    byte mTy = getLadderTop(col, eRow);
-                                    if (s1 < 0)
+                                    byte top = getLadderTop(col, eRow);
+                                    if (ladderCol < 0)
                                     {
-                                        s1 = col;
+                                        ladderCol = col;
                                     }
-                                    else if (mTy > getLadderTop(s1, eRow))
+                                    else if (top > getLadderTop(ladderCol, eRow))
                                     {
-                                        s1 = col;
+                                        ladderCol = col;
                                     }
                                 }
-                                if ((t2 >= 0) && (t2 != 2))
+                                if ((belowType >= 0) && (belowType != 2))
                                 {
-                                    // mTx is compared as a column. Equal to pCol is direct (s2 0)
+                                    // landing is compared as a column. Equal to pCol is direct (platformRank 0)
                                     // and stops the search; smaller ranks 1, keeping the largest;
                                     // larger ranks 2, keeping the smallest. With pCol 7 and values
-                                    // 9, 5, 6 met in turn, the column holding 6 ends up in s3.
-                                    byte mTx = getLandingRow(col, eRow + 1);
-                                    if (mTx == pCol) // direct path found. stop now.
+                                    // 9, 5, 6 met in turn, the column holding 6 ends up in platformCol.
+                                    byte landing = getLandingRow(col, eRow + 1);
+                                    if (landing == pCol) // direct path found. stop now.
                                     {
-                                        if (s2 != 0)
+                                        if (platformRank != 0)
                                         {
-                                            s2 = 0;
-                                            s3 = col;
-                                            s4 = dist;
+                                            platformRank = 0;
+                                            platformCol = col;
+                                            platformDist = dist;
                                             break;
                                         }
                                     }
-                                    else if (mTx < pCol)
+                                    else if (landing < pCol)
                                     {
-                                        if ((s2 < 0) || (s2 == 2))
+                                        if ((platformRank < 0) || (platformRank == 2))
                                         {
-                                            s2 = 1;
-                                            s3 = col;
-                                            s4 = dist;
+                                            platformRank = 1;
+                                            platformCol = col;
+                                            platformDist = dist;
                                         }
-                                        else if (s2 == 1)
+                                        else if (platformRank == 1)
                                         {
-                                            if (mTx > getLandingRow(s3, eRow + 1))
+                                            if (landing > getLandingRow(platformCol, eRow + 1))
                                             {
-                                                s2 = 1;
-                                                s3 = col;
-                                                s4 = dist;
+                                                platformRank = 1;
+                                                platformCol = col;
+                                                platformDist = dist;
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        if (s2 < 0)
+                                        if (platformRank < 0)
                                         {
-                                            s2 = 2;
-                                            s3 = col;
-                                            s4 = dist;
+                                            platformRank = 2;
+                                            platformCol = col;
+                                            platformDist = dist;
                                         }
-                                        else if (s2 == 2)
+                                        else if (platformRank == 2)
                                         {
-                                            if (mTx < getLandingRow(s3, eRow + 1))
+                                            if (landing < getLandingRow(platformCol, eRow + 1))
                                             {
-                                                s2 = 2;
-                                                s3 = col;
-                                                s4 = dist;
+                                                platformRank = 2;
+                                                platformCol = col;
+                                                platformDist = dist;
                                             }
                                         }
                                     }
                                     // As in the upward search, the search goes on past such a
                                     // column only when it has code 3 in or below the row, or code
                                     // 4 in the row.
-                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    if ((belowTile != 3) && (rowTile != 3) && (rowTile != 4))
                                     {
                                         break;
                                     }
@@ -5390,76 +5389,76 @@ extends SoftKeyCanvas {
                             dist = 1;
                             while (col < mapSize[0])
                             {
-                                byte c1 = getTile(col, eRow);
-                                byte c2 = getTile(col, eRow + 1);
-                                byte t1 = getTileType(col, eRow);
-                                byte t2 = getTileType(col, eRow + 1);
-                                if (t1 >= 2)
+                                byte rowTile = getTile(col, eRow);
+                                byte belowTile = getTile(col, eRow + 1);
+                                byte rowType = getTileType(col, eRow);
+                                byte belowType = getTileType(col, eRow + 1);
+                                if (rowType >= 2)
                                 {
                                     break;
                                 }
-                                else if (c1 == 3) //ladder found
+                                else if (rowTile == 3) //ladder found
                                 {
-                                    byte mTy = getLadderTop(col, eRow);
-                                    if (s1 < 0)
+                                    byte top = getLadderTop(col, eRow);
+                                    if (ladderCol < 0)
                                     {
-                                        s1 = col;
+                                        ladderCol = col;
                                     }
-                                    else if (mTy > getLadderTop(s1, eRow))
+                                    else if (top > getLadderTop(ladderCol, eRow))
                                     {
-                                        s1 = col;
+                                        ladderCol = col;
                                     }
                                 }
-                                if ((t2 >= 0) && (t2 != 2))
+                                if ((belowType >= 0) && (belowType != 2))
                                 {
-                                    byte mTx = getLandingRow(col, eRow + 1);
-                                    if (mTx == pCol) // direct path found. stop now.
+                                    byte landing = getLandingRow(col, eRow + 1);
+                                    if (landing == pCol) // direct path found. stop now.
                                     {
-                                        if ((s2 != 0) || ((s2 == 0) && (dist < s4)))
+                                        if ((platformRank != 0) || ((platformRank == 0) && (dist < platformDist)))
                                         {
-                                            s3 = col;
-                                            s2 = 0;
-                                            s4 = dist;
+                                            platformCol = col;
+                                            platformRank = 0;
+                                            platformDist = dist;
                                             break;
                                         }
                                     }
-                                    else if (mTx < pCol)
+                                    else if (landing < pCol)
                                     {
-                                        if ((s2 < 0) || (s2 == 2))
+                                        if ((platformRank < 0) || (platformRank == 2))
                                         {
-                                            s2 = 1;
-                                            s3 = col;
-                                            s4 = dist;
+                                            platformRank = 1;
+                                            platformCol = col;
+                                            platformDist = dist;
                                         }
-                                        else if (s2 == 1)
+                                        else if (platformRank == 1)
                                         {
-                                            if (mTx > getLandingRow(s3, eRow + 1))
+                                            if (landing > getLandingRow(platformCol, eRow + 1))
                                             {
-                                                s2 = 1;
-                                                s3 = col;
-                                                s4 = dist;
+                                                platformRank = 1;
+                                                platformCol = col;
+                                                platformDist = dist;
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        if (s2 < 0)
+                                        if (platformRank < 0)
                                         {
-                                            s2 = 2;
-                                            s3 = col;
-                                            s4 = dist;
+                                            platformRank = 2;
+                                            platformCol = col;
+                                            platformDist = dist;
                                         }
-                                        else if (s2 == 2)
+                                        else if (platformRank == 2)
                                         {
-                                            if (mTx < getLandingRow(s3, eRow + 1))
+                                            if (landing < getLandingRow(platformCol, eRow + 1))
                                             {
-                                                s2 = 2;
-                                                s3 = col;
-                                                s4 = dist;
+                                                platformRank = 2;
+                                                platformCol = col;
+                                                platformDist = dist;
                                             }
                                         }
                                     }
-                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    if ((belowTile != 3) && (rowTile != 3) && (rowTile != 4))
                                     {
                                         break;
                                     }
@@ -5476,76 +5475,76 @@ extends SoftKeyCanvas {
                             int dist = 0;
                             while (col < mapSize[0])
                             {
-                                byte c1 = getTile(col, eRow);
-                                byte c2 = getTile(col, eRow + 1);
-                                byte t1 = getTileType(col, eRow);
-                                byte t2 = getTileType(col, eRow + 1);
-                                if (t1 >= 2)
+                                byte rowTile = getTile(col, eRow);
+                                byte belowTile = getTile(col, eRow + 1);
+                                byte rowType = getTileType(col, eRow);
+                                byte belowType = getTileType(col, eRow + 1);
+                                if (rowType >= 2)
                                 {
                                     break;
                                 }
-                                else if (c1 == 3) //ladder found
+                                else if (rowTile == 3) //ladder found
                                 {
-                                    byte mTy = getLadderTop(col, eRow);
-                                    if (s1 < 0)
+                                    byte top = getLadderTop(col, eRow);
+                                    if (ladderCol < 0)
                                     {
-                                        s1 = col;
+                                        ladderCol = col;
                                     }
-                                    else if (mTy > getLadderTop(s1, eRow))
+                                    else if (top > getLadderTop(ladderCol, eRow))
                                     {
-                                        s1 = col;
+                                        ladderCol = col;
                                     }
                                 }
-                                if ((t2 >= 0) && (t2 != 2))
+                                if ((belowType >= 0) && (belowType != 2))
                                 {
-                                    byte mTx = getLandingRow(col, eRow + 1);
-                                    if (mTx == pCol) // direct path found. stop now.
+                                    byte landing = getLandingRow(col, eRow + 1);
+                                    if (landing == pCol) // direct path found. stop now.
                                     {
-                                        if (s2 != 0)
+                                        if (platformRank != 0)
                                         {
-                                            s2 = 0;
-                                            s3 = col;
-                                            s4 = dist;
+                                            platformRank = 0;
+                                            platformCol = col;
+                                            platformDist = dist;
                                             break;
                                         }
                                     }
-                                    else if (mTx < pCol)
+                                    else if (landing < pCol)
                                     {
-                                        if ((s2 < 0) || (s2 == 2))
+                                        if ((platformRank < 0) || (platformRank == 2))
                                         {
-                                            s2 = 1;
-                                            s3 = col;
-                                            s4 = dist;
+                                            platformRank = 1;
+                                            platformCol = col;
+                                            platformDist = dist;
                                         }
-                                        else if (s2 == 1)
+                                        else if (platformRank == 1)
                                         {
-                                            if (mTx > getLandingRow(s3, eRow + 1))
+                                            if (landing > getLandingRow(platformCol, eRow + 1))
                                             {
-                                                s2 = 1;
-                                                s3 = col;
-                                                s4 = dist;
+                                                platformRank = 1;
+                                                platformCol = col;
+                                                platformDist = dist;
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        if (s2 < 0)
+                                        if (platformRank < 0)
                                         {
-                                            s2 = 2;
-                                            s3 = col;
-                                            s4 = dist;
+                                            platformRank = 2;
+                                            platformCol = col;
+                                            platformDist = dist;
                                         }
-                                        else if (s2 == 2)
+                                        else if (platformRank == 2)
                                         {
-                                            if (mTx < getLandingRow(s3, eRow + 1))
+                                            if (landing < getLandingRow(platformCol, eRow + 1))
                                             {
-                                                s2 = 2;
-                                                s3 = col;
-                                                s4 = dist;
+                                                platformRank = 2;
+                                                platformCol = col;
+                                                platformDist = dist;
                                             }
                                         }
                                     }
-                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    if ((belowTile != 3) && (rowTile != 3) && (rowTile != 4))
                                     {
                                         break;
                                     }
@@ -5557,76 +5556,76 @@ extends SoftKeyCanvas {
                             dist = 1;
                             while (col >= 0)
                             {
-                                byte c1 = getTile(col, eRow);
-                                byte c2 = getTile(col, eRow + 1);
-                                byte t1 = getTileType(col, eRow);
-                                byte t2 = getTileType(col, eRow + 1);
-                                if (t1 >= 2)
+                                byte rowTile = getTile(col, eRow);
+                                byte belowTile = getTile(col, eRow + 1);
+                                byte rowType = getTileType(col, eRow);
+                                byte belowType = getTileType(col, eRow + 1);
+                                if (rowType >= 2)
                                 {
                                     break;
                                 }
-                                else if (c1 == 3) //ladder found
+                                else if (rowTile == 3) //ladder found
                                 {
-                                    byte mTy = getLadderTop(col, eRow);
-                                    if (s1 < 0)
+                                    byte top = getLadderTop(col, eRow);
+                                    if (ladderCol < 0)
                                     {
-                                        s1 = col;
+                                        ladderCol = col;
                                     }
-                                    else if (mTy > getLadderTop(s1, eRow))
+                                    else if (top > getLadderTop(ladderCol, eRow))
                                     {
-                                        s1 = col;
+                                        ladderCol = col;
                                     }
                                 }
-                                if ((t2 >= 0) && (t2 != 2))
+                                if ((belowType >= 0) && (belowType != 2))
                                 {
-                                    byte mTx = getLandingRow(col, eRow + 1);
-                                    if (mTx == pCol) // direct path found. stop now.
+                                    byte landing = getLandingRow(col, eRow + 1);
+                                    if (landing == pCol) // direct path found. stop now.
                                     {
-                                        if ((s2 != 0) || ((s2 == 0) && (dist < s4)))
+                                        if ((platformRank != 0) || ((platformRank == 0) && (dist < platformDist)))
                                         {
-                                            s3 = col;
-                                            s2 = 0;
-                                            s4 = dist;
+                                            platformCol = col;
+                                            platformRank = 0;
+                                            platformDist = dist;
                                             break;
                                         }
                                     }
-                                    else if (mTx < pCol)
+                                    else if (landing < pCol)
                                     {
-                                        if ((s2 < 0) || (s2 == 2))
+                                        if ((platformRank < 0) || (platformRank == 2))
                                         {
-                                            s2 = 1;
-                                            s3 = col;
-                                            s4 = dist;
+                                            platformRank = 1;
+                                            platformCol = col;
+                                            platformDist = dist;
                                         }
-                                        else if (s2 == 1)
+                                        else if (platformRank == 1)
                                         {
-                                            if (mTx > getLandingRow(s3, eRow + 1))
+                                            if (landing > getLandingRow(platformCol, eRow + 1))
                                             {
-                                                s2 = 1;
-                                                s3 = col;
-                                                s4 = dist;
+                                                platformRank = 1;
+                                                platformCol = col;
+                                                platformDist = dist;
                                             }
                                         }
                                     }
                                     else
                                     {
-                                        if (s2 < 0)
+                                        if (platformRank < 0)
                                         {
-                                            s2 = 2;
-                                            s3 = col;
-                                            s4 = dist;
+                                            platformRank = 2;
+                                            platformCol = col;
+                                            platformDist = dist;
                                         }
-                                        else if (s2 == 2)
+                                        else if (platformRank == 2)
                                         {
-                                            if (mTx < getLandingRow(s3, eRow + 1))
+                                            if (landing < getLandingRow(platformCol, eRow + 1))
                                             {
-                                                s2 = 2;
-                                                s3 = col;
-                                                s4 = dist;
+                                                platformRank = 2;
+                                                platformCol = col;
+                                                platformDist = dist;
                                             }
                                         }
                                     }
-                                    if ((c2 != 3) && (c1 != 3) && (c1 != 4))
+                                    if ((belowTile != 3) && (rowTile != 3) && (rowTile != 4))
                                     {
                                         break;
                                     }
@@ -5635,20 +5634,20 @@ extends SoftKeyCanvas {
                                 dist++;
                             }
                         }
-                        // Walk towards s3. Once in that column, go down (8) when the actor touches
-                        // code 3, is held under code 4, or has code 3 below. Without s3, head for
-                        // the ladder s1 or climb it; with nothing found, stay at 0.
-                        if (s3 >= 0)
+                        // Walk towards platformCol. Once in that column, go down (8) when the actor touches
+                        // code 3, is held under code 4, or has code 3 below. Without platformCol, head for
+                        // the ladder ladderCol or climb it; with nothing found, stay at 0.
+                        if (platformCol >= 0)
                         {
-                            if (s3 < eCol)
+                            if (platformCol < eCol)
                             {
                                 enemies[id][12] = 16;
                             }
-                            else if (s3 > eCol)
+                            else if (platformCol > eCol)
                             {
                                 enemies[id][12] = 32;
                             }
-                            else if ((enemies[id][6] == 1) || (enemies[id][5] == 1) || (getTile(s3, eRow + 1) == 3))
+                            else if ((enemies[id][6] == 1) || (enemies[id][5] == 1) || (getTile(platformCol, eRow + 1) == 3))
                             {
                                 enemies[id][12] = 8;
                             }
@@ -5667,13 +5666,13 @@ extends SoftKeyCanvas {
                                 }
                             }
                         }
-                        else if (s1 >= 0)
+                        else if (ladderCol >= 0)
                         {
-                            if (s1 < eCol)
+                            if (ladderCol < eCol)
                             {
                                 enemies[id][12] = 16;
                             }
-                            else if (s1 > eCol)
+                            else if (ladderCol > eCol)
                             {
                                 enemies[id][12] = 32;
                             }

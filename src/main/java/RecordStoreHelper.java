@@ -10,9 +10,9 @@ public class RecordStoreHelper {
   private RecordStore store = null;
   
   
-  public RecordStoreHelper(String store) throws RecordStoreException {
-    if ((store != null) && (store.length() > 0)) {
-      this.storeName = store;
+  public RecordStoreHelper(String name) throws RecordStoreException {
+    if ((name != null) && (name.length() > 0)) {
+      this.storeName = name;
     }
     this.store = RecordStore.openRecordStore(this.storeName, true);
   }
