@@ -2686,13 +2686,13 @@ extends SoftKeyCanvas {
                 // For item 1, scratch[4] == 0 shows bestScore as eight digits; any other value shows the
                 // two messages lines instead.
                 if (scratch[4] == 0) {
-                    int sco1 = bestScore;
+                    int score = bestScore;
                     // Writes eight digits from right to left, starting at x 90 and stepping 10 px
                     // left each time. The sprite index is 83 plus the lowest digit, and each step
                     // then divides the value by 10. bestScore = 1234 draws 4, 3, 2, 1 at x 90, 80, 70,
                     // 60, then zeros at x 50 down to 20. Digits beyond the eighth are not shown.
-                    for (int k1 = 7, f5 = 90; k1 >= 0; k1--, f5 -= 10, sco1 /= 10) {
-                        drawSprite(graphics, images[83 + (sco1 % 10)], f5, 72);
+                    for (int digit = 7, x = 90; digit >= 0; digit--, x -= 10, score /= 10) {
+                        drawSprite(graphics, images[83 + (score % 10)], x, 72);
                     }
                 } else {
                     // The two text lines sit at y scratch[5] and scratch[5] + 12, so changing scratch[5]
@@ -2706,9 +2706,9 @@ extends SoftKeyCanvas {
             drawSprite(graphics, images[104], (120 - getImageWidth(images[104])) >> 1, 90);
             drawSprite(graphics, images[105], (120 - getImageWidth(images[105])) >> 1, 100);
         } else if (state == 2) {
-            // yR is the vertical step between settings rows and xR is their left margin. Row n is
+            // rowStep is the vertical step between settings rows and rowLeft is their left margin. Row n is
             // drawn at y 20 + 19n, which gives 39, 58 and 77.
-            int yR = 19, xR = 4;
+            int rowStep = 19, rowLeft = 4;
             if (showInstructions) {
                     // The text box is built from three nested fills in black, white and black.
                     // Each fill moves 1 further in on its first two arguments and is 2 smaller on
@@ -2757,31 +2757,31 @@ extends SoftKeyCanvas {
                 }
                 // The last five images slots belong to the settings page. They hold the row-1 label
                 // at length-5, the "on" sprite at length-4 with its alternate at length-3, and the
-                // row-2 and row-3 labels at length-2 and length-1. A toggle draws ons when it is
-                // true and ons + 1 when it is false.
-                int key = 106, cho = 109,
-                    cho1 = images.length-5, cho2 = images.length-2,
-                    cho3 = images.length-1, ons = images.length-4;
-                drawSprite(graphics, images[key], xR, 7);
+                // row-2 and row-3 labels at length-2 and length-1. A toggle draws onSprite when it is
+                // true and onSprite + 1 when it is false.
+                int row0Label = 106, bottomLabel = 109,
+                    row1Label = images.length-5, row2Label = images.length-2,
+                    row3Label = images.length-1, onSprite = images.length-4;
+                drawSprite(graphics, images[row0Label], rowLeft, 7);
                 // When gameStyle is 0 the value sprite is slot 108; any other gameStyle uses
                 // slot 110.
                 drawSprite(graphics, images[108+(gameStyle==0?0:2)], 65, 7);
-                drawSprite(graphics, images[cho1], xR, 20+yR);
+                drawSprite(graphics, images[row1Label], rowLeft, 20+rowStep);
                 // Rows 2 and 3, with their labels and toggles, are drawn only when extendedMenu is set.
                 if (extendedMenu) {
-                    drawSprite(graphics, images[cho2], xR, 20+yR*2);
+                    drawSprite(graphics, images[row2Label], rowLeft, 20+rowStep*2);
                 }
                 if (extendedMenu) {
-                    drawSprite(graphics, images[cho3], xR, 20+yR*3);
+                    drawSprite(graphics, images[row3Label], rowLeft, 20+rowStep*3);
                 }
-                drawSprite(graphics, images[ons+(!sfxOn?1:0)], 90, 20+yR);
+                drawSprite(graphics, images[onSprite+(!sfxOn?1:0)], 90, 20+rowStep);
                 if (extendedMenu) {
-                    drawSprite(graphics, images[ons+(!extraOption?1:0)], 90, 20+yR*2);
+                    drawSprite(graphics, images[onSprite+(!extraOption?1:0)], 90, 20+rowStep*2);
                 }
                 if (extendedMenu) {
-                    drawSprite(graphics, images[ons+(!showTimer?1:0)], 90, 20+yR*3);
+                    drawSprite(graphics, images[onSprite+(!showTimer?1:0)], 90, 20+rowStep*3);
                 }
-                drawSprite(graphics, images[cho], 60 - getImageWidth(images[cho])/2, 99);
+                drawSprite(graphics, images[bottomLabel], 60 - getImageWidth(images[bottomLabel])/2, 99);
                 // cursorRow 0 puts the arrows around the gameStyle value at the top. cursorRow 4, or
                 // any row above 1 while rows 2 and 3 are hidden, frames the bottom item. The left
                 // arrow sits 14 px before its left edge and the right arrow 4 px after its right
@@ -2791,11 +2791,11 @@ extends SoftKeyCanvas {
                 drawSprite(graphics, images[94], 50+scratch[0], 8);
                 drawSprite(graphics, images[93], 108+scratch[1], 8);
                 } else if(cursorRow==4 || (cursorRow>1 && !extendedMenu)){
-                drawSprite(graphics, images[94], 60 - getImageWidth(images[cho])/2+scratch[0]-14, 100);
-                drawSprite(graphics, images[93], 60 + getImageWidth(images[cho])/2+scratch[1]+4, 100);
+                drawSprite(graphics, images[94], 60 - getImageWidth(images[bottomLabel])/2+scratch[0]-14, 100);
+                drawSprite(graphics, images[93], 60 + getImageWidth(images[bottomLabel])/2+scratch[1]+4, 100);
                 } else {
-                drawSprite(graphics, images[94], 75+scratch[0], 21+cursorRow*yR);
-                drawSprite(graphics, images[93], 110+scratch[1], 21+cursorRow*yR);
+                drawSprite(graphics, images[94], 75+scratch[0], 21+cursorRow*rowStep);
+                drawSprite(graphics, images[93], 110+scratch[1], 21+cursorRow*rowStep);
                 }
             }
         } else if (state == 3) {
@@ -2814,14 +2814,14 @@ extends SoftKeyCanvas {
             drawSprite(graphics, images[113], 24,  30);
             drawSprite(graphics, images[114], 60, 30);
             // The stage is shown 1-based as two digits at x 60 and 50. stats[2] = 4 displays 05.
-            int sco1 = stats[2] + 1;
-            for (int k1 = 1, f5 = 60; k1 >= 0; k1--, f5 -= 10, sco1 /= 10) {
-                drawSprite(graphics, images[83 + (sco1 % 10)], f5, 42);
+            int stage = stats[2] + 1;
+            for (int digit = 1, x = 60; digit >= 0; digit--, x -= 10, stage /= 10) {
+                drawSprite(graphics, images[83 + (stage % 10)], x, 42);
             }
             drawSprite(graphics, images[112], (120 - getImageWidth(images[112])) >> 1, 60);
-            int sco0 = stats[1];
-            for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
-                drawSprite(graphics, images[83 + (sco0 % 10)], f4,  72);
+            int score = stats[1];
+            for (int digit = 7, x = 90; digit >= 0; digit--, x -= 10, score /= 10) {
+                drawSprite(graphics, images[83 + (score % 10)], x,  72);
             }
             drawSprite(graphics, images[111], (120 - getImageWidth(images[111])) >> 1, 88);
             // When stats[5] is zero or more, its three digits are drawn right-aligned ending at x
@@ -2829,9 +2829,9 @@ extends SoftKeyCanvas {
             // 116 sprites instead.
             if (stats[5] >= 0) {
                 drawSprite(graphics, images[213], (120 - getImageWidth(images[213])) >> 1, 2);
-                int sco2 = stats[5];
-                for (int k2 = 2, f6 = 53; k2 >= 0; k2--, f6 -= 10, sco2 /= 10) {
-                    drawSprite(graphics, images[83 + (sco2 % 10)], f6, 100);
+                int time = stats[5];
+                for (int digit = 2, x = 53; digit >= 0; digit--, x -= 10, time /= 10) {
+                    drawSprite(graphics, images[83 + (time % 10)], x, 100);
                 }
             } else {
                 drawSprite(graphics, images[116], 37, 100);
@@ -2895,9 +2895,9 @@ extends SoftKeyCanvas {
                         }
                 }
                 drawSprite(graphics, images[113], 28, 24);
-                int sco1 = stats[2] + 1;
-                for (int k1 = 1, f5 = 80; k1 >= 0; k1--, f5 -= 10, sco1 /= 10) {
-                    drawSprite(graphics, images[83 + (sco1 % 10)], f5, 24);
+                int stage = stats[2] + 1;
+                for (int digit = 1, x = 80; digit >= 0; digit--, x -= 10, stage /= 10) {
+                    drawSprite(graphics, images[83 + (stage % 10)], x, 24);
                 }
                 // Frame 0 of the player sprite set is followed by slot 117 and a single digit of
                 // stats[0]. Only its last digit shows, so stats[0] = 12 displays 2.
@@ -2905,16 +2905,16 @@ extends SoftKeyCanvas {
                 drawSprite(graphics, images[117], 56, 40);
                 drawSprite(graphics, images[83 + (stats[0] % 10)], 66, 38);
                 drawSprite(graphics, images[112], (120 - images[112].getWidth()) >> 1, 60);
-                int sco0 = stats[1];
-                for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
-                    drawSprite(graphics, images[83 + (sco0 % 10)], f4,  72);
+                int score = stats[1];
+                for (int digit = 7, x = 90; digit >= 0; digit--, x -= 10, score /= 10) {
+                    drawSprite(graphics, images[83 + (score % 10)], x,  72);
                 }
                 drawSprite(graphics, images[111], (120 - getImageWidth(images[111])) >> 1, 88);
                 if (stats[5] >= 0) {
-                    int sco2 = stats[5];
-                    for (int k2 = 2, f6 = 53; k2 >= 0;
-                            k2--, f6 -= 10, sco2 /= 10) {
-                        drawSprite(graphics, images[83 + (sco2 % 10)], f6, 100);
+                    int time = stats[5];
+                    for (int digit = 2, x = 53; digit >= 0;
+                            digit--, x -= 10, time /= 10) {
+                        drawSprite(graphics, images[83 + (time % 10)], x, 100);
                     }
                 } else {
                     drawSprite(graphics, images[116], 37, 100);
@@ -3012,15 +3012,15 @@ extends SoftKeyCanvas {
                 drawSprite(graphics, images[216], (120 - getImageWidth(images[216])) >> 1, 28);
                 drawSprite(graphics, images[213], (120 - getImageWidth(images[213])) >> 1, 2);
                 drawSprite(graphics, images[112], 27, 71);
-                int sco0 = stats[1];
-                for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
-                    drawSprite(graphics, images[83 + (sco0 % 10)], f4,  85);
+                int score = stats[1];
+                for (int digit = 7, x = 90; digit >= 0; digit--, x -= 10, score /= 10) {
+                    drawSprite(graphics, images[83 + (score % 10)], x,  85);
                 }
-                int sco2 = stats[5];
+                int time = stats[5];
                 // stats[5] is drawn as three digits ending at x 72. The loop does not test for a
                 // negative value.
-                for (int k2 = 2, f6 = 72; k2 >= 0; k2--, f6 -= 10, sco2 /= 10) {
-                    drawSprite(graphics, images[83 + (sco2 % 10)], f6, 104);
+                for (int digit = 2, x = 72; digit >= 0; digit--, x -= 10, time /= 10) {
+                    drawSprite(graphics, images[83 + (time % 10)], x, 104);
                 }
                 drawSprite(graphics, images[115], 86, 106);
             } else if (subState == 9999) {
@@ -3045,9 +3045,9 @@ extends SoftKeyCanvas {
             drawSprite(graphics, images[217], sx, sy);
             graphics.setColor(colorBlack);
             drawSprite(graphics, images[112], (120 - getImageWidth(images[112])) >> 1, 85);
-            int sco0 = stats[1];
-            for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
-                drawSprite(graphics, images[83 + (sco0 % 10)], f4,  100);
+            int score = stats[1];
+            for (int digit = 7, x = 90; digit >= 0; digit--, x -= 10, score /= 10) {
+                drawSprite(graphics, images[83 + (score % 10)], x,  100);
             }
         } else if (state == 7) {
             for (int kx = 0; kx < 100; kx++) {
@@ -3065,9 +3065,9 @@ extends SoftKeyCanvas {
                 drawSprite(graphics, images[214], (120 - getImageWidth(images[214])) >> 1, 92);
             } else {
                 drawSprite(graphics, images[112], (120 - getImageWidth(images[112])) >> 1, 90);
-                int sco0 = stats[1];
-                for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
-                    drawSprite(graphics, images[83 + (sco0 % 10)], f4,  104);
+                int score = stats[1];
+                for (int digit = 7, x = 90; digit >= 0; digit--, x -= 10, score /= 10) {
+                    drawSprite(graphics, images[83 + (score % 10)], x,  104);
                 }
             }
         } else if (state == 8) {
@@ -3231,15 +3231,15 @@ extends SoftKeyCanvas {
                 drawSprite(graphics, images[216], (120 - getImageWidth(images[216])) >> 1, 28);
                 drawSprite(graphics, images[213], (120 - getImageWidth(images[213])) >> 1, 2);
                 drawSprite(graphics, images[112], 27, 71);
-                int sco0 = stats[1];
-                for (int k0 = 7, f4 = 90; k0 >= 0; k0--, f4 -= 10, sco0 /= 10) {
-                    drawSprite(graphics, images[83 + (sco0 % 10)], f4,  85);
+                int score = stats[1];
+                for (int digit = 7, x = 90; digit >= 0; digit--, x -= 10, score /= 10) {
+                    drawSprite(graphics, images[83 + (score % 10)], x,  85);
                 }
                 // This result screen shows stats[4] where the play screen uses stats[5]. Sub-state 51
                 // goes back to 2 right after drawing.
-                int sco2 = stats[4];
-                for (int k2 = 2, f6 = 72; k2 >= 0; k2--, f6 -= 10, sco2 /= 10) {
-                    drawSprite(graphics, images[83 + (sco2 % 10)], f6, 104);
+                int time = stats[4];
+                for (int digit = 2, x = 72; digit >= 0; digit--, x -= 10, time /= 10) {
+                    drawSprite(graphics, images[83 + (time % 10)], x, 104);
                 }
                 drawSprite(graphics, images[115], 86, 106);
                 if (subState == 51) {
@@ -4441,15 +4441,15 @@ extends SoftKeyCanvas {
                     player[7] = -1;
                 }
                 // Gravity applies only when the actor is neither held under code 4 nor touching
-                // code 3. sc and ec sample the row below at the left edge (x-6) and the right edge
+                // code 3. leftType and rightType sample the row below at the left edge (x-6) and the right edge
                 // (x+5).
                 if (enemies[id][5] == 0 && enemies[id][6] == 0)
                 {
-                    byte sc = getTileType((enemies[id][0] - 6) / 12, ((enemies[id][1] + 6) / 12));
-                    byte ec = getTileType((enemies[id][0] + 6 - 1) / 12, ((enemies[id][1] + 6) / 12));
+                    byte leftType = getTileType((enemies[id][0] - 6) / 12, ((enemies[id][1] + 6) / 12));
+                    byte rightType = getTileType((enemies[id][0] + 6 - 1) / 12, ((enemies[id][1] + 6) / 12));
                     // Types 0 and 3 under both edges give no support, so the actor drops 2 px and
                     // sets bit 0; one supporting edge is enough to keep it standing.
-                    if (((sc == 0) || (sc == 3)) && ((ec == 0) || (ec == 3)))
+                    if (((leftType == 0) || (leftType == 3)) && ((rightType == 0) || (rightType == 3)))
                     {
                         int i;
                         enemies[id][1] += 2;
@@ -6099,15 +6099,15 @@ extends SoftKeyCanvas {
                         // and not code 4; then the side towards player[0] is tried first (left
                         // when its x is smaller), and the other side is tried after it.
                         enemies[id][14] = 0;
-                        byte t1 = getTile(enemies[id][0] / 12, enemies[id][1] / 12 - 1);
-                        byte t2 = getTileType(enemies[id][0] / 12, enemies[id][1] / 12 - 1);
-                        if ((t2 == 0) && (t1 != 4))
+                        byte aboveTile = getTile(enemies[id][0] / 12, enemies[id][1] / 12 - 1);
+                        byte aboveType = getTileType(enemies[id][0] / 12, enemies[id][1] / 12 - 1);
+                        if ((aboveType == 0) && (aboveTile != 4))
                         {
-                            byte t3 = getTileType(enemies[id][0] / 12 - 1, enemies[id][1] / 12 - 1);
-                            byte t4 = getTileType(enemies[id][0] / 12 + 1, enemies[id][1] / 12 - 1);
+                            byte upLeftType = getTileType(enemies[id][0] / 12 - 1, enemies[id][1] / 12 - 1);
+                            byte upRightType = getTileType(enemies[id][0] / 12 + 1, enemies[id][1] / 12 - 1);
                             if (player[0] < enemies[id][0])
                             {
-                                if ((t3 == 0) || (t3 == 1))
+                                if ((upLeftType == 0) || (upLeftType == 1))
                                 {
                                     // Leaving clears the cell's flag unless the cell holds code 1,
                                     // sets the facing to left (0) or right (2) and starts phase 1.
@@ -6119,7 +6119,7 @@ extends SoftKeyCanvas {
                                     enemies[id][4] = 0;
                                     enemies[id][15] = 1;
                                 }
-                                else if ((t4 == 0) || (t4 == 1))
+                                else if ((upRightType == 0) || (upRightType == 1))
                                 {
                                     if (getTile(enemies[id][0] / 12, enemies[id][1] / 12) != 1)
                                     {
@@ -6131,7 +6131,7 @@ extends SoftKeyCanvas {
                             }
                             else
                             {
-                                if ((t4 == 0) || (t4 == 1))
+                                if ((upRightType == 0) || (upRightType == 1))
                                 {
                                     if (getTile(enemies[id][0] / 12, enemies[id][1] / 12) != 1)
                                     {
@@ -6140,7 +6140,7 @@ extends SoftKeyCanvas {
                                     enemies[id][4] = 2;
                                     enemies[id][15] = 1;
                                 }
-                                else if ((t3 == 0) || (t3 == 1))
+                                else if ((upLeftType == 0) || (upLeftType == 1))
                                 {
                                     if (getTile(enemies[id][0] / 12, enemies[id][1] / 12) != 1)
                                     {
@@ -6158,12 +6158,12 @@ extends SoftKeyCanvas {
                     // Phase 1 climbs 2 px per tick until the bottom edge enters a new row. From y
                     // = 42 the row (y+5)/12 changes from 3 to 2 at y = 30, six ticks later. Phase
                     // 2 or 3 follows by facing.
-                    int tMod = (enemies[id][1] + 6 - 1) / 12;
+                    int startRow = (enemies[id][1] + 6 - 1) / 12;
                     enemies[id][1] -= 2;
                     enemies[id][14]++;
                     // Frames 4 and 5 alternate with the trapped timer's low bit during the climb.
                     enemies[id][9] = 4 + (enemies[id][14] & 1);
-                    if (((enemies[id][1] + 6 - 1) / 12) != tMod)
+                    if (((enemies[id][1] + 6 - 1) / 12) != startRow)
                     {
                         if ((enemies[id][4] & 2) == 0)
                         {
@@ -6179,11 +6179,11 @@ extends SoftKeyCanvas {
                 {
                     // Phase 2 steps left until the right edge (x+5) changes column; from x = 42
                     // that happens at x = 30, and the actor returns to mode 0.
-                    int tMod = (enemies[id][0] + 6 - 1) / 12;
+                    int startCol = (enemies[id][0] + 6 - 1) / 12;
                     enemies[id][0] -= 2;
                     enemies[id][14]++;
                     enemies[id][9] = 2 + (enemies[id][14] & 1);
-                    if (((enemies[id][0] + 6 - 1) / 12) != tMod)
+                    if (((enemies[id][0] + 6 - 1) / 12) != startCol)
                     {
                         enemies[id][13] = 0;
                         enemies[id][15] = 0;
@@ -6217,11 +6217,11 @@ extends SoftKeyCanvas {
                 {
                     // Phase 3 steps right until the left edge (x-6) changes column, from x = 42 in
                     // column 3 to x = 54 in column 4, then finishes like phase 2.
-                    int tMod = (enemies[id][0] - 6) / 12;
+                    int startCol = (enemies[id][0] - 6) / 12;
                     enemies[id][0] += 2;
                     enemies[id][14]++;
                     enemies[id][9] = 0 + (enemies[id][14] & 1);
-                    if (((enemies[id][0] - 6) / 12) != tMod)
+                    if (((enemies[id][0] - 6) / 12) != startCol)
                     {
                         enemies[id][13] = 0;
                         enemies[id][15] = 0;
@@ -6304,9 +6304,9 @@ extends SoftKeyCanvas {
             }
             // Ground under both edges (neither type 0 nor 3) clears slot 16, so the head-standing
             // mark survives only while at least one edge is unsupported.
-            byte t1 = getTileType((enemies[id][0] - 6) / 12, (enemies[id][1] + 6) / 12);
-            byte t2 = getTileType((enemies[id][0] + 6 - 1) / 12, (enemies[id][1] + 6) / 12);
-            if ((t1 != 0) && (t1 != 3) && (t2 != 0) && (t2 != 3))
+            byte leftType = getTileType((enemies[id][0] - 6) / 12, (enemies[id][1] + 6) / 12);
+            byte rightType = getTileType((enemies[id][0] + 6 - 1) / 12, (enemies[id][1] + 6) / 12);
+            if ((leftType != 0) && (leftType != 3) && (rightType != 0) && (rightType != 3))
             {
                 enemies[id][16] = 0;
             }
@@ -6336,7 +6336,7 @@ extends SoftKeyCanvas {
    * the effect ends it returns that effect's id. Each effect keeps its progress in transitionProgress.
    */
   public int updateTransition() {
-        int stage = -1;
+        int finished = -1;
         
         // A request in nextTransition is latched only while transitionRunning is false. Latching sets it, so
         // later requests wait in nextTransition.
@@ -6362,7 +6362,7 @@ extends SoftKeyCanvas {
               transitionProgress[2] -= 12;
 
               if (transitionProgress[1] >= 60) {
-                stage = transition;
+                finished = transition;
               }
             }
           }
@@ -6381,7 +6381,7 @@ extends SoftKeyCanvas {
               transitionProgress[1] -= 12;
               transitionProgress[2] += 12;
               if(transitionProgress[1] <= 0) {
-                stage = transition;
+                finished = transition;
               }
             }
           }
@@ -6392,7 +6392,7 @@ extends SoftKeyCanvas {
           // Effects 2 and 3 show a centred picture for 16 calls, then finish.
           transitionProgress[0]++;
           if (transitionProgress[0] >= 16) {
-            stage = transition;
+            finished = transition;
           }
           // Centres the image horizontally as (120 - width) / 2, using a shift.
           drawSprite(graphics, images[17*12+8], (120 - getImageWidth(images[17*12+8])) >> 1, 12*4);
@@ -6400,7 +6400,7 @@ extends SoftKeyCanvas {
         } else if(transition == 3) {
           transitionProgress[0]++;
           if (transitionProgress[0] >= 16) {
-            stage = transition;
+            finished = transition;
           }
           drawSprite(graphics, images[17*12+7], (120 - getImageWidth(images[17*12+7])) >> 1, 12*3+4);
           int score = scratch[6];
@@ -6425,7 +6425,7 @@ extends SoftKeyCanvas {
           }
           transitionProgress[0]++;
           if (transitionProgress[0] > 5) {
-            stage = transition;
+            finished = transition;
           }
           
         } else if(transition == 5) {
@@ -6442,18 +6442,18 @@ extends SoftKeyCanvas {
           }
           transitionProgress[0]++;
           if (transitionProgress[0] >= 10) {
-            stage = transition;
+            finished = transition;
           }
           
         }
         
         // Clearing transition stops the effect, so later calls draw nothing until another
         // request is latched.
-        if(stage > -1) {
+        if(finished > -1) {
           transition = -1;
         }
         
-        return stage;
+        return finished;
       }
   
   /*! Loads a level's map from the JAR, or a custom one from the record store.
@@ -6734,25 +6734,25 @@ extends SoftKeyCanvas {
       // marker sprites. Table entries below 0 draw a black square.
       if (state == 8 && subState < 10) {
         if (stats[3] == 0) {
-          int[] who = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, 101, 100, -1, -1, -1, -1, -1, 10, 11, 12, 13, 14};
+          int[] sprites = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, 101, 100, -1, -1, -1, -1, -1, 10, 11, 12, 13, 14};
           for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 11; x++) {
               byte tile = getTile(x + nc, y);
               if (tile >= 0) {
-                if (who[tile] < 0) {
+                if (sprites[tile] < 0) {
                   fillTileRect(graphics, -xt % 12 + x * 12, y * 12, 12, 12);
-                } else if (who[tile] == 100) {
+                } else if (sprites[tile] == 100) {
                   drawSprite(graphics, images[119], -xt % 12 + x * 12, y * 12);
-                } else if (who[tile] == 101) {
+                } else if (sprites[tile] == 101) {
                   drawSprite(graphics, images[159], -xt % 12 + x * 12, y * 12);
                 } else {
-                  drawSprite(graphics, images[0 + who[tile]], -xt % 12 + x * 12, y * 12);
+                  drawSprite(graphics, images[0 + sprites[tile]], -xt % 12 + x * 12, y * 12);
                 }
               }
             }
           }
         } else {
-          int[] who = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, 101, 100, -1, -1, -1, 10, 11, 12, 13, 14, 15, 16};
+          int[] sprites = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, 101, 100, -1, -1, -1, 10, 11, 12, 13, 14, 15, 16};
           if(!cacheStrip) {
             for (int i=0; i<11; i++) {
               drawSprite(graphics, images[25 + (i%2) + (stats[3]-1)*17], -xt % 12 + i*12, 0);
@@ -6767,16 +6767,16 @@ extends SoftKeyCanvas {
                   // Empty cells alternate between tiles 13 and 14 by column parity.
                   tile = 13 + ((x + nc) & 1);
                 }
-                if (who[tile] < 0) {
+                if (sprites[tile] < 0) {
                   fillTileRect(graphics, -xt % 12 + x * 12, y * 12, 12, 12);
-                } else if (who[tile] == 100) {
+                } else if (sprites[tile] == 100) {
                   drawSprite(graphics, images[119+20], -xt % 12 + x * 12, y * 12);
-                } else if (who[tile] == 101) {
+                } else if (sprites[tile] == 101) {
                   drawSprite(graphics, images[159+26], -xt % 12 + x * 12, y * 12);
                 } else {
                   // Table values 10 and 11 draw nothing here.
-                  if(who[tile] != 10 && who[tile] != 11) {
-                    int ii = 15+(stats[3]-1)*17 + who[tile];
+                  if(sprites[tile] != 10 && sprites[tile] != 11) {
+                    int ii = 15+(stats[3]-1)*17 + sprites[tile];
                     drawSprite(graphics, images[ii], -xt % 12 + x * 12, y * 12);
                   }
                 }
@@ -6786,7 +6786,7 @@ extends SoftKeyCanvas {
         }
       } else {
         if (stats[3] == 0) {
-          int[] who = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, -1, -1, 7, 8, 9, -1, -1, 10, 11, 12, 13, 14};
+          int[] sprites = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, -1, -1, 7, 8, 9, -1, -1, 10, 11, 12, 13, 14};
           for (int y = 0; y < 10; y++) {
             for (int x = 0; x < 11; x++) {
               int tile = getTile(x + nc, y);
@@ -6816,14 +6816,14 @@ extends SoftKeyCanvas {
                 }
 
                 // Level 0 skips cells whose table entry is negative.
-                if (who[tile] >= 0) {
-                  drawSprite(graphics, images[0 + who[tile]], -xt % 12 + x * 12, y * 12);
+                if (sprites[tile] >= 0) {
+                  drawSprite(graphics, images[0 + sprites[tile]], -xt % 12 + x * 12, y * 12);
                 }
               }
             }
           }
         } else {
-          int[] who = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, -1, -1, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
+          int[] sprites = new int[]{-1, 0, 1, 2, 3, 4, 5, 6, -1, -1, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16};
           if(!cacheStrip) {
             for (int i=0; i<11; i++) {
               drawSprite(graphics, images[25 + (i%2) + (stats[3]-1)*17], -xt % 12 + i*12, 0);
@@ -6856,8 +6856,8 @@ extends SoftKeyCanvas {
                   tile = 19;
                 }
 
-                if(who[tile] != 10 && who[tile] != 11) {
-                  int f = 15+(stats[3]-1)*17 + who[tile];
+                if(sprites[tile] != 10 && sprites[tile] != 11) {
+                  int f = 15+(stats[3]-1)*17 + sprites[tile];
                   drawSprite(graphics, images[f], -xt % 12 + x * 12, y * 12);
                 }
               }
