@@ -189,13 +189,13 @@ extends SoftKeyCanvas {
     //! Transition in progress. Used with ::nextTransition.
     public int transition = -1;
     /**
-     * Last chosen command index, compared with fixed numbers 0, 2, 3, 4 and 5 by the handlers that
-     * wait for one.
+     * Id of the transition that finished this frame, or -1, compared with fixed numbers 0, 2, 3, 4
+     * and 5 by the handlers that wait for one.
      */
     public int finishedTransition;
     /**
      * While set, most handlers ignore key input and wait for finishedTransition instead, clearing this flag
-     * once a command arrives.
+     * once a transition finishes.
      */
     public boolean transitionRunning = false;
     /** Random generator */
@@ -581,11 +581,11 @@ extends SoftKeyCanvas {
                 }
                 this.recordStore.saveByte(5, (byte) 1);
                 this.recordStore.saveInt(6, 0);
-                byte[] controlBytes = new byte[160];
-                for (int i = 0; i < controlBytes.length; ++i) {
-                    controlBytes[i] = -1;
+                byte[] bestTimes = new byte[160];
+                for (int i = 0; i < bestTimes.length; ++i) {
+                    bestTimes[i] = -1;
                 }
-                this.recordStore.saveBytes(10, controlBytes);
+                this.recordStore.saveBytes(10, bestTimes);
                 this.recordStore.saveInt(8, 0);
                 this.recordStore.saveInt(7, 60);
             }
@@ -1045,8 +1045,8 @@ extends SoftKeyCanvas {
         }
         else
         {
-          // With transitionRunning set, the menu waits for a command: command 0 acts on the highlighted
-          // item, and any other command only clears transitionRunning.
+          // With transitionRunning set, the menu waits for the transition: transition 0 acts on the
+          // highlighted item, and any other one only clears transitionRunning.
           if (finishedTransition > -1)
           {
             transitionRunning = false;
@@ -1191,7 +1191,7 @@ extends SoftKeyCanvas {
           }
           else
           {
-            // With transitionRunning set, only command 0 does anything: it releases level images and
+            // With transitionRunning set, only transition 0 does anything: it releases level images and
             // requests requestedState 1 and nextTransition 1.
             if (finishedTransition > -1)
             {
@@ -1583,7 +1583,7 @@ extends SoftKeyCanvas {
         }
         else if (subState == 3)
         {
-          // Waits for command 2 to start play: subState 10, soft-key labels, looping sound 2 +
+          // Waits for transition 2 to start play: subState 10, soft-key labels, looping sound 2 +
           // gameStyle started with argument 999, and the idle counter reset.
           if (finishedTransition == 2)
           {
@@ -1824,7 +1824,7 @@ extends SoftKeyCanvas {
         }
         else if (subState == 20)
         {
-          // Command 3 takes the finish path. Command 4 chooses requestedState 6 and parks subState at 9999,
+          // Transition 3 takes the finish path. Transition 4 chooses requestedState 6 and parks subState at 9999,
           // which no handler in this state matches.
           if (finishedTransition == 3)
           {
@@ -1870,22 +1870,22 @@ extends SoftKeyCanvas {
             }
             stats[5] = stats[4];
             // Times live in record 10 as two bytes per level, high byte first, so each holds 0 to
-            // 65535; 1000 frames is stored as 3 and 232. If readBytes fails, scores stays null, the
+            // 65535; 1000 frames is stored as 3 and 232. If readBytes fails, times stays null, the
             // writes below throw, and the outer catch ends the frame.
-            byte[] scores = null;
+            byte[] times = null;
             try
             {
               recordStore.reopen();
-              scores = recordStore.readBytes(10);
+              times = recordStore.readBytes(10);
             }
             catch (Exception e)
             {
             }
-            scores[stats[2]*2] = (byte)(stats[5]>>8);
-            scores[stats[2]*2+1] = (byte)(stats[5]%256);
+            times[stats[2]*2] = (byte)(stats[5]>>8);
+            times[stats[2]*2+1] = (byte)(stats[5]%256);
             try
             {
-              recordStore.saveBytes(10, scores);
+              recordStore.saveBytes(10, times);
             }
             catch (Exception e)
             {
@@ -1937,7 +1937,7 @@ extends SoftKeyCanvas {
         }
         else if (subState == 52)
         {
-          // One step that requests nextTransition 5, after which subState 53 waits for command 5 to
+          // One step that requests nextTransition 5, after which subState 53 waits for transition 5 to
           // choose requestedState 7.
           subState = 53;
           nextTransition = 5;
